@@ -71,6 +71,7 @@ public abstract class TemplateActionController extends ActionController {
          if(firstRendering) {
             this.rootTemplateComponent = this.createTemplateComponent(builderContext);
             if(this.rootTemplateComponent == null) {
+               this.endResponse();
                return this.getForbiddenResponse();
             }
          }

@@ -14,11 +14,17 @@ import jetbrains.teamsys.dnq.runtime.txn._Txn;
 
 /**
  * Converts request strings through the typeConvertManager bean, keyed by Class.toString(). For
- * String the key is "class java.lang.String".
+ * String the key is "class java.lang.String". A parameter marked @Transformer("name") is converted
+ * by the transformer registered under that name instead.
  */
 public class TypeConverterStringReaderProvider<T> implements StringReaderProvider<T> {
   public StringReader<T> getStringReader(final Class<?> type, Type type1, Annotation[] annotations) {
     final String typeName = type.toString();
+    Transformer marked = null;
+    for (Annotation annotation : annotations) {
+      marked = (annotation instanceof Transformer ? (Transformer) annotation : marked);
+    }
+    final Transformer transformer = marked;
     return new StringReader() {
       @Override
       public Object fromString(final String s) {
@@ -28,11 +34,15 @@ public class TypeConverterStringReaderProvider<T> implements StringReaderProvide
           return _Txn.eval(new _FunctionTypes._return_P0_E0<Object>() {
             @Override
             public Object invoke() {
-              return ((TypeConvertManager) ServiceLocator.getBean("typeConvertManager")).fromString(typeName, s);
+              return convert(s);
             }
           });
         }
-        return ((TypeConvertManager) ServiceLocator.getBean("typeConvertManager")).fromString(typeName, s);
+        return convert(s);
+      }
+
+      private Object convert(String s) {
+        return (transformer != null ? Transformers.transform(transformer.value(), s) : ((TypeConvertManager) ServiceLocator.getBean("typeConvertManager")).fromString(s, typeName));
       }
     };
   }

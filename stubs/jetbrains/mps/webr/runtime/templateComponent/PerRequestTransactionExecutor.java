@@ -1,0 +1,50 @@
+// Stand-in for the web framework's executor with one store session per request (the maker's page runtime is not published).
+package jetbrains.mps.webr.runtime.templateComponent;
+
+import com.jetbrains.teamsys.dnq.database.TransientStoreUtil;
+import jetbrains.exodus.database.TransientStoreSession;
+import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
+
+public class PerRequestTransactionExecutor implements ITransactionExecutor {
+  protected static final Log log = LogFactory.getLog(PerRequestTransactionExecutor.class);
+  private boolean failed;
+
+  public PerRequestTransactionExecutor() {
+  }
+
+  public void start() {
+    failed = false;
+  }
+
+  // Joins the session the request already has; a call outside any session opens one of its own.
+  public TransientStoreSession prolog() {
+    return DnqUtils.beginTransientSession();
+  }
+
+  public TransientStoreSession getThreadSession() {
+    return DnqUtils.getCurrentTransientSession();
+  }
+
+  public TransientStoreSession getSession() {
+    return DnqUtils.getCurrentTransientSession();
+  }
+
+  public void handleException(Throwable t) {
+    failed = true;
+    TemplateComponent.reportHandlerException(t);
+    try {
+      TransientStoreUtil.abort(t, getThreadSession());
+    } catch (Throwable rethrown) {
+      // abort rethrows the cause; it has been reported above
+    }
+  }
+
+  public void epilog(TransientStoreSession session) {
+    if (!failed) {
+      TransientStoreUtil.commit(session);
+    }
+    failed = false;
+  }
+}
