@@ -1,6 +1,6 @@
 package jetbrains.charisma.persistent;
 
-public class NotificationsConfigImpl extends jetbrains.teamsys.dnq.database.BasePersistentClassImpl {
+public class NotificationsConfigImpl extends com.jetbrains.teamsys.dnq.database.BasePersistentClassImpl {
     private static String __ENTITY_TYPE__ = "NotificationsConfig";
 
     /**
@@ -17,14 +17,14 @@ public class NotificationsConfigImpl extends jetbrains.teamsys.dnq.database.Base
     }
 
     @Override
-    public jetbrains.teamsys.dnq.database.IncomingLinkViolation createIncomingLinkViolation(String name) {
+    public com.jetbrains.teamsys.dnq.database.IncomingLinkViolation createIncomingLinkViolation(String name) {
         final String linkName = name;
         // Only the sslKey link gets a custom message; any other incoming link gets a plain
         // violation carrying just the link name.
         if ("sslKey".equals(linkName)) {
-            return new jetbrains.teamsys.dnq.database.IncomingLinkViolation(linkName) {
+            return new com.jetbrains.teamsys.dnq.database.IncomingLinkViolation(linkName) {
                 public java.util.Collection<String> getDescription() {
-                    return createPerInstanceErrorMessage(new jetbrains.teamsys.dnq.database.MessageBuilder() {
+                    return createPerInstanceErrorMessage(new com.jetbrains.teamsys.dnq.database.MessageBuilder() {
                         public String build(Iterable<jetbrains.exodus.database.Entity> linkedEntities, jetbrains.exodus.database.Entity entity, boolean hasMore) {
                             return "SSL key for SMTP server configuration";
                         }
@@ -32,7 +32,7 @@ public class NotificationsConfigImpl extends jetbrains.teamsys.dnq.database.Base
                 }
             };
         }
-        return new jetbrains.teamsys.dnq.database.IncomingLinkViolation(linkName);
+        return new com.jetbrains.teamsys.dnq.database.IncomingLinkViolation(linkName);
     }
 
     @Override
@@ -40,21 +40,21 @@ public class NotificationsConfigImpl extends jetbrains.teamsys.dnq.database.Base
         // Each Jabber connection field is required exactly when enableJabber is set, so switching
         // Jabber off lifts all four requirements.
         if (name.equals("jabberLogin"))
-            return jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics.get(entity, "enableJabber", Boolean.class, null);
+            return com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics.get(entity, "enableJabber", Boolean.class, null);
         if (name.equals("jabberPassword"))
-            return jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics.get(entity, "enableJabber", Boolean.class, null);
+            return com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics.get(entity, "enableJabber", Boolean.class, null);
         if (name.equals("jabberPort"))
-            return jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics.get(entity, "enableJabber", Boolean.class, null);
+            return com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics.get(entity, "enableJabber", Boolean.class, null);
         if (name.equals("jabberServer"))
-            return jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics.get(entity, "enableJabber", Boolean.class, null);
+            return com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics.get(entity, "enableJabber", Boolean.class, null);
         // SMTP follows the same rule with enableSmtp, but only smtpFrom, smtpHost and smtpPort are
         // tied to it; smtpLogin and smtpPassword are never required here.
         if (name.equals("smtpFrom"))
-            return jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics.get(entity, "enableSmtp", Boolean.class, null);
+            return com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics.get(entity, "enableSmtp", Boolean.class, null);
         if (name.equals("smtpHost"))
-            return jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics.get(entity, "enableSmtp", Boolean.class, null);
+            return com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics.get(entity, "enableSmtp", Boolean.class, null);
         if (name.equals("smtpPort"))
-            return jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics.get(entity, "enableSmtp", Boolean.class, null);
+            return com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics.get(entity, "enableSmtp", Boolean.class, null);
         // Any other name, including an unknown one, counts as optional.
         return false;
     }
@@ -64,17 +64,17 @@ public class NotificationsConfigImpl extends jetbrains.teamsys.dnq.database.Base
      * requirements above apply afterwards. The mailProtocol link is left as it is.
      */
     public void clear(jetbrains.exodus.database.Entity entity) {
-        jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics.set(entity, "enableJabber", false, Boolean.class);
-        jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics.set(entity, "jabberServer", null, String.class);
-        jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics.set(entity, "jabberLogin", null, String.class);
-        jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics.set(entity, "jabberPassword", null, String.class);
-        jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics.set(entity, "jabberPort", null, Integer.class);
-        jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics.set(entity, "enableSmtp", false, Boolean.class);
-        jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics.set(entity, "smtpFrom", null, String.class);
-        jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics.set(entity, "smtpHost", null, String.class);
-        jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics.set(entity, "smtpLogin", null, String.class);
-        jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics.set(entity, "smtpPassword", null, String.class);
-        jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics.set(entity, "smtpPort", null, Integer.class);
+        com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics.set(entity, "enableJabber", false, Boolean.class);
+        com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics.set(entity, "jabberServer", null, String.class);
+        com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics.set(entity, "jabberLogin", null, String.class);
+        com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics.set(entity, "jabberPassword", null, String.class);
+        com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics.set(entity, "jabberPort", null, Integer.class);
+        com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics.set(entity, "enableSmtp", false, Boolean.class);
+        com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics.set(entity, "smtpFrom", null, String.class);
+        com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics.set(entity, "smtpHost", null, String.class);
+        com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics.set(entity, "smtpLogin", null, String.class);
+        com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics.set(entity, "smtpPassword", null, String.class);
+        com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics.set(entity, "smtpPort", null, Integer.class);
     }
 
     /**
@@ -82,12 +82,12 @@ public class NotificationsConfigImpl extends jetbrains.teamsys.dnq.database.Base
      * and a missing protocol becomes SMTP. A positive port or an existing protocol is kept.
      */
     public void checkMailDeafults(jetbrains.exodus.database.Entity entity) {
-        if (jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics.get(entity, "enableSmtp", Boolean.class, null).booleanValue()) {
-            if (jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics.get(entity, "smtpPort", Integer.class, null).intValue() <= 0) {
-                jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics.set(entity, "smtpPort", Integer.valueOf(25), Integer.class);
+        if (com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics.get(entity, "enableSmtp", Boolean.class, null).booleanValue()) {
+            if (com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics.get(entity, "smtpPort", Integer.class, null).intValue() <= 0) {
+                com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics.set(entity, "smtpPort", Integer.valueOf(25), Integer.class);
             }
-            if (jetbrains.teamsys.dnq.database.EntityOperations.equals(jetbrains.teamsys.dnq.association.AssociationSemantics.getToOne(entity, "mailProtocol"), null)) {
-                jetbrains.teamsys.dnq.association.DirectedAssociationSemantics.setToOne(entity, "mailProtocol", jetbrains.charisma.persistent.MailSendProtocolImpl.SMTP.get());
+            if (com.jetbrains.teamsys.dnq.database.EntityOperations.equals(com.jetbrains.teamsys.dnq.association.AssociationSemantics.getToOne(entity, "mailProtocol"), null)) {
+                com.jetbrains.teamsys.dnq.association.DirectedAssociationSemantics.setToOne(entity, "mailProtocol", jetbrains.charisma.persistent.MailSendProtocolImpl.SMTP.get());
             }
         }
     }
@@ -97,12 +97,12 @@ public class NotificationsConfigImpl extends jetbrains.teamsys.dnq.database.Base
      * string is kept. A port of zero or below becomes 5222, the standard XMPP client port.
      */
     public void checkJabberDefaults(jetbrains.exodus.database.Entity entity) {
-        if (jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics.get(entity, "enableJabber", Boolean.class, null).booleanValue()) {
-            if (jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics.get(entity, "jabberServer", String.class, null) == null) {
-                jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics.set(entity, "jabberServer", "talk.google.com", String.class);
+        if (com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics.get(entity, "enableJabber", Boolean.class, null).booleanValue()) {
+            if (com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics.get(entity, "jabberServer", String.class, null) == null) {
+                com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics.set(entity, "jabberServer", "talk.google.com", String.class);
             }
-            if (jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics.get(entity, "jabberPort", Integer.class, null).intValue() <= 0) {
-                jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics.set(entity, "jabberPort", Integer.valueOf(5222), Integer.class);
+            if (com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics.get(entity, "jabberPort", Integer.class, null).intValue() <= 0) {
+                com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics.set(entity, "jabberPort", Integer.valueOf(5222), Integer.class);
             }
         }
     }

@@ -1,0 +1,7 @@
+package jetbrains.charisma.authentication;
+
+import jetbrains.exodus.database.Entity;
+
+public interface IAuthenticationManager {
+  Entity authorize(LoginContext context);
+}

@@ -1,0 +1,123 @@
+package jetbrains.charisma.persistent;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadFactory;
+
+import jetbrains.exodus.database.Entity;
+
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
+
+/**
+ * Bean "userActionJobContainer": runs long jobs that users start (e.g. converting a custom field)
+ * in the background, one job per description and entities at a time. Entities are tracked by id,
+ * so any session's handle of an entity matches.
+ */
+public class UserActionJobContainer {
+  private static Log log = LogFactory.getLog(UserActionJobContainer.class);
+
+  private final List<UserJob> jobs = new ArrayList<UserJob>();
+  private final Map<Runnable, String> releaseHandlers = new ConcurrentHashMap<Runnable, String>();
+  private final ExecutorService executor = Executors.newCachedThreadPool(new ThreadFactory() {
+    public Thread newThread(Runnable runnable) {
+      Thread thread = new Thread(runnable, "UserActionJob");
+      thread.setDaemon(true);
+      return thread;
+    }
+  });
+
+  public UserActionJobContainer() {
+  }
+
+  /**
+   * Starts the job unless an equal one (same description and entities) is still running.
+   */
+  public void getOrCreateJob(final Runnable runnable, String description, Entity... entities) {
+    final UserJob job = new UserJob(description, entities);
+    synchronized (jobs) {
+      for (UserJob running : jobs) {
+        if (running.description.equals(description) && running.entityIds.equals(job.entityIds)) {
+          return;
+        }
+      }
+      jobs.add(job);
+    }
+    executor.execute(new Runnable() {
+      public void run() {
+        try {
+          runnable.run();
+        } catch (Throwable t) {
+          log.error("User action job '" + job.description + "' failed", t);
+        } finally {
+          finished(job);
+        }
+      }
+    });
+  }
+
+  public boolean hasJobs() {
+    synchronized (jobs) {
+      return !(jobs.isEmpty());
+    }
+  }
+
+  public boolean hasNotFinishedJobForEntity(Entity entity) {
+    return isBusy(entity.toIdString());
+  }
+
+  /**
+   * The handler runs once the last job on the entity ends, on that job's thread.
+   */
+  public void registerEntityReleaseHandler(Entity entity, Runnable handler) {
+    releaseHandlers.put(handler, entity.toIdString());
+  }
+
+  public void unregisterEntityReleaseHandler(Runnable handler) {
+    releaseHandlers.remove(handler);
+  }
+
+  private boolean isBusy(String entityId) {
+    synchronized (jobs) {
+      for (UserJob job : jobs) {
+        if (job.entityIds.contains(entityId)) {
+          return true;
+        }
+      }
+      return false;
+    }
+  }
+
+  private void finished(UserJob job) {
+    synchronized (jobs) {
+      jobs.remove(job);
+    }
+    for (Map.Entry<Runnable, String> handler : releaseHandlers.entrySet()) {
+      if (job.entityIds.contains(handler.getValue()) && !(isBusy(handler.getValue()))) {
+        try {
+          handler.getKey().run();
+        } catch (Throwable t) {
+          log.error("Entity release handler failed", t);
+        }
+      }
+    }
+  }
+
+  private static class UserJob {
+    private final String description;
+    private final Set<String> entityIds = new HashSet<String>();
+
+    private UserJob(String description, Entity... entities) {
+      this.description = description;
+      for (Entity entity : entities) {
+        entityIds.add(entity.toIdString());
+      }
+    }
+  }
+}

@@ -1,0 +1,152 @@
+package jetbrains.charisma.smartui.parser.search;
+
+import com.jetbrains.teamsys.dnq.association.AssociationSemantics;
+import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
+import com.jetbrains.teamsys.dnq.database.EntityOperations;
+
+import java.util.HashSet;
+import java.util.List;
+import java.util.Locale;
+import java.util.Set;
+
+import jetbrains.charisma.persistence.user.UserImpl;
+import jetbrains.exodus.database.Entity;
+import jetbrains.mps.internal.collections.runtime.Sequence;
+import jetbrains.teamsys.dnq.runtime.queries.And;
+import jetbrains.teamsys.dnq.runtime.queries.NodeBase;
+import jetbrains.teamsys.dnq.runtime.queries.PropertyEqual;
+import jetbrains.teamsys.dnq.runtime.queries.QueryOperations;
+import jetbrains.teamsys.dnq.runtime.queries.UnaryNot;
+
+/**
+ * A parsed search query: the text as given and its terms, all of which an issue must match.
+ */
+public class ParseResult {
+  private final String inputQuery;
+  private final List<ParseResult.Term> terms;
+
+  ParseResult(String inputQuery, List<ParseResult.Term> terms) {
+    this.inputQuery = inputQuery;
+    this.terms = terms;
+  }
+
+  public String getInputQuery() {
+    return inputQuery;
+  }
+
+  /**
+   * The condition of all terms, "me" standing for the given user; null when there are no terms.
+   */
+  NodeBase getCondition(Entity me) {
+    NodeBase result = null;
+    for (ParseResult.Term term : terms) {
+      NodeBase node = term.toNode(me);
+      result = (result == null ?
+        node :
+        new And(result, node)
+      );
+    }
+    return result;
+  }
+
+  static ParseResult.Term field(final String name, final List<String> values) {
+    return new ParseResult.Term() {
+      public NodeBase toNode(Entity me) {
+        Set<Entity> targets = new HashSet<Entity>();
+        if (name.equals("project")) {
+          for (Entity project : Sequence.fromIterable(QueryOperations.queryGetAll("Project"))) {
+            for (String value : values) {
+              if (value.equalsIgnoreCase(PrimitiveAssociationSemantics.get(project, "shortName", String.class, null))) {
+                targets.add(project);
+              }
+            }
+          }
+          return new ParseResult.LinkIn("project", targets);
+        }
+        if (name.equals("reporter")) {
+          for (String value : values) {
+            Entity user = (value.equalsIgnoreCase("me") ?
+              me :
+              UserImpl.findByLogin(value)
+            );
+            if (!(EntityOperations.equals(user, null))) {
+              targets.add(user);
+            }
+          }
+          return new ParseResult.LinkIn("reporter", targets);
+        }
+        return NOTHING;
+      }
+    };
+  }
+
+  static ParseResult.Term keyword(final String keyword) {
+    return new ParseResult.Term() {
+      public NodeBase toNode(Entity me) {
+        if (keyword.equalsIgnoreCase("Unresolved")) {
+          return new PropertyEqual("resolved", null);
+        }
+        if (keyword.equalsIgnoreCase("Resolved")) {
+          return new UnaryNot(new PropertyEqual("resolved", null));
+        }
+        return NOTHING;
+      }
+    };
+  }
+
+  static ParseResult.Term text(final String text) {
+    final String lowerCase = text.toLowerCase(Locale.ROOT);
+    return new ParseResult.Term() {
+      public NodeBase toNode(Entity me) {
+        return new NodeBase() {
+          public boolean matches(Entity issue) {
+            return contains(PrimitiveAssociationSemantics.get(issue, "summary", String.class, null)) || contains(PrimitiveAssociationSemantics.getBlobAsString(issue, "description"));
+          }
+
+          private boolean contains(String field) {
+            return field != null && field.toLowerCase(Locale.ROOT).contains(lowerCase);
+          }
+
+          public String toString() {
+            return "text contains " + text;
+          }
+        };
+      }
+    };
+  }
+
+  /**
+   * Unknown fields, values and keywords match no issue.
+   */
+  private static final NodeBase NOTHING = new NodeBase() {
+    public boolean matches(Entity issue) {
+      return false;
+    }
+
+    public String toString() {
+      return "nothing";
+    }
+  };
+
+  interface Term {
+    NodeBase toNode(Entity me);
+  }
+
+  private static class LinkIn extends NodeBase {
+    private final String link;
+    private final Set<Entity> targets;
+
+    private LinkIn(String link, Set<Entity> targets) {
+      this.link = link;
+      this.targets = targets;
+    }
+
+    public boolean matches(Entity issue) {
+      return targets.contains(AssociationSemantics.getToOne(issue, link));
+    }
+
+    public String toString() {
+      return link + " in " + targets;
+    }
+  }
+}

@@ -1,0 +1,10 @@
+package jetbrains.charisma.smartui.persistent;
+
+/**
+ * The context a query is parsed and run in. The query language of the parser has no terms that
+ * depend on it yet, so it carries nothing.
+ */
+public class Context {
+  public Context() {
+  }
+}

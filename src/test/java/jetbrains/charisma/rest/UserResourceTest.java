@@ -1,0 +1,120 @@
+package jetbrains.charisma.rest;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.jetbrains.teamsys.dnq.association.AggregationAssociationSemantics;
+import com.jetbrains.teamsys.dnq.association.DirectedAssociationSemantics;
+import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
+import com.jetbrains.teamsys.dnq.database.TransientSessionImpl;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import jetbrains.charisma.main.InitialData;
+import jetbrains.charisma.main.YouTrackInit;
+import jetbrains.charisma.persistence.user.UserImpl;
+import jetbrains.exodus.database.Entity;
+import jetbrains.mps.baseLanguage.closures.runtime._FunctionTypes;
+import jetbrains.teamsys.dnq.runtime.txn._Txn;
+import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
+
+import org.eclipse.jetty.server.Server;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The user REST API of the started program: log in, current user, profiles, saved searches.
+ */
+public class UserResourceTest {
+  private static Server server;
+
+  @BeforeClass
+  public static void start() throws Exception {
+    server = YouTrackInit.start(0, Files.createTempDirectory("store").toFile());
+    _Txn.run(new _FunctionTypes._void_P0_E0() {
+      public void invoke() {
+        InitialData.createUser("jane", "secret", "Jane Doe", "jane@example.com");
+        TransientSessionImpl session = (TransientSessionImpl) DnqUtils.getCurrentTransientSession();
+        Entity searchRequest = session.newEntity("SearchRequest");
+        DirectedAssociationSemantics.setToOne(searchRequest, "owner", UserImpl.findByLogin("root"));
+        Entity savedQuery = session.newEntity("SavedQuery");
+        PrimitiveAssociationSemantics.set(savedQuery, "name", "Open bugs", String.class);
+        PrimitiveAssociationSemantics.set(savedQuery, "query", "#Unresolved", String.class);
+        AggregationAssociationSemantics.setManyToOne(searchRequest, "savedQueries", "searchRequest", savedQuery);
+      }
+    });
+  }
+
+  @AfterClass
+  public static void stop() throws Exception {
+    server.stop();
+  }
+
+  @Test
+  public void logIn() throws Exception {
+    HttpURLConnection ok = request("POST", "/rest/user/login?login=root&password=root", null);
+    assertEquals(200, ok.getResponseCode());
+    assertEquals("<login>ok</login>", body(ok));
+    assertNotNull(ok.getHeaderField("Set-Cookie"));
+    HttpURLConnection wrong = request("POST", "/rest/user/login?login=root&password=wrong", null);
+    assertEquals(403, wrong.getResponseCode());
+    assertTrue(body(wrong).contains("Incorrect login or password."));
+    assertEquals(400, request("POST", "/rest/user/login?login=root", null).getResponseCode());
+  }
+
+  @Test
+  public void currentUserIsTheLoggedInOneElseTheGuest() throws Exception {
+    String current = body(request("GET", "/rest/user/current", logIn("jane", "secret")));
+    assertTrue(current, current.contains("login=\"jane\"") && current.contains("email=\"jane@example.com\"") && current.contains("fullName=\"Jane Doe\""));
+    assertTrue(body(request("GET", "/rest/user/current", null)).contains("login=\"guest\""));
+  }
+
+  @Test
+  public void profilesNeedASessionAndTheRightToReadThem() throws Exception {
+    String root = logIn("root", "root");
+    assertTrue(body(request("GET", "/rest/user/jane", root)).contains("fullName=\"Jane Doe\""));
+    assertTrue(body(request("GET", "/rest/user/bylogin/jane", root)).contains("login=\"jane\""));
+    assertEquals(404, request("GET", "/rest/user/nobody", root).getResponseCode());
+    assertEquals(403, request("GET", "/rest/user/jane", null).getResponseCode());
+    String jane = logIn("jane", "secret");
+    assertEquals(200, request("GET", "/rest/user/jane", jane).getResponseCode());
+    // Without READ_USER only one's own profile may be read.
+    assertEquals(403, request("GET", "/rest/user/bylogin/root", jane).getResponseCode());
+  }
+
+  @Test
+  public void savedSearchesOfAUser() throws Exception {
+    String root = logIn("root", "root");
+    for (String path : new String[]{"/rest/user/root/filter", "/rest/user/filters/root"}) {
+      String queries = body(request("GET", path, root));
+      assertTrue(queries, queries.contains("name=\"Open bugs\"") && queries.contains("query=\"#Unresolved\""));
+    }
+  }
+
+  private static String logIn(String login, String password) throws Exception {
+    String cookie = request("POST", "/rest/user/login?login=" + login + "&password=" + password, null).getHeaderField("Set-Cookie");
+    return cookie.substring(0, cookie.indexOf(';'));
+  }
+
+  private static HttpURLConnection request(String method, String path, String cookie) throws Exception {
+    HttpURLConnection connection = (HttpURLConnection) new URL("http://localhost:" + YouTrackInit.getPort(server) + path).openConnection();
+    connection.setRequestMethod(method);
+    connection.setRequestProperty("Accept", "application/xml");
+    if (cookie != null) {
+      connection.setRequestProperty("Cookie", cookie);
+    }
+    return connection;
+  }
+
+  private static String body(HttpURLConnection connection) throws Exception {
+    try (InputStream in = (connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream())) {
+      return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+    }
+  }
+}

@@ -1,0 +1,72 @@
+package jetbrains.charisma.smartui.watchFolder;
+
+import static org.junit.Assert.assertEquals;
+
+import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
+import com.jetbrains.teamsys.dnq.database.TransientSessionImpl;
+
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import jetbrains.charisma.main.YouTrackInit;
+import jetbrains.charisma.persistence.user.UserImpl;
+import jetbrains.charisma.persistent.IssueImpl;
+import jetbrains.exodus.database.Entity;
+import jetbrains.mps.internal.collections.runtime.Sequence;
+import jetbrains.teamsys.dnq.runtime.txn._Txn;
+import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
+
+import org.eclipse.jetty.server.Server;
+import org.junit.Test;
+
+/**
+ * A saved query's issues: its text parsed, run for a user, secured and sorted.
+ */
+public class SavedQueryTest {
+  @Test
+  public void savedQueryFindsTheMatchingIssuesTheUserMayRead() throws Exception {
+    Server server = YouTrackInit.start(0, Files.createTempDirectory("store").toFile());
+    try {
+      _Txn.run(() -> {
+        Entity root = UserImpl.findByLogin("root");
+        Entity guest = UserImpl.findByLogin("guest");
+        Entity alpha = project("Alpha", "A");
+        Entity started = issue(root, alpha, "Crash on start", 1000L, null);
+        Entity exited = issue(root, alpha, "Crash on exit", 2000L, 3000L);
+        issue(guest, alpha, "Crash on save", 3000L, null);
+        issue(root, project("Beta", "B"), "Crash in beta", 4000L, null);
+        SavedQueryImpl savedQueries = (SavedQueryImpl) DnqUtils.getPersistentClassInstance(null, "SavedQuery");
+        Entity open = SavedQueryImpl.constructor("Open crashes", "project: a #Unresolved crash reporter: me");
+        Entity mine = SavedQueryImpl.constructor("Mine", "{crash on} reporter: me, nobody project: A,B");
+        assertEquals(Arrays.asList(started), list(savedQueries.getIssues(root, null, true, open)));
+        assertEquals(Arrays.asList(exited, started), list(savedQueries.getIssues(root, null, true, mine)));
+        // The guest holds no permission: secured, nothing is left; without a user nothing is secured.
+        assertEquals(Collections.emptyList(), list(savedQueries.getIssues(guest, null, true, mine)));
+        assertEquals(3, list(savedQueries.getIssues(null, null, false, SavedQueryImpl.constructor("All", "project: A"))).size());
+      });
+    } finally {
+      server.stop();
+    }
+  }
+
+  private static Entity project(String name, String shortName) {
+    Entity project = ((TransientSessionImpl) DnqUtils.getCurrentTransientSession()).newEntity("Project");
+    PrimitiveAssociationSemantics.set(project, "name", name, String.class);
+    PrimitiveAssociationSemantics.set(project, "shortName", shortName, String.class);
+    return project;
+  }
+
+  private static Entity issue(Entity reporter, Entity project, String summary, Long updated, Long resolved) {
+    Entity issue = IssueImpl.constructor(reporter, project);
+    PrimitiveAssociationSemantics.set(issue, "summary", summary, String.class);
+    PrimitiveAssociationSemantics.set(issue, "updated", updated, Long.class);
+    PrimitiveAssociationSemantics.set(issue, "resolved", resolved, Long.class);
+    return issue;
+  }
+
+  private static List<Entity> list(Iterable<Entity> issues) {
+    return Sequence.fromIterable(issues).toListSequence();
+  }
+}
