@@ -4,7 +4,5 @@ package jetbrains.exodus.database;
 public interface EntityMetaData {
   String getType();
 
-  String getSuperType();
-
   AssociationEndMetaData getAssociationEndMetaData(String name);
 }

@@ -404,22 +404,33 @@ public class PersistentEntityStoreImpl implements PersistentEntityStore {
         }
       }
       modelMetaData.fromJson(list(root.get("associations")));
+      // entities without an id get fresh ids after all given ids are taken, so none is overwritten
+      List<Map<String, Object>> withoutId = new ArrayList<Map<String, Object>>();
       for (Object o : list(root.get("entities"))) {
         Map<String, Object> json = (Map<String, Object>) o;
-        String type = (String) json.get("type");
-        PersistentEntityId id = json.get("id") == null ? newId(type) : resolve(String.valueOf(json.get("id")));
-        EntityData data = fromJson(type, id, json);
-        put(data);
-        List<EntityData> versions = new ArrayList<EntityData>();
-        for (Object v : list(json.get("history"))) {
-          versions.add(fromJson(type, id, (Map<String, Object>) v));
+        if (json.get("id") == null) {
+          withoutId.add(json);
+        } else {
+          load(json, resolve(String.valueOf(json.get("id"))));
         }
-        if (!versions.isEmpty()) {
-          history.put(id, versions);
-        }
+      }
+      for (Map<String, Object> json : withoutId) {
+        load(json, newId((String) json.get("type")));
       }
     } catch (IOException e) {
       throw new EntityStoreException("Cannot read " + file, e);
+    }
+  }
+
+  private void load(Map<String, Object> json, PersistentEntityId id) {
+    String type = (String) json.get("type");
+    put(fromJson(type, id, json));
+    List<EntityData> versions = new ArrayList<EntityData>();
+    for (Object v : list(json.get("history"))) {
+      versions.add(fromJson(type, id, (Map<String, Object>) v));
+    }
+    if (!versions.isEmpty()) {
+      history.put(id, versions);
     }
   }
 

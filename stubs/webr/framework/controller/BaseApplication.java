@@ -102,9 +102,9 @@ public class BaseApplication extends HttpServlet {
   }
 
   public static <T> T getSessionField(String name, boolean perWindow) {
-    Map<String, Object> windowFields = perWindow && WINDOW.get() != null ? WINDOW_FIELDS.get(WINDOW.get()) : null;
-    if (windowFields != null) {
-      return (T) windowFields.get(name);
+    if (perWindow && WINDOW.get() != null) {
+      Map<String, Object> windowFields = WINDOW_FIELDS.get(WINDOW.get());
+      return windowFields == null ? null : (T) windowFields.get(name);
     }
     HttpSession session = REQUEST.get() == null ? null : REQUEST.get().getSession(false);
     return session == null ? null : (T) session.getAttribute(FIELD + name);

@@ -1,8 +1,6 @@
 // Stand-in for the web framework's output buffer and render state (the maker's page runtime is not published).
 package webr.framework.textBuilder;
 
-import java.io.IOException;
-import java.io.Writer;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
@@ -16,7 +14,6 @@ import jetbrains.mps.webr.stateless.template.runtime.TemplateBuilderContext;
 import webr.framework.function.HtmlStringUtil;
 
 public class StreamBuilderContext implements TBuilderContext, TemplateBuilderContext {
-  private final boolean streamed;
   private StringBuilder buffer = new StringBuilder();
   private final Deque<StringBuilder> savedBuffers = new ArrayDeque<StringBuilder>();
   private final Deque<String> openBlocks = new ArrayDeque<String>();
@@ -26,14 +23,12 @@ public class StreamBuilderContext implements TBuilderContext, TemplateBuilderCon
   private String currentTemplateName;
   private String currentLayoutName;
   private String windowId;
-  private Writer writer;
 
-  protected StreamBuilderContext(boolean streamed) {
-    this.streamed = streamed;
+  protected StreamBuilderContext() {
   }
 
   public static TBuilderContext create(boolean streamed) {
-    return new StreamBuilderContext(streamed);
+    return new StreamBuilderContext();
   }
 
   public void append(String text) {
@@ -42,21 +37,8 @@ public class StreamBuilderContext implements TBuilderContext, TemplateBuilderCon
     }
   }
 
-  // Streamed output goes to the writer once one is attached and no buffer or block is open.
+  // The page is written whole once rendered (the client script goes in at its end), so nothing leaves early.
   public void flush() {
-    if (streamed && writer != null && savedBuffers.isEmpty()) {
-      try {
-        writer.write(buffer.toString());
-        writer.flush();
-      } catch (IOException e) {
-        throw new RuntimeException(e);
-      }
-      buffer.setLength(0);
-    }
-  }
-
-  public void setWriter(Writer writer) {
-    this.writer = writer;
   }
 
   public TemplateComponent getCurrentTemplateComponent() {

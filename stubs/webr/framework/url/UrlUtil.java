@@ -19,13 +19,10 @@ public class UrlUtil {
     return getResourceUri(path.startsWith("/") ? path.substring(1) : path) + (addVersion ? "?v=" + STARTED : "");
   }
 
-  // The page's URL: /<page>, the id parameter (when not empty) and the query parameters with a value.
-  public static String getHtmlTemplateUri(String page, String idParameter, QueryParameter... parameters) {
-    Url url = new Url(contextPath() + "/" + encode(page));
-    if (idParameter != null && idParameter.length() > 0) {
-      url.addQueryParameters(new QueryParameter("id", idParameter));
-    }
-    return url.addQueryParameters(parameters).toString();
+  // The page's URL: /<page> and the query parameters with a value. idParameterName names the page's id
+  // parameter, which callers pass among the query parameters ("Issue", "issueId", issueId=PRJ-1).
+  public static String getHtmlTemplateUri(String page, String idParameterName, QueryParameter... parameters) {
+    return new Url(contextPath() + "/" + encode(page)).addQueryParameters(parameters).toString();
   }
 
   public static UrlUtil.Url getRestPathUri(String... path) {

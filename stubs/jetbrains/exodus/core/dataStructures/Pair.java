@@ -1,8 +1,6 @@
 // Stand-in for the data-structures library's immutable pair (the maker's core library is not published).
 package jetbrains.exodus.core.dataStructures;
 
-import java.util.Objects;
-
 public class Pair<A, B> {
   private final A first;
   private final B second;
@@ -18,13 +16,5 @@ public class Pair<A, B> {
 
   public B getSecond() {
     return second;
-  }
-
-  public boolean equals(Object o) {
-    return o instanceof Pair && Objects.equals(first, ((Pair<?, ?>) o).first) && Objects.equals(second, ((Pair<?, ?>) o).second);
-  }
-
-  public int hashCode() {
-    return Objects.hash(first, second);
   }
 }

@@ -40,10 +40,6 @@ public class DelegatingJobProcessor<T extends JobProcessor> implements JobProces
     return delegate.queue(job, priority);
   }
 
-  public Job queueIn(Job job, long delay) {
-    return delegate.queueIn(job, delay);
-  }
-
   public int pendingJobs() {
     return delegate.pendingJobs();
   }

@@ -15,11 +15,6 @@ public interface JobProcessor {
    */
   boolean queue(Job job, Priority priority);
 
-  /**
-   * Runs the job after delay ms. An equal job still waiting is replaced by this one and returned.
-   */
-  Job queueIn(Job job, long delay);
-
   int pendingJobs();
 
   boolean waitForLatchJob(LatchJob latch, long timeout, Priority priority);

@@ -66,6 +66,9 @@ public class ThreadJobProcessor implements JobProcessor {
     return true;
   }
 
+  /**
+   * Runs the job after delay ms. An equal job still waiting is replaced by this one and returned.
+   */
   public synchronized Job queueIn(Job job, long delay) {
     if (finishing) {
       return null;

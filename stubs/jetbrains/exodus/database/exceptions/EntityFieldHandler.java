@@ -15,20 +15,4 @@ public class EntityFieldHandler {
   public static EntityFieldHandler create(EntityId entityId, String fieldName) {
     return new EntityFieldHandler(entityId, fieldName);
   }
-
-  public EntityId getEntityId() {
-    return entityId;
-  }
-
-  public String getFieldName() {
-    return fieldName;
-  }
-
-  public boolean equals(Object o) {
-    return o instanceof EntityFieldHandler && String.valueOf(entityId).equals(String.valueOf(((EntityFieldHandler) o).entityId)) && fieldName.equals(((EntityFieldHandler) o).fieldName);
-  }
-
-  public int hashCode() {
-    return String.valueOf(entityId).hashCode() * 31 + fieldName.hashCode();
-  }
 }

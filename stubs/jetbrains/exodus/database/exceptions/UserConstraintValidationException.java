@@ -4,18 +4,11 @@ package jetbrains.exodus.database.exceptions;
 import jetbrains.exodus.database.TransientEntity;
 
 public class UserConstraintValidationException extends RuntimeException {
-  private final TransientEntity entity;
-
   public UserConstraintValidationException(String message) {
-    this(message, null);
+    super(message);
   }
 
   public UserConstraintValidationException(String message, TransientEntity entity) {
     super(message);
-    this.entity = entity;
-  }
-
-  public TransientEntity getEntity() {
-    return entity;
   }
 }

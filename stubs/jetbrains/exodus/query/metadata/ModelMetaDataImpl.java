@@ -45,10 +45,6 @@ public class ModelMetaDataImpl implements ModelMetaData {
         return typeName;
       }
 
-      public String getSuperType() {
-        return DnqUtils.superType(typeName);
-      }
-
       public AssociationEndMetaData getAssociationEndMetaData(String name) {
         return getEnd(typeName, name);
       }
@@ -156,10 +152,6 @@ public class ModelMetaDataImpl implements ModelMetaData {
 
     public String getName() {
       return name;
-    }
-
-    public String getTarget() {
-      return target;
     }
 
     public AssociationType getKind() {

@@ -121,7 +121,7 @@ public class IssueImpl extends BasePersistentClassImpl {
   public static Iterable<Entity> removeDrafts(Iterable<Entity> issues) {
     return Sequence.fromIterable(issues).where(new IWhereFilter<Entity>() {
       public boolean accept(Entity it) {
-        return PrimitiveAssociationSemantics.get(it, "numberInProject", Long.class, null) != null;
+        return !(draft(it));
       }
     });
   }
@@ -129,13 +129,17 @@ public class IssueImpl extends BasePersistentClassImpl {
   public static Iterable<Entity> getDrafts(Entity project) {
     return Sequence.fromIterable(AssociationSemantics.getToMany(project, "issues")).where(new IWhereFilter<Entity>() {
       public boolean accept(Entity it) {
-        return PrimitiveAssociationSemantics.get(it, "numberInProject", Long.class, null) == null;
+        return draft(it);
       }
     });
   }
 
   public boolean isDraft(Entity entity) {
-    return PrimitiveAssociationSemantics.get(entity, "numberInProject", Long.class, null) == null;
+    return draft(entity);
+  }
+
+  private static boolean draft(Entity issue) {
+    return PrimitiveAssociationSemantics.get(issue, "numberInProject", Long.class, null) == null;
   }
 
   public boolean isReported(Entity entity) {

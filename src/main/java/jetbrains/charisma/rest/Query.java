@@ -34,7 +34,6 @@ public class Query
 	{
 	}
 
-	// A saved query: its name and search text.
 	public Query(final Entity savedQuery)
 	{
 		this.name = PrimitiveAssociationSemantics.get(savedQuery, "name", String.class, "<noname>");

@@ -41,11 +41,6 @@ public class EntityData {
     return result;
   }
 
-  public boolean hasLinks(String name) {
-    Set<PersistentEntityId> result = links.get(name);
-    return result != null && !result.isEmpty();
-  }
-
   // Names of the properties, blobs and links that differ between this version and other (null = nothing).
   public Set<String> diff(EntityData other) {
     Set<String> result = new LinkedHashSet<String>();

@@ -46,10 +46,6 @@ public class TransientSessionImpl implements TransientStoreSession {
     return result;
   }
 
-  public boolean isOpen() {
-    return open;
-  }
-
   public EntityData view(EntityId id) {
     EntityData result = work.get(id);
     return result != null ? result : store.committed(id);
@@ -143,6 +139,10 @@ public class TransientSessionImpl implements TransientStoreSession {
 
   public void intermediateAbort() {
     checkOpen();
+    discard();
+  }
+
+  private void discard() {
     work.clear();
     orig.clear();
     removed.clear();
@@ -180,17 +180,20 @@ public class TransientSessionImpl implements TransientStoreSession {
         pc.executeBeforeFlushTrigger(c.getTransientEntity());
       }
     }
-    checkConstraints(getChanges());
-    for (TransientStoreSessionListener l : listeners) {
-      l.beforeFlushAfterConstraintsCheck(getChanges());
+    Set<TransientEntityChange> changes;
+    Map<PersistentEntityId, EntityData> old;
+    // one flush at a time from the checks to the write, so two sessions can't both pass a uniqueness or incoming-link check
+    synchronized (store.getTransientStore()) {
+      checkConstraints(getChanges());
+      for (TransientStoreSessionListener l : listeners) {
+        l.beforeFlushAfterConstraintsCheck(getChanges());
+      }
+      EventsMultiplexer.getInstance().fire(getChanges(), new HashMap<PersistentEntityId, EntityData>(orig), EventsMultiplexer.SYNC);
+      changes = getChanges();
+      old = new HashMap<PersistentEntityId, EntityData>(orig);
+      store.apply(work, orig, removed);
     }
-    EventsMultiplexer.getInstance().fire(getChanges(), new HashMap<PersistentEntityId, EntityData>(orig), EventsMultiplexer.SYNC);
-    Set<TransientEntityChange> changes = getChanges();
-    Map<PersistentEntityId, EntityData> old = new HashMap<PersistentEntityId, EntityData>(orig);
-    store.apply(work, orig, removed);
-    work.clear();
-    orig.clear();
-    removed.clear();
+    discard();
     flushed.addAll(changes);
     for (TransientStoreSessionListener l : listeners) {
       l.flushed(changes);
@@ -221,9 +224,7 @@ public class TransientSessionImpl implements TransientStoreSession {
 
   public void abort() {
     if (open) {
-      work.clear();
-      orig.clear();
-      removed.clear();
+      discard();
       close();
     }
   }

@@ -33,7 +33,6 @@ public class BoundValue<T> {
     return inputName;
   }
 
-  // Writes the posted value back through the populator.
   void populate(final TemplateComponent component) {
     if (populator != null) {
       populator.populate(this, new ITemplateComponentProvider() {

@@ -4,11 +4,8 @@ package jetbrains.mps.webr.runtime.templateComponent;
 import com.jetbrains.teamsys.dnq.database.TransientStoreUtil;
 import jetbrains.exodus.database.TransientStoreSession;
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
-import org.apache.commons.logging.Log;
-import org.apache.commons.logging.LogFactory;
 
 public class PerRequestTransactionExecutor implements ITransactionExecutor {
-  protected static final Log log = LogFactory.getLog(PerRequestTransactionExecutor.class);
   private boolean failed;
 
   public PerRequestTransactionExecutor() {

@@ -8,10 +8,13 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import jetbrains.exodus.database.Entity;
 import jetbrains.exodus.database.TransientStoreSession;
 import jetbrains.mps.baseLanguage.closures.runtime._FunctionTypes;
 import jetbrains.mps.webr.runtime.component.BaseHtmlTemplate;
+import jetbrains.mps.webr.runtime.converter.TypeConvertManager;
 import jetbrains.mps.webr.runtime.requestProcessor.ResponseFactory;
+import jetbrains.springframework.configuration.runtime.ServiceLocator;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import webr.framework.controller.BaseApplication;
@@ -99,11 +102,16 @@ public class TemplateComponent {
   protected void initTemplateProperties() {
   }
 
-  // Without parameters of its own a page component takes its action's query parameters as strings.
+  // Without parameters of its own a page component takes its action's query parameters: one naming an
+  // entity by id ("3-12") as that entity, the others as strings.
   protected Map<String, Object> initTemplateParameters() {
     Map<String, Object> result = new HashMap<String, Object>();
     if (templateActionController != null && (parent == null || parent instanceof LayoutComponent)) {
-      result.putAll(templateActionController.getActionParameters());
+      TypeConvertManager converter = (TypeConvertManager) ServiceLocator.getBean("typeConvertManager");
+      for (Map.Entry<String, Object> parameter : templateActionController.getActionParameters().entrySet()) {
+        Object entity = converter.fromString((String) parameter.getValue(), Entity.class.getName());
+        result.put(parameter.getKey(), entity == null ? parameter.getValue() : entity);
+      }
     }
     return result;
   }
@@ -141,10 +149,6 @@ public class TemplateComponent {
     this.refName = refName;
   }
 
-  public String getRefName() {
-    return refName;
-  }
-
   // Path of child names from the root; unique within a window.
   public String getPath() {
     return parent == null ? templateName : parent.getPath() + "." + templateName;
@@ -164,10 +168,6 @@ public class TemplateComponent {
 
   public void setRefreshElementId(String refreshElementId) {
     this.refreshElementId = refreshElementId;
-  }
-
-  public String getRefreshElementId() {
-    return refreshElementId;
   }
 
   public void setCallParam(Object callParam) {

@@ -10,6 +10,4 @@ public interface SecurityNavigator {
   ResponseAction getLogoutResponseAction();
 
   void login(Entity user, boolean remember);
-
-  void logout();
 }

@@ -18,16 +18,11 @@ public class SecurityNavigatorImpl implements SecurityNavigator {
     BaseApplication.getRequest().getSession(true).setAttribute(REQUESTED_URL, url);
   }
 
-  public String getRequestedUrl() {
-    HttpSession session = BaseApplication.getRequest().getSession(false);
-    return (session == null ? null : (String) session.getAttribute(REQUESTED_URL));
-  }
-
   public void login(Entity user, boolean remember) {
     BaseApplication.getRequest().getSession(true).setAttribute(PrincipalManagerImpl.USER_ID, user.getId());
   }
 
-  public void logout() {
+  private void logout() {
     HttpSession session = BaseApplication.getRequest().getSession(false);
     if (session != null) {
       session.invalidate();

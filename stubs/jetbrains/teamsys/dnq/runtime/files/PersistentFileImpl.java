@@ -15,10 +15,6 @@ import jetbrains.exodus.database.Entity;
 import jetbrains.exodus.database.exceptions.EntityStoreException;
 
 public class PersistentFileImpl extends BasePersistentClassImpl {
-  public void run() {
-    jetbrains.teamsys.dnq.runtime.util.DnqUtils.setPersistentClassInstance("PersistentFile", this);
-  }
-
   public String getName(Entity entity) {
     return PrimitiveAssociationSemantics.get(entity, "name", String.class, null);
   }

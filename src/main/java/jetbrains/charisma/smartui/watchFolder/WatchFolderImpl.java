@@ -9,6 +9,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
+import jetbrains.charisma.persistence.user.PermissionData;
 import jetbrains.charisma.persistence.user.UserImpl;
 import jetbrains.charisma.persistent.IssueFolderImpl;
 import jetbrains.charisma.smartui.parser.search.Parser;
@@ -117,17 +118,10 @@ public class WatchFolderImpl extends IssueFolderImpl {
   }
 
   private static boolean isMember(Entity user, Entity group) {
-    if (EntityOperations.equals(user, null)) {
-      return false;
-    }
-    // Every user but the guest belongs to "All Users".
-    if (EntityOperations.equals(group, ServiceLocator.getBean("allUsersGroup"))) {
-      return !(((UserImpl) DnqUtils.getPersistentClassInstance(user, "User")).isGuest(user));
-    }
-    return QueryOperations.contains(AssociationSemantics.getToMany(user, "groups"), group);
+    return !(EntityOperations.equals(user, null)) && ((PermissionData) ((UserImpl) DnqUtils.getPersistentClassInstance(user, "User")).getPermissionsMap(user)).getGroups().contains(group);
   }
 
-  private static List<Entity> byName(Iterable<Entity> folders) {
+  static List<Entity> byName(Iterable<Entity> folders) {
     List<Entity> result = new ArrayList<Entity>(Sequence.fromIterable(folders).toListSequence());
     Collections.sort(result, new Comparator<Entity>() {
       public int compare(Entity a, Entity b) {

@@ -16,14 +16,6 @@ public class DirectedLink {
     this.direction = direction;
   }
 
-  public Entity getPrototype() {
-    return prototype;
-  }
-
-  public LinkDirection getDirection() {
-    return direction;
-  }
-
   public String getLinkName() {
     return "link" + prototype.getId().getLocalId() + (direction == LinkDirection.OUTWARD ?
       ".out" :

@@ -17,16 +17,17 @@ public class MailingService {
 
   /**
    * Sends at once; the outcome goes to the listener, never thrown. Given both text and html, they
-   * are sent as alternatives, else the one given alone; null header values are left out.
+   * are sent as alternatives, else the one given alone; without a sender the mail session's default
+   * (mail.from) is used; null header values are left out.
    */
   void send(String fromEmail, String fromName, Map<String, String> to, String subject, String text, String html, Map<String, String> headers, MessageSendListener listener) {
     String[] recipients = to.keySet().toArray(new String[to.size()]);
     try {
       MimeMessage message = sender.createMimeMessage();
       MimeMessageHelper helper = new MimeMessageHelper(message, text != null && html != null, "UTF-8");
-      if (fromName != null) {
+      if (fromEmail != null && fromName != null) {
         helper.setFrom(fromEmail, fromName);
-      } else {
+      } else if (fromEmail != null) {
         helper.setFrom(fromEmail);
       }
       for (Map.Entry<String, String> recipient : to.entrySet()) {
