@@ -29,13 +29,16 @@ import jetbrains.mps.webr.rpc.rest.runtime.RESTNotFoundExceptionMapper;
 import jetbrains.mps.webr.rpc.rest.runtime.RestResourceContainer;
 import jetbrains.mps.webr.rpc.rest.runtime.TypeConverterStringReaderProvider;
 import jetbrains.mps.webr.rpc.rest.runtime.WebApplicationExceptionMapper;
+import jetbrains.mps.webr.javascript.runtime.jsDependencies.SimpleJsDependencyManager;
 import jetbrains.mps.webr.runtime.converter.TypeConvertManagerImpl;
 import jetbrains.mps.webr.runtime.listeners.EventsMultiplexerProxyImpl;
 import jetbrains.mps.webr.runtime.templateComponent.LogicException;
+import jetbrains.mps.webr.runtime.templateComponent.TemplateDependencyManager;
 import jetbrains.springframework.configuration.runtime.ServiceLocator;
 import webr.framework.controller.BaseApplication;
 import webr.framework.controller.BeanContainerAwareSingleThreadDelegatingJobProcessor;
 import webr.framework.controller.SimpleCentralManager;
+import webr.framework.controller.TemplateDependencyLoader;
 
 /**
  * The program's start: opens the store, registers the persistent classes and the beans, creates what a
@@ -93,6 +96,11 @@ public class YouTrackInit {
     ServiceLocator.setBean("eventsMultiplexerProxy", new EventsMultiplexerProxyImpl());
     ServiceLocator.setBean("centralManager", new SimpleCentralManager("Issue Tracker", false));
     ServiceLocator.setBean("ruleEngine", new RuleEngine());
+    TemplateDependencyLoader dependencies = new TemplateDependencyLoader();
+    TemplateDependencyManager dependencyManager = new TemplateDependencyManager();
+    dependencyManager.setTemplateDependencies(dependencies.getTemplates());
+    BaseApplication.setTemplateDependencyManager(dependencyManager);
+    ServiceLocator.setBean("jsDependencyManager", new SimpleJsDependencyManager(dependencies.getScriptRequires()));
     for (String name : Arrays.asList("reportJobProcessor", "burndownJobProcessor")) {
       BeanContainerAwareSingleThreadDelegatingJobProcessor processor = new BeanContainerAwareSingleThreadDelegatingJobProcessor(name);
       processor.start();

@@ -104,7 +104,7 @@ public class IssueImpl extends BasePersistentClassImpl {
   }
 
   public boolean isResolved(Entity entity) {
-    return PrimitiveAssociationSemantics.get(entity, "resolved", Long.class, null) != null;
+    return PrimitiveAssociationSemantics.get(entity, "resolved", null) != null;
   }
 
   public void addComment(String text, Entity entity) {
@@ -139,7 +139,7 @@ public class IssueImpl extends BasePersistentClassImpl {
   }
 
   private static boolean draft(Entity issue) {
-    return PrimitiveAssociationSemantics.get(issue, "numberInProject", Long.class, null) == null;
+    return PrimitiveAssociationSemantics.get(issue, "numberInProject", null) == null;
   }
 
   public boolean isReported(Entity entity) {

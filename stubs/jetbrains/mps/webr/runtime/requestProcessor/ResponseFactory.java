@@ -10,11 +10,13 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import jetbrains.mps.baseLanguage.closures.runtime._FunctionTypes;
 import jetbrains.mps.webr.runtime.templateComponent.TemplateComponent;
+import jetbrains.mps.webr.runtime.templateComponent.TemplateDependencyManager;
 import webr.framework.controller.BaseApplication;
 import webr.framework.function.HtmlStringUtil;
 import webr.framework.runtime.response.ResponseAction;
 import webr.framework.textBuilder.StreamBuilderContext;
 import webr.framework.textBuilder.TBuilderContext;
+import webr.framework.url.UrlUtil;
 
 public class ResponseFactory {
   public static final String JAVASCRIPT_CONTENT = "__JAVASCRIPT_CONTENT__";
@@ -46,7 +48,7 @@ public class ResponseFactory {
           TemplateComponent.buildTemplateComponent(component, context);
           Set<String> events = new TreeSet<String>();
           TemplateComponent.collectEventNames(component, events);
-          String boot = "<script type=\"text/javascript\" src=\"" + request.getContextPath() + BaseApplication.SCRIPT_PATH + "\"></script>\n" + "<script type=\"text/javascript\">Webr.init(" + BaseApplication.toJson(context.getWindowId()) + ", " + BaseApplication.toJson(events) + ", " + BaseApplication.toJson(context.getContentBlock(JAVASCRIPT_CONTENT)).replace("</", "<\\/") + ");</script>\n";
+          String boot = dependencies(context) + "<script type=\"text/javascript\" src=\"" + request.getContextPath() + BaseApplication.SCRIPT_PATH + "\"></script>\n" + "<script type=\"text/javascript\">Webr.init(" + BaseApplication.toJson(context.getWindowId()) + ", " + BaseApplication.toJson(events) + ", " + BaseApplication.toJson(context.getContentBlock(JAVASCRIPT_CONTENT)).replace("</", "<\\/") + ");</script>\n";
           String body = context.getText();
           int end = body.lastIndexOf("</body>");
           String page = (end >= 0 ? body.substring(0, end) + boot + body.substring(end) : "<!DOCTYPE html>\n<html>\n<head><meta charset=\"UTF-8\"><title>" + HtmlStringUtil.html(context.getCurrentTemplateName()) + "</title></head>\n<body>\n" + body + boot + "</body>\n</html>\n");
@@ -59,6 +61,25 @@ public class ResponseFactory {
         }
       }
     };
+  }
+
+  // Links to the CSS and scripts that the page's layout and root template declare, scripts in dependency order.
+  private static String dependencies(StreamBuilderContext context) {
+    TemplateDependencyManager manager = BaseApplication.getTemplateDependencyManager();
+    StringBuilder links = new StringBuilder();
+    if (manager != null) {
+      String layout = manager.getTemplateClassName(context.getCurrentLayoutName());
+      // An undeclared root is still its own cache key, so it doesn't take another page's layout dependencies.
+      String root = manager.getTemplateClassName(context.getCurrentTemplateName());
+      root = root == null ? context.getCurrentTemplateName() : root;
+      for (String css : manager.getCssDependencies(layout, root)) {
+        links.append("<link rel=\"stylesheet\" type=\"text/css\" href=\"").append(HtmlStringUtil.html(UrlUtil.getResourceUri(css))).append("\"/>\n");
+      }
+      for (String script : manager.getSortedDependencies(layout, root)) {
+        links.append("<script type=\"text/javascript\" src=\"").append(HtmlStringUtil.html(UrlUtil.getResourceUri(script))).append("\"></script>\n");
+      }
+    }
+    return links.toString();
   }
 
   public interface JsResponseFactory {

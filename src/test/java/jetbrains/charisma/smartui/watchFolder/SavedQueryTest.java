@@ -2,6 +2,7 @@ package jetbrains.charisma.smartui.watchFolder;
 
 import static org.junit.Assert.assertEquals;
 
+import com.jetbrains.teamsys.dnq.association.AssociationSemantics;
 import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
 import com.jetbrains.teamsys.dnq.database.TransientSessionImpl;
 
@@ -22,7 +23,7 @@ import org.eclipse.jetty.server.Server;
 import org.junit.Test;
 
 /**
- * A saved query's issues: its text parsed, run for a user, secured and sorted.
+ * A saved query's issues: its text parsed, run for a user, secured and sorted; resolved issues and drafts.
  */
 public class SavedQueryTest {
   @Test
@@ -36,7 +37,10 @@ public class SavedQueryTest {
         Entity started = issue(root, alpha, "Crash on start", 1000L, null);
         Entity exited = issue(root, alpha, "Crash on exit", 2000L, 3000L);
         issue(guest, alpha, "Crash on save", 3000L, null);
-        issue(root, project("Beta", "B"), "Crash in beta", 4000L, null);
+        Entity beta = project("Beta", "B");
+        Entity inBeta = issue(root, beta, "Crash in beta", 4000L, null);
+        Entity draft = issue(root, beta, "Draft", 5000L, null);
+        PrimitiveAssociationSemantics.set(draft, "numberInProject", null, Long.class);
         SavedQueryImpl savedQueries = (SavedQueryImpl) DnqUtils.getPersistentClassInstance(null, "SavedQuery");
         Entity open = SavedQueryImpl.constructor("Open crashes", "project: a #Unresolved crash reporter: me");
         Entity mine = SavedQueryImpl.constructor("Mine", "{crash on} reporter: me, nobody project: A,B");
@@ -45,6 +49,11 @@ public class SavedQueryTest {
         // The guest holds no permission: secured, nothing is left; without a user nothing is secured.
         assertEquals(Collections.emptyList(), list(savedQueries.getIssues(guest, null, true, mine)));
         assertEquals(3, list(savedQueries.getIssues(null, null, false, SavedQueryImpl.constructor("All", "project: A"))).size());
+        IssueImpl issues = (IssueImpl) DnqUtils.getPersistentClassInstance(null, "Issue");
+        assertEquals(Arrays.asList(false, true), Arrays.asList(issues.isResolved(started), issues.isResolved(exited)));
+        assertEquals(Arrays.asList(false, true), Arrays.asList(issues.isDraft(inBeta), issues.isDraft(draft)));
+        assertEquals(Arrays.asList(draft), list(IssueImpl.getDrafts(beta)));
+        assertEquals(Arrays.asList(inBeta), list(IssueImpl.removeDrafts(AssociationSemantics.getToMany(beta, "issues"))));
       });
     } finally {
       server.stop();
