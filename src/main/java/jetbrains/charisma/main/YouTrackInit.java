@@ -53,6 +53,7 @@ public class YouTrackInit {
     registerPersistentClasses();
     registerBeans();
     createInitialData();
+    TextIndexSetup.start();
     ServiceLocator.afterInit();
     return startServer(port);
   }
