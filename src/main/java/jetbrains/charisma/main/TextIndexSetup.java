@@ -29,7 +29,7 @@ import jetbrains.springframework.configuration.runtime.ServiceLocator;
 /**
  * The text index's part of the start: the full-text index of issues (summary, description and the
  * texts of their comments) in <database.dir>/textindex, bean "textIndexManager", kept up to date with
- * the issues and comments of committed sessions.
+ * the issues and comments each session writes to the store (at every flush, a commit's included).
  */
 public class TextIndexSetup {
   private static final Map<String, FieldTextExtractor> ISSUE_FIELDS = new LinkedHashMap<String, FieldTextExtractor>();
@@ -73,10 +73,10 @@ public class TextIndexSetup {
       public void beforeFlushAfterConstraintsCheck(Set<TransientEntityChange> changes) {
       }
 
-      public void flushed(Set<TransientEntityChange> changes) {
+      public void commited(Set<TransientEntityChange> changes) {
       }
 
-      public void commited(Set<TransientEntityChange> changes) {
+      public void flushed(Set<TransientEntityChange> changes) {
         for (TransientEntityChange change : changes) {
           Entity entity = change.getTransientEntity();
           if ("IssueComment".equals(entity.getType())) {
