@@ -56,6 +56,7 @@ public class YouTrackInit {
     registerPersistentClasses();
     registerBeans();
     createInitialData();
+    TextIndexSetup.start();
     ServiceLocator.afterInit();
     return startServer(port);
   }
