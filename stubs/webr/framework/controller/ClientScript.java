@@ -116,6 +116,10 @@ final class ClientScript {
         if (el) { el.style.display = visible ? 'block' : 'none'; }
       };
       Webr.Event = {callMethod: function (eventName, params) { return Webr.send(eventName, params, null); }};
+      window.cr = window.cr || {};
+      cr.findGlobal = cr.findGlobal || function (id) {
+        return {highlight: function (text) { Webr.apply({commands: [{cmd: 'highlight', id: id, text: text}, {cmd: 'message', text: text, error: true}]}); }};
+      };
       Webr.event = {PopupMessage: {SYSTEM: {show: function (text) { Webr.message(text, false); }}}};
       Webr.component = Webr.component || {};
       Webr.component.ClassToggler = {bind: function (togglerId, targetId, className, initial, callback) {

@@ -1,6 +1,7 @@
 package jetbrains.charisma.persistent;
 
 import com.jetbrains.teamsys.dnq.association.AssociationSemantics;
+import com.jetbrains.teamsys.dnq.association.DirectedAssociationSemantics;
 import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
 import com.jetbrains.teamsys.dnq.database.BasePersistentClassImpl;
 import com.jetbrains.teamsys.dnq.database.EntityOperations;
@@ -34,6 +35,17 @@ public class ApplicationMetaDataImpl extends BasePersistentClassImpl {
       UrlUtil.getResourceUri("images/logo.png") :
       UrlUtil.getPersistentFileUrl(logo, null, null, false)
     );
+  }
+
+  /**
+   * Makes the uploaded image the logo; the one it replaces is deleted.
+   */
+  public void setLogo(Entity logo, Entity entity) {
+    Entity oldLogo = AssociationSemantics.getToOne(entity, "logo");
+    DirectedAssociationSemantics.setToOne(entity, "logo", logo);
+    if (!(EntityOperations.equals(oldLogo, null))) {
+      EntityOperations.remove(oldLogo);
+    }
   }
 
   /**

@@ -39,7 +39,7 @@ public class WikiHelpWrapper_RootHtmlTemplateController extends RootTemplateCont
     @Override
     public TemplateComponent createTemplateComponent(TBuilderContext builderContext) {
       String templateName = "WikiHelpWrapper";
-      templateName = StringUtils.substring(templateName, 0, 1).toUpperCase();
+      templateName = StringUtils.substring(templateName, 0, 1).toUpperCase() + StringUtils.substring(templateName, 1);
       builderContext.setCurrentTemplateName(templateName);
       Map<String, Object> templateParameters = MapSequence.fromMap(new HashMap<String, Object>());
       // The same parameter map goes to the layout and to the template, so values the template

@@ -216,7 +216,11 @@ public class TemplateComponent {
     }
   }
 
+  // Without a bound value (null) the input is read by its event handler itself.
   public <T> T registerInputValue(BoundValue<T> value, String inputName, boolean multiple) {
+    if (value == null) {
+      return null;
+    }
     value.bind(inputName);
     inputValues.put(inputName, value);
     return value.getValue();

@@ -43,7 +43,7 @@ public class SslManagement_RootHtmlTemplateController extends RootTemplateContro
     @Override
     public TemplateComponent createTemplateComponent(TBuilderContext builderContext) {
       String rootTemplateName = "SslManagement";
-      rootTemplateName = StringUtils.substring(rootTemplateName, 0, 1).toUpperCase();
+      rootTemplateName = StringUtils.substring(rootTemplateName, 0, 1).toUpperCase() + StringUtils.substring(rootTemplateName, 1);
       builderContext.setCurrentTemplateName(rootTemplateName);
       // The same map goes to the layout and to fillTemplateParameters below, so parameters the
       // page fills are visible to the layout.
