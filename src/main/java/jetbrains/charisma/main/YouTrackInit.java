@@ -75,6 +75,7 @@ public class YouTrackInit {
 
   private static void registerPersistentClasses() {
     CoreSetup.registerPersistentClasses();
+    AdminSetup.registerPersistentClasses();
   }
 
   private static void registerBeans() {
@@ -108,6 +109,7 @@ public class YouTrackInit {
       ServiceLocator.setBean(name, processor);
     }
     CoreSetup.registerBeans();
+    AdminSetup.registerPages();
   }
 
   private static void createInitialData() {
