@@ -78,7 +78,7 @@ public class TCIntegrationMethods {
   }
 
   private static boolean hasCompleteMatch(final Entity _this, final TeamcityRest rest, final Change newChange, Iterable<Long> otherChageIds) {
-    final Iterable<String> newFileNames = Sequence.<String>fromIterable(newChange.fileChanges.files).<String>select(new ISelector<FileChange, String>() {
+    final Iterable<String> newFileNames = Sequence.<FileChange>fromIterable(newChange.fileChanges.files).<String>select(new ISelector<FileChange, String>() {
       @Override
       public String select(FileChange fileInfo) {
         return fileInfo.fileName;
@@ -335,7 +335,11 @@ public class TCIntegrationMethods {
           offset += size;
           continue;
         }
-        Sequence.fromIterable(foundChanges).take(index + 1);
+        foundChanges = Sequence.fromIterable(foundChanges).concat(ListSequence.fromList(refs).take(index + 1).select(new ISelector<ChangeRef, Change>() {
+          public Change select(ChangeRef it) {
+            return _this.getChange(it);
+          }
+        }));
       }
       break;
     }

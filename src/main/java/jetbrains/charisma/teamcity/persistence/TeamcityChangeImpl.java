@@ -109,6 +109,7 @@ public class TeamcityChangeImpl extends BasePersistentClassImpl {
     PrimitiveAssociationSemantics.set(entity, "version", change.displayVersion, String.class);
     // The count is 0 when either fileChanges or its file list is missing.
     PrimitiveAssociationSemantics.set(entity, "files", change.fileChanges == null ? 0 : (change.fileChanges.files == null ? 0 : change.fileChanges.files.size()), Integer.class);
+    PrimitiveAssociationSemantics.set(entity, "state", DEFAULT, Byte.class);
 
     DirectedAssociationSemantics.setToOne(entity, "server", rest.getTeamcityServer());
 
