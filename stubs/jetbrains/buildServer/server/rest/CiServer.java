@@ -84,10 +84,13 @@ public class CiServer {
     if (change.date == null) {
       change.date = DateTimeFormat.forPattern("yyyyMMdd'T'HHmmssZ").print(System.currentTimeMillis());
     }
-    for (User user : users.values()) {
-      if (change.user == null && user.username.equals(change.username)) {
-        change.user = new UserRef();
-        change.user.id = user.id;
+    if (change.user == null) {
+      for (User user : users.values()) {
+        if (user.username.equals(change.username)) {
+          change.user = new UserRef();
+          change.user.id = user.id;
+          break;
+        }
       }
     }
     changes.add(change);
