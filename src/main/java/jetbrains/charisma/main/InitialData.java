@@ -97,6 +97,7 @@ public class InitialData {
     PrimitiveAssociationSemantics.set(subtask, "targetToSource", "subtask of", String.class);
     PrimitiveAssociationSemantics.set(subtask, "directed", true, Boolean.class);
     PrimitiveAssociationSemantics.set(subtask, "aggregation", true, Boolean.class);
+    CustomFieldsSetup.createInitialData();
   }
 
   /**

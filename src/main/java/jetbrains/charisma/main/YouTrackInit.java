@@ -71,6 +71,7 @@ public class YouTrackInit {
 
   private static void registerPersistentClasses() {
     CoreSetup.registerPersistentClasses();
+    CustomFieldsSetup.registerPersistentClasses();
   }
 
   private static void registerBeans() {
@@ -99,6 +100,7 @@ public class YouTrackInit {
       ServiceLocator.setBean(name, processor);
     }
     CoreSetup.registerBeans();
+    CustomFieldsSetup.registerBeans();
   }
 
   private static void createInitialData() {

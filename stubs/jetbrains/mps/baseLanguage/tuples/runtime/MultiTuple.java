@@ -8,11 +8,15 @@ public class MultiTuple {
     return new Tuple<A, B, Object, Object, Object>(a, b, null, null, null);
   }
 
+  public static <A, B, C> Tuples._3<A, B, C> from(A a, B b, C c) {
+    return new Tuple<A, B, C, Object, Object>(a, b, c, null, null);
+  }
+
   public static <A, B, C, D, E> Tuples._5<A, B, C, D, E> from(A a, B b, C c, D d, E e) {
     return new Tuple<A, B, C, D, E>(a, b, c, d, e);
   }
 
-  private static class Tuple<A, B, C, D, E> implements Tuples._2<A, B>, Tuples._5<A, B, C, D, E> {
+  private static class Tuple<A, B, C, D, E> implements Tuples._2<A, B>, Tuples._3<A, B, C>, Tuples._5<A, B, C, D, E> {
     private final Object[] values;
 
     private Tuple(Object... values) {

@@ -1,7 +1,45 @@
-// Stand-in for the keyword prefix tree of the maker's query-parser runtime (not published).
+// Stand-in for the keyword prefix tree of the maker's query-parser runtime (not published): values by
+// key, keys compared ignoring case and surrounding spaces.
 package jetbrains.mps.parser.runtime.prefixTree;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+import java.util.TreeMap;
+
 public class PrefixTree<T> {
+  private final TreeMap<String, List<T>> values = new TreeMap<String, List<T>>();
+
   public PrefixTree() {
+  }
+
+  public synchronized void put(String key, T value) {
+    List<T> list = values.get(normalize(key));
+    if (list == null) {
+      values.put(normalize(key), list = new ArrayList<T>());
+    }
+    if (!(list.contains(value))) {
+      list.add(value);
+    }
+  }
+
+  // A null value removes every value of the key.
+  public synchronized void remove(String key, T value) {
+    List<T> list = values.get(normalize(key));
+    if (list != null && value != null) {
+      list.remove(value);
+    }
+    if (list != null && (value == null || list.isEmpty())) {
+      values.remove(normalize(key));
+    }
+  }
+
+  public synchronized List<T> get(String key) {
+    List<T> list = values.get(normalize(key));
+    return list == null ? new ArrayList<T>() : new ArrayList<T>(list);
+  }
+
+  private static String normalize(String key) {
+    return key == null ? "" : key.trim().toLowerCase(Locale.ROOT);
   }
 }

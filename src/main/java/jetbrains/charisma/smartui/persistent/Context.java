@@ -7,4 +7,12 @@ package jetbrains.charisma.smartui.persistent;
 public class Context {
   public Context() {
   }
+
+  /**
+   * What a keyword is used for: finding issues or changing them by a command.
+   */
+  public enum Activity {
+    FILTER(),
+    COMMAND()
+  }
 }

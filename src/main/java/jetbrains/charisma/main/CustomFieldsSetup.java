@@ -1,0 +1,139 @@
+package jetbrains.charisma.main;
+
+import com.jetbrains.teamsys.dnq.association.AggregationAssociationSemantics;
+import com.jetbrains.teamsys.dnq.association.DirectedAssociationSemantics;
+import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
+
+import jetbrains.charisma.customfields.complex.common.CustomFieldConverters;
+import jetbrains.charisma.customfields.complex.common.FieldBundleImpl;
+import jetbrains.charisma.customfields.complex.common.FieldImpl;
+import jetbrains.charisma.customfields.complex.ownedEnum.OwnedFieldBundleImpl;
+import jetbrains.charisma.customfields.complex.state.StateFieldType;
+import jetbrains.charisma.customfields.complex.state.StateImpl;
+import jetbrains.charisma.customfields.complex.state.StatesBundleImpl;
+import jetbrains.charisma.customfields.complex.user.UserFieldType;
+import jetbrains.charisma.customfields.complex.user.UserProjectCustomFieldImpl;
+import jetbrains.charisma.customfields.complex.user.UsersBundleImpl;
+import jetbrains.charisma.customfields.predefined.IssueAssigneeSuppliedField;
+import jetbrains.charisma.customfields.simple.common.NumberFieldConverter;
+import jetbrains.charisma.customfields.simple.floatType.FloatFieldType;
+import jetbrains.charisma.customfields.simple.integer.IntegerFieldType;
+import jetbrains.charisma.customfields.simple.readOnly.ReadOnlyFieldType;
+import jetbrains.charisma.persistence.customfields.AbstractCustomFieldPrototypeImpl;
+import jetbrains.charisma.persistence.customfields.CustomFieldCloneHandlers;
+import jetbrains.charisma.persistence.customfields.CustomFieldDefaultsImpl;
+import jetbrains.charisma.persistence.customfields.CustomFieldPrototypeImpl;
+import jetbrains.charisma.persistence.customfields.RemovedCustomFieldPrototypeImpl;
+import jetbrains.charisma.plugins.CustomFieldType;
+import jetbrains.charisma.smartui.keyword.PrefixTrees;
+import jetbrains.exodus.database.AssociationEndCardinality;
+import jetbrains.exodus.database.AssociationType;
+import jetbrains.exodus.database.Entity;
+import jetbrains.exodus.database.ModelMetaData;
+import jetbrains.mps.baseLanguage.closures.runtime._FunctionTypes;
+import jetbrains.springframework.configuration.runtime.ServiceLocator;
+import jetbrains.springframework.configuration.runtime.ServiceLocatorAdapter;
+import jetbrains.teamsys.dnq.runtime.queries.QueryOperations;
+import jetbrains.teamsys.dnq.runtime.txn._Txn;
+import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
+
+/**
+ * The custom fields' part of the start: their persistent classes; the field types as beans, with
+ * the conversions between them, the keyword trees and the replace handlers; on a fresh install the
+ * fields "State" (with the bundle "States") and "Assignee"; once all beans are there, the Issue
+ * links of the prototypes and the fields' keywords.
+ */
+public class CustomFieldsSetup {
+  private static final String[][] STATES = {{"Submitted", "false"}, {"Open", "false"}, {"In Progress", "false"}, {"Fixed", "true"}, {"Won't fix", "true"}, {"Duplicate", "true"}};
+
+  private static final FloatFieldType FLOAT = new FloatFieldType();
+  private static final IntegerFieldType INTEGER = new IntegerFieldType();
+  private static final StateFieldType STATE = new StateFieldType();
+  private static final UserFieldType USER = new UserFieldType();
+  private static final CustomFieldType[] TYPES = {FLOAT, INTEGER, STATE, USER, new ReadOnlyFieldType()};
+
+  public CustomFieldsSetup() {
+  }
+
+  public static void registerPersistentClasses() {
+    new CustomFieldPrototypeImpl().run();
+    new RemovedCustomFieldPrototypeImpl().run();
+    new CustomFieldDefaultsImpl().run();
+    new UserProjectCustomFieldImpl().run();
+    new FieldBundleImpl().run();
+    new StatesBundleImpl().run();
+    new OwnedFieldBundleImpl().run();
+    new UsersBundleImpl().run();
+    new FieldImpl().run();
+    new StateImpl().run();
+  }
+
+  public static void registerBeans() {
+    ((ModelMetaData) ServiceLocator.getBean("modelMetaData")).addAssociation("ProjectCustomField", "CustomFieldPrototype", AssociationType.Undirected, "prototype", AssociationEndCardinality._0_1, false, false, false, false, "instances", AssociationEndCardinality._0_n, false, false, false, false);
+    ServiceLocator.setBean("prefixTrees", new PrefixTrees());
+    String[] names = {"float", "integer", "state[1]", "user[1]", "readOnly"};
+    String[] beans = {"floatFieldType", "integerFieldType", "stateFieldType", "userFieldType", "readOnlyFieldType"};
+    for (int i = 0; i < TYPES.length; i++) {
+      TYPES[i].setName(names[i]);
+      AbstractCustomFieldPrototypeImpl.registerType(TYPES[i]);
+      ServiceLocator.setBean(beans[i], TYPES[i]);
+    }
+    ServiceLocator.setBean("issueAssignee", new IssueAssigneeSuppliedField(USER));
+    CustomFieldConverters converters = new CustomFieldConverters();
+    converters.getConverters().add(new NumberFieldConverter(FLOAT, INTEGER));
+    converters.getConverters().add(new NumberFieldConverter(INTEGER, FLOAT));
+    ServiceLocator.setBean("customFieldConverters", converters);
+    ServiceLocator.setBean("customFieldReplaceHandlers", new CustomFieldCloneHandlers());
+    new ServiceLocatorAdapter() {
+      public void onAfterInit() {
+        install();
+      }
+    };
+  }
+
+  /**
+   * Registers the Issue links of the entity-valued prototypes and puts every type's keywords into
+   * the trees.
+   */
+  private static void install() {
+    _Txn.run(new _FunctionTypes._void_P0_E0() {
+      public void invoke() {
+        for (Entity prototype : QueryOperations.queryGetAll("CustomFieldPrototype")) {
+          CustomFieldType type = ((CustomFieldPrototypeImpl) DnqUtils.getPersistentClassInstance(prototype, "CustomFieldPrototype")).getType(prototype);
+          if (type != null && type.getValueClass() == Entity.class) {
+            type.registerAssociation(prototype);
+          }
+        }
+        for (CustomFieldType type : TYPES) {
+          type.install();
+        }
+      }
+    });
+  }
+
+  /**
+   * The predefined fields of a fresh install, attached to new projects: "State", from the bundle
+   * "States", "Submitted" by default; "Assignee", "Unassigned" when empty.
+   */
+  public static void createInitialData() {
+    Entity states = StatesBundleImpl.constructor("States");
+    for (String[] state : STATES) {
+      StateImpl.constructor(state[0], Boolean.parseBoolean(state[1]), states);
+    }
+    Entity stateDefaults = createPrototype("State", STATE, "No state", false);
+    DirectedAssociationSemantics.setToOne(stateDefaults, "bundle", states);
+    DirectedAssociationSemantics.createToMany(stateDefaults, "defaultValues", QueryOperations.getFirst(((StatesBundleImpl) DnqUtils.getPersistentClassInstance(states, "StatesBundle")).getSorted(states)));
+    createPrototype(IssueAssigneeSuppliedField.NAME, USER, "Unassigned", true);
+  }
+
+  private static Entity createPrototype(String name, CustomFieldType type, String emptyFieldText, boolean canBeEmpty) {
+    Entity prototype = CustomFieldPrototypeImpl.constructor(name, type);
+    PrimitiveAssociationSemantics.set(prototype, "autoAttached", true, Boolean.class);
+    PrimitiveAssociationSemantics.set(prototype, "defaultVisibility", true, Boolean.class);
+    Entity defaults = CustomFieldDefaultsImpl.constructor();
+    PrimitiveAssociationSemantics.set(defaults, "emptyFieldText", emptyFieldText, String.class);
+    PrimitiveAssociationSemantics.set(defaults, "canBeEmpty", canBeEmpty, Boolean.class);
+    AggregationAssociationSemantics.setOneToOne(prototype, "defaults", "prototype", defaults);
+    return defaults;
+  }
+}
