@@ -10,8 +10,13 @@ import java.util.Locale;
 import java.util.Set;
 
 import jetbrains.charisma.persistence.user.UserImpl;
+import jetbrains.charisma.smartui.keyword.BaseField;
+import jetbrains.charisma.smartui.keyword.CategorizedCustomField;
+import jetbrains.charisma.smartui.keyword.PrefixTrees;
+import jetbrains.charisma.smartui.persistent.Context;
 import jetbrains.exodus.database.Entity;
 import jetbrains.mps.internal.collections.runtime.Sequence;
+import jetbrains.springframework.configuration.runtime.ServiceLocator;
 import jetbrains.teamsys.dnq.runtime.queries.And;
 import jetbrains.teamsys.dnq.runtime.queries.NodeBase;
 import jetbrains.teamsys.dnq.runtime.queries.PropertyEqual;
@@ -75,7 +80,39 @@ public class ParseResult {
           }
           return new ParseResult.LinkIn("reporter", targets);
         }
+        BaseField field = ((PrefixTrees) ServiceLocator.getBean("prefixTrees")).getField(name);
+        if (field instanceof CategorizedCustomField) {
+          return customField((CategorizedCustomField) field, values, me);
+        }
         return NOTHING;
+      }
+    };
+  }
+
+  /**
+   * The issues with any of the custom field's values, as its keyword field finds them; "a .. b" is
+   * the range between two values.
+   */
+  private static NodeBase customField(CategorizedCustomField field, List<String> values, Entity me) {
+    Context context = new Context();
+    final Set<Entity> issues = new HashSet<Entity>();
+    for (String value : values) {
+      int dots = value.indexOf("..");
+      Iterable<Entity> found = (dots < 0 ?
+        field.filter(field.findFieldValue(value), context, me) :
+        field.getIssueRange(field.findFieldValue(value.substring(0, dots)), field.findFieldValue(value.substring(dots + 2)), context, me)
+      );
+      if (found != null) {
+        issues.addAll(Sequence.fromIterable(found).toListSequence());
+      }
+    }
+    return new NodeBase() {
+      public boolean matches(Entity issue) {
+        return issues.contains(issue);
+      }
+
+      public String toString() {
+        return "one of " + issues.size() + " issues";
       }
     };
   }

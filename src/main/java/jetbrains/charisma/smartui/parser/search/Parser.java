@@ -11,7 +11,8 @@ import jetbrains.charisma.smartui.persistent.Context;
  * <ul>
  * <li>{@code field: value, value} — any of the values; fields {@code project} (short name, as
  * ProjectImpl.getQuery writes it) and {@code reporter} (login, or {@code me} for the user the
- * query runs for); other fields (custom fields, e.g. those agile boards write) match nothing yet;</li>
+ * query runs for); a custom field by name or alias, with its values or ranges {@code low .. high}
+ * (as {@code {1 .. 3}}), as the field's keyword field finds them; other fields match nothing;</li>
  * <li>{@code #Unresolved}, {@code #Resolved};</li>
  * <li>any other word — in the summary or description, ignoring case.</li>
  * </ul>

@@ -1,0 +1,125 @@
+package jetbrains.charisma.customfields;
+
+import static jetbrains.charisma.customfields.CustomFieldsTestData.field;
+import static jetbrains.charisma.customfields.CustomFieldsTestData.get;
+import static jetbrains.charisma.customfields.CustomFieldsTestData.issue;
+import static jetbrains.charisma.customfields.CustomFieldsTestData.list;
+import static jetbrains.charisma.customfields.CustomFieldsTestData.project;
+import static jetbrains.charisma.customfields.CustomFieldsTestData.set;
+import static jetbrains.charisma.customfields.CustomFieldsTestData.type;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.jetbrains.teamsys.dnq.association.AssociationSemantics;
+import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
+import com.jetbrains.teamsys.dnq.database.EntityOperations;
+
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import jetbrains.charisma.customfields.ui.master.MasterException;
+import jetbrains.charisma.customfields.ui.prototypeMaster.EditStrategy;
+import jetbrains.charisma.customfields.ui.prototypeMaster.ModifiablePrototypeInfo;
+import jetbrains.charisma.main.YouTrackInit;
+import jetbrains.charisma.persistence.customfields.CustomFieldCloneHandlers;
+import jetbrains.charisma.persistence.customfields.CustomFieldPrototypeImpl;
+import jetbrains.charisma.persistent.UserActionJobContainer;
+import jetbrains.exodus.database.Entity;
+import jetbrains.springframework.configuration.runtime.ServiceLocator;
+import jetbrains.teamsys.dnq.runtime.txn._Txn;
+import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
+
+import org.eclipse.jetty.server.Server;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Editing a prototype through the wizard's edit strategy: a new type converts the field in a
+ * background job; names stay unique.
+ */
+public class FieldTypeConversionTest {
+  private static Server server;
+
+  @BeforeClass
+  public static void start() throws Exception {
+    server = YouTrackInit.start(0, Files.createTempDirectory("store").toFile());
+  }
+
+  @AfterClass
+  public static void stop() throws Exception {
+    server.stop();
+  }
+
+  @Test
+  public void anotherTypeConvertsTheFieldAndItsValuesInTheBackground() throws Exception {
+    final List<Entity> replaced = new ArrayList<Entity>();
+    ((CustomFieldCloneHandlers) ServiceLocator.getBean("customFieldReplaceHandlers")).getHandlers().add((oldField, newField) -> replaced.addAll(Arrays.asList(oldField, newField)));
+    final Entity[] data = new Entity[5];
+    _Txn.run(() -> {
+      Entity project = project("Alpha", "A");
+      data[0] = field(project, "Estimate", "floatFieldType");
+      data[1] = AssociationSemantics.getToOne(data[0], "prototype");
+      data[2] = issue(project, "long");
+      data[3] = issue(project, "unknown");
+      data[4] = issue(project, "short");
+      set(data[2], "Estimate", 2.6f);
+      set(data[4], "Estimate", 1.2f);
+    });
+    _Txn.run(() -> {
+      EditStrategy strategy = new EditStrategy(data[1]);
+      assertEquals(Arrays.asList("integer", "float"), list(strategy.getTypesToShow()));
+      try {
+        strategy.applyFor(new ModifiablePrototypeInfo(type("integerFieldType"), "Estimate", null, true, false, new NoDefaults()));
+      } catch (MasterException e) {
+        throw new AssertionError(e);
+      }
+    });
+    UserActionJobContainer jobs = (UserActionJobContainer) ServiceLocator.getBean("userActionJobContainer");
+    for (int i = 0; i < 100 && jobs.hasJobs(); i++) {
+      Thread.sleep(100);
+    }
+    _Txn.run(() -> {
+      Entity converted = CustomFieldPrototypeImpl.findPrototype("Estimate");
+      assertNotEquals(data[1], converted);
+      assertTrue(EntityOperations.isRemoved(data[1]));
+      assertEquals(type("integerFieldType"), ((CustomFieldPrototypeImpl) DnqUtils.getPersistentClassInstance(converted, "CustomFieldPrototype")).getType(converted));
+      Entity newField = AssociationSemantics.getToOne(converted, "instances");
+      assertEquals(Arrays.asList(data[0], newField), replaced);
+      assertTrue(EntityOperations.isRemoved(data[0]));
+      assertEquals("No Estimate", PrimitiveAssociationSemantics.get(newField, "nullValueText", String.class, null));
+      assertEquals(3, get(data[2], "Estimate"));
+      assertNull(get(data[3], "Estimate"));
+      assertEquals(1, get(data[4], "Estimate"));
+    });
+  }
+
+  @Test
+  public void aFieldMayNotTakeTheNameOfAnother() {
+    _Txn.run(() -> {
+      EditStrategy strategy = new EditStrategy(CustomFieldPrototypeImpl.findPrototype("Assignee"));
+      assertFalse(strategy.isValidName("State"));
+      assertTrue(strategy.isValidName("Assignee"));
+      assertTrue(strategy.isValidName("Reviewer"));
+      assertEquals("Field name should be unique", strategy.getWrongNameErrorMessage());
+    });
+  }
+
+  private static class NoDefaults implements ModifiablePrototypeInfo.DefaultsInfo {
+    public void checkAutoAttachedConstraints() {
+    }
+
+    public Boolean getAutoAttached() {
+      return false;
+    }
+
+    public Entity getEditedDefaults() {
+      return null;
+    }
+  }
+}
