@@ -1,12 +1,5 @@
 package jetbrains.charisma.customfields;
 
-import static jetbrains.charisma.customfields.CustomFieldsTestData.field;
-import static jetbrains.charisma.customfields.CustomFieldsTestData.get;
-import static jetbrains.charisma.customfields.CustomFieldsTestData.issue;
-import static jetbrains.charisma.customfields.CustomFieldsTestData.list;
-import static jetbrains.charisma.customfields.CustomFieldsTestData.project;
-import static jetbrains.charisma.customfields.CustomFieldsTestData.set;
-import static jetbrains.charisma.customfields.CustomFieldsTestData.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -14,13 +7,11 @@ import static org.junit.Assert.assertTrue;
 
 import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
 
-import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 
 import jetbrains.charisma.customfields.complex.common.ParserSingleBundleField;
 import jetbrains.charisma.customfields.simple.floatType.ParserFloatField;
-import jetbrains.charisma.main.YouTrackInit;
 import jetbrains.charisma.persistence.user.UserImpl;
 import jetbrains.charisma.persistent.IssueImpl;
 import jetbrains.charisma.smartui.keyword.PrefixTrees;
@@ -35,8 +26,6 @@ import jetbrains.springframework.configuration.runtime.ServiceLocator;
 import jetbrains.teamsys.dnq.runtime.txn._Txn;
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
 
-import org.eclipse.jetty.server.Server;
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -45,9 +34,8 @@ import org.junit.Test;
  * the parser finds them: "Alpha" has issues in Open (1.5), In Progress (3) and without a value;
  * "Beta", whose empty state reads "Unknown", one Fixed (2) and one without a value.
  */
-public class CustomFieldKeywordsTest {
+public class CustomFieldKeywordsTest extends CustomFieldsTestBase {
   private static final Context CONTEXT = new Context();
-  private static Server server;
   private static Entity open;
   private static Entity progress;
   private static Entity empty;
@@ -56,8 +44,7 @@ public class CustomFieldKeywordsTest {
   private static Entity gamma;
 
   @BeforeClass
-  public static void start() throws Exception {
-    server = YouTrackInit.start(0, Files.createTempDirectory("store").toFile());
+  public static void createData() {
     _Txn.run(() -> {
       Entity alpha = project("Alpha", "A");
       Entity beta = project("Beta", "B");
@@ -73,11 +60,6 @@ public class CustomFieldKeywordsTest {
       fixed = valued(beta, "Fixed", 2f);
       unknown = issue(beta, "unknown");
     });
-  }
-
-  @AfterClass
-  public static void stop() throws Exception {
-    server.stop();
   }
 
   @Test

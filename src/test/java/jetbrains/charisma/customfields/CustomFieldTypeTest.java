@@ -1,11 +1,5 @@
 package jetbrains.charisma.customfields;
 
-import static jetbrains.charisma.customfields.CustomFieldsTestData.field;
-import static jetbrains.charisma.customfields.CustomFieldsTestData.get;
-import static jetbrains.charisma.customfields.CustomFieldsTestData.issue;
-import static jetbrains.charisma.customfields.CustomFieldsTestData.list;
-import static jetbrains.charisma.customfields.CustomFieldsTestData.project;
-import static jetbrains.charisma.customfields.CustomFieldsTestData.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -13,12 +7,10 @@ import static org.junit.Assert.assertTrue;
 import com.jetbrains.teamsys.dnq.association.AssociationSemantics;
 import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
 
-import java.nio.file.Files;
 import java.util.Arrays;
 
 import jetbrains.charisma.persistence.customfields.CustomFieldPrototypeImpl;
 import jetbrains.charisma.plugins.CustomFieldType;
-import jetbrains.charisma.main.YouTrackInit;
 import jetbrains.charisma.plugins.CustomFieldWrapper;
 import jetbrains.exodus.database.Entity;
 import jetbrains.mps.webr.runtime.templateComponent.TemplateComponent;
@@ -26,9 +18,6 @@ import jetbrains.teamsys.dnq.runtime.queries.PropertyEqual;
 import jetbrains.teamsys.dnq.runtime.queries.QueryOperations;
 import jetbrains.teamsys.dnq.runtime.txn._Txn;
 
-import org.eclipse.jetty.server.Server;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import webr.framework.controller.BaseApplication;
@@ -37,18 +26,7 @@ import webr.framework.controller.BaseApplication;
  * The field-type plug-in base: prototypes and project fields found or made, values through the
  * wrapper.
  */
-public class CustomFieldTypeTest {
-  private static Server server;
-
-  @BeforeClass
-  public static void start() throws Exception {
-    server = YouTrackInit.start(0, Files.createTempDirectory("store").toFile());
-  }
-
-  @AfterClass
-  public static void stop() throws Exception {
-    server.stop();
-  }
+public class CustomFieldTypeTest extends CustomFieldsTestBase {
 
   @Test
   public void typeFindsOrMakesPrototypesAndProjectFieldsWithTheDefaults() {

@@ -1,12 +1,5 @@
 package jetbrains.charisma.customfields;
 
-import static jetbrains.charisma.customfields.CustomFieldsTestData.field;
-import static jetbrains.charisma.customfields.CustomFieldsTestData.get;
-import static jetbrains.charisma.customfields.CustomFieldsTestData.issue;
-import static jetbrains.charisma.customfields.CustomFieldsTestData.list;
-import static jetbrains.charisma.customfields.CustomFieldsTestData.project;
-import static jetbrains.charisma.customfields.CustomFieldsTestData.set;
-import static jetbrains.charisma.customfields.CustomFieldsTestData.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -17,7 +10,6 @@ import com.jetbrains.teamsys.dnq.association.AssociationSemantics;
 import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
 import com.jetbrains.teamsys.dnq.database.EntityOperations;
 
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -25,7 +17,6 @@ import java.util.List;
 import jetbrains.charisma.customfields.ui.master.MasterException;
 import jetbrains.charisma.customfields.ui.prototypeMaster.EditStrategy;
 import jetbrains.charisma.customfields.ui.prototypeMaster.ModifiablePrototypeInfo;
-import jetbrains.charisma.main.YouTrackInit;
 import jetbrains.charisma.persistence.customfields.CustomFieldCloneHandlers;
 import jetbrains.charisma.persistence.customfields.CustomFieldPrototypeImpl;
 import jetbrains.charisma.persistent.UserActionJobContainer;
@@ -34,27 +25,13 @@ import jetbrains.springframework.configuration.runtime.ServiceLocator;
 import jetbrains.teamsys.dnq.runtime.txn._Txn;
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
 
-import org.eclipse.jetty.server.Server;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
  * Editing a prototype through the wizard's edit strategy: a new type converts the field in a
  * background job; names stay unique.
  */
-public class FieldTypeConversionTest {
-  private static Server server;
-
-  @BeforeClass
-  public static void start() throws Exception {
-    server = YouTrackInit.start(0, Files.createTempDirectory("store").toFile());
-  }
-
-  @AfterClass
-  public static void stop() throws Exception {
-    server.stop();
-  }
+public class FieldTypeConversionTest extends CustomFieldsTestBase {
 
   @Test
   public void anotherTypeConvertsTheFieldAndItsValuesInTheBackground() throws Exception {
