@@ -50,7 +50,8 @@ public class CustomFieldsSetup {
   private static final IntegerFieldType INTEGER = new IntegerFieldType();
   private static final StateFieldType STATE = new StateFieldType();
   private static final UserFieldType USER = new UserFieldType();
-  private static final CustomFieldType[] TYPES = {FLOAT, INTEGER, STATE, USER, new ReadOnlyFieldType()};
+  private static final ReadOnlyFieldType READ_ONLY = new ReadOnlyFieldType();
+  private static final CustomFieldType[] TYPES = {FLOAT, INTEGER, STATE, USER, READ_ONLY};
 
   public CustomFieldsSetup() {
   }
@@ -71,13 +72,11 @@ public class CustomFieldsSetup {
   public static void registerBeans() {
     ((ModelMetaData) ServiceLocator.getBean("modelMetaData")).addAssociation("ProjectCustomField", "CustomFieldPrototype", AssociationType.Undirected, "prototype", AssociationEndCardinality._0_1, false, false, false, false, "instances", AssociationEndCardinality._0_n, false, false, false, false);
     ServiceLocator.setBean("prefixTrees", new PrefixTrees());
-    String[] names = {"float", "integer", "state[1]", "user[1]", "readOnly"};
-    String[] beans = {"floatFieldType", "integerFieldType", "stateFieldType", "userFieldType", "readOnlyFieldType"};
-    for (int i = 0; i < TYPES.length; i++) {
-      TYPES[i].setName(names[i]);
-      AbstractCustomFieldPrototypeImpl.registerType(TYPES[i]);
-      ServiceLocator.setBean(beans[i], TYPES[i]);
-    }
+    register(FLOAT, "float", "floatFieldType");
+    register(INTEGER, "integer", "integerFieldType");
+    register(STATE, "state[1]", "stateFieldType");
+    register(USER, "user[1]", "userFieldType");
+    register(READ_ONLY, "readOnly", "readOnlyFieldType");
     ServiceLocator.setBean("issueAssignee", new IssueAssigneeSuppliedField(USER));
     CustomFieldConverters converters = new CustomFieldConverters();
     converters.getConverters().add(new NumberFieldConverter(FLOAT, INTEGER));
@@ -89,6 +88,12 @@ public class CustomFieldsSetup {
         install();
       }
     };
+  }
+
+  private static void register(CustomFieldType type, String name, String bean) {
+    type.setName(name);
+    AbstractCustomFieldPrototypeImpl.registerType(type);
+    ServiceLocator.setBean(bean, type);
   }
 
   /**

@@ -3,12 +3,13 @@
 package jetbrains.mps.parser.runtime.prefixTree;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
-import java.util.TreeMap;
+import java.util.Map;
 
 public class PrefixTree<T> {
-  private final TreeMap<String, List<T>> values = new TreeMap<String, List<T>>();
+  private final Map<String, List<T>> values = new HashMap<String, List<T>>();
 
   public PrefixTree() {
   }

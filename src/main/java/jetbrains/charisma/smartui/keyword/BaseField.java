@@ -29,8 +29,8 @@ public abstract class BaseField {
     List<BaseField> result = new ArrayList<BaseField>();
     PrefixTrees prefixTrees = (PrefixTrees) ServiceLocator.getBean("prefixTrees");
     for (Entity prototype : QueryOperations.queryGetAll("CustomFieldPrototype")) {
+      BaseField field = prefixTrees.getField(PrimitiveAssociationSemantics.get(prototype, "name", String.class, null));
       for (Entity projectField : AssociationSemantics.getToMany(prototype, "instances")) {
-        BaseField field = prefixTrees.getField(PrimitiveAssociationSemantics.get(prototype, "name", String.class, null));
         if (field != null && !(result.contains(field)) && ((ProjectCustomFieldImpl) DnqUtils.getPersistentClassInstance(projectField, "ProjectCustomField")).isReadAccessible(user, projectField)) {
           result.add(field);
         }

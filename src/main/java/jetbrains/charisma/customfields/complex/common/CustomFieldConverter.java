@@ -10,14 +10,13 @@ import org.apache.commons.logging.LogFactory;
 
 /**
  * Turns prototypes of one field type into prototypes of another; offered in the prototype wizard
- * under its presentation, by default the name of the type it converts to.
+ * under the name of the type it converts to.
  */
 public class CustomFieldConverter {
   private static Log log = LogFactory.getLog(CustomFieldConverter.class);
 
   private CustomFieldType from;
   private CustomFieldType to;
-  private String presentation;
 
   public CustomFieldConverter() {
   }
@@ -46,13 +45,6 @@ public class CustomFieldConverter {
   }
 
   public String getPresentation() {
-    return (presentation == null ?
-      to.getName() :
-      presentation
-    );
-  }
-
-  public void setPresentation(String presentation) {
-    this.presentation = presentation;
+    return to.getName();
   }
 }
