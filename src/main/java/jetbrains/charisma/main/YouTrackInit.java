@@ -76,6 +76,7 @@ public class YouTrackInit {
   private static void registerPersistentClasses() {
     CoreSetup.registerPersistentClasses();
     AdminSetup.registerPersistentClasses();
+    CustomFieldsSetup.registerPersistentClasses();
   }
 
   private static void registerBeans() {
@@ -110,6 +111,7 @@ public class YouTrackInit {
     }
     CoreSetup.registerBeans();
     AdminSetup.registerPages();
+    CustomFieldsSetup.registerBeans();
   }
 
   private static void createInitialData() {
