@@ -71,6 +71,7 @@ public class YouTrackInit {
 
   private static void registerPersistentClasses() {
     CoreSetup.registerPersistentClasses();
+    NotificationsSetup.registerPersistentClasses();
   }
 
   private static void registerBeans() {
@@ -99,10 +100,12 @@ public class YouTrackInit {
       ServiceLocator.setBean(name, processor);
     }
     CoreSetup.registerBeans();
+    NotificationsSetup.registerBeans();
   }
 
   private static void createInitialData() {
     InitialData.create();
+    NotificationsSetup.createInitialData();
   }
 
   private static Server startServer(int port) throws Exception {

@@ -136,8 +136,12 @@ public class TemplateComponent {
     this.templateParameters = templateParameters;
   }
 
-  // Components restricting access override this.
   public boolean hasAccess(TBuilderContext builderContext) {
+    return doHasAccess(builderContext);
+  }
+
+  // Components restricting access override this.
+  public boolean doHasAccess(TBuilderContext builderContext) {
     return true;
   }
 

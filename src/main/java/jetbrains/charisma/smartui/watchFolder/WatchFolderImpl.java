@@ -47,6 +47,13 @@ public class WatchFolderImpl extends IssueFolderImpl {
   }
 
   /**
+   * How a notification names the folder, e.g. "\"Star\"".
+   */
+  public String getNotificationTitle(Entity user, Entity entity) {
+    return "\"" + PrimitiveAssociationSemantics.get(entity, "name", String.class, "<noname>") + "\"";
+  }
+
+  /**
    * The issues of the folder's query, those the user may read when a user is given.
    */
   public Iterable<Entity> getIssues(Entity user, Context context, boolean sort, Entity entity) {

@@ -4,19 +4,25 @@ import com.jetbrains.teamsys.dnq.association.AssociationSemantics;
 import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
 import com.jetbrains.teamsys.dnq.database.EntityOperations;
 
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Set;
 
 import jetbrains.charisma.persistence.user.UserImpl;
+import jetbrains.charisma.persistent.IssueImpl;
+import jetbrains.charisma.smartui.parser.searchRequest.ParseError;
+import jetbrains.charisma.smartui.persistent.Context;
 import jetbrains.exodus.database.Entity;
+import jetbrains.mps.internal.collections.runtime.IWhereFilter;
 import jetbrains.mps.internal.collections.runtime.Sequence;
 import jetbrains.teamsys.dnq.runtime.queries.And;
 import jetbrains.teamsys.dnq.runtime.queries.NodeBase;
 import jetbrains.teamsys.dnq.runtime.queries.PropertyEqual;
 import jetbrains.teamsys.dnq.runtime.queries.QueryOperations;
 import jetbrains.teamsys.dnq.runtime.queries.UnaryNot;
+import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
 
 /**
  * A parsed search query: the text as given and its terms, all of which an issue must match.
@@ -32,6 +38,40 @@ public class ParseResult {
 
   public String getInputQuery() {
     return inputQuery;
+  }
+
+  /**
+   * Whether the reported issue matches all terms, "me" standing for the user.
+   */
+  public boolean matchesIssue(Entity issue, Context context, Entity user) {
+    NodeBase condition = getCondition(user);
+    return ((IssueImpl) DnqUtils.getPersistentClassInstance(issue, "Issue")).isReported(issue) && (condition == null || condition.matches(issue));
+  }
+
+  /**
+   * The fields, values and keywords of the query that name nothing known.
+   */
+  public Iterable<ParseError> getParseErrors(Context context, Entity user) {
+    List<ParseError> errors = new ArrayList<ParseError>();
+    for (ParseResult.Term term : terms) {
+      String error = term.getError();
+      if (error != null) {
+        errors.add(new ParseError(error));
+      }
+    }
+    return errors;
+  }
+
+  /**
+   * Whether a value of the query is "me", so that the issues it finds depend on the user.
+   */
+  public boolean mentionsMe() {
+    for (ParseResult.Term term : terms) {
+      if (term.mentionsMe()) {
+        return true;
+      }
+    }
+    return false;
   }
 
   /**
@@ -77,6 +117,36 @@ public class ParseResult {
         }
         return NOTHING;
       }
+
+      public String getError() {
+        if (!(name.equals("project")) && !(name.equals("reporter"))) {
+          return "Unknown field: " + name;
+        }
+        // toNode finds an entity for each known value
+        Set<Entity> targets = ((ParseResult.LinkIn) toNode(null)).targets;
+        for (String value : values) {
+          if (name.equals("project") && !(Sequence.fromIterable(targets).any(new IWhereFilter<Entity>() {
+            public boolean accept(Entity it) {
+              return value.equalsIgnoreCase(PrimitiveAssociationSemantics.get(it, "shortName", String.class, null));
+            }
+          }))) {
+            return "Unknown project: " + value;
+          }
+          if (name.equals("reporter") && !(value.equalsIgnoreCase("me")) && UserImpl.findByLogin(value) == null) {
+            return "Unknown user: " + value;
+          }
+        }
+        return null;
+      }
+
+      public boolean mentionsMe() {
+        for (String value : values) {
+          if (value.equalsIgnoreCase("me")) {
+            return true;
+          }
+        }
+        return false;
+      }
     };
   }
 
@@ -90,6 +160,13 @@ public class ParseResult {
           return new UnaryNot(new PropertyEqual("resolved", null));
         }
         return NOTHING;
+      }
+
+      public String getError() {
+        return (keyword.equalsIgnoreCase("Unresolved") || keyword.equalsIgnoreCase("Resolved") ?
+          null :
+          "Unknown keyword: #" + keyword
+        );
       }
     };
   }
@@ -130,6 +207,14 @@ public class ParseResult {
 
   interface Term {
     NodeBase toNode(Entity me);
+
+    default String getError() {
+      return null;
+    }
+
+    default boolean mentionsMe() {
+      return false;
+    }
   }
 
   private static class LinkIn extends NodeBase {

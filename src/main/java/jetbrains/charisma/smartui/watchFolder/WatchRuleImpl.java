@@ -1,0 +1,31 @@
+package jetbrains.charisma.smartui.watchFolder;
+
+import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
+import com.jetbrains.teamsys.dnq.database.BasePersistentClassImpl;
+
+import jetbrains.exodus.database.Entity;
+import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
+
+/**
+ * Persistent class of "WatchRule", what a user wants done with the issues of a watch folder:
+ * property mask (the bits of the rule types set); links owner (the user) and watchFolder (back
+ * link of the folder's "watchRules").
+ */
+public class WatchRuleImpl extends BasePersistentClassImpl {
+  private static String __ENTITY_TYPE__ = "WatchRule";
+
+  public WatchRuleImpl() {
+  }
+
+  public void run() {
+    DnqUtils.setPersistentClassInstance(__ENTITY_TYPE__, this);
+  }
+
+  public boolean is(RuleType ruleType, Entity entity) {
+    return (PrimitiveAssociationSemantics.get(entity, "mask", Integer.class, 0) & ruleType.getBit()) != 0;
+  }
+
+  public void toggle(RuleType ruleType, Entity entity) {
+    PrimitiveAssociationSemantics.set(entity, "mask", PrimitiveAssociationSemantics.get(entity, "mask", Integer.class, 0) ^ ruleType.getBit(), Integer.class);
+  }
+}

@@ -1,0 +1,1 @@
+<p style="color: gray">You get this message because ${(reason!"you are subscribed")?html}.</p>

@@ -1,0 +1,1 @@
+${issue.project.shortName}-${issue.numberInProject?c} ${issue.summary!}
