@@ -222,15 +222,19 @@ public class IssueImpl extends BasePersistentClassImpl {
   }
 
   /**
-   * Tags of the issue's duplicate cluster that match the predicate; the collector gets each match
-   * with the issue it's on.
+   * Tags of the issue's duplicate cluster with a watch rule that matches the predicate; the
+   * collector gets the issue each match is on, with the tag.
    */
-  public Iterable<Entity> getDuplicateMatchedTags(_FunctionTypes._return_P1_E0<? extends Boolean, ? super Entity> predicate, _FunctionTypes._void_P2_E0<? super Entity, ? super Entity> collector, Entity entity) {
+  public Iterable<Entity> getDuplicateMatchedTags(final _FunctionTypes._return_P1_E0<? extends Boolean, ? super Entity> predicate, _FunctionTypes._void_P2_E0<? super Entity, ? super Entity> collector, Entity entity) {
     Set<Entity> result = new LinkedHashSet<Entity>();
     for (Entity issue : Sequence.fromIterable(getDuplicateCluster(entity))) {
       for (Entity tag : Sequence.fromIterable(AssociationSemantics.getToMany(issue, "tags"))) {
-        if (predicate.invoke(tag)) {
-          collector.invoke(tag, issue);
+        if (Sequence.fromIterable(AssociationSemantics.getToMany(tag, "watchRules")).any(new IWhereFilter<Entity>() {
+          public boolean accept(Entity rule) {
+            return predicate.invoke(rule);
+          }
+        })) {
+          collector.invoke(issue, tag);
           result.add(tag);
         }
       }

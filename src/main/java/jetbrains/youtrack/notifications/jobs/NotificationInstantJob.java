@@ -37,7 +37,7 @@ public abstract class NotificationInstantJob extends CharismaJob implements Gene
       public void invoke() {
         if (shouldNotify(to)) {
           // Ids like those of the analyzer's send jobs, so a later notice of the same issue merges.
-          String sendJobId = getClass().getSimpleName() + ":" + getSuffix() + ":" + (EntityOperations.equals(from, null) ? "" : from.toIdString()) + ":" + to.toIdString();
+          String sendJobId = NotificationInstantJob.this.getClass().getSimpleName() + ":" + getSuffix() + ":" + (EntityOperations.equals(from, null) ? "" : from.toIdString()) + ":" + to.toIdString();
           ((NotificationJobProcessor) ServiceLocator.getBean("notificationJobProcessor")).queueIn(new RendererSendNotificationJob(sendJobId, getId(), from, to, getIssue(), getHeader(to), reason, createTemplateData(to, null), getRenderer(to)));
         }
       }
