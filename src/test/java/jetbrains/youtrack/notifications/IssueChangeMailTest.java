@@ -49,7 +49,9 @@ public class IssueChangeMailTest {
         NotificationData.watchedSearch(NotificationData.user("quiet", "quiet@test", "disableEmailNotifications"), "Mine", "project: P");
         Entity tag = NotificationData.newEntity("IssueTag");
         PrimitiveAssociationSemantics.set(tag, "name", "Star", String.class);
-        NotificationData.notifyRule(NotificationData.user("tom", "tom@test", null), tag);
+        Entity tom = NotificationData.user("tom", "tom@test", null);
+        NotificationData.notifyRule(tom, tag);
+        NotificationData.watchedSearch(tom, "Crashes", "crash");
         DirectedAssociationSemantics.createToMany(data[1], "tags", tag);
       });
       // the creation, by the guest, is the first notification: the root of the issue's thread
@@ -73,7 +75,9 @@ public class IssueChangeMailTest {
       // both changes in one mail
       String body = GreenMailUtil.getBody(changed);
       assertTrue(body, body.contains("Crash on start") && body.contains("Every time") && body.contains("ALEX"));
-      assertTrue(GreenMailUtil.getBody(to("tom@test", all).get(1)).contains("&quot;Star&quot;"));
+      // one mail for the two rules of one user
+      String tomsBody = GreenMailUtil.getBody(to("tom@test", all).get(1));
+      assertTrue(tomsBody, tomsBody.contains("you watch &quot;Star&quot; and you watch &quot;Crashes&quot; saved search"));
       assertEquals("ISSUE_NOTICE", to("rita@test", all).get(1).getHeader("X-Charisma")[0]);
       assertTrue(to("quiet@test", all).isEmpty());
     } finally {
