@@ -122,10 +122,8 @@ public class ParseResult {
         if (!(name.equals("project")) && !(name.equals("reporter"))) {
           return "Unknown field: " + name;
         }
-        // toNode finds an entity for each known value
-        Set<Entity> targets = ((ParseResult.LinkIn) toNode(null)).targets;
-        for (String value : values) {
-          if (name.equals("project") && !(Sequence.fromIterable(targets).any(new IWhereFilter<Entity>() {
+        for (final String value : values) {
+          if (name.equals("project") && !(Sequence.fromIterable(QueryOperations.queryGetAll("Project")).any(new IWhereFilter<Entity>() {
             public boolean accept(Entity it) {
               return value.equalsIgnoreCase(PrimitiveAssociationSemantics.get(it, "shortName", String.class, null));
             }
