@@ -77,6 +77,7 @@ public class YouTrackInit {
     CoreSetup.registerPersistentClasses();
     AdminSetup.registerPersistentClasses();
     CustomFieldsSetup.registerPersistentClasses();
+    NotificationsSetup.registerPersistentClasses();
   }
 
   private static void registerBeans() {
@@ -112,10 +113,12 @@ public class YouTrackInit {
     CoreSetup.registerBeans();
     AdminSetup.registerPages();
     CustomFieldsSetup.registerBeans();
+    NotificationsSetup.registerBeans();
   }
 
   private static void createInitialData() {
     InitialData.create();
+    NotificationsSetup.createInitialData();
   }
 
   private static Server startServer(int port) throws Exception {
