@@ -16,10 +16,6 @@ import jetbrains.charisma.persistent.IssueLinkTypeAux;
 import jetbrains.charisma.persistent.ProjectImpl;
 import jetbrains.charisma.persistent.UserActionJobContainer;
 import jetbrains.charisma.rest.UserResource;
-import jetbrains.charisma.smartui.parser.search.Parser;
-import jetbrains.charisma.smartui.persistent.SearchRequestImpl;
-import jetbrains.charisma.smartui.watchFolder.SavedQueryImpl;
-import jetbrains.charisma.smartui.watchFolder.WatchFolderImpl;
 import jetbrains.exodus.database.Entity;
 import jetbrains.mps.baseLanguage.closures.runtime._FunctionTypes;
 import jetbrains.mps.webr.rpc.rest.runtime.RESTNotFoundException;
@@ -50,9 +46,6 @@ public class CoreSetup {
     new ProjectCustomFieldImpl().run();
     new ApplicationMetaDataImpl().run();
     new IssueLinkPrototypeImpl().run();
-    new WatchFolderImpl().run();
-    new SavedQueryImpl().run();
-    new SearchRequestImpl().run();
   }
 
   public static void registerBeans() {
@@ -62,7 +55,6 @@ public class CoreSetup {
     ServiceLocator.setBean("reporterPermissions", new ReporterPermissions());
     ServiceLocator.setBean("issueLinkTypeAux", new IssueLinkTypeAux());
     ServiceLocator.setBean("userActionJobContainer", new UserActionJobContainer());
-    ServiceLocator.setBean("parser", new Parser());
     ((RestResourceContainer) ServiceLocator.getBean("restResourceContainer")).setRestResources(Arrays.<RestResource>asList(new UserResource()));
     Transformers.register("userByLogin", new _FunctionTypes._return_P1_E0<Entity, String>() {
       public Entity invoke(String login) {

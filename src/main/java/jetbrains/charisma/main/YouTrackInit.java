@@ -78,6 +78,7 @@ public class YouTrackInit {
     AdminSetup.registerPersistentClasses();
     CustomFieldsSetup.registerPersistentClasses();
     NotificationsSetup.registerPersistentClasses();
+    SearchSetup.registerPersistentClasses();
   }
 
   private static void registerBeans() {
@@ -114,11 +115,13 @@ public class YouTrackInit {
     AdminSetup.registerPages();
     CustomFieldsSetup.registerBeans();
     NotificationsSetup.registerBeans();
+    SearchSetup.registerBeans();
   }
 
   private static void createInitialData() {
     InitialData.create();
     NotificationsSetup.createInitialData();
+    SearchSetup.createInitialData();
   }
 
   private static Server startServer(int port) throws Exception {

@@ -13,12 +13,14 @@ public class SuggestItem {
   private final int completionEnd;
   private final int matchingStart;
   private final int matchingEnd;
+  private final String tokenType;
 
   /**
    * The option replaces the query text from completionStart to completionEnd; matchingStart and
-   * matchingEnd mark the part of the option the typed text matched.
+   * matchingEnd mark the part of the option the typed text matched; the token type is the kind of
+   * token the option is (a field, a value, a keyword ...).
    */
-  public SuggestItem(String prefix, String option, String suffix, String description, boolean complete, boolean htmlDescription, int caretPosition, int completionStart, int completionEnd, int matchingStart, int matchingEnd) {
+  public SuggestItem(String prefix, String option, String suffix, String description, boolean complete, boolean htmlDescription, int caretPosition, int completionStart, int completionEnd, int matchingStart, int matchingEnd, String tokenType) {
     this.prefix = prefix;
     this.option = option;
     this.suffix = suffix;
@@ -30,6 +32,11 @@ public class SuggestItem {
     this.completionEnd = completionEnd;
     this.matchingStart = matchingStart;
     this.matchingEnd = matchingEnd;
+    this.tokenType = tokenType;
+  }
+
+  public String getTokenType() {
+    return tokenType;
   }
 
   public String getDescription() {

@@ -7,6 +7,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.TreeMap;
 
 public class PrefixTree<T> {
   private final Map<String, List<T>> values = new HashMap<String, List<T>>();
@@ -38,6 +39,21 @@ public class PrefixTree<T> {
   public synchronized List<T> get(String key) {
     List<T> list = values.get(normalize(key));
     return list == null ? new ArrayList<T>() : new ArrayList<T>(list);
+  }
+
+  // the values of the keys that start with the prefix, by key, each once
+  public synchronized List<T> getByPrefix(String prefix) {
+    List<T> result = new ArrayList<T>();
+    for (Map.Entry<String, List<T>> entry : new TreeMap<String, List<T>>(values).entrySet()) {
+      if (entry.getKey().startsWith(normalize(prefix))) {
+        for (T value : entry.getValue()) {
+          if (!(result.contains(value))) {
+            result.add(value);
+          }
+        }
+      }
+    }
+    return result;
   }
 
   private static String normalize(String key) {

@@ -1,6 +1,7 @@
 package jetbrains.charisma.persistence.user;
 
 import com.jetbrains.teamsys.dnq.association.AssociationSemantics;
+import com.jetbrains.teamsys.dnq.association.DirectedAssociationSemantics;
 import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
 import com.jetbrains.teamsys.dnq.database.BasePersistentClassImpl;
 import com.jetbrains.teamsys.dnq.database.EntityOperations;
@@ -70,11 +71,15 @@ public class UserImpl extends BasePersistentClassImpl {
   }
 
   /**
-   * Keeps the stored "reporter" flag, which user lists filter on, in line with the user's roles.
+   * Keeps the stored "reporter" flag, which user lists filter on, in line with the user's roles,
+   * and gives a user without a profile (a "UserProfile") one.
    */
   public void executeBeforeFlushTrigger(Entity entity) {
     if (!(EntityOperations.isRemoved(entity))) {
       PrimitiveAssociationSemantics.set(entity, "reporter", IsReporterUtil.calculateIsReporter(entity), Boolean.class);
+      if (EntityOperations.equals(AssociationSemantics.getToOne(entity, "profile"), null)) {
+        DirectedAssociationSemantics.setToOne(entity, "profile", _constructor("UserProfile"));
+      }
     }
   }
 

@@ -1,8 +1,12 @@
 package jetbrains.charisma.smartui.keyword;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
 
+import jetbrains.charisma.smartui.parser.filterCreator.IFieldValue;
 import jetbrains.mps.parser.runtime.prefixTree.PrefixTree;
 
 /**
@@ -32,6 +36,30 @@ public class PrefixTrees {
   @SuppressWarnings("unchecked")
   public <T> PrefixTree<T> getTree(String key) {
     return (PrefixTree<T>) trees.get(key);
+  }
+
+  /**
+   * The keys of the value trees, in order.
+   */
+  public Iterable<String> getTreeKeys() {
+    List<String> result = new ArrayList<String>(new TreeMap<String, PrefixTree<?>>(trees).keySet());
+    result.remove(FIELDS);
+    return result;
+  }
+
+  /**
+   * The values of the text in every value tree, the trees taken by key.
+   */
+  public List<IFieldValue> findValues(String text) {
+    List<IFieldValue> result = new ArrayList<IFieldValue>();
+    for (String key : getTreeKeys()) {
+      for (Object value : getTree(key).get(text)) {
+        if (value instanceof IFieldValue) {
+          result.add((IFieldValue) value);
+        }
+      }
+    }
+    return result;
   }
 
   public void removeTree(String key) {

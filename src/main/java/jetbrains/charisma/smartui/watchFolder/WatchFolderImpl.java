@@ -82,6 +82,24 @@ public class WatchFolderImpl extends IssueFolderImpl {
   }
 
   /**
+   * The group whose members may change the folder of another user (e.g. tag issues with it).
+   */
+  public Entity getUpdateShareGroup(Entity entity) {
+    return AssociationSemantics.getToOne(entity, "updateShareGroup");
+  }
+
+  /**
+   * Whether the owner has a watch rule of the folder with the rule type set.
+   */
+  public boolean isWatched(final Entity owner, final RuleType ruleType, Entity entity) {
+    return Sequence.fromIterable(AssociationSemantics.getToMany(entity, "watchRules")).any(new IWhereFilter<Entity>() {
+      public boolean accept(Entity rule) {
+        return EntityOperations.equals(AssociationSemantics.getToOne(rule, "owner"), owner) && ((WatchRuleImpl) DnqUtils.getPersistentClassInstance(rule, "WatchRule")).is(ruleType, rule);
+      }
+    });
+  }
+
+  /**
    * The folder of the type whose SpecialFolders.getFolderId is the id.
    */
   public static Entity fromId(String type, String id) {

@@ -130,7 +130,7 @@ public class SearchDebug_RootHtmlTemplateComponent extends TemplateComponent {
             t.checkpoint("get issues");
             // The page size comes from the form. onEnter defaults it to 100 when missing, and it
             // is unboxed here, so it must not be null when Go is clicked.
-            QueryOperations.take(issues, ((Integer)getTemplateParameters().get("pageSize")));
+            issues = QueryOperations.take(issues, ((Integer)getTemplateParameters().get("pageSize")));
             t.checkpoint("iterate");
             ((SearchDebugResult_HtmlTemplateComponent)getChildrenTemplateComponents(SearchDebug_RootHtmlTemplateComponent.this).get("result")).getTemplateParameters().put("iterable", issues);
             ((SearchDebugResult_HtmlTemplateComponent)getChildrenTemplateComponents(SearchDebug_RootHtmlTemplateComponent.this).get("result")).getTemplateParameters().put("fromQuery", true);

@@ -1,6 +1,8 @@
 package jetbrains.charisma.smartui.parser.filterCreator;
 
 import jetbrains.charisma.smartui.keyword.BaseField;
+import jetbrains.charisma.smartui.persistent.Context;
+import jetbrains.charisma.smartui.suggest.Suggestion;
 
 /**
  * A parsed keyword value holding what it names. Values are equal when they are of one class and
@@ -9,14 +11,19 @@ import jetbrains.charisma.smartui.keyword.BaseField;
 public abstract class BaseFieldValue<T> implements IFieldValue {
   private final T value;
   private final String presentation;
+  private final String fieldName;
+  private final int matchStart;
 
   /**
-   * The field name and where the match ends serve the parser's suggestions, which come with the
-   * search issue.
+   * The field name describes the value's suggestions; the last argument is where in the
+   * presentation the key the value was filed under starts (a value is filed by each of its last
+   * words).
    */
-  public BaseFieldValue(T value, String presentation, String fieldName, int matchEnd) {
+  public BaseFieldValue(T value, String presentation, String fieldName, int matchStart) {
     this.value = value;
     this.presentation = presentation;
+    this.fieldName = fieldName;
+    this.matchStart = matchStart;
   }
 
   public T getFieldValue() {
@@ -36,6 +43,19 @@ public abstract class BaseFieldValue<T> implements IFieldValue {
       field :
       getAloneField()
     );
+  }
+
+  /**
+   * The value as a completion of the typed text s, replacing the text from replaceStart to
+   * replaceEnd; a value with spaces is written in braces.
+   */
+  public Suggestion getSuggestion(Context context, String s, int replaceStart, int replaceEnd) {
+    String option = (presentation.indexOf(' ') < 0 ?
+      presentation :
+      "{" + presentation + "}"
+    );
+    int start = matchStart + option.indexOf(presentation);
+    return new Suggestion(option, fieldName, "value", replaceStart, replaceEnd, start, Math.min(start + s.length(), option.length()));
   }
 
   @Override

@@ -7,18 +7,25 @@ import com.jetbrains.teamsys.dnq.database.EntityOperations;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Locale;
 import java.util.Set;
 
 import jetbrains.charisma.persistence.user.UserImpl;
+import jetbrains.charisma.persistent.IssueImpl;
+import jetbrains.charisma.persistent.ProjectImpl;
 import jetbrains.charisma.smartui.keyword.BaseField;
 import jetbrains.charisma.smartui.keyword.CategorizedCustomField;
 import jetbrains.charisma.smartui.keyword.PrefixTrees;
-import jetbrains.charisma.persistent.IssueImpl;
+import jetbrains.charisma.smartui.parser.filterCreator.BaseFieldValue;
+import jetbrains.charisma.smartui.parser.filterCreator.IFieldValue;
 import jetbrains.charisma.smartui.parser.searchRequest.ParseError;
 import jetbrains.charisma.smartui.persistent.Context;
+import jetbrains.charisma.smartui.persistent.IssueTagImpl;
+import jetbrains.charisma.smartui.watchFolder.SavedQueryImpl;
+import jetbrains.charisma.smartui.watchFolder.WatchFolderImpl;
 import jetbrains.exodus.database.Entity;
-import jetbrains.mps.internal.collections.runtime.IWhereFilter;
+import jetbrains.exodus.textindex.FieldTextExtractor;
+import jetbrains.exodus.textindex.TextIndexEntityMetaData;
+import jetbrains.exodus.textindex.impl.TextIndexManagerImpl;
 import jetbrains.mps.internal.collections.runtime.Sequence;
 import jetbrains.springframework.configuration.runtime.ServiceLocator;
 import jetbrains.teamsys.dnq.runtime.queries.And;
@@ -29,15 +36,26 @@ import jetbrains.teamsys.dnq.runtime.queries.UnaryNot;
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
 
 /**
- * A parsed search query: the text as given and its terms, all of which an issue must match.
+ * A parsed search query: the text as given, its terms, all of which an issue must match, its sort
+ * clauses (the AST SortPropertiesUtil sorts by) and the errors found while parsing.
  */
 public class ParseResult {
+  private static final ThreadLocal<Set<Entity>> SAVED_SEARCHES_IN_USE = new ThreadLocal<Set<Entity>>() {
+    protected Set<Entity> initialValue() {
+      return new HashSet<Entity>();
+    }
+  };
+
   private final String inputQuery;
   private final List<ParseResult.Term> terms;
+  private final List<SortPropertiesUtil.SortField> sortFields;
+  private final List<String> syntaxErrors;
 
-  ParseResult(String inputQuery, List<ParseResult.Term> terms) {
+  ParseResult(String inputQuery, List<ParseResult.Term> terms, List<SortPropertiesUtil.SortField> sortFields, List<String> syntaxErrors) {
     this.inputQuery = inputQuery;
     this.terms = terms;
+    this.sortFields = sortFields;
+    this.syntaxErrors = syntaxErrors;
   }
 
   public String getInputQuery() {
@@ -45,22 +63,50 @@ public class ParseResult {
   }
 
   /**
-   * Whether the reported issue matches all terms, "me" standing for the user.
+   * The sort clauses, in the order given.
    */
-  public boolean matchesIssue(Entity issue, Context context, Entity user) {
-    NodeBase condition = getCondition(user);
-    return ((IssueImpl) DnqUtils.getPersistentClassInstance(issue, "Issue")).isReported(issue) && (condition == null || condition.matches(issue));
+  public Object getAST() {
+    return sortFields;
+  }
+
+  List<ParseResult.Term> getTerms() {
+    return terms;
   }
 
   /**
-   * The fields, values and keywords of the query that name nothing known.
+   * Whether the reported issue matches all terms, "me" standing for the user. Text words are
+   * looked for in the issue's own texts, so a change not yet indexed counts.
+   */
+  public boolean matchesIssue(Entity issue, Context context, Entity user) {
+    if (!(((IssueImpl) DnqUtils.getPersistentClassInstance(issue, "Issue")).isReported(issue))) {
+      return false;
+    }
+    for (ParseResult.Term term : terms) {
+      if (!(term.matchesIssue(issue, user))) {
+        return false;
+      }
+    }
+    return true;
+  }
+
+  /**
+   * The errors of the syntax, then of the fields, values, keywords and sort fields that name
+   * nothing known to the user.
    */
   public Iterable<ParseError> getParseErrors(Context context, Entity user) {
     List<ParseError> errors = new ArrayList<ParseError>();
+    for (String error : syntaxErrors) {
+      errors.add(new ParseError(error));
+    }
     for (ParseResult.Term term : terms) {
-      String error = term.getError();
+      String error = term.getError(user);
       if (error != null) {
         errors.add(new ParseError(error));
+      }
+    }
+    for (SortPropertiesUtil.SortField sortField : sortFields) {
+      if (!(sortField.isKnown())) {
+        errors.add(new ParseError("Unknown sort field: " + sortField.getName()));
       }
     }
     return errors;
@@ -93,140 +139,422 @@ public class ParseResult {
     return result;
   }
 
-  static ParseResult.Term field(final String name, final List<String> values) {
-    return new ParseResult.Term() {
-      public NodeBase toNode(Entity me) {
-        Set<Entity> targets = new HashSet<Entity>();
-        if (name.equals("project")) {
-          for (Entity project : Sequence.fromIterable(QueryOperations.queryGetAll("Project"))) {
-            for (String value : values) {
-              if (value.equalsIgnoreCase(PrimitiveAssociationSemantics.get(project, "shortName", String.class, null))) {
-                targets.add(project);
-              }
-            }
-          }
-          return new ParseResult.LinkIn("project", targets);
-        }
-        if (name.equals("reporter")) {
-          for (String value : values) {
-            Entity user = (value.equalsIgnoreCase("me") ?
-              me :
-              UserImpl.findByLogin(value)
-            );
-            if (!(EntityOperations.equals(user, null))) {
-              targets.add(user);
-            }
-          }
-          return new ParseResult.LinkIn("reporter", targets);
-        }
-        BaseField field = ((PrefixTrees) ServiceLocator.getBean("prefixTrees")).getField(name);
-        if (field instanceof CategorizedCustomField) {
-          return customField((CategorizedCustomField) field, values, me);
-        }
-        return NOTHING;
-      }
+  /**
+   * A part of the query, with where it stands in the query text.
+   */
+  abstract static class Term {
+    private final int start;
+    private final int end;
 
-      public String getError() {
-        if (((PrefixTrees) ServiceLocator.getBean("prefixTrees")).getField(name) instanceof CategorizedCustomField) {
-          return null;
+    Term(int start, int end) {
+      this.start = start;
+      this.end = end;
+    }
+
+    int getStart() {
+      return start;
+    }
+
+    int getEnd() {
+      return end;
+    }
+
+    /**
+     * The issues the term finds, as a store query condition; null when the term names nothing.
+     */
+    abstract NodeBase resolve(Entity me);
+
+    NodeBase toNode(Entity me) {
+      NodeBase node = resolve(me);
+      return (node == null ?
+        NOTHING :
+        node
+      );
+    }
+
+    boolean matchesIssue(Entity issue, Entity me) {
+      return toNode(me).matches(issue);
+    }
+
+    String getError(Entity me) {
+      return null;
+    }
+
+    boolean mentionsMe() {
+      return false;
+    }
+  }
+
+  /**
+   * "field: value, value": any of the values. Fields: project (short name), reporter (login or
+   * me), tag (name), saved search (name), issue id (e.g. A-1), and the custom fields by name or
+   * alias, whose values and ranges "low .. high" their keyword fields find ("me" is the user's
+   * login).
+   */
+  static class FieldTerm extends ParseResult.Term {
+    private final String name;
+    private final List<String> values;
+
+    FieldTerm(String name, List<String> values, int start, int end) {
+      super(start, end);
+      this.name = name;
+      this.values = values;
+    }
+
+    NodeBase resolve(Entity me) {
+      if (name.equals("project")) {
+        return linkIn("project", values, me);
+      }
+      if (name.equals("reporter")) {
+        return linkIn("reporter", values, me);
+      }
+      if (name.equals("tag")) {
+        return linkIn("tags", values, me);
+      }
+      if (name.equals("saved search")) {
+        NodeBase result = null;
+        for (String value : values) {
+          result = or(result, savedSearch(value, me));
         }
-        if (!(name.equals("project")) && !(name.equals("reporter"))) {
-          return "Unknown field: " + name;
-        }
-        for (final String value : values) {
-          if (name.equals("project") && !(Sequence.fromIterable(QueryOperations.queryGetAll("Project")).any(new IWhereFilter<Entity>() {
-            public boolean accept(Entity it) {
-              return value.equalsIgnoreCase(PrimitiveAssociationSemantics.get(it, "shortName", String.class, null));
-            }
-          }))) {
-            return "Unknown project: " + value;
+        return result;
+      }
+      if (name.equals("issue id")) {
+        return linkIn(null, values, me);
+      }
+      BaseField field = ((PrefixTrees) ServiceLocator.getBean("prefixTrees")).getField(name);
+      if (field instanceof CategorizedCustomField) {
+        return customField((CategorizedCustomField) field, me);
+      }
+      return null;
+    }
+
+    /**
+     * The issues whose link points at an entity the values name; no link: the issues named.
+     */
+    private NodeBase linkIn(final String link, List<String> values, Entity me) {
+      final Set<Entity> targets = new HashSet<Entity>();
+      for (String value : values) {
+        targets.addAll(find(value, me));
+      }
+      return new NodeBase() {
+        public boolean matches(Entity issue) {
+          if (link == null) {
+            return targets.contains(issue);
           }
-          if (name.equals("reporter") && !(value.equalsIgnoreCase("me")) && UserImpl.findByLogin(value) == null) {
-            return "Unknown user: " + value;
+          for (Entity target : Sequence.fromIterable(AssociationSemantics.getToMany(issue, link))) {
+            if (targets.contains(target)) {
+              return true;
+            }
+          }
+          return false;
+        }
+
+        public String toString() {
+          return name + " in " + targets;
+        }
+      };
+    }
+
+    /**
+     * The entities a value of a standard field names.
+     */
+    private List<Entity> find(String value, Entity me) {
+      List<Entity> result = new ArrayList<Entity>();
+      Entity entity = null;
+      if (name.equals("project")) {
+        entity = ProjectImpl.findProject(value);
+      } else if (name.equals("reporter")) {
+        entity = (value.equalsIgnoreCase("me") ?
+          me :
+          UserImpl.findByLogin(value)
+        );
+      } else if (name.equals("issue id")) {
+        entity = IssueImpl.fromId(value);
+      } else if (name.equals("tag")) {
+        result.addAll(Sequence.fromIterable(IssueTagImpl.findTags(me, value)).toListSequence());
+      }
+      if (!(EntityOperations.equals(entity, null))) {
+        result.add(entity);
+      }
+      return result;
+    }
+
+    private NodeBase customField(final CategorizedCustomField field, final Entity me) {
+      final Context context = new Context();
+      final List<IFieldValue[]> bounds = fieldValues(field, me);
+      return new NodeBase() {
+        public boolean matches(Entity issue) {
+          for (IFieldValue[] value : bounds) {
+            Boolean matches = (value.length == 1 ?
+              field.matchesIssue(issue, value[0], context, me) :
+              field.matchesIssueRange(issue, value[0], value[1], context, me)
+            );
+            if (matches != null && matches) {
+              return true;
+            }
+          }
+          return false;
+        }
+
+        public String toString() {
+          return field.getPresentation() + " in " + values;
+        }
+      };
+    }
+
+    /**
+     * Each value as found by the field: one value, or the two bounds of a range.
+     */
+    private List<IFieldValue[]> fieldValues(CategorizedCustomField field, Entity me) {
+      List<IFieldValue[]> result = new ArrayList<IFieldValue[]>();
+      for (String value : values) {
+        int dots = value.indexOf("..");
+        result.add((dots < 0 ?
+          new IFieldValue[]{field.findFieldValue(meAsLogin(value, me))} :
+          new IFieldValue[]{field.findFieldValue(meAsLogin(value.substring(0, dots), me)), field.findFieldValue(meAsLogin(value.substring(dots + 2), me))}
+        ));
+      }
+      return result;
+    }
+
+    String getError(Entity me) {
+      BaseField field = ((PrefixTrees) ServiceLocator.getBean("prefixTrees")).getField(name);
+      if (field instanceof CategorizedCustomField) {
+        List<IFieldValue[]> found = fieldValues((CategorizedCustomField) field, me);
+        for (int i = 0; i < found.size(); i++) {
+          for (IFieldValue bound : found.get(i)) {
+            if (bound == null) {
+              return "Unknown value of " + field.getPresentation() + ": " + values.get(i);
+            }
           }
         }
         return null;
       }
-
-      public boolean mentionsMe() {
-        for (String value : values) {
-          if (value.equalsIgnoreCase("me")) {
-            return true;
-          }
-        }
-        return false;
+      if (!(name.equals("project") || name.equals("reporter") || name.equals("tag") || name.equals("saved search") || name.equals("issue id"))) {
+        return "Unknown field: " + name;
       }
-    };
+      for (String value : values) {
+        if (name.equals("saved search") ?
+          findSavedSearch(value, me) == null :
+          find(value, me).isEmpty()
+        ) {
+          return "Unknown " + (name.equals("reporter") ?
+            "user" :
+            name
+          ) + ": " + value;
+        }
+      }
+      return null;
+    }
+
+    boolean mentionsMe() {
+      for (String value : values) {
+        if (value.equalsIgnoreCase("me")) {
+          return true;
+        }
+      }
+      return false;
+    }
   }
 
   /**
-   * The issues with any of the custom field's values, as its keyword field finds them; "a .. b" is
-   * the range between two values.
+   * "#word": #Unresolved, #Resolved, a tag, a saved search, or a value of a custom field.
    */
-  private static NodeBase customField(CategorizedCustomField field, List<String> values, Entity me) {
-    Context context = new Context();
-    final Set<Entity> issues = new HashSet<Entity>();
-    for (String value : values) {
-      int dots = value.indexOf("..");
-      Iterable<Entity> found = (dots < 0 ?
-        field.filter(field.findFieldValue(value), context, me) :
-        field.getIssueRange(field.findFieldValue(value.substring(0, dots)), field.findFieldValue(value.substring(dots + 2)), context, me)
-      );
-      if (found != null) {
-        issues.addAll(Sequence.fromIterable(found).toListSequence());
+  static class KeywordTerm extends ParseResult.Term {
+    private final String keyword;
+
+    KeywordTerm(String keyword, int start, int end) {
+      super(start, end);
+      this.keyword = keyword;
+    }
+
+    NodeBase resolve(Entity me) {
+      if (keyword.equalsIgnoreCase("Unresolved")) {
+        return new PropertyEqual("resolved", null);
       }
+      if (keyword.equalsIgnoreCase("Resolved")) {
+        return new UnaryNot(new PropertyEqual("resolved", null));
+      }
+      if (Sequence.fromIterable(IssueTagImpl.findTags(me, keyword)).isNotEmpty()) {
+        return new FieldTerm("tag", single(keyword), getStart(), getEnd()).resolve(me);
+      }
+      if (findSavedSearch(keyword, me) != null) {
+        return savedSearch(keyword, me);
+      }
+      IFieldValue value = findAloneValue(keyword, Context.Activity.FILTER, null);
+      if (value != null) {
+        final CategorizedCustomField field = (CategorizedCustomField) ((BaseFieldValue) value).getAloneField();
+        return new FieldTerm(field.getPresentation(), single(keyword), getStart(), getEnd()).resolve(me);
+      }
+      return null;
+    }
+
+    String getError(Entity me) {
+      return (resolve(me) == null ?
+        "Unknown keyword: #" + keyword :
+        null
+      );
+    }
+  }
+
+  /**
+   * Words to find in the issues' summaries, descriptions and comments: through the text index for
+   * a search, in the issue's own texts for one issue.
+   */
+  static class TextTerm extends ParseResult.Term {
+    private final String text;
+
+    TextTerm(String text, int start, int end) {
+      super(start, end);
+      this.text = text;
+    }
+
+    String getText() {
+      return text;
+    }
+
+    NodeBase resolve(Entity me) {
+      return new NodeBase() {
+        private Set<Entity> found;
+
+        public boolean matches(Entity issue) {
+          return apply(single(issue)).contains(issue);
+        }
+
+        public List<Entity> apply(List<Entity> issues) {
+          if (found == null) {
+            found = new HashSet<Entity>(Sequence.fromIterable(textIndex().searchFor(text, "Issue")).toListSequence());
+          }
+          List<Entity> result = new ArrayList<Entity>();
+          for (Entity issue : issues) {
+            if (found.contains(issue)) {
+              result.add(issue);
+            }
+          }
+          return result;
+        }
+
+        public String toString() {
+          return "text " + text;
+        }
+      };
+    }
+
+    boolean matchesIssue(Entity issue, Entity me) {
+      TextIndexManagerImpl textIndex = textIndex();
+      TextIndexEntityMetaData metaData = textIndex.getEntityMetaData(issue);
+      StringBuilder texts = new StringBuilder();
+      for (String field : metaData.getFieldNames()) {
+        FieldTextExtractor extractor = metaData.getFieldTextExtractor(field);
+        String fieldText = (extractor == null ?
+          null :
+          extractor.getText(issue)
+        );
+        if (fieldText != null) {
+          texts.append(fieldText).append('\n');
+        }
+      }
+      for (String word : text.trim().split("\\s+")) {
+        // a word the analyzer drops (a stop word) is no condition
+        if (textIndex.getOffsets(texts.toString(), word).isEmpty() && !(textIndex.getOffsets(word, word).isEmpty())) {
+          return false;
+        }
+      }
+      return true;
+    }
+  }
+
+  /**
+   * The saved search of the name the user may see (own first), or of anyone for no user.
+   */
+  static Entity findSavedSearch(String name, Entity me) {
+    Iterable<Entity> visible = (EntityOperations.equals(me, null) ?
+      QueryOperations.queryGetAll("SavedQuery") :
+      SavedQueryImpl.getSavedQueries(me)
+    );
+    String validName = WatchFolderImpl.toValidName(name);
+    for (Entity savedQuery : Sequence.fromIterable(visible)) {
+      if (validName.equalsIgnoreCase(PrimitiveAssociationSemantics.get(savedQuery, "name", String.class, ""))) {
+        return savedQuery;
+      }
+    }
+    return null;
+  }
+
+  /**
+   * The condition of the saved search's query; a saved search met again inside its own query
+   * finds nothing there.
+   */
+  private static NodeBase savedSearch(String name, Entity me) {
+    Entity savedQuery = findSavedSearch(name, me);
+    if (savedQuery == null || !(SAVED_SEARCHES_IN_USE.get().add(savedQuery))) {
+      return null;
+    }
+    try {
+      ParseResult parsed = ((Parser) ServiceLocator.getBean("parser")).parse(null, ((SavedQueryImpl) DnqUtils.getPersistentClassInstance(savedQuery, "SavedQuery")).getQuery(savedQuery), new Context());
+      NodeBase condition = parsed.getCondition(me);
+      return (condition == null ?
+        new UnaryNot(NOTHING) :
+        condition
+      );
+    } finally {
+      SAVED_SEARCHES_IN_USE.get().remove(savedQuery);
+    }
+  }
+
+  /**
+   * A value written alone (as "#Open" or a command "Fixed"): the first value of that text in the
+   * keyword trees whose field, a custom field, accepts it for the projects (any project for null).
+   */
+  public static IFieldValue findAloneValue(String text, Context.Activity activity, Iterable<Entity> projects) {
+    for (IFieldValue value : ((PrefixTrees) ServiceLocator.getBean("prefixTrees")).findValues(text)) {
+      BaseField field = (value instanceof BaseFieldValue ?
+        ((BaseFieldValue) value).getAloneField() :
+        null
+      );
+      if (field instanceof CategorizedCustomField && ((CategorizedCustomField) field).acceptsFieldValue(activity, (projects == null ?
+        new ArrayList<Entity>() :
+        projects
+      ), value)) {
+        return value;
+      }
+    }
+    return null;
+  }
+
+  private static NodeBase or(final NodeBase left, final NodeBase right) {
+    if (left == null || right == null) {
+      return (left == null ?
+        right :
+        left
+      );
     }
     return new NodeBase() {
       public boolean matches(Entity issue) {
-        return issues.contains(issue);
+        return left.matches(issue) || right.matches(issue);
       }
 
       public String toString() {
-        return "one of " + issues.size() + " issues";
+        return "(" + left + " or " + right + ")";
       }
     };
   }
 
-  static ParseResult.Term keyword(final String keyword) {
-    return new ParseResult.Term() {
-      public NodeBase toNode(Entity me) {
-        if (keyword.equalsIgnoreCase("Unresolved")) {
-          return new PropertyEqual("resolved", null);
-        }
-        if (keyword.equalsIgnoreCase("Resolved")) {
-          return new UnaryNot(new PropertyEqual("resolved", null));
-        }
-        return NOTHING;
-      }
-
-      public String getError() {
-        return (keyword.equalsIgnoreCase("Unresolved") || keyword.equalsIgnoreCase("Resolved") ?
-          null :
-          "Unknown keyword: #" + keyword
-        );
-      }
-    };
+  private static String meAsLogin(String value, Entity me) {
+    return (value.trim().equalsIgnoreCase("me") && !(EntityOperations.equals(me, null)) ?
+      PrimitiveAssociationSemantics.get(me, "login", String.class, null) :
+      value.trim()
+    );
   }
 
-  static ParseResult.Term text(final String text) {
-    final String lowerCase = text.toLowerCase(Locale.ROOT);
-    return new ParseResult.Term() {
-      public NodeBase toNode(Entity me) {
-        return new NodeBase() {
-          public boolean matches(Entity issue) {
-            return contains(PrimitiveAssociationSemantics.get(issue, "summary", String.class, null)) || contains(PrimitiveAssociationSemantics.getBlobAsString(issue, "description"));
-          }
+  private static <T> List<T> single(T element) {
+    List<T> result = new ArrayList<T>();
+    result.add(element);
+    return result;
+  }
 
-          private boolean contains(String field) {
-            return field != null && field.toLowerCase(Locale.ROOT).contains(lowerCase);
-          }
-
-          public String toString() {
-            return "text contains " + text;
-          }
-        };
-      }
-    };
+  private static TextIndexManagerImpl textIndex() {
+    return (TextIndexManagerImpl) ServiceLocator.getBean("textIndexManager");
   }
 
   /**
@@ -241,34 +569,4 @@ public class ParseResult {
       return "nothing";
     }
   };
-
-  interface Term {
-    NodeBase toNode(Entity me);
-
-    default String getError() {
-      return null;
-    }
-
-    default boolean mentionsMe() {
-      return false;
-    }
-  }
-
-  private static class LinkIn extends NodeBase {
-    private final String link;
-    private final Set<Entity> targets;
-
-    private LinkIn(String link, Set<Entity> targets) {
-      this.link = link;
-      this.targets = targets;
-    }
-
-    public boolean matches(Entity issue) {
-      return targets.contains(AssociationSemantics.getToOne(issue, link));
-    }
-
-    public String toString() {
-      return link + " in " + targets;
-    }
-  }
 }

@@ -8,7 +8,6 @@ import jetbrains.teamsys.dnq.runtime.queries.And;
 import jetbrains.teamsys.dnq.runtime.queries.NodeBase;
 import jetbrains.teamsys.dnq.runtime.queries.PropertyEqual;
 import jetbrains.teamsys.dnq.runtime.queries.QueryOperations;
-import jetbrains.teamsys.dnq.runtime.queries.SortByProperty;
 import jetbrains.teamsys.dnq.runtime.queries.UnaryNot;
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
 
@@ -17,12 +16,14 @@ import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
  */
 public class RequestBuilder {
   private final ParseResult parseResult;
+  private final Context context;
   private Entity me;
   private boolean secure;
   private boolean sort;
 
   public RequestBuilder(ParseResult parseResult, Context context) {
     this.parseResult = parseResult;
+    this.context = context;
   }
 
   /**
@@ -42,7 +43,7 @@ public class RequestBuilder {
   }
 
   /**
-   * Orders the issues by last update, newest first.
+   * Orders the issues by the query's "sort by" (SortPropertiesUtil).
    */
   public RequestBuilder sort() {
     this.sort = true;
@@ -58,10 +59,11 @@ public class RequestBuilder {
     if (secure) {
       node = new And(node, new RequestBuilder.ReadableBy(me));
     }
-    if (sort) {
-      node = new SortByProperty(node, "updated", false);
-    }
-    return QueryOperations.query(null, "Issue", node);
+    Iterable<Entity> issues = QueryOperations.query(null, "Issue", node);
+    return (sort ?
+      SortPropertiesUtil.sort(issues, parseResult.getAST(), context) :
+      issues
+    );
   }
 
   private static class ReadableBy extends NodeBase {
