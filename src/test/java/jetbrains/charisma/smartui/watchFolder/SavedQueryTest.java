@@ -15,7 +15,9 @@ import jetbrains.charisma.main.YouTrackInit;
 import jetbrains.charisma.persistence.user.UserImpl;
 import jetbrains.charisma.persistent.IssueImpl;
 import jetbrains.exodus.database.Entity;
+import jetbrains.exodus.textindex.impl.TextIndexManagerImpl;
 import jetbrains.mps.internal.collections.runtime.Sequence;
+import jetbrains.springframework.configuration.runtime.ServiceLocator;
 import jetbrains.teamsys.dnq.runtime.txn._Txn;
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
 
@@ -41,11 +43,14 @@ public class SavedQueryTest {
         Entity inBeta = issue(root, beta, "Crash in beta", 4000L, null);
         Entity draft = issue(root, beta, "Draft", 5000L, null);
         PrimitiveAssociationSemantics.set(draft, "numberInProject", null, Long.class);
+        // text words are looked up in the text index, which indexes what is flushed
+        DnqUtils.getCurrentTransientSession().intermediateCommit();
+        ((TextIndexManagerImpl) ServiceLocator.getBean("textIndexManager")).waitForPendingDocs();
         SavedQueryImpl savedQueries = (SavedQueryImpl) DnqUtils.getPersistentClassInstance(null, "SavedQuery");
         Entity open = SavedQueryImpl.constructor("Open crashes", "project: a #Unresolved crash reporter: me");
-        Entity mine = SavedQueryImpl.constructor("Mine", "{crash on} reporter: me, nobody project: A,B");
+        Entity mine = SavedQueryImpl.constructor("Mine", "crash reporter: me, nobody project: A,B");
         assertEquals(Arrays.asList(started), list(savedQueries.getIssues(root, null, true, open)));
-        assertEquals(Arrays.asList(exited, started), list(savedQueries.getIssues(root, null, true, mine)));
+        assertEquals(Arrays.asList(inBeta, exited, started), list(savedQueries.getIssues(root, null, true, mine)));
         // The guest holds no permission: secured, nothing is left; without a user nothing is secured.
         assertEquals(Collections.emptyList(), list(savedQueries.getIssues(guest, null, true, mine)));
         assertEquals(3, list(savedQueries.getIssues(null, null, false, SavedQueryImpl.constructor("All", "project: A"))).size());

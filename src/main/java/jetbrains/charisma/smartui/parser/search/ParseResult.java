@@ -11,7 +11,6 @@ import java.util.Set;
 
 import jetbrains.charisma.persistence.user.UserImpl;
 import jetbrains.charisma.persistent.IssueImpl;
-import jetbrains.charisma.persistent.ProjectImpl;
 import jetbrains.charisma.smartui.keyword.BaseField;
 import jetbrains.charisma.smartui.keyword.CategorizedCustomField;
 import jetbrains.charisma.smartui.keyword.PrefixTrees;
@@ -262,7 +261,11 @@ public class ParseResult {
       List<Entity> result = new ArrayList<Entity>();
       Entity entity = null;
       if (name.equals("project")) {
-        entity = ProjectImpl.findProject(value);
+        for (Entity project : Sequence.fromIterable(QueryOperations.queryGetAll("Project"))) {
+          if (value.equalsIgnoreCase(PrimitiveAssociationSemantics.get(project, "shortName", String.class, null))) {
+            entity = project;
+          }
+        }
       } else if (name.equals("reporter")) {
         entity = (value.equalsIgnoreCase("me") ?
           me :
