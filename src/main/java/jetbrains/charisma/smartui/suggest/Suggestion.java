@@ -34,10 +34,6 @@ public class Suggestion {
     this.categoryName = categoryName;
   }
 
-  public String getOption() {
-    return option;
-  }
-
   /**
    * The parser's completion item: the option and a space after it, the caret behind them.
    */

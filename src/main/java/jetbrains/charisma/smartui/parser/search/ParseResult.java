@@ -202,13 +202,13 @@ public class ParseResult {
 
     NodeBase resolve(Entity me) {
       if (name.equals("project")) {
-        return linkIn("project", values, me);
+        return linkIn("project", me);
       }
       if (name.equals("reporter")) {
-        return linkIn("reporter", values, me);
+        return linkIn("reporter", me);
       }
       if (name.equals("tag")) {
-        return linkIn("tags", values, me);
+        return linkIn("tags", me);
       }
       if (name.equals("saved search")) {
         NodeBase result = null;
@@ -218,7 +218,7 @@ public class ParseResult {
         return result;
       }
       if (name.equals("issue id")) {
-        return linkIn(null, values, me);
+        return linkIn(null, me);
       }
       BaseField field = ((PrefixTrees) ServiceLocator.getBean("prefixTrees")).getField(name);
       if (field instanceof CategorizedCustomField) {
@@ -230,7 +230,7 @@ public class ParseResult {
     /**
      * The issues whose link points at an entity the values name; no link: the issues named.
      */
-    private NodeBase linkIn(final String link, List<String> values, Entity me) {
+    private NodeBase linkIn(final String link, Entity me) {
       final Set<Entity> targets = new HashSet<Entity>();
       for (String value : values) {
         targets.addAll(find(value, me));
@@ -333,7 +333,7 @@ public class ParseResult {
         }
         return null;
       }
-      if (!(name.equals("project") || name.equals("reporter") || name.equals("tag") || name.equals("saved search") || name.equals("issue id"))) {
+      if (!(Parser.STANDARD_FIELDS.contains(name))) {
         return "Unknown field: " + name;
       }
       for (String value : values) {

@@ -63,10 +63,6 @@ public class SortPropertiesUtil {
       return name;
     }
 
-    public boolean isAscending() {
-      return ascending;
-    }
-
     public boolean isKnown() {
       return isKnown(name);
     }
