@@ -112,6 +112,7 @@ public class YouTrackInit {
     CoreSetup.registerBeans();
     AdminSetup.registerPages();
     CustomFieldsSetup.registerBeans();
+    AdminRestSetup.register();
   }
 
   private static void createInitialData() {

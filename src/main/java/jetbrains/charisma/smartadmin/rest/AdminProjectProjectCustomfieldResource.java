@@ -120,7 +120,7 @@ public class AdminProjectProjectCustomfieldResource implements RestResource {
 
   private Entity getPrototype(String name) {
     Entity prototype = CustomFieldPrototypeImpl.findPrototype(name);
-    ResponseUtil.assertExist("Project", prototype, name, true);
+    ResponseUtil.assertExist("Custom field", prototype, name, true);
     return prototype;
   }
 
