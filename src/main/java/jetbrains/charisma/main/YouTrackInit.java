@@ -114,6 +114,7 @@ public class YouTrackInit {
     AdminSetup.registerPages();
     CustomFieldsSetup.registerBeans();
     NotificationsSetup.registerBeans();
+    AdminRestSetup.register();
   }
 
   private static void createInitialData() {
