@@ -90,7 +90,7 @@ public class CustomFieldsSetup {
     };
   }
 
-  private static void register(CustomFieldType type, String name, String bean) {
+  static void register(CustomFieldType type, String name, String bean) {
     type.setName(name);
     AbstractCustomFieldPrototypeImpl.registerType(type);
     ServiceLocator.setBean(bean, type);

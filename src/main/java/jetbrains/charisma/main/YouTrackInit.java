@@ -77,6 +77,7 @@ public class YouTrackInit {
     CoreSetup.registerPersistentClasses();
     AdminSetup.registerPersistentClasses();
     CustomFieldsSetup.registerPersistentClasses();
+    TimeTrackingSetup.registerPersistentClasses();
   }
 
   private static void registerBeans() {
@@ -112,10 +113,12 @@ public class YouTrackInit {
     CoreSetup.registerBeans();
     AdminSetup.registerPages();
     CustomFieldsSetup.registerBeans();
+    TimeTrackingSetup.registerBeans();
   }
 
   private static void createInitialData() {
     InitialData.create();
+    TimeTrackingSetup.createInitialData();
   }
 
   private static Server startServer(int port) throws Exception {

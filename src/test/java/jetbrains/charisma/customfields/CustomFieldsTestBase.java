@@ -38,6 +38,10 @@ public abstract class CustomFieldsTestBase {
     server.stop();
   }
 
+  protected static int port() {
+    return YouTrackInit.getPort(server);
+  }
+
   protected static Entity project(String name, String shortName) {
     Entity project = ((TransientSessionImpl) DnqUtils.getCurrentTransientSession()).newEntity("Project");
     PrimitiveAssociationSemantics.set(project, "name", name, String.class);

@@ -180,6 +180,7 @@ public class PeriodEditor_HtmlTemplateComponent extends TemplateComponent {
     // Every handler and the render read wrapper, so this must run before them. The field comes
     // from the "issue" and "cf" template parameters.
     this.wrapper = ((PeriodFieldType) ServiceLocator.getBean("periodFieldType")).getFieldWrapper((Entity) getTemplateParameters().get("issue"), (Entity) getTemplateParameters().get("cf"));
+    wrapper.setFieldEditor(this);
     final PeriodEditor_HtmlTemplateComponent it = this;
     // The callback ignores the message text. It only marks the whole periodField element with a
     // red wavy underline on the client.

@@ -1,0 +1,251 @@
+package jetbrains.youtrack.timetracking;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.jetbrains.teamsys.dnq.association.AggregationAssociationSemantics;
+import com.jetbrains.teamsys.dnq.association.AssociationSemantics;
+import com.jetbrains.teamsys.dnq.association.DirectedAssociationSemantics;
+import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
+import com.jetbrains.teamsys.dnq.database.EntityOperations;
+import com.jetbrains.teamsys.dnq.database.TransientSessionImpl;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import jetbrains.charisma.customfields.CustomFieldsTestBase;
+import jetbrains.charisma.customfields.complex.common.CustomFieldConverters;
+import jetbrains.charisma.main.YouTrackInit;
+import jetbrains.charisma.persistence.customfields.CustomFieldPrototypeImpl;
+import jetbrains.charisma.persistence.user.UserImpl;
+import jetbrains.charisma.persistent.IssueLinkTypeAux;
+import jetbrains.charisma.persistent.UserActionJobContainer;
+import jetbrains.exodus.database.Entity;
+import jetbrains.exodus.database.PersistentEntityStoreImpl;
+import jetbrains.springframework.configuration.runtime.ServiceLocator;
+import jetbrains.teamsys.dnq.runtime.txn._Txn;
+import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
+import jetbrains.youtrack.links.persistent.DirectedLink;
+import jetbrains.youtrack.links.persistent.LinkDirection;
+import jetbrains.youtrack.timetracking.periodField.IntegerToPeriodConverter;
+import jetbrains.youtrack.timetracking.periodField.PeriodFieldType;
+import jetbrains.youtrack.timetracking.persistence.IssueWorkItemImpl;
+import jetbrains.youtrack.timetracking.plugin.PeriodParseException;
+import jetbrains.youtrack.timetracking.ui.ConvertEstimateFieldSolution;
+import jetbrains.youtrack.timetracking.ui.CreateFieldDialog_HtmlTemplateComponent;
+import jetbrains.youtrack.timetracking.ui.Misc;
+
+import org.junit.Test;
+
+import webr.framework.textBuilder.PopulateParameters;
+
+/**
+ * Period fields, spent time kept in step with subtasks and work items, and the setup helpers, in the
+ * started program.
+ */
+public class TimeTrackingTest extends CustomFieldsTestBase {
+
+  @Test
+  public void periodEditorShowsSavesAndRefusesPeriods() throws Exception {
+    final Entity[] data = new Entity[2];
+    _Txn.run(() -> {
+      data[0] = field(project("Alpha", "A"), "Spent time", "periodFieldType");
+      data[1] = issue(AssociationSemantics.getToOne(data[0], "project"), "tracked");
+      set(data[1], "Spent time", 150);
+    });
+    String cookie = logIn();
+    String html = body(request("GET", "/PeriodEditor?issue=" + data[1].toIdString() + "&cf=" + data[0].toIdString(), cookie, null));
+    assertTrue(html, html.contains("title=\"Spent time: 2h 30m\"") && html.contains("cf-input-container"));
+    Matcher window = Pattern.compile("Webr.init\\(\"([^\"]+)\"").matcher(html);
+    assertTrue(html, window.find());
+    String editor = event(cookie, window.group(1), "PeriodEditor.contentInlineEditor:createeditor");
+    assertTrue(editor, editor.contains("setEditor(") && editor.contains("2h 30m"));
+    assertTrue(event(cookie, window.group(1), "PeriodEditor:methodCall_submit", "id_PeriodEditor-value", "1d 1h").contains(").submit();"));
+    String refused = event(cookie, window.group(1), "PeriodEditor:methodCall_submit", "id_PeriodEditor-value", "soon");
+    assertTrue(refused, refused.contains("highlight") && refused.contains("is not a period"));
+    _Txn.run(() -> {
+      assertEquals(540, get(data[1], "Spent time"));
+      PrimitiveAssociationSemantics.set(AssociationSemantics.getToOne(data[0], "prototype"), "fieldType", "integer", String.class);
+    });
+    // The editor shows why a field whose type has changed meanwhile keeps its value.
+    assertTrue(event(cookie, window.group(1), "PeriodEditor:methodCall_submit", "id_PeriodEditor-value", "2h").contains("Type of custom field <b>Spent time</b> has been changed."));
+  }
+
+  @Test
+  public void subtaskLinksAndWorkItemsKeepSpentTimeAndEstimateInStepAndEnablingRebuildsSpentTime() throws Exception {
+    final Entity[] data = new Entity[4];
+    _Txn.run(() -> {
+      Entity project = project("Beta", "B");
+      data[0] = settings(project, field(project, "Spent time", "periodFieldType"), field(project, "Estimate", "periodFieldType"));
+      data[1] = issue(project, "parent");
+      data[2] = issue(project, "subtask");
+      // Spent time is off yet: the item changes nothing, the wrong value stays until it is enabled.
+      IssueWorkItemImpl.constructor(data[2], UserImpl.findByLogin("root"), 1L, 45);
+      set(data[2], "Spent time", 999);
+    });
+    _Txn.run(() -> PrimitiveAssociationSemantics.set(data[0], "enabled", true, Boolean.class));
+    waitForJobs();
+    _Txn.run(() -> {
+      assertEquals(45, get(data[2], "Spent time"));
+      assertEquals(0, get(data[1], "Spent time"));
+      set(data[2], "Estimate", 120);
+    });
+    _Txn.run(() -> link(data[1], data[2], true));
+    _Txn.run(() -> {
+      assertEquals(45, get(data[1], "Spent time"));
+      assertEquals(120, get(data[1], "Estimate"));
+      data[3] = IssueWorkItemImpl.constructor(data[1], UserImpl.findByLogin("root"), 2L, 30);
+    });
+    _Txn.run(() -> assertEquals(75, get(data[1], "Spent time")));
+    _Txn.run(() -> EntityOperations.remove(data[3]));
+    _Txn.run(() -> link(data[1], data[2], false));
+    _Txn.run(() -> {
+      assertEquals(0, get(data[1], "Spent time"));
+      assertEquals(0, get(data[1], "Estimate"));
+    });
+  }
+
+  @Test
+  public void createFieldDialogAttachesANewPeriodFieldToTheProject() {
+    final Entity project = _Txn.eval(() -> project("Gamma", "G"));
+    final Entity[] saved = new Entity[1];
+    // As the project's time-tracking settings do: open the dialog proposing a name, then press Ok.
+    CreateFieldDialog_HtmlTemplateComponent dialog = new CreateFieldDialog_HtmlTemplateComponent(new HashMap<String, Object>(Collections.singletonMap("project", project)));
+    dialog.showDlg(field -> saved[0] = field, "Spent time");
+    dialog.newHandleEvent(dialog.getWidget("ok").getEventName("click"), new PopulateParameters(null));
+    _Txn.run(() -> {
+      Entity prototype = AssociationSemantics.getToOne(saved[0], "prototype");
+      assertEquals("Spent time", PrimitiveAssociationSemantics.get(prototype, "name", String.class, null));
+      assertEquals(type("periodFieldType"), ((CustomFieldPrototypeImpl) DnqUtils.getPersistentClassInstance(prototype, "CustomFieldPrototype")).getType(prototype));
+      assertEquals(project, AssociationSemantics.getToOne(saved[0], "project"));
+    });
+  }
+
+  @Test
+  public void convertSolutionTurnsAnIntegerEstimateIntoAPeriodKeepingItsValues() throws Exception {
+    final Entity[] data = new Entity[3];
+    _Txn.run(() -> {
+      Entity project = project("Delta", "D");
+      data[1] = field(project, "Estimate", "integerFieldType");
+      data[0] = settings(project, null, data[1]);
+      data[2] = issue(project, "estimated");
+      set(data[2], "Estimate", 90);
+    });
+    IntegerToPeriodConverter converter = (IntegerToPeriodConverter) ((CustomFieldConverters) ServiceLocator.getBean("customFieldConverters")).findConverter(type("integerFieldType"), "period");
+    new ConvertEstimateFieldSolution(data[0], "Convert Estimate to a period", data[1], converter).apply();
+    waitForJobs();
+    _Txn.run(() -> {
+      Entity estimate = AssociationSemantics.getToOne(data[0], "estimate");
+      assertEquals(type("periodFieldType"), ((CustomFieldPrototypeImpl) DnqUtils.getPersistentClassInstance(CustomFieldPrototypeImpl.findPrototype("Estimate"), "CustomFieldPrototype")).getType(CustomFieldPrototypeImpl.findPrototype("Estimate")));
+      assertEquals(CustomFieldPrototypeImpl.findPrototype("Estimate"), AssociationSemantics.getToOne(estimate, "prototype"));
+      assertEquals("1h 30m", type("periodFieldType").getFieldWrapper(data[2], estimate).getPresentation());
+    });
+  }
+
+  @Test
+  public void periodsAreReadAndWrittenByTheWorkTimeSettings() {
+    final PeriodFieldType period = (PeriodFieldType) type("periodFieldType");
+    _Txn.run(() -> {
+      try {
+        assertEquals(3570, (int) period.parse("1w 2d 3h 30m"));
+        assertEquals(3570, (int) period.parse(" 1W2d 3H 30m "));
+        assertEquals(600, (int) period.parse("10h"));
+        assertNull(period.parse("  "));
+      } catch (PeriodParseException e) {
+        throw new AssertionError(e);
+      }
+      for (String wrong : new String[]{"5", "2d 1w", "3x", "1h 1h", "123456m"}) {
+        try {
+          period.parse(wrong);
+          throw new AssertionError(wrong);
+        } catch (PeriodParseException e) {
+          assertTrue(e.getTip(), e.getTip().contains("\"" + wrong + "\" is not a period"));
+        }
+      }
+      assertEquals("1w 2d 3h 30m", period.format(3570));
+      assertEquals("1d 2h", period.format(600));
+      assertEquals("0m", period.format(0));
+      assertEquals("1 week 1 minute", Misc.getItemPeriodRepresentation(IssueWorkItemImpl.intToTimePeriod(2401)));
+      // Another working day: a day is 6 hours, a week 6 days.
+      Entity workTime = (Entity) ServiceLocator.getBean("workTimeSettings");
+      PrimitiveAssociationSemantics.set(workTime, "hoursADay", 6, Integer.class);
+      PrimitiveAssociationSemantics.set(workTime, "daysAWeek", 6, Integer.class);
+      assertEquals("1w 2h", period.format(38 * 60));
+      PrimitiveAssociationSemantics.set(workTime, "hoursADay", 8, Integer.class);
+      PrimitiveAssociationSemantics.set(workTime, "daysAWeek", 5, Integer.class);
+    });
+  }
+
+  private static Entity settings(Entity project, Entity timeSpent, Entity estimate) {
+    Entity settings = ((TransientSessionImpl) DnqUtils.getCurrentTransientSession()).newEntity("TimeTrackingSettings");
+    AggregationAssociationSemantics.setOneToOne(project, "timeTrackingSettings", "project", settings);
+    DirectedAssociationSemantics.setToOne(settings, "timeSpent", timeSpent);
+    DirectedAssociationSemantics.setToOne(settings, "estimate", estimate);
+    return settings;
+  }
+
+  private static void link(Entity parent, Entity subtask, boolean add) {
+    Entity prototype = ((IssueLinkTypeAux) ServiceLocator.getBean("issueLinkTypeAux")).getSubtask();
+    String out = new DirectedLink(prototype, LinkDirection.OUTWARD).getLinkName();
+    String in = new DirectedLink(prototype, LinkDirection.INWARD).getLinkName();
+    if (add) {
+      DirectedAssociationSemantics.createToMany(parent, out, subtask);
+      DirectedAssociationSemantics.createToMany(subtask, in, parent);
+    } else {
+      DirectedAssociationSemantics.removeToMany(parent, out, subtask);
+      DirectedAssociationSemantics.removeToMany(subtask, in, parent);
+    }
+  }
+
+  private static void waitForJobs() throws InterruptedException {
+    PersistentEntityStoreImpl.getCurrent().waitForEvents();
+    UserActionJobContainer jobs = (UserActionJobContainer) ServiceLocator.getBean("userActionJobContainer");
+    for (int i = 0; i < 100 && jobs.hasJobs(); i++) {
+      Thread.sleep(100);
+    }
+  }
+
+  private static String logIn() throws Exception {
+    String cookie = request("POST", "/rest/user/login?login=root&password=root", null, null).getHeaderField("Set-Cookie");
+    return cookie.substring(0, cookie.indexOf(';'));
+  }
+
+  private static String event(String cookie, String windowId, String eventName, String... fields) throws Exception {
+    StringBuilder form = new StringBuilder("windowId=" + windowId + "&eventName=" + URLEncoder.encode(eventName, "UTF-8"));
+    for (int i = 0; i < fields.length; i += 2) {
+      form.append('&').append(URLEncoder.encode(fields[i], "UTF-8")).append('=').append(URLEncoder.encode(fields[i + 1], "UTF-8"));
+    }
+    return body(request("POST", "/_event", cookie, form.toString()));
+  }
+
+  private static HttpURLConnection request(String method, String path, String cookie, String form) throws Exception {
+    HttpURLConnection connection = (HttpURLConnection) new URL("http://localhost:" + port() + path).openConnection();
+    connection.setRequestMethod(method);
+    if (cookie != null) {
+      connection.setRequestProperty("Cookie", cookie);
+    }
+    if (form != null) {
+      connection.setDoOutput(true);
+      connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+      try (OutputStream out = connection.getOutputStream()) {
+        out.write(form.getBytes(StandardCharsets.UTF_8));
+      }
+    }
+    return connection;
+  }
+
+  private static String body(HttpURLConnection connection) throws Exception {
+    try (InputStream in = (connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream())) {
+      return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+    }
+  }
+}
