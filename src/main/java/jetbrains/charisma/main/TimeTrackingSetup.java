@@ -36,9 +36,9 @@ import webr.framework.controller.BaseApplication;
  * The time tracking's part of the start: its persistent classes; the period field type with its
  * keywords and the conversion from integer fields; the work-time settings (8 hours a day, 5 days a
  * week unless the store has others); the subtask listener; the period editor and the create-field
- * dialog mounted by their template names; a project's time tracking following its fields when they
- * are converted. A project's spent-time field is rebuilt from its work
- * items in the background whenever its settings get that field or are enabled.
+ * dialog mounted by their template names. A project's time tracking follows its fields when they
+ * are converted, and its spent-time field is rebuilt from the work items in the background whenever
+ * the settings get that field or are enabled.
  */
 public class TimeTrackingSetup {
   public TimeTrackingSetup() {
@@ -105,10 +105,13 @@ public class TimeTrackingSetup {
    */
   private static void replaceField(Entity oldField, Entity newField, PeriodFieldType period) {
     Entity settings = AssociationSemantics.getToOne(AssociationSemantics.getToOne(oldField, "project"), "timeTrackingSettings");
+    if (EntityOperations.equals(settings, null)) {
+      return;
+    }
     Entity prototype = AssociationSemantics.getToOne(newField, "prototype");
     boolean periodField = ((AbstractCustomFieldPrototypeImpl) DnqUtils.getPersistentClassInstance(prototype, "AbstractCustomFieldPrototype")).getType(prototype) == period;
     for (String link : new String[]{"timeSpent", "estimate"}) {
-      if (!(EntityOperations.equals(settings, null)) && EntityOperations.equals(AssociationSemantics.getToOne(settings, link), oldField)) {
+      if (EntityOperations.equals(AssociationSemantics.getToOne(settings, link), oldField)) {
         DirectedAssociationSemantics.setToOne(settings, link, (periodField ? newField : null));
       }
     }
