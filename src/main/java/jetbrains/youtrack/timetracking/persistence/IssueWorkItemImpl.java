@@ -60,8 +60,8 @@ public class IssueWorkItemImpl extends BaseWorkItemImpl {
   }
 
   /**
-   * The minutes as weeks, days, hours and minutes, e.g. 2430 as 1 week and 30 minutes with 8 hours a day and
-   * 5 days a week.
+   * The minutes as weeks, days, hours and minutes, e.g. 2430 as 1 week and 30 minutes with 8 hours
+   * a day and 5 days a week.
    */
   public static Period intToTimePeriod(int minutes) {
     int minutesADay = hoursADay() * 60;
