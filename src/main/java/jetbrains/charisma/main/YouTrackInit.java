@@ -78,6 +78,7 @@ public class YouTrackInit {
     AdminSetup.registerPersistentClasses();
     CustomFieldsSetup.registerPersistentClasses();
     NotificationsSetup.registerPersistentClasses();
+    TimeTrackingSetup.registerPersistentClasses();
   }
 
   private static void registerBeans() {
@@ -115,11 +116,13 @@ public class YouTrackInit {
     CustomFieldsSetup.registerBeans();
     NotificationsSetup.registerBeans();
     AdminRestSetup.register();
+    TimeTrackingSetup.registerBeans();
   }
 
   private static void createInitialData() {
     InitialData.create();
     NotificationsSetup.createInitialData();
+    TimeTrackingSetup.createInitialData();
   }
 
   private static Server startServer(int port) throws Exception {
