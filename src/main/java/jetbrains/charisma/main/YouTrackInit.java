@@ -112,6 +112,7 @@ public class YouTrackInit {
     CoreSetup.registerBeans();
     AdminSetup.registerPages();
     CustomFieldsSetup.registerBeans();
+    ImportExportSetup.registerBeans();
   }
 
   private static void createInitialData() {

@@ -108,11 +108,16 @@ public class IssueImpl extends BasePersistentClassImpl {
   }
 
   public void addComment(String text, Entity entity) {
+    addComment(text, CurrentUserResidence.getResident(), System.currentTimeMillis(), entity);
+  }
+
+  public Entity addComment(String text, Entity author, long created, Entity entity) {
     Entity comment = ((TransientSessionImpl) DnqUtils.getCurrentTransientSession()).newEntity("IssueComment");
     PrimitiveAssociationSemantics.setBlob(comment, "text", text);
-    PrimitiveAssociationSemantics.set(comment, "created", System.currentTimeMillis(), Long.class);
-    DirectedAssociationSemantics.setToOne(comment, "author", CurrentUserResidence.getResident());
+    PrimitiveAssociationSemantics.set(comment, "created", created, Long.class);
+    DirectedAssociationSemantics.setToOne(comment, "author", author);
     AggregationAssociationSemantics.createOneToMany(entity, "comments", "issue", comment);
+    return comment;
   }
 
   /**

@@ -12,9 +12,25 @@ import java.io.IOException;
 import java.io.InputStream;
 import javax.imageio.ImageIO;
 import jetbrains.exodus.database.Entity;
+import jetbrains.exodus.database.PersistentEntityStoreImpl;
 import jetbrains.exodus.database.exceptions.EntityStoreException;
+import org.apache.commons.fileupload.disk.DiskFileItem;
 
 public class PersistentFileImpl extends BasePersistentClassImpl {
+  // A file of the upload's name, content type, size and content.
+  public static Entity constructor(DiskFileItem item) {
+    Entity entity = com.jetbrains.teamsys.dnq.database.TransientSessionImpl.required(PersistentEntityStoreImpl.getCurrent()).newEntity("PersistentFile");
+    PrimitiveAssociationSemantics.set(entity, "name", item.getName(), String.class);
+    PrimitiveAssociationSemantics.set(entity, "contentType", item.getContentType(), String.class);
+    PrimitiveAssociationSemantics.set(entity, "size", item.getSize(), Long.class);
+    try {
+      PrimitiveAssociationSemantics.setBlob(entity, "content", item.getInputStream());
+    } catch (IOException e) {
+      throw new EntityStoreException("Cannot read the upload " + item.getName(), e);
+    }
+    return entity;
+  }
+
   public String getName(Entity entity) {
     return PrimitiveAssociationSemantics.get(entity, "name", String.class, null);
   }

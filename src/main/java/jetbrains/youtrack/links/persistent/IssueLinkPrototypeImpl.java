@@ -1,5 +1,7 @@
 package jetbrains.youtrack.links.persistent;
 
+import com.jetbrains.teamsys.dnq.association.AssociationSemantics;
+import com.jetbrains.teamsys.dnq.association.DirectedAssociationSemantics;
 import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
 import com.jetbrains.teamsys.dnq.database.BasePersistentClassImpl;
 
@@ -34,6 +36,17 @@ public class IssueLinkPrototypeImpl extends BasePersistentClassImpl {
 
   public DirectedLink getDirectedLink(LinkDirection direction, Entity entity) {
     return new DirectedLink(entity, direction);
+  }
+
+  /**
+   * Links the source to the target by this type, both ways; a link already there is kept as is.
+   */
+  public void addLink(Entity source, Entity target, Entity entity) {
+    String outward = getDirectedLink(LinkDirection.OUTWARD, entity).getLinkName();
+    if (!(QueryOperations.contains(AssociationSemantics.getToMany(source, outward), target))) {
+      DirectedAssociationSemantics.createToMany(source, outward, target);
+      DirectedAssociationSemantics.createToMany(target, getDirectedLink(LinkDirection.INWARD, entity).getLinkName(), source);
+    }
   }
 
   public String getRoleName(boolean outward, Entity entity) {
