@@ -117,6 +117,7 @@ public class YouTrackInit {
     NotificationsSetup.registerBeans();
     AdminRestSetup.register();
     TimeTrackingSetup.registerBeans();
+    ImportExportSetup.registerBeans();
   }
 
   private static void createInitialData() {
