@@ -5,6 +5,7 @@ import com.jetbrains.teamsys.dnq.association.DirectedAssociationSemantics;
 import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
 
 import java.io.IOException;
+import java.net.URI;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -46,7 +47,7 @@ public class GitHubRest {
       Repository repository = service.getRepository(PrimitiveAssociationSemantics.get(repo, "repoOwnerName", String.class, null), PrimitiveAssociationSemantics.get(repo, "repoName", String.class, null));
 
       RepositoryHook result = service.createHook(repository, getHook(repo));
-      PrimitiveAssociationSemantics.set(repo, "hookId", (result.getId()), Integer.class);
+      PrimitiveAssociationSemantics.set(repo, "hookId", ((int) result.getId()), Integer.class);
     } catch (IOException ex) {
       throw new GithubException(ex);
     }
@@ -86,7 +87,7 @@ public class GitHubRest {
       throw new GithubException(exception);
     }
     if (hook != null) {
-      PrimitiveAssociationSemantics.set(repo, "hookId", (hook.getId()), Integer.class);
+      PrimitiveAssociationSemantics.set(repo, "hookId", ((int) hook.getId()), Integer.class);
       PrimitiveAssociationSemantics.set(repo, "isHookActive", (hook.isActive()), Boolean.class);
       DirectedAssociationSemantics.setToOne(repo, "committers", UserGroupImpl.findUserGroup((String)hook.getConfig().get("committers")));
       return true;
@@ -140,7 +141,8 @@ public class GitHubRest {
     if (login == null || password == null) {
       throw new GithubException("Can't login with empty user login or password");
     }
-    GitHubClient client = new GitHubClient();
+    URI api = URI.create(System.getProperty("github.api.url", "http://localhost:8112"));
+    GitHubClient client = new GitHubClient(api.getHost(), api.getPort(), api.getScheme());
     client.setCredentials(login, password);
     return client;
   }
