@@ -79,6 +79,7 @@ public class YouTrackInit {
     CustomFieldsSetup.registerPersistentClasses();
     NotificationsSetup.registerPersistentClasses();
     TimeTrackingSetup.registerPersistentClasses();
+    GithubSetup.registerPersistentClasses();
   }
 
   private static void registerBeans() {
@@ -118,6 +119,7 @@ public class YouTrackInit {
     AdminRestSetup.register();
     TimeTrackingSetup.registerBeans();
     ImportExportSetup.registerBeans();
+    GithubSetup.registerBeans();
   }
 
   private static void createInitialData() {
