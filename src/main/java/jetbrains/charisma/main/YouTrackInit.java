@@ -79,6 +79,8 @@ public class YouTrackInit {
     CustomFieldsSetup.registerPersistentClasses();
     NotificationsSetup.registerPersistentClasses();
     SearchSetup.registerPersistentClasses();
+    TimeTrackingSetup.registerPersistentClasses();
+    GithubSetup.registerPersistentClasses();
   }
 
   private static void registerBeans() {
@@ -116,12 +118,17 @@ public class YouTrackInit {
     CustomFieldsSetup.registerBeans();
     NotificationsSetup.registerBeans();
     SearchSetup.registerBeans();
+    AdminRestSetup.register();
+    TimeTrackingSetup.registerBeans();
+    ImportExportSetup.registerBeans();
+    GithubSetup.registerBeans();
   }
 
   private static void createInitialData() {
     InitialData.create();
     NotificationsSetup.createInitialData();
     SearchSetup.createInitialData();
+    TimeTrackingSetup.createInitialData();
   }
 
   private static Server startServer(int port) throws Exception {
