@@ -24,7 +24,9 @@ import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
 
 /**
  * Persistent class of "WatchFolder" (an IssueFolder), the super type of saved queries and tags:
- * property name; link shareGroup, the group whose members see the folder of another user.
+ * property name; links shareGroup, the group whose members see the folder of another user,
+ * updateShareGroup, the group whose members may change it, unpinnedBy, the users who took it off
+ * their toolbars, and watchRules.
  */
 public class WatchFolderImpl extends IssueFolderImpl {
   private static String __ENTITY_TYPE__ = "WatchFolder";
@@ -86,6 +88,13 @@ public class WatchFolderImpl extends IssueFolderImpl {
    */
   public Entity getUpdateShareGroup(Entity entity) {
     return AssociationSemantics.getToOne(entity, "updateShareGroup");
+  }
+
+  /**
+   * Whether the folder stays pinned for the user: the user is not among its "unpinnedBy".
+   */
+  public boolean isNotUnpinned(Entity user, Entity entity) {
+    return !(Sequence.fromIterable(AssociationSemantics.getToMany(entity, "unpinnedBy")).contains(user));
   }
 
   /**
