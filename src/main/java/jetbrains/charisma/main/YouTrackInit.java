@@ -122,6 +122,7 @@ public class YouTrackInit {
     TimeTrackingSetup.registerBeans();
     ImportExportSetup.registerBeans();
     GithubSetup.registerBeans();
+    IssueListSetup.registerBeans();
   }
 
   private static void createInitialData() {

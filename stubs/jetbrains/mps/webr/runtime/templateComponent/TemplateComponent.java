@@ -103,14 +103,15 @@ public class TemplateComponent {
   }
 
   // Without parameters of its own a page component takes its action's query parameters: one naming an
-  // entity by id ("3-12") as that entity, the others as strings.
+  // entity by id ("3-12") as that entity, "true" and "false" as booleans, the others as strings.
   protected Map<String, Object> initTemplateParameters() {
     Map<String, Object> result = new HashMap<String, Object>();
     if (templateActionController != null && (parent == null || parent instanceof LayoutComponent)) {
       TypeConvertManager converter = (TypeConvertManager) ServiceLocator.getBean("typeConvertManager");
       for (Map.Entry<String, Object> parameter : templateActionController.getActionParameters().entrySet()) {
         Object entity = converter.fromString((String) parameter.getValue(), Entity.class.getName());
-        result.put(parameter.getKey(), entity == null ? parameter.getValue() : entity);
+        boolean flag = "true".equals(parameter.getValue()) || "false".equals(parameter.getValue());
+        result.put(parameter.getKey(), entity != null ? entity : (flag ? Boolean.valueOf((String) parameter.getValue()) : parameter.getValue()));
       }
     }
     return result;

@@ -2,6 +2,7 @@ package jetbrains.charisma.smartui.persistent;
 
 import com.jetbrains.teamsys.dnq.association.AssociationSemantics;
 import com.jetbrains.teamsys.dnq.association.DirectedAssociationSemantics;
+import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
 import com.jetbrains.teamsys.dnq.database.BasePersistentClassImpl;
 import com.jetbrains.teamsys.dnq.database.EntityOperations;
 
@@ -15,8 +16,9 @@ import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
 
 /**
  * Persistent class of "SearchRequest", a user's search state: link owner (the user), link
- * detailLevel (how much of each issue the list shows) and the aggregation savedQueries (back link
- * "searchRequest") holding the user's saved queries.
+ * detailLevel (how much of each issue the list shows), property showHierarchy (the list shows
+ * subtasks under their parents) and the aggregation savedQueries (back link "searchRequest")
+ * holding the user's saved queries.
  */
 public class SearchRequestImpl extends BasePersistentClassImpl {
   private static String __ENTITY_TYPE__ = "SearchRequest";
@@ -40,6 +42,7 @@ public class SearchRequestImpl extends BasePersistentClassImpl {
     if (EntityOperations.equals(searchRequest, null)) {
       searchRequest = ((SearchRequestImpl) DnqUtils.getPersistentClassInstance(null, __ENTITY_TYPE__))._constructor(__ENTITY_TYPE__);
       DirectedAssociationSemantics.setToOne(searchRequest, "owner", user);
+      PrimitiveAssociationSemantics.set(searchRequest, "showHierarchy", false, Boolean.class);
     }
     return searchRequest;
   }
