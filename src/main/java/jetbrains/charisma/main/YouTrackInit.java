@@ -78,6 +78,7 @@ public class YouTrackInit {
     AdminSetup.registerPersistentClasses();
     CustomFieldsSetup.registerPersistentClasses();
     NotificationsSetup.registerPersistentClasses();
+    AgileSetup.registerPersistentClasses();
   }
 
   private static void registerBeans() {
@@ -114,6 +115,7 @@ public class YouTrackInit {
     AdminSetup.registerPages();
     CustomFieldsSetup.registerBeans();
     NotificationsSetup.registerBeans();
+    AgileSetup.registerBeans();
   }
 
   private static void createInitialData() {

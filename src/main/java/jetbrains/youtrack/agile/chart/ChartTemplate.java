@@ -152,7 +152,7 @@ public class ChartTemplate extends SprintLayoutTemplate {
 
     builderContext.appendIndent();
     // This uses the same agile / project / sprint / version / chart segments as the toolbar links.
-    builderContext.append("var chartResource = chartController.restClient.resource({p: [\"agile\"]}).subresource({p: [\"agile\", project]}).subresource({p: [\"agile\", null, \"sprint\"]}).subresource({p: [\"agile\", null, \"sprint\", version]}).subresource({p: [\"agile\", null, \"sprint\", null, \"chart\"]});");
+    builderContext.append("chartController.chartResource = chartController.restClient.resource({p: [\"agile\"]}).subresource({p: [\"agile\", project]}).subresource({p: [\"agile\", null, \"sprint\"]}).subresource({p: [\"agile\", null, \"sprint\", version]}).subresource({p: [\"agile\", null, \"sprint\", null, \"chart\"]});");
     builderContext.appendNewLine();
 
     builderContext.appendIndent();

@@ -28,6 +28,8 @@ import jetbrains.youtrack.agile.common.persistence.AgileUserProfileImpl;
 import jetbrains.youtrack.agile.common.persistence.IssueExt;
 import jetbrains.youtrack.agile.sprint.persistent.IssueByIdComparator;
 
+import org.apache.commons.lang.StringUtils;
+
 /**
  * Board card for one issue under one agile board, optionally holding its subtasks as nested cards.
  */

@@ -142,12 +142,13 @@ public class AgileNotConfiguredTemplate extends AgileLayoutTemplate {
     }
 
     /**
-     * This overrides the layout builder's query so the value lands in this template's field. init
-     * then forwards it to the layout.
+     * This overrides the layout builder's query so the value lands in this template's field as
+     * well as in the layout's.
      */
     @Override
     public AgileNotConfiguredBuilder query(String value) {
       ((AgileNotConfiguredTemplate) this.template).query = value;
+      super.query(value);
       return this;
     }
 
