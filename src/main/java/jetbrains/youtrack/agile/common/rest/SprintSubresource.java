@@ -10,7 +10,6 @@ import javax.ws.rs.GET;
 import javax.ws.rs.POST;
 import javax.ws.rs.Path;
 import javax.ws.rs.PathParam;
-import javax.ws.rs.Produces;
 import javax.ws.rs.QueryParam;
 import javax.ws.rs.core.MediaType;
 import javax.ws.rs.core.Response;
@@ -84,10 +83,9 @@ public class SprintSubresource {
    */
   @GET
   @Path("progress")
-  @Produces(MediaType.TEXT_PLAIN + ";charset=UTF-8")
-  public String getProgress() {
+  public Response getProgress() {
     Entity progress = SprintProgressImpl.get(sprint);
-    return PrimitiveAssociationSemantics.get(progress, "resolved", Integer.class, 0) + "/" + PrimitiveAssociationSemantics.get(progress, "total", Integer.class, 0);
+    return Response.ok(PrimitiveAssociationSemantics.get(progress, "resolved", Integer.class, 0) + "/" + PrimitiveAssociationSemantics.get(progress, "total", Integer.class, 0), MediaType.TEXT_PLAIN_TYPE).build();
   }
 
   /**
@@ -105,8 +103,7 @@ public class SprintSubresource {
    */
   @POST
   @Path("issue/{issueId}/field")
-  @Produces(MediaType.TEXT_PLAIN + ";charset=UTF-8")
-  public String postIssueField(@PathParam("issueId") String issueId, @FormParam("name") final String name, @FormParam("value") String value) {
+  public Response postIssueField(@PathParam("issueId") String issueId, @FormParam("name") final String name, @FormParam("value") String value) {
     Entity issue = findIssue(issueId);
     Entity field = Sequence.fromIterable(new EditIssue(issue).getCustomFieldsToEdit()).findFirst(new IWhereFilter<Entity>() {
       public boolean accept(Entity it) {
@@ -134,7 +131,7 @@ public class SprintSubresource {
       }
     }
     wrapper.setValue(newValue);
-    return ((ProjectCustomFieldImpl) DnqUtils.getPersistentClassInstance(field, "ProjectCustomField")).getValuePresentation(issue, field);
+    return Response.ok(((ProjectCustomFieldImpl) DnqUtils.getPersistentClassInstance(field, "ProjectCustomField")).getValuePresentation(issue, field), MediaType.TEXT_PLAIN_TYPE).build();
   }
 
   /**
