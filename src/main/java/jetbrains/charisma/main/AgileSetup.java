@@ -3,7 +3,7 @@ package jetbrains.charisma.main;
 import java.util.Arrays;
 
 import jetbrains.charisma.customfields.complex.version.VersionFieldType;
-import jetbrains.charisma.persistence.customfields.AbstractCustomFieldPrototypeImpl;
+import jetbrains.charisma.plugins.CustomFieldType;
 import jetbrains.exodus.database.Entity;
 import jetbrains.mps.baseLanguage.closures.runtime._FunctionTypes;
 import jetbrains.mps.webr.rpc.rest.runtime.RestResource;
@@ -16,6 +16,7 @@ import jetbrains.teamsys.dnq.runtime.txn._Txn;
 import jetbrains.youtrack.agile.chart.burndown.BurndownImpl;
 import jetbrains.youtrack.agile.chart.burndown.BurndownSprintListenerServiceLocatorListener;
 import jetbrains.youtrack.agile.chart.cumulativeFlow.CumulativeFlowData;
+import jetbrains.youtrack.agile.common.components.PeriodFieldEditor;
 import jetbrains.youtrack.agile.common.components.StatelessFieldsManagaer;
 import jetbrains.youtrack.agile.common.persistence.AgileImpl;
 import jetbrains.youtrack.agile.common.persistence.AgileUserProfileImpl;
@@ -26,7 +27,7 @@ import jetbrains.youtrack.agile.sprint.persistent.SprintProgressImpl;
 
 /**
  * The agile boards' part of the start: their persistent classes; the version field type of the
- * sprints, the stateless field editors and the REST resource /agile; once all beans are there, the
+ * sprints, the stateless field editors (of periods) and the REST resource /agile; once all beans are there, the
  * listeners that reset the charts when a sprint changes and keep the sprints' progress current.
  * The charts are calculated on the processor "burndownJobProcessor" the start makes.
  */
@@ -46,10 +47,10 @@ public class AgileSetup {
   }
 
   public static void registerBeans() {
-    VERSION.setName("version[1]");
-    AbstractCustomFieldPrototypeImpl.registerType(VERSION);
-    ServiceLocator.setBean("versionFieldType", VERSION);
-    ServiceLocator.setBean("statelessFieldManager", new StatelessFieldsManagaer());
+    CustomFieldsSetup.register(VERSION, "version[1]", "versionFieldType");
+    StatelessFieldsManagaer fieldManager = new StatelessFieldsManagaer();
+    fieldManager.register((CustomFieldType) ServiceLocator.getBean("periodFieldType"), new PeriodFieldEditor());
+    ServiceLocator.setBean("statelessFieldManager", fieldManager);
     ((RestResourceContainer) ServiceLocator.getBean("restResourceContainer")).setRestResources(Arrays.<RestResource>asList(new AgileResource()));
     new BurndownSprintListenerServiceLocatorListener();
     new ServiceLocatorAdapter() {

@@ -78,6 +78,7 @@ public class YouTrackInit {
     AdminSetup.registerPersistentClasses();
     CustomFieldsSetup.registerPersistentClasses();
     NotificationsSetup.registerPersistentClasses();
+    TimeTrackingSetup.registerPersistentClasses();
     AgileSetup.registerPersistentClasses();
   }
 
@@ -115,12 +116,16 @@ public class YouTrackInit {
     AdminSetup.registerPages();
     CustomFieldsSetup.registerBeans();
     NotificationsSetup.registerBeans();
+    AdminRestSetup.register();
+    TimeTrackingSetup.registerBeans();
+    ImportExportSetup.registerBeans();
     AgileSetup.registerBeans();
   }
 
   private static void createInitialData() {
     InitialData.create();
     NotificationsSetup.createInitialData();
+    TimeTrackingSetup.createInitialData();
   }
 
   private static Server startServer(int port) throws Exception {
