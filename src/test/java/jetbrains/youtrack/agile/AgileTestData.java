@@ -34,10 +34,10 @@ import org.eclipse.jetty.server.Server;
 
 /**
  * The program started on a board: project "AL" with the fields State, Assignee, "Fix versions"
- * (Sprint 1 and Sprint 2) and "Estimation"; the board with Sprint 1 (from three days ago to in four
- * days) and the backlog "project: AL #Unresolved"; the issues AL-1 "Login page" (a swimlane) with
- * its subtasks AL-2 "Form" (Open, 3, jane) and AL-3 "Validation" (In Progress, 2), AL-4 "Logo"
- * (Fixed, 1) of Sprint 1, AL-5 "Search" out of the sprint. Project "BE" has no board. Users root and
+ * (Sprint 1 and Sprint 2) and "Estimation" (a period); the board with Sprint 1 (from three days ago
+ * to in four days) and the backlog "project: AL #Unresolved"; the issues AL-1 "Login page" (a
+ * swimlane) with its subtasks AL-2 "Form" (Open, 3h, jane) and AL-3 "Validation" (In Progress,
+ * 2h), AL-4 "Logo" (Fixed, 1h) of Sprint 1, AL-5 "Search" (Open, 5h) out of the sprint. Project "BE" has no board. Users root and
  * jane (password "secret").
  */
 public class AgileTestData {
@@ -74,7 +74,7 @@ public class AgileTestData {
     DirectedAssociationSemantics.setToOne(versionField, "bundle", versions);
     PrimitiveAssociationSemantics.set(versionField, "nullValueText", "Unscheduled", String.class);
     PrimitiveAssociationSemantics.set(versionField, "canBeEmpty", true, Boolean.class);
-    Entity estimation = type("integerFieldType").getProjectCustomField(project, type("integerFieldType").getPrototype("Estimation"));
+    Entity estimation = type("periodFieldType").getProjectCustomField(project, type("periodFieldType").getPrototype("Estimation"));
     PrimitiveAssociationSemantics.set(estimation, "canBeEmpty", true, Boolean.class);
     agile = AgileImpl.constructor(project, stateField, versionField);
     DirectedAssociationSemantics.setToOne(agile, "timeField", estimation);
@@ -90,10 +90,10 @@ public class AgileTestData {
     PrimitiveAssociationSemantics.set(sprint, "finish", System.currentTimeMillis() + 4 * DAY, Long.class);
     sprint2 = SprintImpl.constructor(agile, version2);
     Entity login = issue("Login page", version1, "Open", null, null);
-    link(login, issue("Form", version1, "Open", 3, jane));
-    link(login, issue("Validation", version1, "In Progress", 2, null));
-    issue("Logo", version1, "Fixed", 1, null);
-    issue("Search", null, "Open", 5, null);
+    link(login, issue("Form", version1, "Open", 180, jane));
+    link(login, issue("Validation", version1, "In Progress", 120, null));
+    issue("Logo", version1, "Fixed", 60, null);
+    issue("Search", null, "Open", 300, null);
   }
 
   private static Entity project(String name, String shortName) {

@@ -1,5 +1,7 @@
 package jetbrains.youtrack.agile.sprint.editIssue;
 
+import com.jetbrains.teamsys.dnq.association.AssociationSemantics;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -10,8 +12,6 @@ import jetbrains.exodus.database.Entity;
 import jetbrains.mps.internal.collections.runtime.IWhereFilter;
 import jetbrains.mps.internal.collections.runtime.Sequence;
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
-
-import com.jetbrains.teamsys.dnq.association.AssociationSemantics;
 
 /**
  * An issue edited on the board: the custom fields of its project the user may read, in the

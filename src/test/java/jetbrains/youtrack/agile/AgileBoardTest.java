@@ -1,0 +1,244 @@
+package jetbrains.youtrack.agile;
+
+import static jetbrains.youtrack.agile.AgileTestData.DAY;
+import static jetbrains.youtrack.agile.AgileTestData.body;
+import static jetbrains.youtrack.agile.AgileTestData.logIn;
+import static jetbrains.youtrack.agile.AgileTestData.request;
+import static jetbrains.youtrack.agile.AgileTestData.set;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.jetbrains.teamsys.dnq.association.AssociationSemantics;
+import com.jetbrains.teamsys.dnq.association.DirectedAssociationSemantics;
+import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
+
+import java.net.HttpURLConnection;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import jetbrains.charisma.main.CharismaLicenseChecker;
+import jetbrains.charisma.persistence.user.UserImpl;
+import jetbrains.charisma.persistent.IssueImpl;
+import jetbrains.exodus.core.dataStructures.Priority;
+import jetbrains.exodus.core.execution.Job;
+import jetbrains.exodus.core.execution.JobProcessor;
+import jetbrains.exodus.database.Entity;
+import jetbrains.mps.baseLanguage.closures.runtime._FunctionTypes;
+import jetbrains.springframework.configuration.runtime.ServiceLocator;
+import jetbrains.teamsys.dnq.runtime.txn._Txn;
+import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
+import jetbrains.youtrack.agile.chart.burndown.BurndownData;
+import jetbrains.youtrack.agile.chart.burndown.BurndownImpl;
+import jetbrains.youtrack.agile.chart.burndown.CalculateBurndownJob;
+import jetbrains.youtrack.agile.common.persistence.AgileUserProfileImpl;
+
+import org.joda.time.DateTime;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The agile boards of the started program as its users use them: /agile, the sprint board, the
+ * backlog, the charts and the editing of issues on the board; then the rules they rest on.
+ */
+public class AgileBoardTest {
+  private static final String SPRINT = "/rest/agile/AL/sprint/Sprint%201";
+
+  @BeforeClass
+  public static void start() throws Exception {
+    AgileTestData.start();
+  }
+
+  @AfterClass
+  public static void stop() throws Exception {
+    AgileTestData.server.stop();
+  }
+
+  @Test
+  public void agileLeadsToTheDefaultBoardElseTellsAgileIsNotLicensed() throws Exception {
+    assertEquals(403, request("GET", "/rest/agile", null, null).getResponseCode());
+    String jane = logIn("jane", "secret");
+    HttpURLConnection redirect = request("GET", "/rest/agile?q=%23Unresolved", jane, null);
+    assertEquals(307, redirect.getResponseCode());
+    assertTrue(redirect.getHeaderField("Location"), redirect.getHeaderField("Location").endsWith("/rest/agile/AL/sprint?q=%23Unresolved"));
+    assertFalse(CharismaLicenseChecker.isAgileEnabled());
+    String notConfigured = body(request("GET", "/rest/agile/BE/sprint?q=bug", jane, null));
+    assertTrue(notConfigured, notConfigured.contains("Agile is not available for your license."));
+    // the layout's link to the issues keeps the query
+    assertTrue(notConfigured, notConfigured.contains("id=\"headerIssues\" href=\"/Issues?folderId=BE&amp;q=bug\""));
+    assertEquals(200, request("POST", "/rest/agile/hideCreateSwimlaneMessage", jane, "").getResponseCode());
+    assertTrue(_Txn.eval(new _FunctionTypes._return_P0_E0<Boolean>() {
+      public Boolean invoke() {
+        return PrimitiveAssociationSemantics.get(AgileUserProfileImpl.getAgileUserProfile(UserImpl.findByLogin("jane")), "hideCreateSwimlaneSuggest", Boolean.class, null);
+      }
+    }));
+  }
+
+  @Test
+  public void sprintBoardShowsTheColumnsSwimlanesAndCardsAndIsRemembered() throws Exception {
+    String jane = logIn("jane", "secret");
+    String board = body(request("GET", SPRINT, jane, null));
+    assertTrue(board, board.contains(">Open <span class=\"sb-column-count\">1</span></th>") && board.contains(">In Progress <span"));
+    assertTrue(board, board.contains("<tbody class=\"sb-swimlane\" id=\"AL-1\""));
+    assertTrue(board, Pattern.compile("data-state=\"Open\">\\s*<div id=\"AL-2\"").matcher(board).find());
+    assertTrue(board, Pattern.compile("data-state=\"In Progress\">\\s*<div id=\"AL-3\"").matcher(board).find());
+    assertTrue(board, Pattern.compile("id=\"orphans\">(?:(?!</tbody>).)*<div id=\"AL-4\"", Pattern.DOTALL).matcher(board).find());
+    assertTrue(board, board.contains("<div class=\"sb-task-summary\">Form</div>") && board.contains("title=\"Assignee\">Jane Doe</span>"));
+    assertTrue(board, board.contains("title=\"Estimation\" class=\"sb-task-estimate\">3h</span>"));
+    assertTrue(board, board.contains("Sprint 1") && board.contains("data-version=\"Sprint 2\""));
+    assertFalse(board, board.contains("AL-5"));
+    assertEquals(200, request("GET", "/rest/agile/AL/sprint/Sprint%202", jane, null).getResponseCode());
+    assertTrue(request("GET", "/rest/agile/AL/sprint", jane, null).getHeaderField("Location").endsWith("/rest/agile/AL/sprint/Sprint%202"));
+    assertEquals(404, request("GET", "/rest/agile/AL/sprint/Sprint%209", jane, null).getResponseCode());
+  }
+
+  @Test
+  public void backlogHoldsTheIssuesOfItsSearchThatAreNotInTheSprint() throws Exception {
+    String backlog = body(request("GET", SPRINT + "/backlog", logIn("jane", "secret"), null));
+    assertTrue(backlog, backlog.contains("Alpha backlog") && backlog.contains("id=\"AL-5\""));
+    assertFalse(backlog, backlog.contains("AL-2"));
+  }
+
+  @Test
+  public void chartsAreCalculatedInTheBackgroundAndResetWhenTheSprintChanges() throws Exception {
+    String jane = logIn("jane", "secret");
+    CountDownLatch calculations = holdCalculations();
+    assertEquals(204, request("GET", SPRINT + "/chart/burndown", jane, null).getResponseCode());
+    assertEquals(204, request("GET", SPRINT + "/chart/cumulativeFlow", jane, null).getResponseCode());
+    calculations.countDown();
+    String burndown = poll(SPRINT + "/chart/burndown", jane);
+    // a sample a day from three days ago to in four days; 5h of open estimates
+    assertEquals(8, count("\"time\"", burndown));
+    assertTrue(burndown, burndown.contains("\"idealBurndown\":\"300.0\"") && burndown.contains("\"hoursADay\":\"8\""));
+    String flow = poll(SPRINT + "/chart/cumulativeFlow", jane);
+    assertTrue(flow, flow.contains("\"column\":[\"Submitted\",\"Open\",\"In Progress\",\"Fixed\""));
+    _Txn.run(new _FunctionTypes._void_P0_E0() {
+      public void invoke() {
+        PrimitiveAssociationSemantics.set(AgileTestData.sprint, "finish", PrimitiveAssociationSemantics.get(AgileTestData.sprint, "finish", Long.class, null) + DAY, Long.class);
+      }
+    });
+    calculations = holdCalculations();
+    assertEquals(204, request("GET", SPRINT + "/chart/burndown", jane, null).getResponseCode());
+    assertEquals(204, request("GET", SPRINT + "/chart/cumulativeFlow", jane, null).getResponseCode());
+    calculations.countDown();
+    assertEquals(9, count("\"time\"", poll(SPRINT + "/chart/burndown", jane)));
+    String page = body(request("GET", SPRINT + "/chart?type=burndown", jane, null));
+    assertTrue(page, page.contains("new agile.BurndownChart(") && page.contains("/_res/js/jqplot/jquery.jqplot.min.js"));
+    assertEquals(200, request("GET", "/_res/js/jqplot/jquery.jqplot.min.js", null, null).getResponseCode());
+  }
+
+  @Test
+  public void periodEditorAndEditDialogChangeTheIssuesFields() throws Exception {
+    String root = logIn("root", "root");
+    String board = body(request("GET", SPRINT, root, null));
+    assertTrue(board, board.contains("class=\"sb-task-estimate\" onclick=\"charisma.SimpleComponentSupport.showInlineEditor(this, ") && board.contains("data-value=\"3h\""));
+    String dialog = body(request("GET", SPRINT + "/issue/AL-2", root, null));
+    assertTrue(dialog, dialog.contains("data-onsave=\"agile.saveField(this, value)\"") && dialog.contains(">Open</span>"));
+    HttpURLConnection saved = request("POST", SPRINT + "/issue/AL-2/field", root, "name=Estimation&value=4h");
+    assertEquals(200, saved.getResponseCode());
+    assertEquals("4h", body(saved));
+    assertEquals(400, request("POST", SPRINT + "/issue/AL-2/field", root, "name=Estimation&value=soon").getResponseCode());
+    assertEquals(403, request("POST", SPRINT + "/issue/AL-2/field", logIn("jane", "secret"), "name=Estimation&value=1h").getResponseCode());
+    assertEquals(200, request("POST", SPRINT + "/issue/AL-2/field", root, "name=Estimation&value=3h").getResponseCode());
+  }
+
+  @Test
+  public void hiddenColumnsLeaveTheirIssuesOffTheBoard() throws Exception {
+    final Entity fixed = _Txn.eval(new _FunctionTypes._return_P0_E0<Entity>() {
+      public Entity invoke() {
+        Entity state = (Entity) AgileTestData.type("stateFieldType").createValueFromString("Fixed");
+        DirectedAssociationSemantics.createToMany(AgileTestData.agile, "hiddenStates", state);
+        return state;
+      }
+    });
+    String board = body(request("GET", SPRINT, logIn("jane", "secret"), null));
+    _Txn.run(new _FunctionTypes._void_P0_E0() {
+      public void invoke() {
+        DirectedAssociationSemantics.removeToMany(AgileTestData.agile, "hiddenStates", fixed);
+      }
+    });
+    assertFalse(board, board.contains(">Fixed <span") || board.contains("id=\"AL-4\""));
+    assertTrue(board, board.contains("1 issue of the sprint is in states the board does not show."));
+  }
+
+  @Test
+  public void burndownSubtractsTheEstimatesResolvedByTheEndOfEachDay() throws Exception {
+    final Entity root = _Txn.eval(new _FunctionTypes._return_P0_E0<Entity>() {
+      public Entity invoke() {
+        return UserImpl.findByLogin("root");
+      }
+    });
+    final DateTime today = _Txn.eval(new _FunctionTypes._return_P0_E0<DateTime>() {
+      public DateTime invoke() {
+        return new DateTime(((UserImpl) DnqUtils.getPersistentClassInstance(root, "User")).getTimeZone(root)).withTimeAtStartOfDay();
+      }
+    });
+    final List<Entity> issues = new ArrayList<Entity>();
+    _Txn.run(new _FunctionTypes._void_P0_E0() {
+      public void invoke() {
+        PrimitiveAssociationSemantics.set(AgileTestData.sprint2, "start", today.minusDays(6).getMillis(), Long.class);
+        PrimitiveAssociationSemantics.set(AgileTestData.sprint2, "finish", today.minusDays(2).getMillis(), Long.class);
+        for (int hours = 2; hours >= 1; hours--) {
+          Entity issue = IssueImpl.constructor(root, AgileTestData.project);
+          PrimitiveAssociationSemantics.set(issue, "created", today.minusDays(10).getMillis(), Long.class);
+          PrimitiveAssociationSemantics.set(issue, "updated", today.minusDays(10).getMillis(), Long.class);
+          set(issue, "Fix versions", AssociationSemantics.getToOne(AgileTestData.sprint2, "version"));
+          set(issue, "State", AgileTestData.type("stateFieldType").createValueFromString("Open"));
+          set(issue, "Estimation", hours * 60);
+          issues.add(issue);
+        }
+      }
+    });
+    _Txn.run(new _FunctionTypes._void_P0_E0() {
+      public void invoke() {
+        set(issues.get(1), "State", AgileTestData.type("stateFieldType").createValueFromString("Fixed"));
+        PrimitiveAssociationSemantics.set(issues.get(1), "updated", today.minusDays(4).plusHours(12).getMillis(), Long.class);
+      }
+    });
+    BurndownData.Result result = _Txn.eval(new _FunctionTypes._return_P0_E0<BurndownData.Result>() {
+      public BurndownData.Result invoke() {
+        return new CalculateBurndownJob(BurndownImpl.get(AgileTestData.sprint2), root, null).calculate();
+      }
+    });
+    assertEquals(180f, result.getIdealBurndown(), 0);
+    assertEquals("[180.0, 180.0, 120.0, 120.0, 120.0]", result.getSamples().values().toString());
+    assertEquals(Long.valueOf(today.minusDays(6).getMillis()), result.getSamples().keySet().iterator().next());
+  }
+
+  /**
+   * Holds the chart calculations queued from now on until the latch is counted down.
+   */
+  private static CountDownLatch holdCalculations() {
+    final CountDownLatch latch = new CountDownLatch(1);
+    ((JobProcessor) ServiceLocator.getBean("burndownJobProcessor")).queue(new Job() {
+      protected void execute() throws Throwable {
+        latch.await();
+      }
+    }, Priority.highest);
+    return latch;
+  }
+
+  private static String poll(String path, String cookie) throws Exception {
+    for (int i = 0; i < 100; i++) {
+      HttpURLConnection connection = request("GET", path, cookie, null);
+      if (connection.getResponseCode() == 200) {
+        return body(connection);
+      }
+      assertEquals(204, connection.getResponseCode());
+      Thread.sleep(100);
+    }
+    throw new AssertionError(path + " is still calculated");
+  }
+
+  private static int count(String text, String in) {
+    int count = 0;
+    for (Matcher m = Pattern.compile(Pattern.quote(text)).matcher(in); m.find(); ) {
+      count++;
+    }
+    return count;
+  }
+}
