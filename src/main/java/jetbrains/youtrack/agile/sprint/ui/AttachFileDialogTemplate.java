@@ -13,8 +13,7 @@ import org.jetbrains.annotations.Nullable;
 import webr.framework.function.HtmlStringUtil;
 
 /**
- * The dialog of the sprint page that attaches a file to the selected card's issue; hidden until the
- * page's script opens it.
+ * The hidden dialog of the sprint page attaching a file to an issue.
  */
 public class AttachFileDialogTemplate extends BaseTemplate {
   private Entity sprint;
@@ -27,14 +26,21 @@ public class AttachFileDialogTemplate extends BaseTemplate {
   }
 
   private void doRenderAttachFileDialog(@NotNull TemplateBuilderContext builderContext, @Nullable IRenderable inheritor) {
+    renderDialog(builderContext, "attachFileDialog", sprint, "<label>Attach a file to the selected issue</label><input type=\"file\" name=\"file\"/>");
+  }
+
+  /**
+   * A hidden dialog of the sprint page with a form uploading what its inputs hold.
+   */
+  static void renderDialog(TemplateBuilderContext builderContext, String id, Entity sprint, String inputs) {
     builderContext.appendIndent();
-    builderContext.append("<div id=\"attachFileDialog\" class=\"sb-dialog\" style=\"display: none\" data-version=\"");
+    builderContext.append("<div id=\"" + id + "\" class=\"sb-dialog\" style=\"display: none\" data-version=\"");
     builderContext.append(HtmlStringUtil.html(((SprintImpl) DnqUtils.getPersistentClassInstance(sprint, "Sprint")).getVersionName(sprint)));
     builderContext.append("\">");
     builderContext.appendNewLine();
     builderContext.increaseIndent();
     builderContext.appendIndent();
-    builderContext.append("<form method=\"post\" enctype=\"multipart/form-data\"><label>Attach a file to the selected issue</label><input type=\"file\" name=\"file\"/><a class=\"sb-btn sb-border3 sb-attach\" href=\"javascript:void(0)\">Attach</a></form>");
+    builderContext.append("<form method=\"post\" enctype=\"multipart/form-data\">" + inputs + "<a class=\"sb-btn sb-border3 sb-attach\" href=\"javascript:void(0)\">Attach</a></form>");
     builderContext.appendNewLine();
     builderContext.decreaseIndent();
     builderContext.appendIndent();

@@ -4,17 +4,12 @@ import jetbrains.exodus.database.Entity;
 import jetbrains.mps.webr.stateless.template.runtime.BaseTemplate;
 import jetbrains.mps.webr.stateless.template.runtime.IRenderable;
 import jetbrains.mps.webr.stateless.template.runtime.TemplateBuilderContext;
-import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
-import jetbrains.youtrack.agile.sprint.persistent.SprintImpl;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-import webr.framework.function.HtmlStringUtil;
-
 /**
- * The dialog of the sprint page that attaches a screenshot to the selected card's issue; hidden until the
- * page's script opens it.
+ * The hidden dialog of the sprint page attaching a screenshot to an issue.
  */
 public class AttachScreenshotDialogTemplate extends BaseTemplate {
   private Entity sprint;
@@ -27,19 +22,7 @@ public class AttachScreenshotDialogTemplate extends BaseTemplate {
   }
 
   private void doRenderAttachScreenshotDialog(@NotNull TemplateBuilderContext builderContext, @Nullable IRenderable inheritor) {
-    builderContext.appendIndent();
-    builderContext.append("<div id=\"attachScreenshotDialog\" class=\"sb-dialog\" style=\"display: none\" data-version=\"");
-    builderContext.append(HtmlStringUtil.html(((SprintImpl) DnqUtils.getPersistentClassInstance(sprint, "Sprint")).getVersionName(sprint)));
-    builderContext.append("\">");
-    builderContext.appendNewLine();
-    builderContext.increaseIndent();
-    builderContext.appendIndent();
-    builderContext.append("<form method=\"post\" enctype=\"multipart/form-data\"><label>Attach a screenshot to the selected issue</label><input type=\"file\" name=\"screenshot\" accept=\"image/*\"/><a class=\"sb-btn sb-border3 sb-attach\" href=\"javascript:void(0)\">Attach</a></form>");
-    builderContext.appendNewLine();
-    builderContext.decreaseIndent();
-    builderContext.appendIndent();
-    builderContext.append("</div>");
-    builderContext.appendNewLine();
+    AttachFileDialogTemplate.renderDialog(builderContext, "attachScreenshotDialog", sprint, "<label>Attach a screenshot to the selected issue</label><input type=\"file\" name=\"screenshot\" accept=\"image/*\"/>");
   }
 
   @Override
