@@ -80,6 +80,7 @@ public class YouTrackInit {
     NotificationsSetup.registerPersistentClasses();
     TimeTrackingSetup.registerPersistentClasses();
     AgileSetup.registerPersistentClasses();
+    GithubSetup.registerPersistentClasses();
   }
 
   private static void registerBeans() {
@@ -120,6 +121,7 @@ public class YouTrackInit {
     TimeTrackingSetup.registerBeans();
     ImportExportSetup.registerBeans();
     AgileSetup.registerBeans();
+    GithubSetup.registerBeans();
   }
 
   private static void createInitialData() {
