@@ -80,6 +80,7 @@ public class YouTrackInit {
     NotificationsSetup.registerPersistentClasses();
     SearchSetup.registerPersistentClasses();
     TimeTrackingSetup.registerPersistentClasses();
+    AgileSetup.registerPersistentClasses();
     GithubSetup.registerPersistentClasses();
   }
 
@@ -121,6 +122,7 @@ public class YouTrackInit {
     AdminRestSetup.register();
     TimeTrackingSetup.registerBeans();
     ImportExportSetup.registerBeans();
+    AgileSetup.registerBeans();
     GithubSetup.registerBeans();
   }
 
