@@ -9,4 +9,7 @@ public interface TransientStoreSession extends StoreSession {
   Entity getEntity(EntityId id);
 
   Object getTransientChangesTracker();
+
+  // Runs the action on this thread once the session commits; an aborted session drops it.
+  void afterCommit(Runnable action);
 }

@@ -7,10 +7,17 @@ import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
 import jetbrains.charisma.customfields.complex.common.CustomFieldConverters;
 import jetbrains.charisma.customfields.complex.common.FieldBundleImpl;
 import jetbrains.charisma.customfields.complex.common.FieldImpl;
+import jetbrains.charisma.customfields.complex.enumeration.EnumContent_HtmlTemplateComponent;
+import jetbrains.charisma.customfields.complex.enumeration.EnumFieldType;
+import jetbrains.charisma.customfields.complex.enumeration.EnumFieldsBundleImpl;
+import jetbrains.charisma.customfields.complex.ownedEnum.OwnedFieldBundleValues_HtmlTemplateComponent;
 import jetbrains.charisma.customfields.complex.ownedEnum.OwnedFieldBundleImpl;
+import jetbrains.charisma.customfields.complex.state.SelectStateBundleStepContainer_HtmlTemplateComponent;
 import jetbrains.charisma.customfields.complex.state.StateFieldType;
 import jetbrains.charisma.customfields.complex.state.StateImpl;
 import jetbrains.charisma.customfields.complex.state.StatesBundleImpl;
+import jetbrains.charisma.customfields.complex.state.StatesBundles_RootHtmlTemplateController;
+import jetbrains.charisma.customfields.complex.user.UserBundleContent_HtmlTemplateComponent;
 import jetbrains.charisma.customfields.complex.user.UserFieldType;
 import jetbrains.charisma.customfields.complex.user.UserProjectCustomFieldImpl;
 import jetbrains.charisma.customfields.complex.user.UsersBundleImpl;
@@ -19,6 +26,7 @@ import jetbrains.charisma.customfields.simple.common.NumberFieldConverter;
 import jetbrains.charisma.customfields.simple.floatType.FloatFieldType;
 import jetbrains.charisma.customfields.simple.integer.IntegerFieldType;
 import jetbrains.charisma.customfields.simple.readOnly.ReadOnlyFieldType;
+import jetbrains.charisma.customfields.ui.prototypeMaster.CustomFieldPrototypeMaster_RootHtmlTemplateController;
 import jetbrains.charisma.persistence.customfields.AbstractCustomFieldPrototypeImpl;
 import jetbrains.charisma.persistence.customfields.CustomFieldCloneHandlers;
 import jetbrains.charisma.persistence.customfields.CustomFieldDefaultsImpl;
@@ -36,12 +44,13 @@ import jetbrains.springframework.configuration.runtime.ServiceLocatorAdapter;
 import jetbrains.teamsys.dnq.runtime.queries.QueryOperations;
 import jetbrains.teamsys.dnq.runtime.txn._Txn;
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
+import webr.framework.controller.BaseApplication;
 
 /**
  * The custom fields' part of the start: their persistent classes; the field types as beans, with
- * the conversions between them, the keyword trees and the replace handlers; on a fresh install the
- * fields "State" (with the bundle "States") and "Assignee"; once all beans are there, the Issue
- * links of the prototypes and the fields' keywords.
+ * the conversions between them, the keyword trees and the replace handlers; their admin pages; on a
+ * fresh install the fields "State" (with the bundle "States") and "Assignee"; once all beans are
+ * there, the Issue links of the prototypes and the fields' keywords.
  */
 public class CustomFieldsSetup {
   private static final String[][] STATES = {{"Submitted", "false"}, {"Open", "false"}, {"In Progress", "false"}, {"Fixed", "true"}, {"Won't fix", "true"}, {"Duplicate", "true"}};
@@ -51,7 +60,8 @@ public class CustomFieldsSetup {
   private static final StateFieldType STATE = new StateFieldType();
   private static final UserFieldType USER = new UserFieldType();
   private static final ReadOnlyFieldType READ_ONLY = new ReadOnlyFieldType();
-  private static final CustomFieldType[] TYPES = {FLOAT, INTEGER, STATE, USER, READ_ONLY};
+  private static final EnumFieldType ENUM = new EnumFieldType();
+  private static final CustomFieldType[] TYPES = {FLOAT, INTEGER, STATE, USER, READ_ONLY, ENUM};
 
   public CustomFieldsSetup() {
   }
@@ -65,6 +75,7 @@ public class CustomFieldsSetup {
     new StatesBundleImpl().run();
     new OwnedFieldBundleImpl().run();
     new UsersBundleImpl().run();
+    new EnumFieldsBundleImpl().run();
     new FieldImpl().run();
     new StateImpl().run();
   }
@@ -77,6 +88,7 @@ public class CustomFieldsSetup {
     register(STATE, "state[1]", "stateFieldType");
     register(USER, "user[1]", "userFieldType");
     register(READ_ONLY, "readOnly", "readOnlyFieldType");
+    register(ENUM, "enum[1]", "enumFieldType");
     ServiceLocator.setBean("issueAssignee", new IssueAssigneeSuppliedField(USER));
     CustomFieldConverters converters = new CustomFieldConverters();
     converters.getConverters().add(new NumberFieldConverter(FLOAT, INTEGER));
@@ -88,6 +100,19 @@ public class CustomFieldsSetup {
         install();
       }
     };
+  }
+
+  /**
+   * The prototype editor and the state bundles in the admin layout; the bundle editors and the
+   * wizard's state-bundle step by their template names (e.g. /EnumContent?bundle=<id>).
+   */
+  public static void registerPages() {
+    BaseApplication.registerController("CustomFieldPrototypeMaster", new CustomFieldPrototypeMaster_RootHtmlTemplateController());
+    BaseApplication.registerController("StatesBundles", new StatesBundles_RootHtmlTemplateController());
+    BaseApplication.registerTemplateComponent("EnumContent", EnumContent_HtmlTemplateComponent.class);
+    BaseApplication.registerTemplateComponent("UserBundleContent", UserBundleContent_HtmlTemplateComponent.class);
+    BaseApplication.registerTemplateComponent("OwnedFieldBundleValues", OwnedFieldBundleValues_HtmlTemplateComponent.class);
+    BaseApplication.registerTemplateComponent("SelectStateBundleStepContainer", SelectStateBundleStepContainer_HtmlTemplateComponent.class);
   }
 
   private static void register(CustomFieldType type, String name, String bean) {

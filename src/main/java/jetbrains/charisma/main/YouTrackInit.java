@@ -112,6 +112,7 @@ public class YouTrackInit {
     CoreSetup.registerBeans();
     AdminSetup.registerPages();
     CustomFieldsSetup.registerBeans();
+    CustomFieldsSetup.registerPages();
   }
 
   private static void createInitialData() {

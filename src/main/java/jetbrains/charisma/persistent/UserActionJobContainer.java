@@ -11,6 +11,8 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
 
 import jetbrains.exodus.database.Entity;
+import jetbrains.exodus.database.TransientStoreSession;
+import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -18,7 +20,8 @@ import org.apache.commons.logging.LogFactory;
 /**
  * Bean "userActionJobContainer": runs long jobs that users start (e.g. converting a custom field)
  * in the background, one job per description and entities at a time. Entities are tracked by id,
- * so any session's handle of an entity matches.
+ * so any session's handle of an entity matches. A job queued inside a store session starts once
+ * that session commits, so it sees what the session wrote, and never when the session aborts.
  */
 public class UserActionJobContainer {
   private static Log log = LogFactory.getLog(UserActionJobContainer.class);
@@ -36,10 +39,23 @@ public class UserActionJobContainer {
   public UserActionJobContainer() {
   }
 
+  public void getOrCreateJob(final Runnable runnable, final String description, final Entity... entities) {
+    TransientStoreSession session = DnqUtils.getCurrentTransientSession();
+    if (session == null) {
+      start(runnable, description, entities);
+    } else {
+      session.afterCommit(new Runnable() {
+        public void run() {
+          start(runnable, description, entities);
+        }
+      });
+    }
+  }
+
   /**
    * Starts the job unless an equal one (same description and entities) is still running.
    */
-  public void getOrCreateJob(final Runnable runnable, String description, Entity... entities) {
+  private void start(final Runnable runnable, String description, Entity... entities) {
     final UserJob job = new UserJob(description, entities);
     synchronized (jobs) {
       for (UserJob running : jobs) {

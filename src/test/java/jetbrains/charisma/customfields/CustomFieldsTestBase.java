@@ -10,6 +10,7 @@ import jetbrains.charisma.main.YouTrackInit;
 
 import jetbrains.charisma.persistence.customfields.CustomFieldPrototypeImpl;
 import jetbrains.charisma.persistence.user.UserImpl;
+import jetbrains.charisma.persistent.UserActionJobContainer;
 import jetbrains.charisma.persistent.IssueImpl;
 import jetbrains.charisma.plugins.CustomFieldType;
 import jetbrains.exodus.database.Entity;
@@ -26,7 +27,7 @@ import org.junit.BeforeClass;
  * transaction.
  */
 public abstract class CustomFieldsTestBase {
-  private static Server server;
+  protected static Server server;
 
   @BeforeClass
   public static void startProgram() throws Exception {
@@ -70,6 +71,16 @@ public abstract class CustomFieldsTestBase {
   protected static Object get(Entity issue, String prototypeName) {
     Entity prototype = CustomFieldPrototypeImpl.findPrototype(prototypeName);
     return ((CustomFieldPrototypeImpl) DnqUtils.getPersistentClassInstance(prototype, "CustomFieldPrototype")).getValue(issue, prototype);
+  }
+
+  /**
+   * Waits up to ten seconds for the user action jobs to end.
+   */
+  protected static void waitForJobs() throws InterruptedException {
+    UserActionJobContainer jobs = (UserActionJobContainer) ServiceLocator.getBean("userActionJobContainer");
+    for (int i = 0; i < 100 && jobs.hasJobs(); i++) {
+      Thread.sleep(100);
+    }
   }
 
   protected static <T> List<T> list(Iterable<T> elements) {

@@ -57,10 +57,7 @@ public class FieldTypeConversionTest extends CustomFieldsTestBase {
         throw new AssertionError(e);
       }
     });
-    UserActionJobContainer jobs = (UserActionJobContainer) ServiceLocator.getBean("userActionJobContainer");
-    for (int i = 0; i < 100 && jobs.hasJobs(); i++) {
-      Thread.sleep(100);
-    }
+    waitForJobs();
     _Txn.run(() -> {
       Entity converted = CustomFieldPrototypeImpl.findPrototype("Estimate");
       assertNotEquals(data[1], converted);
@@ -76,6 +73,43 @@ public class FieldTypeConversionTest extends CustomFieldsTestBase {
     });
   }
 
+  /**
+   * The conversion queued by an edit starts once the edit commits, so it copies the edited name,
+   * and never when the edit aborts.
+   */
+  @Test
+  public void theConversionStartsOnlyOnceTheEditCommits() throws Exception {
+    final Entity[] data = new Entity[2];
+    _Txn.run(() -> {
+      Entity project = project("Omega", "O");
+      data[0] = AssociationSemantics.getToOne(field(project, "Cost", "floatFieldType"), "prototype");
+      data[1] = issue(project, "expensive");
+      set(data[1], "Cost", 7.4f);
+    });
+    try {
+      _Txn.run(() -> {
+        edit(data[0], "Price");
+        throw new IllegalStateException("aborted");
+      });
+    } catch (IllegalStateException e) {
+      waitForJobs();
+    }
+    _Txn.run(() -> assertEquals("Cost", PrimitiveAssociationSemantics.get(data[0], "name", String.class, null)));
+    _Txn.run(() -> {
+      edit(data[0], "Price");
+      try {
+        waitForJobs();
+      } catch (InterruptedException e) {
+        throw new AssertionError(e);
+      }
+    });
+    waitForJobs();
+    _Txn.run(() -> {
+      assertTrue(EntityOperations.isRemoved(data[0]));
+      assertEquals(7, get(data[1], "Price"));
+    });
+  }
+
   @Test
   public void aFieldMayNotTakeTheNameOfAnother() {
     _Txn.run(() -> {
@@ -85,6 +119,14 @@ public class FieldTypeConversionTest extends CustomFieldsTestBase {
       assertTrue(strategy.isValidName("Reviewer"));
       assertEquals("Field name should be unique", strategy.getWrongNameErrorMessage());
     });
+  }
+
+  private static void edit(Entity prototype, String name) {
+    try {
+      new EditStrategy(prototype).applyFor(new ModifiablePrototypeInfo(type("integerFieldType"), name, null, true, false, new NoDefaults()));
+    } catch (MasterException e) {
+      throw new AssertionError(e);
+    }
   }
 
   private static class NoDefaults implements ModifiablePrototypeInfo.DefaultsInfo {

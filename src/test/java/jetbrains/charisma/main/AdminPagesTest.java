@@ -1,5 +1,8 @@
 package jetbrains.charisma.main;
 
+import static jetbrains.charisma.main.PageWindow.body;
+import static jetbrains.charisma.main.PageWindow.logIn;
+import static jetbrains.charisma.main.PageWindow.request;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -12,16 +15,10 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyStore;
 import java.security.cert.CertificateFactory;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
 
@@ -93,9 +90,9 @@ public class AdminPagesTest {
 
   @Test
   public void keyStoragesListTheirEntriesWhichAdminsRename() throws Exception {
-    assertEquals(403, request("GET", "/SslManagement", logIn("jane", "secret"), null, null).getResponseCode());
-    Page page = new Page("/SslManagement");
-    assertTrue(page.html, page.html.contains("<h3>Trusted certificates</h3>") && page.html.contains("Certificate alias") && page.html.contains(">mail</a>") && page.html.contains(">backup</a>"));
+    assertEquals(403, request(server, "GET", "/SslManagement", logIn(server, "jane", "secret"), null, null).getResponseCode());
+    PageWindow page = rootPage("/SslManagement");
+    assertTrue(page.getHtml(), page.getHtml().contains("<h3>Trusted certificates</h3>") && page.getHtml().contains("Certificate alias") && page.getHtml().contains(">mail</a>") && page.getHtml().contains(">backup</a>"));
     String form = page.event("SmartAdmin.SslManagement.storageContent_" + storage.toIdString() + ".renameLink:click", "p0", mailEntry.toIdString());
     assertTrue(form, form.contains("New certificate alias of mail"));
     String alias = "id_SmartAdmin.SslManagement-alias";
@@ -117,19 +114,19 @@ public class AdminPagesTest {
 
   @Test
   public void anUploadedLogoIsResizedAndStoredOnOkDeletedOnCancelAndOnlyImagesAreTaken() throws Exception {
-    Page page = new Page("/SslManagement");
+    PageWindow page = rootPage("/SslManagement");
     page.event("SmartAdmin.changeLogo:click");
-    assertTrue(page.upload("notes.txt", "text/plain", "not an image".getBytes(StandardCharsets.UTF_8)).contains("Selected file is not an image"));
+    assertTrue(upload(page, "notes.txt", "text/plain", "not an image".getBytes(StandardCharsets.UTF_8)).contains("Selected file is not an image"));
     assertEquals(0, fileCount());
     BufferedImage image = new BufferedImage(250, 50, BufferedImage.TYPE_INT_RGB);
     ByteArrayOutputStream png = new ByteArrayOutputStream();
     ImageIO.write(image, "png", png);
-    page.upload("logo.png", "image/png", png.toByteArray());
+    upload(page, "logo.png", "image/png", png.toByteArray());
     assertEquals(1, fileCount());
     page.event(DIALOG + ".dismiss:click");
     assertEquals(0, fileCount());
     page.event("SmartAdmin.changeLogo:click");
-    page.upload("logo.png", "image/png", png.toByteArray());
+    upload(page, "logo.png", "image/png", png.toByteArray());
     page.event(DIALOG + ".submit:click");
     _Txn.run(new _FunctionTypes._void_P0_E0() {
       public void invoke() {
@@ -144,12 +141,12 @@ public class AdminPagesTest {
       }
     });
     assertEquals(1, fileCount());
-    assertTrue(new Page("/SslManagement").html.contains("<img src=\"/_file/"));
+    assertTrue(rootPage("/SslManagement").getHtml().contains("<img src=\"/_file/"));
   }
 
   @Test
   public void theWikiHelpIsShownInTheHelpLayout() throws Exception {
-    String html = body(request("GET", "/WikiHelpWrapper", null, null, null));
+    String html = body(request(server, "GET", "/WikiHelpWrapper", null, null, null));
     assertTrue(html, html.contains("<div id=\"Help-help\"") && html.contains("tc=\"Help.WikiHelpWrapper\"") && html.contains("<b>bold text</b>"));
   }
 
@@ -161,68 +158,20 @@ public class AdminPagesTest {
     });
   }
 
-  /**
-   * A page opened by root in a window of its own, and the events sent to it.
-   */
-  private static class Page {
-    private final String cookie;
-    private final String html;
-    private final String windowId;
-
-    private Page(String path) throws Exception {
-      cookie = logIn("root", "root");
-      html = body(request("GET", path, cookie, null, null));
-      Matcher matcher = Pattern.compile("Webr.init\\(\"([^\"]+)\"").matcher(html);
-      assertTrue(html, matcher.find());
-      windowId = matcher.group(1);
-    }
-
-    private String event(String eventName, String... fields) throws Exception {
-      StringBuilder form = new StringBuilder("windowId=" + windowId + "&eventName=" + URLEncoder.encode(eventName, "UTF-8"));
-      for (int i = 0; i < fields.length; i += 2) {
-        form.append('&').append(URLEncoder.encode(fields[i], "UTF-8")).append('=').append(URLEncoder.encode(fields[i + 1], "UTF-8"));
-      }
-      return body(request("POST", "/_event", cookie, "application/x-www-form-urlencoded", form.toString().getBytes(StandardCharsets.UTF_8)));
-    }
-
-    // The file input's change event, posted as the client script posts it.
-    private String upload(String fileName, String contentType, byte[] content) throws Exception {
-      ByteArrayOutputStream out = new ByteArrayOutputStream();
-      String[][] fields = {{"windowId", windowId}, {"eventName", DIALOG + ".logoFileInput:change"}};
-      for (String[] field : fields) {
-        out.write(("--b\r\nContent-Disposition: form-data; name=\"" + field[0] + "\"\r\n\r\n" + field[1] + "\r\n").getBytes(StandardCharsets.UTF_8));
-      }
-      out.write(("--b\r\nContent-Disposition: form-data; name=\"id_" + DIALOG + "-logoFileInput\"; filename=\"" + fileName + "\"\r\nContent-Type: " + contentType + "\r\n\r\n").getBytes(StandardCharsets.UTF_8));
-      out.write(content);
-      out.write("\r\n--b--\r\n".getBytes(StandardCharsets.UTF_8));
-      return body(request("POST", "/_event", cookie, "multipart/form-data; boundary=b", out.toByteArray()));
-    }
+  private static PageWindow rootPage(String path) throws Exception {
+    return new PageWindow(server, path, logIn(server, "root", "root"));
   }
 
-  private static String logIn(String login, String password) throws Exception {
-    String cookie = request("POST", "/rest/user/login?login=" + login + "&password=" + password, null, null, null).getHeaderField("Set-Cookie");
-    return cookie.substring(0, cookie.indexOf(';'));
-  }
-
-  private static HttpURLConnection request(String method, String path, String cookie, String contentType, byte[] content) throws Exception {
-    HttpURLConnection connection = (HttpURLConnection) new URL("http://localhost:" + YouTrackInit.getPort(server) + path).openConnection();
-    connection.setRequestMethod(method);
-    if (cookie != null) {
-      connection.setRequestProperty("Cookie", cookie);
+  // The file input's change event, posted as the client script posts it.
+  private static String upload(PageWindow page, String fileName, String contentType, byte[] content) throws Exception {
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    String[][] fields = {{"windowId", page.getWindowId()}, {"eventName", DIALOG + ".logoFileInput:change"}};
+    for (String[] field : fields) {
+      out.write(("--b\r\nContent-Disposition: form-data; name=\"" + field[0] + "\"\r\n\r\n" + field[1] + "\r\n").getBytes(StandardCharsets.UTF_8));
     }
-    if (content != null) {
-      connection.setDoOutput(true);
-      connection.setRequestProperty("Content-Type", contentType);
-      try (OutputStream out = connection.getOutputStream()) {
-        out.write(content);
-      }
-    }
-    return connection;
-  }
-
-  private static String body(HttpURLConnection connection) throws Exception {
-    try (InputStream in = (connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream())) {
-      return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-    }
+    out.write(("--b\r\nContent-Disposition: form-data; name=\"id_" + DIALOG + "-logoFileInput\"; filename=\"" + fileName + "\"\r\nContent-Type: " + contentType + "\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+    out.write(content);
+    out.write("\r\n--b--\r\n".getBytes(StandardCharsets.UTF_8));
+    return body(request(server, "POST", "/_event", page.getCookie(), "multipart/form-data; boundary=b", out.toByteArray()));
   }
 }

@@ -33,6 +33,7 @@ public class TransientSessionImpl implements TransientStoreSession {
   int modCount;
   private boolean open = true;
   private Set<TransientEntityChange> flushed = new LinkedHashSet<TransientEntityChange>();
+  private final List<Runnable> afterCommit = new ArrayList<Runnable>();
 
   public TransientSessionImpl(PersistentEntityStoreImpl store) {
     this.store = store;
@@ -220,13 +221,23 @@ public class TransientSessionImpl implements TransientStoreSession {
         l.commited(flushed);
       }
     }
+    for (Runnable action : afterCommit) {
+      action.run();
+    }
+    afterCommit.clear();
   }
 
   public void abort() {
     if (open) {
       discard();
+      afterCommit.clear();
       close();
     }
+  }
+
+  public void afterCommit(Runnable action) {
+    checkOpen();
+    afterCommit.add(action);
   }
 
   private void close() {

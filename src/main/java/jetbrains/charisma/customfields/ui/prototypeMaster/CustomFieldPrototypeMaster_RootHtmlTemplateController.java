@@ -15,6 +15,8 @@ import jetbrains.mps.webr.runtime.templateComponent.TemplateComponent;
 import jetbrains.mps.webr.userManagement.runtime.SecurityNavigator;
 import jetbrains.springframework.configuration.runtime.ServiceLocator;
 
+import org.apache.commons.lang.StringUtils;
+
 import webr.framework.controller.BaseApplication;
 import webr.framework.textBuilder.TBuilderContext;
 
@@ -50,7 +52,7 @@ public class CustomFieldPrototypeMaster_RootHtmlTemplateController extends RootT
     @Override
     public TemplateComponent createTemplateComponent(TBuilderContext builderContext) {
       String rootTemplateName = "CustomFieldPrototypeMaster";
-      rootTemplateName = StringUtils.substring(rootTemplateName, 0, 1).toUpperCase();
+      rootTemplateName = StringUtils.substring(rootTemplateName, 0, 1).toUpperCase() + StringUtils.substring(rootTemplateName, 1);
       builderContext.setCurrentTemplateName(rootTemplateName);
       // The layout and the nested template share this one map, so values the template fills in are
       // visible to the layout too.

@@ -104,9 +104,10 @@ public class EditStrategy implements ModificationStrategy {
     _Txn.run(new _FunctionTypes._void_P0_E0() {
       public void invoke() {
         CustomFieldType originalType = ((AbstractCustomFieldPrototypeImpl) DnqUtils.getPersistentClassInstance(EditStrategy.this.prototype, "AbstractCustomFieldPrototype")).getType(EditStrategy.this.prototype);
-        // Conversion happens only when the chosen type differs from the stored one. It runs before
-        // the other properties are set, inside the same transaction. The converter is looked up by
-        // the original type and the target type's name.
+        // Conversion happens only when the chosen type differs from the stored one. It is queued
+        // before the other properties are set, inside the same transaction, and its job starts
+        // once the transaction commits, so it copies the edited prototype. The converter is looked
+        // up by the original type and the target type's name.
         if (originalType != info.getType()) {
           ((CustomFieldConverters) ServiceLocator.getBean("customFieldConverters")).findConverter(originalType, info.getTypeName()).convert(EditStrategy.this.prototype);
         }
