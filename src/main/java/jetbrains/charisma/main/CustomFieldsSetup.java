@@ -115,7 +115,7 @@ public class CustomFieldsSetup {
     BaseApplication.registerTemplateComponent("SelectStateBundleStepContainer", SelectStateBundleStepContainer_HtmlTemplateComponent.class);
   }
 
-  private static void register(CustomFieldType type, String name, String bean) {
+  static void register(CustomFieldType type, String name, String bean) {
     type.setName(name);
     AbstractCustomFieldPrototypeImpl.registerType(type);
     ServiceLocator.setBean(bean, type);

@@ -77,6 +77,9 @@ public class YouTrackInit {
     CoreSetup.registerPersistentClasses();
     AdminSetup.registerPersistentClasses();
     CustomFieldsSetup.registerPersistentClasses();
+    NotificationsSetup.registerPersistentClasses();
+    TimeTrackingSetup.registerPersistentClasses();
+    GithubSetup.registerPersistentClasses();
   }
 
   private static void registerBeans() {
@@ -113,10 +116,17 @@ public class YouTrackInit {
     AdminSetup.registerPages();
     CustomFieldsSetup.registerBeans();
     CustomFieldsSetup.registerPages();
+    NotificationsSetup.registerBeans();
+    AdminRestSetup.register();
+    TimeTrackingSetup.registerBeans();
+    ImportExportSetup.registerBeans();
+    GithubSetup.registerBeans();
   }
 
   private static void createInitialData() {
     InitialData.create();
+    NotificationsSetup.createInitialData();
+    TimeTrackingSetup.createInitialData();
   }
 
   private static Server startServer(int port) throws Exception {

@@ -14,6 +14,7 @@ import jetbrains.charisma.persistent.UserActionJobContainer;
 import jetbrains.charisma.persistent.IssueImpl;
 import jetbrains.charisma.plugins.CustomFieldType;
 import jetbrains.exodus.database.Entity;
+import jetbrains.exodus.database.PersistentEntityStoreImpl;
 import jetbrains.mps.internal.collections.runtime.Sequence;
 import jetbrains.springframework.configuration.runtime.ServiceLocator;
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
@@ -37,6 +38,10 @@ public abstract class CustomFieldsTestBase {
   @AfterClass
   public static void stopProgram() throws Exception {
     server.stop();
+  }
+
+  protected static int port() {
+    return YouTrackInit.getPort(server);
   }
 
   protected static Entity project(String name, String shortName) {
@@ -74,9 +79,10 @@ public abstract class CustomFieldsTestBase {
   }
 
   /**
-   * Waits up to ten seconds for the user action jobs to end.
+   * Waits for the store's entity events, then up to ten seconds for the user action jobs to end.
    */
   protected static void waitForJobs() throws InterruptedException {
+    PersistentEntityStoreImpl.getCurrent().waitForEvents();
     UserActionJobContainer jobs = (UserActionJobContainer) ServiceLocator.getBean("userActionJobContainer");
     for (int i = 0; i < 100 && jobs.hasJobs(); i++) {
       Thread.sleep(100);

@@ -2,7 +2,8 @@
 package jetbrains.mps.webr.runtime.templateComponent;
 
 public class FakeTemplateComponent {
-  // The child, or before it is built a placeholder at its place in the tree, so the event names of its widgets are known.
+  // A child not built yet (as while the parent's constructor names its widgets' events) is stood for by a
+  // component at its path, added nowhere.
   public static TemplateComponent getChild(TemplateComponent parent, String name) {
     TemplateComponent child = TemplateComponent.getChildTemplateComponent(parent, name);
     return child != null ? child : new TemplateComponent(null, parent, name);
