@@ -6,7 +6,6 @@ import java.util.Map;
 import jetbrains.exodus.database.Entity;
 import jetbrains.mps.baseLanguage.closures.runtime._FunctionTypes;
 import jetbrains.mps.webr.htmlComponent.bl.HtmlDialog;
-import jetbrains.mps.webr.htmlComponent.runtime.HtmlComponentUtil;
 import jetbrains.mps.webr.runtime.component.HtmlTemplate;
 import jetbrains.mps.webr.runtime.converter.TypeConvertManager;
 import jetbrains.mps.webr.runtime.templateComponent.TemplateComponent;
@@ -14,7 +13,6 @@ import jetbrains.mps.webr.runtime.templateComponent.TemplateEventHandler;
 import jetbrains.mps.webr.runtime.templateComponent.Widget;
 import jetbrains.springframework.configuration.runtime.ServiceLocator;
 
-import webr.framework.function.HtmlStringUtil;
 import webr.framework.textBuilder.TBuilderContext;
 
 /**
@@ -55,38 +53,11 @@ public abstract class FormDialog extends TemplateComponent {
 
   @Override
   protected void renderTemplate(Map<String, Object> rootMap, TBuilderContext builderContext) {
-    String id = getWidget("dialog").getWidgetId();
-    setRefreshElementId(id);
-    builderContext.appendIndent();
-    builderContext.append("<div cn=\"");
-    builderContext.append(getRefPath("dialog"));
-    builderContext.append("\"");
-    HtmlComponentUtil.addTemplateParamAttributes(builderContext);
-    builderContext.append(" id=\"");
-    builderContext.append(HtmlStringUtil.html(id));
-    builderContext.append("\" class=\"jt-panel jt-dialog\">");
-    builderContext.appendNewLine();
-    builderContext.increaseIndent();
-    builderContext.appendIndent();
-    builderContext.append("<div class=\"jt-panel-title\">");
-    builderContext.append(HtmlStringUtil.html(getTitle()));
-    builderContext.append("</div>");
-    builderContext.appendNewLine();
-    builderContext.appendIndent();
-    builderContext.append("<div class=\"jt-panel-content\">");
-    builderContext.appendNewLine();
-    builderContext.increaseIndent();
+    FormInputs.openPanel(this, "dialog", "jt-panel jt-dialog", getTitle(), builderContext);
     renderForm(builderContext);
     FormInputs.button(this, "ok", "Ok", builderContext);
     FormInputs.button(this, "cancel", "Cancel", builderContext);
-    builderContext.decreaseIndent();
-    builderContext.appendIndent();
-    builderContext.append("</div>");
-    builderContext.appendNewLine();
-    builderContext.decreaseIndent();
-    builderContext.appendIndent();
-    builderContext.append("</div>");
-    builderContext.appendNewLine();
+    FormInputs.closePanel(builderContext);
   }
 
   protected void show() {

@@ -2,6 +2,7 @@ package jetbrains.charisma.customfields.ui;
 
 import java.util.Map;
 
+import jetbrains.mps.webr.htmlComponent.runtime.HtmlComponentUtil;
 import jetbrains.mps.webr.runtime.converter.TypeConvertManager;
 import jetbrains.mps.webr.runtime.templateComponent.TemplateComponent;
 import jetbrains.mps.webr.runtime.util.ParameterUtil;
@@ -12,11 +13,64 @@ import webr.framework.function.HtmlStringUtil;
 import webr.framework.textBuilder.TBuilderContext;
 
 /**
- * The labelled inputs, links and buttons of the custom-field admin pages. An input posts its value under
- * the component's labelled input name and its widget id; value() reads it back.
+ * The elements, labelled inputs, links and buttons of the custom-field admin pages. An input posts
+ * its value under the component's labelled input name and its widget id; value() reads it back.
  */
 public class FormInputs {
   public FormInputs() {
+  }
+
+  /**
+   * Opens the element of the component being rendered, with the id of the label, which its
+   * refreshes replace; close() ends it.
+   */
+  public static void open(TemplateComponent component, String label, String cssClass, TBuilderContext builderContext) {
+    String id = ParameterUtil.getParameterString("id", component.getFullLabeledInputName(label));
+    component.setRefreshElementId(id);
+    builderContext.appendIndent();
+    builderContext.append("<div cn=\"");
+    builderContext.append(component.getRefPath(label));
+    builderContext.append("\"");
+    HtmlComponentUtil.addTemplateParamAttributes(builderContext);
+    builderContext.append(" id=\"");
+    builderContext.append(HtmlStringUtil.html(id));
+    builderContext.append("\"");
+    if (cssClass != null) {
+      builderContext.append(" class=\"");
+      builderContext.append(cssClass);
+      builderContext.append("\"");
+    }
+    builderContext.append(">");
+    builderContext.appendNewLine();
+    builderContext.increaseIndent();
+  }
+
+  /**
+   * Opens the element as a panel with the title; closePanel() ends it.
+   */
+  public static void openPanel(TemplateComponent component, String label, String cssClass, String title, TBuilderContext builderContext) {
+    open(component, label, cssClass, builderContext);
+    builderContext.appendIndent();
+    builderContext.append("<div class=\"jt-panel-title\">");
+    builderContext.append(HtmlStringUtil.html(title));
+    builderContext.append("</div>");
+    builderContext.appendNewLine();
+    builderContext.appendIndent();
+    builderContext.append("<div class=\"jt-panel-content\">");
+    builderContext.appendNewLine();
+    builderContext.increaseIndent();
+  }
+
+  public static void close(TBuilderContext builderContext) {
+    builderContext.decreaseIndent();
+    builderContext.appendIndent();
+    builderContext.append("</div>");
+    builderContext.appendNewLine();
+  }
+
+  public static void closePanel(TBuilderContext builderContext) {
+    close(builderContext);
+    close(builderContext);
   }
 
   public static void text(TemplateComponent component, String input, String label, String value, TBuilderContext builderContext) {
@@ -79,7 +133,8 @@ public class FormInputs {
   }
 
   /**
-   * A link raising the widget's click event with the parameters p0, p1, ... (entities by id).
+   * A link (text: HTML) raising the widget's click event with the parameters p0, p1, ... (entities
+   * by id).
    */
   public static void link(TemplateComponent component, String widget, String text, TBuilderContext builderContext, Object... parameters) {
     builderContext.append("<a cn=\"");

@@ -8,13 +8,10 @@ import jetbrains.charisma.customfields.ui.FormInputs;
 import jetbrains.charisma.persistence.customfields.BundleImpl;
 import jetbrains.exodus.database.Entity;
 import jetbrains.mps.baseLanguage.closures.runtime._FunctionTypes;
-import jetbrains.mps.webr.htmlComponent.runtime.HtmlComponentUtil;
 import jetbrains.mps.webr.runtime.component.HtmlTemplate;
 import jetbrains.mps.webr.runtime.templateComponent.TemplateComponent;
 import jetbrains.mps.webr.runtime.templateComponent.TemplateEventHandler;
 import jetbrains.mps.webr.runtime.templateComponent.Widget;
-import jetbrains.mps.webr.runtime.util.ParameterUtil;
-import jetbrains.teamsys.dnq.runtime.queries.QueryOperations;
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
 
 import webr.framework.function.HtmlStringUtil;
@@ -51,18 +48,9 @@ public class BundlesTab_HtmlTemplateComponent extends TemplateComponent {
 
   @Override
   protected void renderTemplate(Map<String, Object> rootMap, TBuilderContext builderContext) {
-    String id = ParameterUtil.getParameterString("id", getFullLabeledInputName("bundles"));
-    setRefreshElementId(id);
     String parameterName = (String) getTemplateParameters().get("bundleParameterName");
     Object selected = templateActionController.getActionParameters().get(parameterName);
-    builderContext.appendIndent();
-    builderContext.append("<div");
-    HtmlComponentUtil.addTemplateParamAttributes(builderContext);
-    builderContext.append(" id=\"");
-    builderContext.append(HtmlStringUtil.html(id));
-    builderContext.append("\">");
-    builderContext.appendNewLine();
-    builderContext.increaseIndent();
+    FormInputs.open(this, "bundles", null, builderContext);
     builderContext.appendIndent();
     builderContext.append("<table class=\"table\"><tr><th>Bundle</th><th>Values</th></tr>");
     builderContext.appendNewLine();
@@ -91,9 +79,6 @@ public class BundlesTab_HtmlTemplateComponent extends TemplateComponent {
     builderContext.appendIndent();
     FormInputs.link(this, "createNew", "Create new bundle", builderContext);
     builderContext.appendNewLine();
-    builderContext.decreaseIndent();
-    builderContext.appendIndent();
-    builderContext.append("</div>");
-    builderContext.appendNewLine();
+    FormInputs.close(builderContext);
   }
 }

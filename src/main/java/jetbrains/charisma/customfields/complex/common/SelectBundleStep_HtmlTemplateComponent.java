@@ -24,7 +24,7 @@ import webr.framework.textBuilder.TBuilderContext;
 /**
  * Wizard step choosing the bundle of a project field among "bundles", or creating one by name
  * through "createBundle"; the choice goes into the wizard's "info" (one of the step's own when the
- * step is shown alone). "callContainer" is passed through.
+ * step is shown alone). "callContainer" belongs to the wizard; the step leaves it alone.
  */
 public class SelectBundleStep_HtmlTemplateComponent extends TemplateComponent {
   private ProjectCustomFieldMasterInfo ownInfo;
@@ -60,16 +60,7 @@ public class SelectBundleStep_HtmlTemplateComponent extends TemplateComponent {
 
   @Override
   protected void renderTemplate(Map<String, Object> rootMap, TBuilderContext builderContext) {
-    String id = ParameterUtil.getParameterString("id", getFullLabeledInputName("selectBundle"));
-    setRefreshElementId(id);
-    builderContext.appendIndent();
-    builderContext.append("<div");
-    HtmlComponentUtil.addTemplateParamAttributes(builderContext);
-    builderContext.append(" id=\"");
-    builderContext.append(HtmlStringUtil.html(id));
-    builderContext.append("\">");
-    builderContext.appendNewLine();
-    builderContext.increaseIndent();
+    FormInputs.open(this, "selectBundle", null, builderContext);
     builderContext.appendIndent();
     builderContext.append("<p>Choose a bundle:</p>");
     builderContext.appendNewLine();
@@ -92,10 +83,7 @@ public class SelectBundleStep_HtmlTemplateComponent extends TemplateComponent {
     }
     FormInputs.text(this, "name", "New bundle", null, builderContext);
     FormInputs.button(this, "createBundle", "Create", builderContext);
-    builderContext.decreaseIndent();
-    builderContext.appendIndent();
-    builderContext.append("</div>");
-    builderContext.appendNewLine();
+    FormInputs.close(builderContext);
   }
 
   private ProjectCustomFieldMasterInfo getInfo() {

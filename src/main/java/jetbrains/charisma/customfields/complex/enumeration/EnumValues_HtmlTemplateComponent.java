@@ -10,11 +10,9 @@ import jetbrains.charisma.customfields.ui.FormInputs;
 import jetbrains.charisma.persistence.customfields.BundleImpl;
 import jetbrains.exodus.database.Entity;
 import jetbrains.mps.baseLanguage.closures.runtime._FunctionTypes;
-import jetbrains.mps.webr.htmlComponent.runtime.HtmlComponentUtil;
 import jetbrains.mps.webr.javascript.runtime.escape.JsStringUtil;
 import jetbrains.mps.webr.runtime.converter.TypeConvertManager;
 import jetbrains.mps.webr.runtime.templateComponent.TemplateComponent;
-import jetbrains.mps.webr.runtime.util.ParameterUtil;
 import jetbrains.springframework.configuration.runtime.ServiceLocator;
 import jetbrains.teamsys.dnq.runtime.queries.QueryOperations;
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
@@ -61,17 +59,8 @@ public class EnumValues_HtmlTemplateComponent extends TemplateComponent {
 
   @Override
   protected void renderTemplate(Map<String, Object> rootMap, TBuilderContext builderContext) {
-    String id = ParameterUtil.getParameterString("id", getFullLabeledInputName("values"));
-    setRefreshElementId(id);
     Iterable<Entity> values = ((BundleImpl) DnqUtils.getPersistentClassInstance(getBundle(), "Bundle")).getElements(getBundle());
-    builderContext.appendIndent();
-    builderContext.append("<div");
-    HtmlComponentUtil.addTemplateParamAttributes(builderContext);
-    builderContext.append(" id=\"");
-    builderContext.append(HtmlStringUtil.html(id));
-    builderContext.append("\">");
-    builderContext.appendNewLine();
-    builderContext.increaseIndent();
+    FormInputs.open(this, "values", null, builderContext);
     boolean empty = QueryOperations.isEmpty(values);
     builderContext.appendIndent();
     builderContext.append("<p class=\"note\">");
@@ -115,10 +104,7 @@ public class EnumValues_HtmlTemplateComponent extends TemplateComponent {
       builderContext.append("</table>");
       builderContext.appendNewLine();
     }
-    builderContext.decreaseIndent();
-    builderContext.appendIndent();
-    builderContext.append("</div>");
-    builderContext.appendNewLine();
+    FormInputs.close(builderContext);
   }
 
   private void renderValue(Entity value, TBuilderContext builderContext) {

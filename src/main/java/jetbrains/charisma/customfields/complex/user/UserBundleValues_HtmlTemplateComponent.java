@@ -10,9 +10,7 @@ import jetbrains.charisma.customfields.ui.FormInputs;
 import jetbrains.charisma.persistence.user.UserImpl;
 import jetbrains.exodus.database.Entity;
 import jetbrains.mps.baseLanguage.closures.runtime._FunctionTypes;
-import jetbrains.mps.webr.htmlComponent.runtime.HtmlComponentUtil;
 import jetbrains.mps.webr.runtime.templateComponent.TemplateComponent;
-import jetbrains.mps.webr.runtime.util.ParameterUtil;
 import jetbrains.teamsys.dnq.runtime.events.EventsMultiplexer;
 import jetbrains.teamsys.dnq.runtime.events.IEntityListener;
 import jetbrains.teamsys.dnq.runtime.queries.QueryOperations;
@@ -70,8 +68,6 @@ public class UserBundleValues_HtmlTemplateComponent extends TemplateComponent {
 
   @Override
   protected void renderTemplate(Map<String, Object> rootMap, TBuilderContext builderContext) {
-    String id = ParameterUtil.getParameterString("id", getFullLabeledInputName("values"));
-    setRefreshElementId(id);
     Iterable<Entity> individuals = AssociationSemantics.getToMany(getBundle(), "individuals");
     Iterable<Entity> groups = AssociationSemantics.getToMany(getBundle(), "groups");
     boolean empty = QueryOperations.isEmpty(individuals) && QueryOperations.isEmpty(groups);
@@ -79,14 +75,7 @@ public class UserBundleValues_HtmlTemplateComponent extends TemplateComponent {
       "" :
       "2"
     );
-    builderContext.appendIndent();
-    builderContext.append("<div");
-    HtmlComponentUtil.addTemplateParamAttributes(builderContext);
-    builderContext.append(" id=\"");
-    builderContext.append(HtmlStringUtil.html(id));
-    builderContext.append("\">");
-    builderContext.appendNewLine();
-    builderContext.increaseIndent();
+    FormInputs.open(this, "values", null, builderContext);
     builderContext.appendIndent();
     builderContext.append("<p class=\"note\">");
     if (empty) {
@@ -103,10 +92,7 @@ public class UserBundleValues_HtmlTemplateComponent extends TemplateComponent {
     builderContext.appendNewLine();
     renderMembers("Users", "Individual", "Add user", individuals, builderContext);
     renderMembers("Groups", "Group", "Add group", groups, builderContext);
-    builderContext.decreaseIndent();
-    builderContext.appendIndent();
-    builderContext.append("</div>");
-    builderContext.appendNewLine();
+    FormInputs.close(builderContext);
   }
 
   /**

@@ -13,7 +13,6 @@ import jetbrains.charisma.persistence.customfields.CustomFieldPrototypeImpl;
 import jetbrains.charisma.plugins.CustomFieldType;
 import jetbrains.exodus.database.Entity;
 import jetbrains.mps.baseLanguage.closures.runtime._FunctionTypes;
-import jetbrains.mps.webr.htmlComponent.runtime.HtmlComponentUtil;
 import jetbrains.mps.webr.runtime.component.BaseHtmlTemplate;
 import jetbrains.mps.webr.runtime.component.HtmlTemplate;
 import jetbrains.mps.webr.runtime.templateComponent.PerRequestTransactionExecutor;
@@ -21,7 +20,6 @@ import jetbrains.mps.webr.runtime.templateComponent.TemplateActionController;
 import jetbrains.mps.webr.runtime.templateComponent.TemplateComponent;
 import jetbrains.mps.webr.runtime.templateComponent.TemplateEventHandler;
 import jetbrains.mps.webr.runtime.templateComponent.Widget;
-import jetbrains.mps.webr.runtime.util.ParameterUtil;
 import jetbrains.springframework.configuration.runtime.ServiceLocator;
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
 
@@ -99,28 +97,7 @@ public class CustomFieldPrototypeMaster_RootHtmlTemplateComponent extends Templa
   @Override
   protected void renderTemplate(Map<String, Object> rootMap, TBuilderContext builderContext) {
     Entity prototype = getPrototype();
-    String id = ParameterUtil.getParameterString("id", builderContext.getCurrentTemplateComponent().getFullLabeledInputName("prototypeMaster"));
-    setRefreshElementId(id);
-    builderContext.appendIndent();
-    builderContext.append("<div");
-    builderContext.append(" cn=\"");
-    builderContext.append(builderContext.getCurrentTemplateComponent().getRefPath("prototypeMaster"));
-    builderContext.append("\"");
-    HtmlComponentUtil.addTemplateParamAttributes(builderContext);
-    builderContext.append(" id=\"");
-    builderContext.append(HtmlStringUtil.html(builderContext.checkId("id", builderContext.getCurrentTemplateComponent().getFullLabeledInputName("prototypeMaster"))));
-    builderContext.append("\" class=\"jt-panel\">");
-    builderContext.appendNewLine();
-    builderContext.increaseIndent();
-    builderContext.appendIndent();
-    builderContext.append("<div class=\"jt-panel-title\">");
-    builderContext.append(HtmlStringUtil.html(getStrategy().getActionTitle()));
-    builderContext.append("</div>");
-    builderContext.appendNewLine();
-    builderContext.appendIndent();
-    builderContext.append("<div class=\"jt-panel-content\">");
-    builderContext.appendNewLine();
-    builderContext.increaseIndent();
+    FormInputs.openPanel(this, "prototypeMaster", "jt-panel", getStrategy().getActionTitle(), builderContext);
     if (pending == null) {
       FormInputs.text(this, "name", "Name", PrimitiveAssociationSemantics.get(prototype, "name", String.class, null), builderContext);
       FormInputs.text(this, "aliases", "Aliases", getStrategy().getAliases(), builderContext);
@@ -142,14 +119,7 @@ public class CustomFieldPrototypeMaster_RootHtmlTemplateComponent extends Templa
       FormInputs.button(this, "convert", getStrategy().getActionName(), builderContext);
       FormInputs.button(this, "cancelConversion", "Cancel", builderContext);
     }
-    builderContext.decreaseIndent();
-    builderContext.appendIndent();
-    builderContext.append("</div>");
-    builderContext.appendNewLine();
-    builderContext.decreaseIndent();
-    builderContext.appendIndent();
-    builderContext.append("</div>");
-    builderContext.appendNewLine();
+    FormInputs.closePanel(builderContext);
   }
 
   /**
