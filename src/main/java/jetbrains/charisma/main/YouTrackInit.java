@@ -78,6 +78,7 @@ public class YouTrackInit {
     AdminSetup.registerPersistentClasses();
     CustomFieldsSetup.registerPersistentClasses();
     NotificationsSetup.registerPersistentClasses();
+    SearchSetup.registerPersistentClasses();
     TimeTrackingSetup.registerPersistentClasses();
     GithubSetup.registerPersistentClasses();
   }
@@ -117,6 +118,7 @@ public class YouTrackInit {
     CustomFieldsSetup.registerBeans();
     CustomFieldsSetup.registerPages();
     NotificationsSetup.registerBeans();
+    SearchSetup.registerBeans();
     AdminRestSetup.register();
     TimeTrackingSetup.registerBeans();
     ImportExportSetup.registerBeans();
@@ -126,6 +128,7 @@ public class YouTrackInit {
   private static void createInitialData() {
     InitialData.create();
     NotificationsSetup.createInitialData();
+    SearchSetup.createInitialData();
     TimeTrackingSetup.createInitialData();
   }
 
