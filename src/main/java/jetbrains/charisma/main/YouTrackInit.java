@@ -117,6 +117,7 @@ public class YouTrackInit {
     CoreSetup.registerBeans();
     AdminSetup.registerPages();
     CustomFieldsSetup.registerBeans();
+    CustomFieldsSetup.registerPages();
     NotificationsSetup.registerBeans();
     SearchSetup.registerBeans();
     AdminRestSetup.register();

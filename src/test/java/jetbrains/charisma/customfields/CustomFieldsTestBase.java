@@ -10,9 +10,11 @@ import jetbrains.charisma.main.YouTrackInit;
 
 import jetbrains.charisma.persistence.customfields.CustomFieldPrototypeImpl;
 import jetbrains.charisma.persistence.user.UserImpl;
+import jetbrains.charisma.persistent.UserActionJobContainer;
 import jetbrains.charisma.persistent.IssueImpl;
 import jetbrains.charisma.plugins.CustomFieldType;
 import jetbrains.exodus.database.Entity;
+import jetbrains.exodus.database.PersistentEntityStoreImpl;
 import jetbrains.mps.internal.collections.runtime.Sequence;
 import jetbrains.springframework.configuration.runtime.ServiceLocator;
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
@@ -26,7 +28,7 @@ import org.junit.BeforeClass;
  * transaction.
  */
 public abstract class CustomFieldsTestBase {
-  private static Server server;
+  protected static Server server;
 
   @BeforeClass
   public static void startProgram() throws Exception {
@@ -74,6 +76,17 @@ public abstract class CustomFieldsTestBase {
   protected static Object get(Entity issue, String prototypeName) {
     Entity prototype = CustomFieldPrototypeImpl.findPrototype(prototypeName);
     return ((CustomFieldPrototypeImpl) DnqUtils.getPersistentClassInstance(prototype, "CustomFieldPrototype")).getValue(issue, prototype);
+  }
+
+  /**
+   * Waits for the store's entity events, then up to ten seconds for the user action jobs to end.
+   */
+  protected static void waitForJobs() throws InterruptedException {
+    PersistentEntityStoreImpl.getCurrent().waitForEvents();
+    UserActionJobContainer jobs = (UserActionJobContainer) ServiceLocator.getBean("userActionJobContainer");
+    for (int i = 0; i < 100 && jobs.hasJobs(); i++) {
+      Thread.sleep(100);
+    }
   }
 
   protected static <T> List<T> list(Iterable<T> elements) {
