@@ -127,8 +127,8 @@ public class AgileBoardTest {
     calculations.countDown();
     assertEquals(9, count("\"time\"", poll(SPRINT + "/chart/burndown", jane)));
     String page = body(request("GET", SPRINT + "/chart?type=burndown", jane, null));
-    assertTrue(page, page.contains("new agile.BurndownChart(") && page.contains("/_res/js/jqplot/jquery.jqplot.min.js"));
-    assertEquals(200, request("GET", "/_res/js/jqplot/jquery.jqplot.min.js", null, null).getResponseCode());
+    assertTrue(page, page.contains("new agile.BurndownChart(") && page.contains("/_res/META-INF/resources/webjars/jqplot/1.0.8r1250/jquery.jqplot.min.js"));
+    assertEquals(200, request("GET", "/_res/META-INF/resources/webjars/jqplot/1.0.8r1250/jquery.jqplot.min.js", null, null).getResponseCode());
   }
 
   @Test
