@@ -80,6 +80,7 @@ public class YouTrackInit {
     NotificationsSetup.registerPersistentClasses();
     SearchSetup.registerPersistentClasses();
     TimeTrackingSetup.registerPersistentClasses();
+    AgileSetup.registerPersistentClasses();
     GithubSetup.registerPersistentClasses();
   }
 
@@ -116,11 +117,13 @@ public class YouTrackInit {
     CoreSetup.registerBeans();
     AdminSetup.registerPages();
     CustomFieldsSetup.registerBeans();
+    CustomFieldsSetup.registerPages();
     NotificationsSetup.registerBeans();
     SearchSetup.registerBeans();
     AdminRestSetup.register();
     TimeTrackingSetup.registerBeans();
     ImportExportSetup.registerBeans();
+    AgileSetup.registerBeans();
     GithubSetup.registerBeans();
     IssueListSetup.registerBeans();
   }
