@@ -221,7 +221,8 @@ public class BaseApplication extends HttpServlet {
         action.enterAction(request.getParameterMap()).respond(request, response);
       }
     });
-    if (action instanceof TemplateActionController && ((TemplateActionController) action).getRootTemplateComponent(false) == null) {
+    // only a page with a root component has a window to send events to
+    if (!(action instanceof TemplateActionController) || ((TemplateActionController) action).getRootTemplateComponent(false) == null) {
       getWindows(request.getSession(true)).remove(windowId);
     }
   }

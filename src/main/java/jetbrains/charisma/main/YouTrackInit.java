@@ -80,6 +80,7 @@ public class YouTrackInit {
     NotificationsSetup.registerPersistentClasses();
     TimeTrackingSetup.registerPersistentClasses();
     GithubSetup.registerPersistentClasses();
+    ReportsSetup.registerPersistentClasses();
   }
 
   private static void registerBeans() {
@@ -120,12 +121,14 @@ public class YouTrackInit {
     TimeTrackingSetup.registerBeans();
     ImportExportSetup.registerBeans();
     GithubSetup.registerBeans();
+    ReportsSetup.registerBeans();
   }
 
   private static void createInitialData() {
     InitialData.create();
     NotificationsSetup.createInitialData();
     TimeTrackingSetup.createInitialData();
+    ReportsSetup.createInitialData();
   }
 
   private static Server startServer(int port) throws Exception {

@@ -1,0 +1,285 @@
+package jetbrains.charisma.smartui.report;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.jetbrains.teamsys.dnq.association.AggregationAssociationSemantics;
+import com.jetbrains.teamsys.dnq.association.AssociationSemantics;
+import com.jetbrains.teamsys.dnq.association.DirectedAssociationSemantics;
+import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
+import com.jetbrains.teamsys.dnq.database.TransientSessionImpl;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+import jetbrains.charisma.customfields.CustomFieldsTestBase;
+import jetbrains.charisma.persistence.user.UserImpl;
+import jetbrains.charisma.persistent.ProjectImpl;
+import jetbrains.charisma.smartui.keyword.PrefixTrees;
+import jetbrains.charisma.smartui.persistent.IssueReportImpl;
+import jetbrains.charisma.smartui.persistent.MatrixReportAxisImpl;
+import jetbrains.charisma.smartui.persistent.ReportErrorImpl;
+import jetbrains.charisma.smartui.persistent.ReportImpl;
+import jetbrains.exodus.core.dataStructures.Priority;
+import jetbrains.exodus.core.execution.LatchJob;
+import jetbrains.exodus.database.Entity;
+import jetbrains.exodus.database.PersistentEntityStoreImpl;
+import jetbrains.springframework.configuration.runtime.ServiceLocator;
+import jetbrains.teamsys.dnq.runtime.txn._Txn;
+import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
+import jetbrains.youtrack.timetracking.persistence.IssueWorkItemImpl;
+import jetbrains.youtrack.timetracking.persistence.TimeReportImpl;
+import jetbrains.youtrack.timetracking.report.dto.ReportDto;
+import jetbrains.youtrack.timetracking.report.dto.ReportGroup;
+import jetbrains.youtrack.timetracking.report.dto.ReportLine;
+
+import org.junit.Test;
+
+import webr.framework.controller.BeanContainerAwareSingleThreadDelegatingJobProcessor;
+
+/**
+ * Matrix and time reports calculated in the background of the started program, their pages, print
+ * views and REST resource, as root sees them.
+ */
+public class ReportsTest extends CustomFieldsTestBase {
+  private static final long DAY = 24 * 60 * 60 * 1000L;
+
+  @Test
+  public void matrixReportCountsIssuesPerCellOnItsPageAndPrintView() throws Exception {
+    final Entity[] report = new Entity[1];
+    _Txn.run(() -> {
+      Entity project = project("Matrix", "MX");
+      field(project, "State", "stateFieldType");
+      field(project, "Points", "integerFieldType");
+      valued(project, "Open", 1);
+      valued(project, "Open", 1);
+      valued(project, "Open", 2);
+      valued(project, "Fixed", 2);
+      set(issue(project, "no state"), "Points", 1);
+    });
+    // the fields become known to the query language once they are saved
+    PersistentEntityStoreImpl.getCurrent().waitForEvents();
+    _Txn.run(() -> {
+      report[0] = IssueReportImpl.constructor(root(), ProjectImpl.findProject("MX"), "");
+      PrimitiveAssociationSemantics.set(report[0], "name", "Matrix", String.class);
+      axis(report[0], "xReportAxis", "State");
+      axis(report[0], "yReportAxis", "Points");
+    });
+    waitForReports();
+    _Txn.run(() -> {
+      MatrixReportData data = (MatrixReportData) savedData(report[0]);
+      assertEquals("[Open, Fixed, No state] [1, 2]", names(data.getXColumns()) + " " + names(data.getYColumns()));
+      List<Column> x = list(data.getXColumns());
+      List<Column> y = list(data.getYColumns());
+      assertEquals(2, data.getCount(x.get(0), y.get(0)));
+      assertEquals(1, data.getCount(x.get(0), y.get(1)));
+      assertEquals(0, data.getCount(x.get(1), y.get(0)));
+      assertEquals(1, data.getCount(x.get(2), y.get(0)));
+      assertEquals(3, x.get(0).getSize());
+      assertEquals(3, y.get(0).getSize());
+      assertEquals(cell("State: {Open} Points: {1}"), data.getQuery(x.get(0), y.get(0)));
+    });
+    String cookie = logIn();
+    String page = body(request("/MatrixReport?name=Matrix", cookie));
+    assertTrue(page, page.contains("<div class=\"tt-report-title\">Matrix</div>") && page.contains("Calculated "));
+    assertTrue(page, page.contains("<a title=\"1, Open\" href=\"" + cell("State: {Open} Points: {1}").replace("&", "&amp;") + "\" class=\"ordinary-cell \">2</a>"));
+    assertTrue(page, page.contains("<a title=\"1, Fixed\" href=\"" + cell("State: {Fixed} Points: {1}").replace("&", "&amp;") + "\" class=\" empty-cell\">0</a>"));
+    String print = body(request("/MatrixReportPrint?name=Matrix", cookie));
+    assertTrue(print, print.contains("<span>Matrix report: </span>") && print.replaceAll("\\s", "").contains("<tr><tdclass=\"axis\">1</td><td>2</td><td>0</td><td>1</td><tdclass=\"total\">3</td></tr>"));
+  }
+
+  @Test
+  public void timeReportSumsWorkItemsPerIssueOrPerUserOnItsPageAndPrintViewAndShowsItsError() throws Exception {
+    final Entity[] report = new Entity[2];
+    _Txn.run(() -> {
+      Entity project = project("Timed", "TM");
+      Entity estimate = field(project, "Estimate", "periodFieldType");
+      settings(project, estimate);
+      Entity first = issue(project, "first");
+      set(first, "Estimate", 120);
+      Entity jane = user("jane", "Jane");
+      IssueWorkItemImpl.constructor(first, root(), 10 * DAY, 30);
+      IssueWorkItemImpl.constructor(first, jane, 11 * DAY, 60);
+      IssueWorkItemImpl.constructor(first, root(), 1 * DAY, 15);
+      IssueWorkItemImpl.constructor(issue(project, "second"), root(), 12 * DAY, 45);
+      report[0] = timeReport(project, "Weekly", null);
+      // A project whose estimate is no period: its items can't be read.
+      Entity broken = project("Broken", "BR");
+      settings(broken, field(broken, "Points", "integerFieldType"));
+      IssueWorkItemImpl.constructor(issue(broken, "broken"), root(), 10 * DAY, 5);
+      report[1] = timeReport(broken, "Broken", null);
+    });
+    waitForReports();
+    String cookie = logIn();
+    String page = body(request("/TimeReport?name=Weekly", cookie)).replaceAll("\n\\s*", "");
+    assertTrue(page, page.contains(">TM-1</a></td><td class=\"tt-report-td tt-report-item-summary\">first</td><td class=\"tt-report-td tt-report-estimated\">2h</td><td class=\"tt-report-td tt-report-spent\">1h 30m</td>"));
+    assertTrue(page, page.contains(">second</td><td class=\"tt-report-td tt-report-estimated\">&mdash;</td><td class=\"tt-report-td tt-report-spent\">45m</td>"));
+    assertTrue(page, page.matches("(?s).*Total time spent:<span class=\"tt-report-total\">2 hours 15 minutes</span>\\s*<div class=\"lightText\">out of 2 hours</div>.*"));
+    String perUser = body(request("/TimeReportBody?name=Weekly&perUser=true", cookie)).replaceAll("\n\\s*", "");
+    assertTrue(perUser, perUser.contains("<th class=\"tt-report-head\">Users</th>") && perUser.contains(">Jane</td><td class=\"tt-report-td tt-report-estimated\">&mdash;</td><td class=\"tt-report-td tt-report-spent\">1h</td>") && perUser.contains(">Root</td><td class=\"tt-report-td tt-report-estimated\">&mdash;</td><td class=\"tt-report-td tt-report-spent\">1h 15m</td>"));
+    String print = body(request("/TimeReportPrint?name=Weekly&perUser=true", cookie)).replaceAll("\n\\s*", "");
+    assertTrue(print, print.contains("<span>Time report: </span><span>Weekly</span>") && print.contains(">Jane</td>") && print.contains("2 hours 15 minutes"));
+    _Txn.run(() -> {
+      assertEquals(ReportErrorImpl.INTERNAL.get(), AssociationSemantics.getToOne(report[1], "error"));
+      assertNull(savedData(report[1]));
+    });
+    String broken = body(request("/TimeReport?name=Broken", cookie));
+    assertTrue(broken, broken.contains("Calculation failed ") && broken.contains("The report could not be calculated: an internal error occurred."));
+    HttpURLConnection brokenPrint = request("/TimeReportPrint?name=Broken", cookie);
+    brokenPrint.setInstanceFollowRedirects(false);
+    assertEquals(303, brokenPrint.getResponseCode());
+    assertEquals("/TimeReport?name=Broken", brokenPrint.getHeaderField("Location"));
+  }
+
+  @Test
+  public void possibleGroupByFieldsAreTheReadableFieldNamesForLoggedInUsersOnly() throws Exception {
+    _Txn.run(() -> {
+      field(project("Grouped", "GR"), "State", "stateFieldType");
+      field(project("Other", "OT"), "State", "stateFieldType");
+    });
+    String names = body(request("/rest/reports/timeReports/possibleGroupByFields", logIn()));
+    assertEquals(names, names.indexOf("<string>State</string>"), names.lastIndexOf("<string>State</string>"));
+    assertEquals(403, request("/rest/reports/timeReports/possibleGroupByFields", null).getResponseCode());
+  }
+
+  @Test
+  public void timeReportLinesMergePerIssueOrPerAuthorAndGroupGroupsSortedNoGroupFirst() throws Exception {
+    final Entity[] report = new Entity[1];
+    _Txn.run(() -> {
+      Entity tracked = project("Grouping", "GP");
+      field(tracked, "State", "stateFieldType");
+      settings(tracked, field(tracked, "Estimate", "periodFieldType"));
+      Entity open = issue(tracked, "open");
+      set(open, "State", type("stateFieldType").createValueFromString("Open"));
+      set(open, "Estimate", 60);
+      Entity fixed = issue(tracked, "fixed");
+      set(fixed, "State", type("stateFieldType").createValueFromString("Fixed"));
+      Entity ann = user("ann", "Ann");
+      IssueWorkItemImpl.constructor(open, root(), 10 * DAY, 30);
+      IssueWorkItemImpl.constructor(open, ann, 10 * DAY, 20);
+      IssueWorkItemImpl.constructor(open, root(), 11 * DAY, 10);
+      IssueWorkItemImpl.constructor(fixed, root(), 10 * DAY, 5);
+      // No State in this project: its items have no group.
+      Entity plain = project("Plain", "PL");
+      IssueWorkItemImpl.constructor(issue(plain, "plain"), ann, 10 * DAY, 7);
+      report[0] = timeReport(null, "Grouping", "State");
+      PrimitiveAssociationSemantics.set(report[0], "query", "project: GP, PL", String.class);
+    });
+    waitForReports();
+    _Txn.run(() -> {
+      ReportDto perIssue = ReportDto.get(report[0], false);
+      assertEquals("State", perIssue.getGroupBy());
+      assertEquals("[null: PL-1 7/0] [Fixed: GP-2 5/0] [Open: GP-1 60/60]", groups(perIssue, false));
+      assertEquals(72, perIssue.getTotalDuration());
+      assertEquals(60, perIssue.getTotalEstimation());
+      ReportDto perUser = ReportDto.get(report[0], true);
+      assertEquals("[null: Ann 7/0] [Fixed: Root 5/0] [Open: Ann 20/60 Root 40/60]", groups(perUser, true));
+      assertEquals(72, perUser.getTotalDuration());
+    });
+  }
+
+  private static void valued(Entity project, String state, int points) {
+    Entity issue = issue(project, state);
+    set(issue, "State", type("stateFieldType").createValueFromString(state));
+    set(issue, "Points", points);
+  }
+
+  private static void axis(Entity report, String link, String field) {
+    Entity axis = AssociationSemantics.getToOne(report, link);
+    ((MatrixReportAxisImpl) DnqUtils.getPersistentClassInstance(axis, "MatrixReportAxis")).setField(((PrefixTrees) ServiceLocator.getBean("prefixTrees")).getField(field), axis);
+  }
+
+  private static void settings(Entity project, Entity estimate) {
+    Entity settings = ((TransientSessionImpl) DnqUtils.getCurrentTransientSession()).newEntity("TimeTrackingSettings");
+    AggregationAssociationSemantics.setOneToOne(project, "timeTrackingSettings", "project", settings);
+    DirectedAssociationSemantics.setToOne(settings, "estimate", estimate);
+  }
+
+  private static Entity user(String login, String fullName) {
+    Entity user = ((TransientSessionImpl) DnqUtils.getCurrentTransientSession()).newEntity("User");
+    PrimitiveAssociationSemantics.set(user, "login", login, String.class);
+    PrimitiveAssociationSemantics.set(user, "fullName", fullName, String.class);
+    return user;
+  }
+
+  /**
+   * Root's report of the items dated after day 5 and before day 20.
+   */
+  private static Entity timeReport(Entity folder, String name, String groupBy) {
+    Entity report = TimeReportImpl.constructor(root(), folder, "");
+    PrimitiveAssociationSemantics.set(report, "name", name, String.class);
+    PrimitiveAssociationSemantics.set(report, "from", 5 * DAY, Long.class);
+    PrimitiveAssociationSemantics.set(report, "to", 20 * DAY, Long.class);
+    if (groupBy != null) {
+      DirectedAssociationSemantics.setToOne(report, "groupBy", type("stateFieldType").getPrototype(groupBy));
+    }
+    return report;
+  }
+
+  private static String groups(ReportDto dto, boolean perUser) {
+    StringBuilder text = new StringBuilder();
+    for (ReportGroup group : dto.getGroups()) {
+      text.append(text.length() == 0 ? "[" : " [").append(group.getName()).append(":");
+      for (ReportLine line : group.getLines(perUser)) {
+        text.append(" ").append(perUser ? line.getUserName() : line.getIssueId()).append(" ").append(line.getDuration()).append("/").append(line.getEstimation());
+      }
+      text.append("]");
+    }
+    return text.toString();
+  }
+
+  private static Object savedData(Entity report) {
+    return ((ReportImpl) DnqUtils.getPersistentClassInstance(report, "Report")).getSavedData(report);
+  }
+
+  private static List<String> names(Iterable<Column> columns) {
+    List<String> names = new ArrayList<String>();
+    for (Column column : columns) {
+      names.add(column.getDisplayName());
+    }
+    return names;
+  }
+
+  private static Entity root() {
+    return UserImpl.findByLogin("root");
+  }
+
+  /**
+   * The issues of the project MX and the query.
+   */
+  private static String cell(String query) {
+    return "/Issues?folderId=MX&q=" + URLEncoder.encode(query, StandardCharsets.UTF_8).replace("+", "%20");
+  }
+
+  private static void waitForReports() {
+    PersistentEntityStoreImpl.getCurrent().waitForEvents();
+    ((BeanContainerAwareSingleThreadDelegatingJobProcessor) ServiceLocator.getBean("reportJobProcessor")).waitForLatchJob(new LatchJob(), 10000, Priority.lowest);
+  }
+
+  private static String logIn() throws Exception {
+    HttpURLConnection connection = (HttpURLConnection) new URL("http://localhost:" + port() + "/rest/user/login?login=root&password=root").openConnection();
+    connection.setRequestMethod("POST");
+    String cookie = connection.getHeaderField("Set-Cookie");
+    return cookie.substring(0, cookie.indexOf(';'));
+  }
+
+  private static HttpURLConnection request(String path, String cookie) throws Exception {
+    HttpURLConnection connection = (HttpURLConnection) new URL("http://localhost:" + port() + path).openConnection();
+    if (cookie != null) {
+      connection.setRequestProperty("Cookie", cookie);
+    }
+    return connection;
+  }
+
+  private static String body(HttpURLConnection connection) throws Exception {
+    try (InputStream in = (connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream())) {
+      return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+    }
+  }
+}
