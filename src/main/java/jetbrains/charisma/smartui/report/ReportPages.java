@@ -28,6 +28,7 @@ import jetbrains.youtrack.timetracking.persistence.ReportCalculator;
 import org.codehaus.jackson.map.ObjectMapper;
 import org.codehaus.jackson.xc.JaxbAnnotationIntrospector;
 import org.joda.time.format.DateTimeFormat;
+import org.joda.time.format.DateTimeFormatter;
 
 import webr.framework.controller.BaseApplication;
 import webr.framework.runtime.response.ResponseAction;
@@ -119,8 +120,8 @@ public class ReportPages {
   }
 
   /**
-   * The bean of the form's fields; the days of the period as the instants the current user's day
-   * starts, the end that of the day after the last.
+   * The bean of the form's fields; the period from the start of its first day to the end of its
+   * last, in the current user's time zone.
    */
   private static ReportBean bean(Map<String, String[]> parameters) {
     Map<String, Object> values = new HashMap<String, Object>();
@@ -128,16 +129,17 @@ public class ReportPages {
       values.put(name, parameter(parameters, name));
     }
     Entity user = CurrentUserResidence.getResident();
-    for (String name : new String[]{"from", "to"}) {
-      String day = parameter(parameters, name);
-      values.put(name, (day == null ?
-        null :
-        DateTimeFormat.forPattern("yyyy-MM-dd").withZone(((UserImpl) DnqUtils.getPersistentClassInstance(user, "User")).getTimeZone(user)).parseDateTime(day).plusDays((name.equals("to") ?
-          1 :
-          0
-        )).getMillis()
-      ));
-    }
+    DateTimeFormatter days = DateTimeFormat.forPattern("yyyy-MM-dd").withZone(((UserImpl) DnqUtils.getPersistentClassInstance(user, "User")).getTimeZone(user));
+    String from = parameter(parameters, "from");
+    String to = parameter(parameters, "to");
+    values.put("from", (from == null ?
+      null :
+      days.parseDateTime(from).getMillis()
+    ));
+    values.put("to", (to == null ?
+      null :
+      days.parseDateTime(to).plusDays(1).getMillis() - 1
+    ));
     ObjectMapper mapper = new ObjectMapper();
     mapper.setAnnotationIntrospector(new JaxbAnnotationIntrospector());
     return mapper.convertValue(values, ReportBean.class);

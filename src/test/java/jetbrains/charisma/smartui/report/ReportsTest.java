@@ -11,6 +11,7 @@ import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
 import com.jetbrains.teamsys.dnq.database.TransientSessionImpl;
 
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -20,10 +21,6 @@ import java.util.List;
 
 import jetbrains.charisma.customfields.CustomFieldsTestBase;
 import jetbrains.charisma.persistence.user.UserImpl;
-import jetbrains.charisma.persistent.ProjectImpl;
-import jetbrains.charisma.smartui.keyword.PrefixTrees;
-import jetbrains.charisma.smartui.persistent.IssueReportImpl;
-import jetbrains.charisma.smartui.persistent.MatrixReportAxisImpl;
 import jetbrains.charisma.smartui.persistent.ReportErrorImpl;
 import jetbrains.charisma.smartui.persistent.ReportImpl;
 import jetbrains.exodus.core.dataStructures.Priority;
@@ -31,6 +28,7 @@ import jetbrains.exodus.core.execution.LatchJob;
 import jetbrains.exodus.database.Entity;
 import jetbrains.exodus.database.PersistentEntityStoreImpl;
 import jetbrains.springframework.configuration.runtime.ServiceLocator;
+import jetbrains.teamsys.dnq.runtime.queries.QueryOperations;
 import jetbrains.teamsys.dnq.runtime.txn._Txn;
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
 import jetbrains.youtrack.timetracking.persistence.IssueWorkItemImpl;
@@ -52,7 +50,6 @@ public class ReportsTest extends CustomFieldsTestBase {
 
   @Test
   public void matrixReportCountsIssuesPerCellOnItsPageAndPrintView() throws Exception {
-    final Entity[] report = new Entity[1];
     _Txn.run(() -> {
       Entity project = project("Matrix", "MX");
       field(project, "State", "stateFieldType");
@@ -65,15 +62,14 @@ public class ReportsTest extends CustomFieldsTestBase {
     });
     // the fields become known to the query language once they are saved
     PersistentEntityStoreImpl.getCurrent().waitForEvents();
-    _Txn.run(() -> {
-      report[0] = IssueReportImpl.constructor(root(), ProjectImpl.findProject("MX"), "");
-      PrimitiveAssociationSemantics.set(report[0], "name", "Matrix", String.class);
-      axis(report[0], "xReportAxis", "State");
-      axis(report[0], "yReportAxis", "Points");
-    });
+    String cookie = logIn();
+    HttpURLConnection made = post("/MatrixReportEdit", cookie, "name=Matrix&folderId=MX&xAxis=State&yAxis=Points&save=Save");
+    assertEquals(303, made.getResponseCode());
+    assertEquals("/MatrixReport?name=Matrix", made.getHeaderField("Location"));
+    final Entity report = _Txn.eval(() -> QueryOperations.getFirst(QueryOperations.queryGetAll("IssueReport")));
     waitForReports();
     _Txn.run(() -> {
-      MatrixReportData data = (MatrixReportData) savedData(report[0]);
+      MatrixReportData data = (MatrixReportData) savedData(report);
       assertEquals("[Open, Fixed, No state] [1, 2]", names(data.getXColumns()) + " " + names(data.getYColumns()));
       List<Column> x = list(data.getXColumns());
       List<Column> y = list(data.getYColumns());
@@ -85,7 +81,6 @@ public class ReportsTest extends CustomFieldsTestBase {
       assertEquals(3, y.get(0).getSize());
       assertEquals(cell("State: {Open} Points: {1}"), data.getQuery(x.get(0), y.get(0)));
     });
-    String cookie = logIn();
     String page = body(request("/MatrixReport?name=Matrix", cookie));
     assertTrue(page, page.contains("<div class=\"tt-report-title\">Matrix</div>") && page.contains("Calculated "));
     assertTrue(page, page.contains("<a title=\"1, Open\" href=\"" + cell("State: {Open} Points: {1}").replace("&", "&amp;") + "\" class=\"ordinary-cell \">2</a>"));
@@ -96,7 +91,7 @@ public class ReportsTest extends CustomFieldsTestBase {
 
   @Test
   public void timeReportSumsWorkItemsPerIssueOrPerUserOnItsPageAndPrintViewAndShowsItsError() throws Exception {
-    final Entity[] report = new Entity[2];
+    final Entity[] broken = new Entity[1];
     _Txn.run(() -> {
       Entity project = project("Timed", "TM");
       Entity estimate = field(project, "Estimate", "periodFieldType");
@@ -108,15 +103,16 @@ public class ReportsTest extends CustomFieldsTestBase {
       IssueWorkItemImpl.constructor(first, jane, 11 * DAY, 60);
       IssueWorkItemImpl.constructor(first, root(), 1 * DAY, 15);
       IssueWorkItemImpl.constructor(issue(project, "second"), root(), 12 * DAY, 45);
-      report[0] = timeReport(project, "Weekly", null);
       // A project whose estimate is no period: its items can't be read.
-      Entity broken = project("Broken", "BR");
-      settings(broken, field(broken, "Points", "integerFieldType"));
-      IssueWorkItemImpl.constructor(issue(broken, "broken"), root(), 10 * DAY, 5);
-      report[1] = timeReport(broken, "Broken", null);
+      Entity other = project("Broken", "BR");
+      settings(other, field(other, "Points", "integerFieldType"));
+      IssueWorkItemImpl.constructor(issue(other, "broken"), root(), 10 * DAY, 5);
+      broken[0] = timeReport(other, "Broken", null);
     });
-    waitForReports();
     String cookie = logIn();
+    // root's days are those of UTC: days 5 to 19 after the epoch
+    assertEquals(303, post("/TimeReportEdit", cookie, "name=Weekly&folderId=TM&from=1970-01-06&to=1970-01-20&save=Save").getResponseCode());
+    waitForReports();
     String page = body(request("/TimeReport?name=Weekly", cookie)).replaceAll("\n\\s*", "");
     assertTrue(page, page.contains(">TM-1</a></td><td class=\"tt-report-td tt-report-item-summary\">first</td><td class=\"tt-report-td tt-report-estimated\">2h</td><td class=\"tt-report-td tt-report-spent\">1h 30m</td>"));
     assertTrue(page, page.contains(">second</td><td class=\"tt-report-td tt-report-estimated\">&mdash;</td><td class=\"tt-report-td tt-report-spent\">45m</td>"));
@@ -126,11 +122,11 @@ public class ReportsTest extends CustomFieldsTestBase {
     String print = body(request("/TimeReportPrint?name=Weekly&perUser=true", cookie)).replaceAll("\n\\s*", "");
     assertTrue(print, print.contains("<span>Time report: </span><span>Weekly</span>") && print.contains(">Jane</td>") && print.contains("2 hours 15 minutes"));
     _Txn.run(() -> {
-      assertEquals(ReportErrorImpl.INTERNAL.get(), AssociationSemantics.getToOne(report[1], "error"));
-      assertNull(savedData(report[1]));
+      assertEquals(ReportErrorImpl.INTERNAL.get(), AssociationSemantics.getToOne(broken[0], "error"));
+      assertNull(savedData(broken[0]));
     });
-    String broken = body(request("/TimeReport?name=Broken", cookie));
-    assertTrue(broken, broken.contains("Calculation failed ") && broken.contains("The report could not be calculated: an internal error occurred."));
+    String failed = body(request("/TimeReport?name=Broken", cookie));
+    assertTrue(failed, failed.contains("Calculation failed ") && failed.contains("The report could not be calculated: an internal error occurred."));
     HttpURLConnection brokenPrint = request("/TimeReportPrint?name=Broken", cookie);
     brokenPrint.setInstanceFollowRedirects(false);
     assertEquals(303, brokenPrint.getResponseCode());
@@ -188,11 +184,6 @@ public class ReportsTest extends CustomFieldsTestBase {
     Entity issue = issue(project, state);
     set(issue, "State", type("stateFieldType").createValueFromString(state));
     set(issue, "Points", points);
-  }
-
-  private static void axis(Entity report, String link, String field) {
-    Entity axis = AssociationSemantics.getToOne(report, link);
-    ((MatrixReportAxisImpl) DnqUtils.getPersistentClassInstance(axis, "MatrixReportAxis")).setField(((PrefixTrees) ServiceLocator.getBean("prefixTrees")).getField(field), axis);
   }
 
   private static void settings(Entity project, Entity estimate) {
@@ -273,6 +264,18 @@ public class ReportsTest extends CustomFieldsTestBase {
     HttpURLConnection connection = (HttpURLConnection) new URL("http://localhost:" + port() + path).openConnection();
     if (cookie != null) {
       connection.setRequestProperty("Cookie", cookie);
+    }
+    return connection;
+  }
+
+  private static HttpURLConnection post(String path, String cookie, String form) throws Exception {
+    HttpURLConnection connection = request(path, cookie);
+    connection.setRequestMethod("POST");
+    connection.setInstanceFollowRedirects(false);
+    connection.setDoOutput(true);
+    connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+    try (OutputStream out = connection.getOutputStream()) {
+      out.write(form.getBytes(StandardCharsets.UTF_8));
     }
     return connection;
   }
