@@ -78,7 +78,9 @@ public class YouTrackInit {
     AdminSetup.registerPersistentClasses();
     CustomFieldsSetup.registerPersistentClasses();
     NotificationsSetup.registerPersistentClasses();
+    SearchSetup.registerPersistentClasses();
     TimeTrackingSetup.registerPersistentClasses();
+    AgileSetup.registerPersistentClasses();
     GithubSetup.registerPersistentClasses();
     ReportsSetup.registerPersistentClasses();
   }
@@ -116,10 +118,13 @@ public class YouTrackInit {
     CoreSetup.registerBeans();
     AdminSetup.registerPages();
     CustomFieldsSetup.registerBeans();
+    CustomFieldsSetup.registerPages();
     NotificationsSetup.registerBeans();
+    SearchSetup.registerBeans();
     AdminRestSetup.register();
     TimeTrackingSetup.registerBeans();
     ImportExportSetup.registerBeans();
+    AgileSetup.registerBeans();
     GithubSetup.registerBeans();
     ReportsSetup.registerBeans();
   }
@@ -127,6 +132,7 @@ public class YouTrackInit {
   private static void createInitialData() {
     InitialData.create();
     NotificationsSetup.createInitialData();
+    SearchSetup.createInitialData();
     TimeTrackingSetup.createInitialData();
     ReportsSetup.createInitialData();
   }
