@@ -82,6 +82,7 @@ public class YouTrackInit {
     TimeTrackingSetup.registerPersistentClasses();
     AgileSetup.registerPersistentClasses();
     GithubSetup.registerPersistentClasses();
+    ReportsSetup.registerPersistentClasses();
   }
 
   private static void registerBeans() {
@@ -125,6 +126,7 @@ public class YouTrackInit {
     ImportExportSetup.registerBeans();
     AgileSetup.registerBeans();
     GithubSetup.registerBeans();
+    ReportsSetup.registerBeans();
   }
 
   private static void createInitialData() {
@@ -132,6 +134,7 @@ public class YouTrackInit {
     NotificationsSetup.createInitialData();
     SearchSetup.createInitialData();
     TimeTrackingSetup.createInitialData();
+    ReportsSetup.createInitialData();
   }
 
   private static Server startServer(int port) throws Exception {
