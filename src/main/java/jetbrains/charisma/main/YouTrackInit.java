@@ -57,6 +57,7 @@ public class YouTrackInit {
     registerBeans();
     createInitialData();
     TextIndexSetup.start();
+    MailboxSetup.start();
     ServiceLocator.afterInit();
     return startServer(port);
   }
@@ -78,6 +79,7 @@ public class YouTrackInit {
     AdminSetup.registerPersistentClasses();
     CustomFieldsSetup.registerPersistentClasses();
     NotificationsSetup.registerPersistentClasses();
+    MailboxSetup.registerPersistentClasses();
   }
 
   private static void registerBeans() {
@@ -98,7 +100,7 @@ public class YouTrackInit {
     ServiceLocator.setBean("restResourceContainer", rest);
     ServiceLocator.setBean("typeConvertManager", new TypeConvertManagerImpl());
     ServiceLocator.setBean("eventsMultiplexerProxy", new EventsMultiplexerProxyImpl());
-    ServiceLocator.setBean("centralManager", new SimpleCentralManager("Issue Tracker", false));
+    ServiceLocator.setBean("centralManager", new SimpleCentralManager("Issue Tracker", Boolean.getBoolean("app.debug")));
     ServiceLocator.setBean("ruleEngine", new RuleEngine());
     TemplateDependencyLoader dependencies = new TemplateDependencyLoader();
     TemplateDependencyManager dependencyManager = new TemplateDependencyManager();
@@ -115,11 +117,13 @@ public class YouTrackInit {
     CustomFieldsSetup.registerBeans();
     NotificationsSetup.registerBeans();
     AdminRestSetup.register();
+    MailboxSetup.registerBeans();
   }
 
   private static void createInitialData() {
     InitialData.create();
     NotificationsSetup.createInitialData();
+    MailboxSetup.createInitialData();
   }
 
   private static Server startServer(int port) throws Exception {

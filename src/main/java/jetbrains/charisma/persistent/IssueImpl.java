@@ -6,7 +6,6 @@ import com.jetbrains.teamsys.dnq.association.DirectedAssociationSemantics;
 import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
 import com.jetbrains.teamsys.dnq.database.BasePersistentClassImpl;
 import com.jetbrains.teamsys.dnq.database.EntityOperations;
-import com.jetbrains.teamsys.dnq.database.TransientSessionImpl;
 
 import java.util.LinkedHashSet;
 import java.util.Set;
@@ -108,11 +107,7 @@ public class IssueImpl extends BasePersistentClassImpl {
   }
 
   public void addComment(String text, Entity entity) {
-    Entity comment = ((TransientSessionImpl) DnqUtils.getCurrentTransientSession()).newEntity("IssueComment");
-    PrimitiveAssociationSemantics.setBlob(comment, "text", text);
-    PrimitiveAssociationSemantics.set(comment, "created", System.currentTimeMillis(), Long.class);
-    DirectedAssociationSemantics.setToOne(comment, "author", CurrentUserResidence.getResident());
-    AggregationAssociationSemantics.createOneToMany(entity, "comments", "issue", comment);
+    IssueCommentImpl.constructor(text, CurrentUserResidence.getResident(), entity);
   }
 
   /**

@@ -25,10 +25,19 @@ public class SSLContextFactory {
   }
 
   /**
-   * A TLS context presenting the key of sslKey (an entry of a key storage) and trusting the
-   * certificates of the trusted storages, else, when they hold none, the JVM's.
+   * A TLS context presenting the key of sslKey (an entry of a key storage; none when null) and
+   * trusting the certificates of the trusted storages, else, when they hold none, the JVM's.
    */
   public static SSLContext createSSLContext(Entity sslKey) {
+    if (sslKey == null) {
+      try {
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(null, getTrustManagers(), null);
+        return context;
+      } catch (GeneralSecurityException | IOException e) {
+        throw new IllegalStateException("No SSL context.", e);
+      }
+    }
     Entity storage = AssociationSemantics.getToOne(sslKey, "storage");
     StorageImpl storageClass = DnqUtils.getPersistentClassInstance(storage, "Storage");
     String alias = PrimitiveAssociationSemantics.get(sslKey, "name", String.class, null);
