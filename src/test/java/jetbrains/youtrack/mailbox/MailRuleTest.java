@@ -1,0 +1,160 @@
+package jetbrains.youtrack.mailbox;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
+import com.icegreen.greenmail.util.ServerSetupTest;
+import com.jetbrains.teamsys.dnq.association.AggregationAssociationSemantics;
+import com.jetbrains.teamsys.dnq.association.AssociationSemantics;
+import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
+
+import java.nio.file.Files;
+
+import javax.mail.internet.MimeMessage;
+
+import jetbrains.charisma.main.YouTrackInit;
+import jetbrains.charisma.persistent.IssueImpl;
+import jetbrains.exodus.database.Entity;
+import jetbrains.mps.baseLanguage.tuples.runtime.Tuples;
+import jetbrains.teamsys.dnq.runtime.queries.PropertyEqual;
+import jetbrains.teamsys.dnq.runtime.queries.QueryOperations;
+import jetbrains.teamsys.dnq.runtime.txn._Txn;
+import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
+import jetbrains.youtrack.mailbox.fetch.FetchedMessage;
+import jetbrains.youtrack.mailbox.persistent.FromPolicyImpl;
+import jetbrains.youtrack.mailbox.persistent.MailboxImpl;
+import jetbrains.youtrack.mailbox.persistent.SeenMessageImpl;
+
+import org.eclipse.jetty.server.Server;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * The rules mails are taken by, each mailbox (a GreenMail POP3 account) fetched once per call.
+ */
+public class MailRuleTest {
+  private GreenMail greenMail;
+  private Server server;
+  private Entity rule;
+  private Entity mailbox;
+
+  @Before
+  public void start() throws Exception {
+    greenMail = new GreenMail(ServerSetup.dynamicPort(ServerSetupTest.SMTP_POP3));
+    greenMail.start();
+    greenMail.setUser("box@test", "box@test", "secret");
+    server = YouTrackInit.start(0, Files.createTempDirectory("store").toFile());
+    MailboxTestData.configureSmtp(greenMail.getSmtp().getPort());
+    _Txn.run(() -> {
+      MailboxTestData.user("wendy", "wendy@test");
+      rule = MailboxTestData.rule("pop3", greenMail.getPop3().getPort(), "box@test", MailboxTestData.project("P"));
+      mailbox = AssociationSemantics.getToOne(rule, "mailbox");
+    });
+  }
+
+  @After
+  public void stop() throws Exception {
+    server.stop();
+    greenMail.stop();
+  }
+
+  @Test
+  public void autoRepliesAreSkippedWhileTheRuleFiltersThem() throws Exception {
+    deliver("<a@x>", "System Administrator <admin@test>", "Welcome", null, null);
+    deliver("<b@x>", "wendy@test", "Away", "Auto-Submitted", "auto-replied");
+    deliver("<c@x>", "wendy@test", "Away too", "Precedence", "auto_reply");
+    deliver("<d@x>", "wendy@test", "Report", "Content-Type", "Multipart/Report; report-type=delivery-status");
+    for (String subject : new String[]{"Delivery Status Notification (Failure)", "Undeliverable: Crash", "Returned Mail: see transcript", "Out of office autoreply", "Account signup"}) {
+      deliver("<" + subject.hashCode() + "@x>", "wendy@test", subject, null, null);
+    }
+    deliver("<e@x>", "wendy@test", "Crash", null, null);
+    process();
+    _Txn.run(() -> assertEquals(1, QueryOperations.getSize(QueryOperations.queryGetAll("Issue"))));
+    _Txn.run(() -> PrimitiveAssociationSemantics.set(rule, "filterAutoReplies", false, Boolean.class));
+    process();
+    _Txn.run(() -> assertTrue(issue("Away") != null && issue("Undeliverable: Crash") != null));
+  }
+
+  @Test
+  public void anIssueIdInTheSubjectOrTheSummaryNamesTheIssueToComment() throws Exception {
+    assertEquals("P-12", FetchedMessage.getSubjectIssueId("P", "Re: [p-12] Crash"));
+    assertEquals("P-3", FetchedMessage.getSubjectIssueId("P", "P-3: crash"));
+    assertNull(FetchedMessage.getSubjectIssueId("P", "XP-12 and P-1a and P-"));
+    assertNull(FetchedMessage.getSubjectIssueId("P", null));
+    deliver("<crash@x>", "wendy@test", "Crash", null, null);
+    process();
+    deliver("<more@x>", "wendy@test", "More about P-1", null, null);
+    deliver("<same@x>", "wendy@test", "Crash", null, null);
+    process();
+    _Txn.run(() -> {
+      assertEquals(1, QueryOperations.getSize(QueryOperations.queryGetAll("Issue")));
+      assertEquals(2, QueryOperations.getSize(AssociationSemantics.getToMany(IssueImpl.fromId("P-1"), "comments")));
+    });
+  }
+
+  @Test
+  public void knownSendersAreAuthorsAndUnknownOnesCreatedOrRefused() throws Exception {
+    _Txn.run(() -> {
+      FromPolicyImpl known = DnqUtils.getPersistentClassInstance(null, "FromPolicy");
+      Entity policy = AssociationSemantics.getToOne(rule, "fromPolicy");
+      FromPolicyImpl creating = DnqUtils.getPersistentClassInstance(policy, "FromPolicy");
+      assertEquals("wendy", login(known.resolveUser("W", "wendy@test", null)));
+      assertNull(known.resolveUser("W", "wendy@test", null)._1());
+      assertNull(known.resolveUser("Jane", "jane@test", null)._0());
+      assertEquals("wendy", login(creating.resolveUser("W", "wendy@test", policy)));
+      MailboxTestData.user("jane", "jane@other");
+      Tuples._2<Entity, String> created = creating.resolveUser("Jane Roe", "jane@test", policy);
+      assertEquals("jane1", login(created));
+      assertEquals("Jane Roe", PrimitiveAssociationSemantics.get(created._0(), "fullName", String.class, null));
+      assertEquals(8, created._1().length());
+      assertEquals("joe@test", PrimitiveAssociationSemantics.get(creating.resolveUser(null, "joe@test", policy)._0(), "fullName", String.class, null));
+    });
+  }
+
+  @Test
+  public void aSeenMailIsNotTakenAgainAndIsDeletedWhenTheRuleSaysSo() throws Exception {
+    deliver("<crash@x>", "wendy@test", "Crash", null, null);
+    process();
+    process();
+    _Txn.run(() -> {
+      assertEquals(1, QueryOperations.getSize(QueryOperations.queryGetAll("Issue")));
+      Entity seen = SeenMessageImpl.findMessage(mailbox, "<crash@x>");
+      assertEquals("ISSUE_CREATED", PrimitiveAssociationSemantics.get(AssociationSemantics.getToOne(seen, "status"), "name", String.class, null));
+      assertEquals(issue("Crash"), AssociationSemantics.getToOne(seen, "issue"));
+      PrimitiveAssociationSemantics.set(rule, "deleteAfterFetch", true, Boolean.class);
+    });
+    deliver("<disk@x>", "wendy@test", "Disk full", null, null);
+    assertEquals(2, inbox());
+    process();
+    assertEquals(1, inbox());
+    _Txn.run(() -> assertTrue(issue("Disk full") != null));
+  }
+
+  private int inbox() throws Exception {
+    return greenMail.getManagers().getImapHostManager().getInbox(greenMail.getUserManager().getUser("box@test")).getMessageCount();
+  }
+
+  private void deliver(String id, String from, String subject, String header, String value) throws Exception {
+    MimeMessage mail = MailboxTestData.mail(id, from, "box@test", subject, "Text of " + subject);
+    if (header != null) {
+      mail.setHeader(header, value);
+    }
+    MailboxTestData.deliver(greenMail, "box@test", mail);
+  }
+
+  private void process() {
+    ((MailboxImpl) DnqUtils.getPersistentClassInstance(mailbox, "Mailbox")).process(mailbox);
+  }
+
+  private static Entity issue(String summary) {
+    return QueryOperations.getFirst(QueryOperations.query(null, "Issue", new PropertyEqual("summary", summary)));
+  }
+
+  private static String login(Tuples._2<Entity, String> author) {
+    return PrimitiveAssociationSemantics.get(author._0(), "login", String.class, null);
+  }
+}
