@@ -93,7 +93,7 @@ public class MailToIssueTest {
   public void aReplyToAMailOfAnIssueBecomesItsCommentWithoutTheQuote() throws Exception {
     MailboxTestData.deliver(greenMail, "box@test", MailboxTestData.mail("<disk@wendy>", "wendy@test", "box@test", "Disk full", "No space left."));
     reply("wendy@test", "<disk@wendy>");
-    MimeMessage reply = MailboxTestData.mail("<disk2@wendy>", "wendy@test", "box@test", "Re: Disk full", "Cleaned it, still full.\n\nOn Monday, WENDY <wendy@test> wrote:\n> No space left.\n");
+    MimeMessage reply = MailboxTestData.mail("<disk2@wendy>", "wendy@test", "box@test", "Re: Disk full", "Cleaned it, still full.\r\n\r\nOn Monday, WENDY <wendy@test> wrote:\r\n> No space left.\r\n");
     reply.setHeader("In-Reply-To", "<disk@wendy>");
     MailboxTestData.deliver(greenMail, "box@test", reply);
     String body = GreenMailUtil.getBody(reply("wendy@test", "<disk2@wendy>"));

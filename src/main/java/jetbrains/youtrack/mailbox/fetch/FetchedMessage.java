@@ -19,9 +19,9 @@ import org.apache.commons.lang.StringEscapeUtils;
 
 /**
  * One fetched mail, its headers and text read when it is made: the sender, the subject (raw, and
- * with its whitespace runs made single spaces), the text (the first plain-text part, else the first
- * HTML part without its markup, else ""), the ids of the mails it answers (In-Reply-To, then
- * References from the nearest back) and the TO and CC addresses.
+ * with its whitespace runs made single spaces), the text (the first plain-text part, else the
+ * first HTML part without its markup, else ""; lines end in "\n"), the ids of the mails it answers
+ * (In-Reply-To, then References from the nearest back) and the TO and CC addresses.
  */
 public class FetchedMessage {
   private static final Pattern MESSAGE_ID = Pattern.compile("<[^<>]+>");
@@ -49,7 +49,7 @@ public class FetchedMessage {
     rawSubject = message.getSubject();
     subject = (rawSubject == null ? null : rawSubject.trim().replaceAll("\\s+", " "));
     collectParts(message, parts);
-    textBody = findText();
+    textBody = findText().replace("\r\n", "\n");
     addIds(message.getHeader("In-Reply-To"), false);
     addIds(message.getHeader("References"), true);
     for (Message.RecipientType type : new Message.RecipientType[]{Message.RecipientType.TO, Message.RecipientType.CC}) {
