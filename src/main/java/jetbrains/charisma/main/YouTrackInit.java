@@ -79,6 +79,9 @@ public class YouTrackInit {
     AdminSetup.registerPersistentClasses();
     CustomFieldsSetup.registerPersistentClasses();
     NotificationsSetup.registerPersistentClasses();
+    SearchSetup.registerPersistentClasses();
+    TimeTrackingSetup.registerPersistentClasses();
+    GithubSetup.registerPersistentClasses();
     MailboxSetup.registerPersistentClasses();
   }
 
@@ -116,13 +119,19 @@ public class YouTrackInit {
     AdminSetup.registerPages();
     CustomFieldsSetup.registerBeans();
     NotificationsSetup.registerBeans();
+    SearchSetup.registerBeans();
     AdminRestSetup.register();
+    TimeTrackingSetup.registerBeans();
+    ImportExportSetup.registerBeans();
+    GithubSetup.registerBeans();
     MailboxSetup.registerBeans();
   }
 
   private static void createInitialData() {
     InitialData.create();
     NotificationsSetup.createInitialData();
+    SearchSetup.createInitialData();
+    TimeTrackingSetup.createInitialData();
     MailboxSetup.createInitialData();
   }
 

@@ -20,9 +20,13 @@ public class IssueCommentImpl extends BasePersistentClassImpl {
   }
 
   public static Entity constructor(String text, Entity author, Entity issue) {
+    return constructor(text, author, System.currentTimeMillis(), issue);
+  }
+
+  public static Entity constructor(String text, Entity author, long created, Entity issue) {
     Entity comment = ((IssueCommentImpl) DnqUtils.getPersistentClassInstance(null, __ENTITY_TYPE__))._constructor(__ENTITY_TYPE__);
     PrimitiveAssociationSemantics.setBlob(comment, "text", text);
-    PrimitiveAssociationSemantics.set(comment, "created", System.currentTimeMillis(), Long.class);
+    PrimitiveAssociationSemantics.set(comment, "created", created, Long.class);
     DirectedAssociationSemantics.setToOne(comment, "author", author);
     AggregationAssociationSemantics.createOneToMany(issue, "comments", "issue", comment);
     return comment;

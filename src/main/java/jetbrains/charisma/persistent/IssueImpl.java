@@ -107,7 +107,11 @@ public class IssueImpl extends BasePersistentClassImpl {
   }
 
   public void addComment(String text, Entity entity) {
-    IssueCommentImpl.constructor(text, CurrentUserResidence.getResident(), entity);
+    addComment(text, CurrentUserResidence.getResident(), System.currentTimeMillis(), entity);
+  }
+
+  public Entity addComment(String text, Entity author, long created, Entity entity) {
+    return IssueCommentImpl.constructor(text, author, created, entity);
   }
 
   /**

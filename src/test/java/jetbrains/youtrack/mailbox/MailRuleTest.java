@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetup;
 import com.icegreen.greenmail.util.ServerSetupTest;
 import com.jetbrains.teamsys.dnq.association.AggregationAssociationSemantics;
@@ -132,6 +133,27 @@ public class MailRuleTest {
     process();
     assertEquals(1, inbox());
     _Txn.run(() -> assertTrue(issue("Disk full") != null));
+  }
+
+  @Test
+  public void aMailWhoseCommandFailsMakesNoIssueAndIsTriedAgainWithOneNoticeToTheMaintainer() throws Exception {
+    _Txn.run(() -> PrimitiveAssociationSemantics.set(rule, "command", "Frobnicate ${from}", String.class));
+    deliver("<crash@x>", "wendy@test", "Crash", null, null);
+    process();
+    process();
+    _Txn.run(() -> {
+      assertNull(issue("Crash"));
+      assertEquals("COMMAND_FAILED", PrimitiveAssociationSemantics.get(AssociationSemantics.getToOne(SeenMessageImpl.findMessage(mailbox, "<crash@x>"), "status"), "name", String.class, null));
+      PrimitiveAssociationSemantics.set(rule, "command", "tag {${from}}", String.class);
+    });
+    assertTrue(greenMail.waitForIncomingEmail(5000, 2));
+    MimeMessage notice = greenMail.getReceivedMessagesForDomain("root@test")[0];
+    assertEquals("MB_MF", notice.getHeader("X-Charisma")[0]);
+    assertTrue(GreenMailUtil.getBody(notice), GreenMailUtil.getBody(notice).contains("<li>Unknown command: Frobnicate</li>"));
+    // once the command is mended, the mail is taken
+    process();
+    _Txn.run(() -> assertEquals("wendy@test", PrimitiveAssociationSemantics.get(QueryOperations.getFirst(AssociationSemantics.getToMany(issue("Crash"), "tags")), "name", String.class, null)));
+    assertEquals(1, greenMail.getReceivedMessagesForDomain("root@test").length);
   }
 
   private int inbox() throws Exception {

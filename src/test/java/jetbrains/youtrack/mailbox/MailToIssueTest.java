@@ -16,6 +16,9 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.nio.file.Files;
 import java.security.KeyStore;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 
@@ -59,6 +62,7 @@ public class MailToIssueTest {
     _Txn.run(() -> {
       MailboxTestData.user("wendy", "wendy@test");
       rule = MailboxTestData.rule("imap", greenMail.getImap().getPort(), "box@test", MailboxTestData.project("P"));
+      PrimitiveAssociationSemantics.set(rule, "command", "tag mail", String.class);
     });
   }
 
@@ -83,6 +87,12 @@ public class MailToIssueTest {
       Entity reporter = AssociationSemantics.getToOne(issue, "reporter");
       assertEquals("jane", PrimitiveAssociationSemantics.get(reporter, "login", String.class, null));
       assertEquals("Jane Roe", PrimitiveAssociationSemantics.get(reporter, "fullName", String.class, null));
+      // the rule's command tagged it for the maintainer, and the recipient who is a user starred it
+      List<String> tags = new ArrayList<String>();
+      for (Entity tag : AssociationSemantics.getToMany(issue, "tags")) {
+        tags.add(PrimitiveAssociationSemantics.get(tag, "name", String.class, null) + " of " + PrimitiveAssociationSemantics.get(AssociationSemantics.getToOne(tag, "owner"), "login", String.class, null));
+      }
+      assertEquals(Arrays.asList("mail of root", "Star of wendy"), tags);
       String body = GreenMailUtil.getBody(reply);
       String id = ((IssueImpl) DnqUtils.getPersistentClassInstance(issue, "Issue")).getId(issue);
       assertTrue(body, body.contains("issue <b>" + id + "</b> Crash on start") && body.contains("login <b>jane</b>, password <b>") && body.contains("It crashes.<br/>"));
@@ -154,7 +164,7 @@ public class MailToIssueTest {
     } while (Sequence.fromIterable(folders).isEmpty());
     assertTrue(String.valueOf(folders), Sequence.fromIterable(folders).contains("INBOX") && Sequence.fromIterable(folders).contains("Archive"));
     // over SSL the server's certificate must be trusted: by the trusted key storage holding it
-    final Entity sslMailbox = eval(() -> AssociationSemantics.getToOne(MailboxTestData.rule("imaps", greenMail.getImaps().getPort(), "box@test", MailboxTestData.project("S")), "mailbox"));
+    final Entity sslMailbox = eval(() -> MailboxTestData.mailbox("imaps", greenMail.getImaps().getPort(), "box@test"));
     assertTrue(String.valueOf(check(sslMailbox)), check(sslMailbox).getMessage().contains("PKIX"));
     KeyStore server = KeyStore.getInstance("PKCS12");
     server.load(GreenMail.class.getResourceAsStream("/greenmail.p12"), "changeit".toCharArray());

@@ -55,18 +55,24 @@ class MailboxTestData {
   }
 
   /**
-   * A mailbox at the GreenMail account login (password "secret") with a rule for the project,
-   * maintained by root (root@test).
+   * A mailbox at the GreenMail account login (password "secret").
    */
-  static Entity rule(String protocol, int port, String login, Entity project) {
+  static Entity mailbox(String protocol, int port, String login) {
     Entity mailbox = MailboxImpl.constructor();
     DirectedAssociationSemantics.setToOne(mailbox, "protocol", QueryOperations.getFirst(QueryOperations.query(null, "MailProtocol", new PropertyEqual("name", protocol))));
     PrimitiveAssociationSemantics.set(mailbox, "host", "127.0.0.1", String.class);
     PrimitiveAssociationSemantics.set(mailbox, "port", port, Integer.class);
     PrimitiveAssociationSemantics.set(mailbox, "login", login, String.class);
     PrimitiveAssociationSemantics.set(mailbox, "password", "secret", String.class);
+    return mailbox;
+  }
+
+  /**
+   * Such a mailbox with a rule for the project, maintained by root (root@test).
+   */
+  static Entity rule(String protocol, int port, String login, Entity project) {
     Entity rule = MailRuleImpl.constructor();
-    AggregationAssociationSemantics.setManyToOne(mailbox, "rules", "mailbox", rule);
+    AggregationAssociationSemantics.setManyToOne(mailbox(protocol, port, login), "rules", "mailbox", rule);
     DirectedAssociationSemantics.setToOne(rule, "project", project);
     Entity root = UserImpl.findByLogin("root");
     PrimitiveAssociationSemantics.set(root, "email", "root@test", String.class);
