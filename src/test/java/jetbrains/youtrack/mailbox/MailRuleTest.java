@@ -13,8 +13,15 @@ import com.jetbrains.teamsys.dnq.association.AssociationSemantics;
 import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
 
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
+import javax.activation.DataHandler;
+import javax.mail.internet.MimeBodyPart;
 import javax.mail.internet.MimeMessage;
+import javax.mail.internet.MimeMultipart;
+import javax.mail.util.ByteArrayDataSource;
 
 import jetbrains.charisma.main.YouTrackInit;
 import jetbrains.charisma.persistent.IssueImpl;
@@ -154,6 +161,39 @@ public class MailRuleTest {
     process();
     _Txn.run(() -> assertEquals("wendy@test", PrimitiveAssociationSemantics.get(QueryOperations.getFirst(AssociationSemantics.getToMany(issue("Crash"), "tags")), "name", String.class, null)));
     assertEquals(1, greenMail.getReceivedMessagesForDomain("root@test").length);
+  }
+
+  @Test
+  public void attachmentsAreStoredUnderNamesNewToTheIssueAndInlineImagesShown() throws Exception {
+    MailboxTestData.deliver(greenMail, "box@test", withImage("<shot@x>", "Crash", "See [cid:img1]"));
+    process();
+    MailboxTestData.deliver(greenMail, "box@test", withImage("<shot2@x>", "Re: P-1 again", "Same."));
+    process();
+    _Txn.run(() -> {
+      Entity issue = IssueImpl.fromId("P-1");
+      assertEquals("See !shot.png!", PrimitiveAssociationSemantics.getBlobAsString(issue, "description"));
+      List<String> names = new ArrayList<String>();
+      for (Entity file : AssociationSemantics.getToMany(issue, "attachments")) {
+        names.add(PrimitiveAssociationSemantics.get(file, "name", String.class, null) + " " + PrimitiveAssociationSemantics.get(file, "size", Long.class, null));
+      }
+      assertEquals(Arrays.asList("shot.png 3", "shot-1.png 3"), names);
+      Entity comment = QueryOperations.getFirst(AssociationSemantics.getToMany(issue, "comments"));
+      assertEquals("==Re: P-1 again==\nSame.\n[file:shot-1.png] ", PrimitiveAssociationSemantics.getBlobAsString(comment, "text"));
+    });
+  }
+
+  private static MimeMessage withImage(String id, String subject, String text) throws Exception {
+    MimeMessage mail = MailboxTestData.mail(id, "wendy@test", "box@test", subject, text);
+    MimeBodyPart body = new MimeBodyPart();
+    body.setText(text);
+    MimeBodyPart image = new MimeBodyPart();
+    image.setDataHandler(new DataHandler(new ByteArrayDataSource(new byte[]{1, 2, 3}, "image/png")));
+    image.setFileName("shot.png");
+    image.setContentID("<img1>");
+    mail.setContent(new MimeMultipart(body, image));
+    mail.saveChanges();
+    mail.setHeader("Message-ID", id);
+    return mail;
   }
 
   private int inbox() throws Exception {
