@@ -81,6 +81,7 @@ public class YouTrackInit {
     NotificationsSetup.registerPersistentClasses();
     SearchSetup.registerPersistentClasses();
     TimeTrackingSetup.registerPersistentClasses();
+    AgileSetup.registerPersistentClasses();
     GithubSetup.registerPersistentClasses();
     MailboxSetup.registerPersistentClasses();
   }
@@ -118,11 +119,13 @@ public class YouTrackInit {
     CoreSetup.registerBeans();
     AdminSetup.registerPages();
     CustomFieldsSetup.registerBeans();
+    CustomFieldsSetup.registerPages();
     NotificationsSetup.registerBeans();
     SearchSetup.registerBeans();
     AdminRestSetup.register();
     TimeTrackingSetup.registerBeans();
     ImportExportSetup.registerBeans();
+    AgileSetup.registerBeans();
     GithubSetup.registerBeans();
     MailboxSetup.registerBeans();
   }
