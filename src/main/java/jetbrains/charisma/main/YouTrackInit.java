@@ -57,6 +57,7 @@ public class YouTrackInit {
     registerBeans();
     createInitialData();
     TextIndexSetup.start();
+    MailboxSetup.start();
     ServiceLocator.afterInit();
     return startServer(port);
   }
@@ -83,6 +84,7 @@ public class YouTrackInit {
     AgileSetup.registerPersistentClasses();
     GithubSetup.registerPersistentClasses();
     ReportsSetup.registerPersistentClasses();
+    MailboxSetup.registerPersistentClasses();
   }
 
   private static void registerBeans() {
@@ -103,7 +105,7 @@ public class YouTrackInit {
     ServiceLocator.setBean("restResourceContainer", rest);
     ServiceLocator.setBean("typeConvertManager", new TypeConvertManagerImpl());
     ServiceLocator.setBean("eventsMultiplexerProxy", new EventsMultiplexerProxyImpl());
-    ServiceLocator.setBean("centralManager", new SimpleCentralManager("Issue Tracker", false));
+    ServiceLocator.setBean("centralManager", new SimpleCentralManager("Issue Tracker", Boolean.getBoolean("app.debug")));
     ServiceLocator.setBean("ruleEngine", new RuleEngine());
     TemplateDependencyLoader dependencies = new TemplateDependencyLoader();
     TemplateDependencyManager dependencyManager = new TemplateDependencyManager();
@@ -127,6 +129,7 @@ public class YouTrackInit {
     AgileSetup.registerBeans();
     GithubSetup.registerBeans();
     ReportsSetup.registerBeans();
+    MailboxSetup.registerBeans();
   }
 
   private static void createInitialData() {
@@ -135,6 +138,7 @@ public class YouTrackInit {
     SearchSetup.createInitialData();
     TimeTrackingSetup.createInitialData();
     ReportsSetup.createInitialData();
+    MailboxSetup.createInitialData();
   }
 
   private static Server startServer(int port) throws Exception {

@@ -6,7 +6,6 @@ import com.jetbrains.teamsys.dnq.association.DirectedAssociationSemantics;
 import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
 import com.jetbrains.teamsys.dnq.database.BasePersistentClassImpl;
 import com.jetbrains.teamsys.dnq.database.EntityOperations;
-import com.jetbrains.teamsys.dnq.database.TransientSessionImpl;
 
 import java.util.LinkedHashSet;
 import java.util.Set;
@@ -112,12 +111,7 @@ public class IssueImpl extends BasePersistentClassImpl {
   }
 
   public Entity addComment(String text, Entity author, long created, Entity entity) {
-    Entity comment = ((TransientSessionImpl) DnqUtils.getCurrentTransientSession()).newEntity("IssueComment");
-    PrimitiveAssociationSemantics.setBlob(comment, "text", text);
-    PrimitiveAssociationSemantics.set(comment, "created", created, Long.class);
-    DirectedAssociationSemantics.setToOne(comment, "author", author);
-    AggregationAssociationSemantics.createOneToMany(entity, "comments", "issue", comment);
-    return comment;
+    return IssueCommentImpl.constructor(text, author, created, entity);
   }
 
   /**
