@@ -57,6 +57,7 @@ public class YouTrackInit {
     registerBeans();
     createInitialData();
     TextIndexSetup.start();
+    MailboxSetup.start();
     ServiceLocator.afterInit();
     return startServer(port);
   }
@@ -82,6 +83,8 @@ public class YouTrackInit {
     TimeTrackingSetup.registerPersistentClasses();
     AgileSetup.registerPersistentClasses();
     GithubSetup.registerPersistentClasses();
+    ReportsSetup.registerPersistentClasses();
+    MailboxSetup.registerPersistentClasses();
   }
 
   private static void registerBeans() {
@@ -102,7 +105,7 @@ public class YouTrackInit {
     ServiceLocator.setBean("restResourceContainer", rest);
     ServiceLocator.setBean("typeConvertManager", new TypeConvertManagerImpl());
     ServiceLocator.setBean("eventsMultiplexerProxy", new EventsMultiplexerProxyImpl());
-    ServiceLocator.setBean("centralManager", new SimpleCentralManager("Issue Tracker", false));
+    ServiceLocator.setBean("centralManager", new SimpleCentralManager("Issue Tracker", Boolean.getBoolean("app.debug")));
     ServiceLocator.setBean("ruleEngine", new RuleEngine());
     TemplateDependencyLoader dependencies = new TemplateDependencyLoader();
     TemplateDependencyManager dependencyManager = new TemplateDependencyManager();
@@ -125,6 +128,8 @@ public class YouTrackInit {
     ImportExportSetup.registerBeans();
     AgileSetup.registerBeans();
     GithubSetup.registerBeans();
+    ReportsSetup.registerBeans();
+    MailboxSetup.registerBeans();
     IssueListSetup.registerBeans();
   }
 
@@ -133,6 +138,8 @@ public class YouTrackInit {
     NotificationsSetup.createInitialData();
     SearchSetup.createInitialData();
     TimeTrackingSetup.createInitialData();
+    ReportsSetup.createInitialData();
+    MailboxSetup.createInitialData();
   }
 
   private static Server startServer(int port) throws Exception {
