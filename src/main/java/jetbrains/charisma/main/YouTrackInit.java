@@ -78,6 +78,7 @@ public class YouTrackInit {
     AdminSetup.registerPersistentClasses();
     CustomFieldsSetup.registerPersistentClasses();
     NotificationsSetup.registerPersistentClasses();
+    WorkflowSetup.registerPersistentClasses();
   }
 
   private static void registerBeans() {
@@ -115,6 +116,7 @@ public class YouTrackInit {
     CustomFieldsSetup.registerBeans();
     NotificationsSetup.registerBeans();
     AdminRestSetup.register();
+    WorkflowSetup.registerBeans();
   }
 
   private static void createInitialData() {
