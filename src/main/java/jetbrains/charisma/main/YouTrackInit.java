@@ -78,6 +78,8 @@ public class YouTrackInit {
     AdminSetup.registerPersistentClasses();
     CustomFieldsSetup.registerPersistentClasses();
     NotificationsSetup.registerPersistentClasses();
+    TimeTrackingSetup.registerPersistentClasses();
+    GithubSetup.registerPersistentClasses();
     WorkflowSetup.registerPersistentClasses();
   }
 
@@ -116,12 +118,16 @@ public class YouTrackInit {
     CustomFieldsSetup.registerBeans();
     NotificationsSetup.registerBeans();
     AdminRestSetup.register();
+    TimeTrackingSetup.registerBeans();
+    ImportExportSetup.registerBeans();
+    GithubSetup.registerBeans();
     WorkflowSetup.registerBeans();
   }
 
   private static void createInitialData() {
     InitialData.create();
     NotificationsSetup.createInitialData();
+    TimeTrackingSetup.createInitialData();
   }
 
   private static Server startServer(int port) throws Exception {
