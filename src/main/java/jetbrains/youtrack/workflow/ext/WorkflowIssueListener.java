@@ -159,11 +159,11 @@ public class WorkflowIssueListener implements TransientStoreSessionListener {
 
       }
 
-      // Runs after the loop settles, for every changed issue in the session, including issues
-      // changed only by rules.
+      // Runs after the loop settles, for every changed issue in the session that is not removed,
+      // including issues changed only by rules.
       for (Iterator iterator = changesTracker.getChangedEntities().iterator(); iterator.hasNext(); ) {
         Entity e = (TransientEntity) iterator.next();
-        if (isSameEntityType(e.getType(), "Issue")) {
+        if (isSameEntityType(e.getType(), "Issue") && !(EntityOperations.isRemoved(e))) {
           ((IssueImpl) DnqUtils.getPersistentClassInstance(DnqUtils.cast(e, "Issue"), "Issue")).afterWorkflow(DnqUtils.cast(e, "Issue"));
         }
       }
