@@ -16,6 +16,7 @@ import jetbrains.youtrack.workflow.ext.WorkflowIssueListener;
 import jetbrains.youtrack.workflow.model.RhinoRuleLoader;
 import jetbrains.youtrack.workflow.model.Rule;
 import jetbrains.youtrack.workflow.model.StatelessOnScheduleRule;
+import jetbrains.youtrack.workflow.parser.EventInstaller;
 import jetbrains.youtrack.workflow.persistent.RuleListener;
 import jetbrains.youtrack.workflow.persistent.WorkflowImpl;
 import jetbrains.youtrack.workflow.persistent.WorkflowRuleImpl;
@@ -30,8 +31,9 @@ import webr.framework.controller.BeanContainerAwareExecutorWrapper;
 /**
  * The workflow's part of the start: its persistent classes; the rule loader, the Quartz scheduler
  * (stopped when the program ends) and the executor on-schedule rules run on; the listener that runs
- * the rules of issue changes; once all beans are there, the supplied workflows installed and every
- * rule loaded, on-schedule rules scheduled as they load.
+ * the rules of issue changes; once all beans are there, the supplied workflows installed, every
+ * rule loaded (on-schedule rules scheduled as they load) and the state machines' events put into
+ * the command language, each name once (the command "fix", or "State fix").
  */
 public class WorkflowSetup {
   public WorkflowSetup() {
@@ -98,9 +100,10 @@ public class WorkflowSetup {
       }
     });
     SuppliedWorkflows.install(false);
+    // loads every rule: the installer keeps the state machines' events in the command language
     _Txn.run(new _FunctionTypes._void_P0_E0() {
       public void invoke() {
-        WorkflowRuleImpl.getRules();
+        new EventInstaller().install();
       }
     });
   }

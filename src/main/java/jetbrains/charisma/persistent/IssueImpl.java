@@ -17,6 +17,7 @@ import jetbrains.charisma.persistence.security.PermissionImpl;
 import jetbrains.charisma.persistence.user.PermissionData;
 import jetbrains.charisma.persistence.user.UserImpl;
 import jetbrains.exodus.database.Entity;
+import jetbrains.exodus.database.TransientEntity;
 import jetbrains.mps.baseLanguage.closures.runtime._FunctionTypes;
 import jetbrains.mps.internal.collections.runtime.IWhereFilter;
 import jetbrains.mps.internal.collections.runtime.Sequence;
@@ -248,11 +249,15 @@ public class IssueImpl extends BasePersistentClassImpl {
   }
 
   /**
-   * Stamps the change on the issue.
+   * Stamps the change on the issue, unless the change sets the stamps itself (an import, say).
    */
   public void beforeWorkflow(Entity entity) {
-    PrimitiveAssociationSemantics.set(entity, "updated", System.currentTimeMillis(), Long.class);
-    DirectedAssociationSemantics.setToOne(entity, "updatedBy", CurrentUserResidence.getResident());
+    if (!(EntityOperations.hasChanges((TransientEntity) entity, "updated"))) {
+      PrimitiveAssociationSemantics.set(entity, "updated", System.currentTimeMillis(), Long.class);
+    }
+    if (!(EntityOperations.hasChanges((TransientEntity) entity, "updatedBy"))) {
+      DirectedAssociationSemantics.setToOne(entity, "updatedBy", CurrentUserResidence.getResident());
+    }
   }
 
   /**

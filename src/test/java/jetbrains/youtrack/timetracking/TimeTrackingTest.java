@@ -28,9 +28,7 @@ import jetbrains.charisma.main.YouTrackInit;
 import jetbrains.charisma.persistence.customfields.CustomFieldPrototypeImpl;
 import jetbrains.charisma.persistence.user.UserImpl;
 import jetbrains.charisma.persistent.IssueLinkTypeAux;
-import jetbrains.charisma.persistent.UserActionJobContainer;
 import jetbrains.exodus.database.Entity;
-import jetbrains.exodus.database.PersistentEntityStoreImpl;
 import jetbrains.springframework.configuration.runtime.ServiceLocator;
 import jetbrains.teamsys.dnq.runtime.txn._Txn;
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
@@ -203,14 +201,6 @@ public class TimeTrackingTest extends CustomFieldsTestBase {
     } else {
       DirectedAssociationSemantics.removeToMany(parent, out, subtask);
       DirectedAssociationSemantics.removeToMany(subtask, in, parent);
-    }
-  }
-
-  private static void waitForJobs() throws InterruptedException {
-    PersistentEntityStoreImpl.getCurrent().waitForEvents();
-    UserActionJobContainer jobs = (UserActionJobContainer) ServiceLocator.getBean("userActionJobContainer");
-    for (int i = 0; i < 100 && jobs.hasJobs(); i++) {
-      Thread.sleep(100);
     }
   }
 
