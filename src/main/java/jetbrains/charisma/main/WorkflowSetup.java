@@ -33,7 +33,7 @@ import webr.framework.controller.BeanContainerAwareExecutorWrapper;
  * (stopped when the program ends) and the executor on-schedule rules run on; the listener that runs
  * the rules of issue changes; once all beans are there, the supplied workflows installed, every
  * rule loaded (on-schedule rules scheduled as they load) and the state machines' events put into
- * the command language, each name once (the command "fix", or "State fix").
+ * the command language, each name once (the command "resolve", or "State resolve").
  */
 public class WorkflowSetup {
   public WorkflowSetup() {

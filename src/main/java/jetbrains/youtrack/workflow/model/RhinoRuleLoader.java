@@ -31,9 +31,8 @@ import org.mozilla.javascript.WrappedException;
  * <li>a rule on a schedule: {@code {cron: "0 0 9 * * ?", where: function(project) {...}, action:
  * function(ctx) {...}}} (where optional: it returns the query node selecting the project's
  * issues to run over);</li>
- * <li>a state machine: {@code {field: "State", initial: "Submitted", states: {"Submitted":
- * {"open": "Open"}, "Open": {"fix": "Fixed"}}}} (per state, its events and their target
- * states).</li>
+ * <li>a state machine: {@code {field: "State", initial: "Open", states: {"Open": {"resolve":
+ * "Fixed"}, "Fixed": {"reopen": "Open"}}}} (per state, its events and their target states).</li>
  * </ul>
  * Rules on changes and on a schedule may name the custom fields they work on in {@code requires:
  * ["State"]}. Actions and guards get an EventContext; a script refuses a change by throwing (its
