@@ -57,6 +57,7 @@ public class YouTrackInit {
     registerBeans();
     createInitialData();
     TextIndexSetup.start();
+    MailboxSetup.start();
     ServiceLocator.afterInit();
     return startServer(port);
   }
@@ -82,6 +83,8 @@ public class YouTrackInit {
     TimeTrackingSetup.registerPersistentClasses();
     AgileSetup.registerPersistentClasses();
     GithubSetup.registerPersistentClasses();
+    ReportsSetup.registerPersistentClasses();
+    MailboxSetup.registerPersistentClasses();
     WorkflowSetup.registerPersistentClasses();
   }
 
@@ -103,7 +106,7 @@ public class YouTrackInit {
     ServiceLocator.setBean("restResourceContainer", rest);
     ServiceLocator.setBean("typeConvertManager", new TypeConvertManagerImpl());
     ServiceLocator.setBean("eventsMultiplexerProxy", new EventsMultiplexerProxyImpl());
-    ServiceLocator.setBean("centralManager", new SimpleCentralManager("Issue Tracker", false));
+    ServiceLocator.setBean("centralManager", new SimpleCentralManager("Issue Tracker", Boolean.getBoolean("app.debug")));
     ServiceLocator.setBean("ruleEngine", new RuleEngine());
     TemplateDependencyLoader dependencies = new TemplateDependencyLoader();
     TemplateDependencyManager dependencyManager = new TemplateDependencyManager();
@@ -126,6 +129,8 @@ public class YouTrackInit {
     ImportExportSetup.registerBeans();
     AgileSetup.registerBeans();
     GithubSetup.registerBeans();
+    ReportsSetup.registerBeans();
+    MailboxSetup.registerBeans();
     WorkflowSetup.registerBeans();
   }
 
@@ -134,6 +139,8 @@ public class YouTrackInit {
     NotificationsSetup.createInitialData();
     SearchSetup.createInitialData();
     TimeTrackingSetup.createInitialData();
+    ReportsSetup.createInitialData();
+    MailboxSetup.createInitialData();
   }
 
   private static Server startServer(int port) throws Exception {
