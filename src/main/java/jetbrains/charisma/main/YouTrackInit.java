@@ -85,6 +85,7 @@ public class YouTrackInit {
     GithubSetup.registerPersistentClasses();
     ReportsSetup.registerPersistentClasses();
     MailboxSetup.registerPersistentClasses();
+    WorkflowSetup.registerPersistentClasses();
   }
 
   private static void registerBeans() {
@@ -131,6 +132,7 @@ public class YouTrackInit {
     ReportsSetup.registerBeans();
     MailboxSetup.registerBeans();
     IssueListSetup.registerBeans();
+    WorkflowSetup.registerBeans();
   }
 
   private static void createInitialData() {
