@@ -5,7 +5,6 @@ import java.util.Arrays;
 import jetbrains.charisma.customfields.complex.build.BuildBundleImpl;
 import jetbrains.charisma.customfields.complex.build.BuildFieldType;
 import jetbrains.charisma.customfields.complex.build.BuildImpl;
-import jetbrains.charisma.persistence.customfields.AbstractCustomFieldPrototypeImpl;
 import jetbrains.charisma.smartadmin.rest.AdminIssueLinkTypeResource;
 import jetbrains.charisma.smartadmin.rest.AdminPermissionResource;
 import jetbrains.charisma.smartadmin.rest.AdminProjectProjectAssigneeResource;
@@ -31,9 +30,7 @@ public class AdminRestSetup {
     new BuildBundleImpl().run();
     new BuildImpl().run();
     final BuildFieldType build = new BuildFieldType();
-    build.setName("build[1]");
-    AbstractCustomFieldPrototypeImpl.registerType(build);
-    ServiceLocator.setBean("buildFieldType", build);
+    CustomFieldsSetup.register(build, "build[1]", "buildFieldType");
     new ServiceLocatorAdapter() {
       public void onAfterInit() {
         _Txn.run(new _FunctionTypes._void_P0_E0() {

@@ -3,6 +3,10 @@ package jetbrains.charisma.main;
 import com.jetbrains.teamsys.dnq.association.AggregationAssociationSemantics;
 import com.jetbrains.teamsys.dnq.association.DirectedAssociationSemantics;
 import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
+import com.jetbrains.teamsys.dnq.database.EntityOperations;
+
+import java.util.HashMap;
+import java.util.Map;
 
 import jetbrains.charisma.customfields.complex.common.CustomFieldConverters;
 import jetbrains.charisma.customfields.complex.common.FieldBundleImpl;
@@ -26,25 +30,37 @@ import jetbrains.charisma.customfields.simple.common.NumberFieldConverter;
 import jetbrains.charisma.customfields.simple.floatType.FloatFieldType;
 import jetbrains.charisma.customfields.simple.integer.IntegerFieldType;
 import jetbrains.charisma.customfields.simple.readOnly.ReadOnlyFieldType;
+import jetbrains.charisma.customfields.ui.CustomFieldsList_HtmlTemplateComponent;
+import jetbrains.charisma.customfields.ui.DefaultValuesEditor_HtmlTemplateComponent;
+import jetbrains.charisma.customfields.ui.ProjectCustomFieldList_HtmlTemplateComponent;
 import jetbrains.charisma.customfields.ui.prototypeMaster.CustomFieldPrototypeMaster_RootHtmlTemplateController;
 import jetbrains.charisma.persistence.customfields.AbstractCustomFieldPrototypeImpl;
 import jetbrains.charisma.persistence.customfields.CustomFieldCloneHandlers;
 import jetbrains.charisma.persistence.customfields.CustomFieldDefaultsImpl;
 import jetbrains.charisma.persistence.customfields.CustomFieldPrototypeImpl;
 import jetbrains.charisma.persistence.customfields.RemovedCustomFieldPrototypeImpl;
+import jetbrains.charisma.persistence.security.PermissionImpl;
+import jetbrains.charisma.persistence.user.UserImpl;
 import jetbrains.charisma.plugins.CustomFieldType;
+import jetbrains.charisma.smartadmin.admin2.SmartAdmin_LayoutComponent;
 import jetbrains.charisma.smartui.keyword.PrefixTrees;
 import jetbrains.exodus.database.AssociationEndCardinality;
 import jetbrains.exodus.database.AssociationType;
 import jetbrains.exodus.database.Entity;
 import jetbrains.exodus.database.ModelMetaData;
 import jetbrains.mps.baseLanguage.closures.runtime._FunctionTypes;
+import jetbrains.mps.webr.runtime.templateComponent.ActionController;
+import jetbrains.mps.webr.runtime.templateComponent.LayoutComponent;
+import jetbrains.mps.webr.runtime.templateComponent.RootTemplateController;
+import jetbrains.mps.webr.runtime.templateComponent.TemplateActionController;
+import jetbrains.mps.webr.runtime.templateComponent.TemplateComponent;
 import jetbrains.springframework.configuration.runtime.ServiceLocator;
 import jetbrains.springframework.configuration.runtime.ServiceLocatorAdapter;
 import jetbrains.teamsys.dnq.runtime.queries.QueryOperations;
 import jetbrains.teamsys.dnq.runtime.txn._Txn;
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
 import webr.framework.controller.BaseApplication;
+import webr.framework.textBuilder.TBuilderContext;
 
 /**
  * The custom fields' part of the start: their persistent classes; the field types as beans, with
@@ -62,6 +78,7 @@ public class CustomFieldsSetup {
   private static final ReadOnlyFieldType READ_ONLY = new ReadOnlyFieldType();
   private static final EnumFieldType ENUM = new EnumFieldType();
   private static final CustomFieldType[] TYPES = {FLOAT, INTEGER, STATE, USER, READ_ONLY, ENUM};
+  private static final String DEFAULTS_RENDERER = "DefaultValuesEditor";
 
   public CustomFieldsSetup() {
   }
@@ -103,12 +120,25 @@ public class CustomFieldsSetup {
   }
 
   /**
-   * The prototype editor and the state bundles in the admin layout; the bundle editors and the
-   * wizard's state-bundle step by their template names (e.g. /EnumContent?bundle=<id>).
+   * The prototype editor, the state bundles, the custom fields list and a project's fields tab
+   * (/ProjectCustomFieldList?project=<id>) in the admin layout; the bundle editors and the wizard's
+   * state-bundle step by their template names (e.g. /EnumContent?bundle=<id>); the field types'
+   * defaults renderer.
    */
   public static void registerPages() {
     BaseApplication.registerController("CustomFieldPrototypeMaster", new CustomFieldPrototypeMaster_RootHtmlTemplateController());
     BaseApplication.registerController("StatesBundles", new StatesBundles_RootHtmlTemplateController());
+    BaseApplication.registerController("CustomFieldsList", new AdminPage("CustomFieldsList") {
+      protected TemplateComponent createComponent(TemplateActionController controller, LayoutComponent layout) {
+        return new CustomFieldsList_HtmlTemplateComponent(controller, layout, getTemplateName(), null);
+      }
+    });
+    BaseApplication.registerController("ProjectCustomFieldList", new AdminPage("ProjectCustomFieldList") {
+      protected TemplateComponent createComponent(TemplateActionController controller, LayoutComponent layout) {
+        return new ProjectCustomFieldList_HtmlTemplateComponent(controller, layout, getTemplateName(), null);
+      }
+    });
+    BaseApplication.registerTemplateComponent(DEFAULTS_RENDERER, DefaultValuesEditor_HtmlTemplateComponent.class);
     BaseApplication.registerTemplateComponent("EnumContent", EnumContent_HtmlTemplateComponent.class);
     BaseApplication.registerTemplateComponent("UserBundleContent", UserBundleContent_HtmlTemplateComponent.class);
     BaseApplication.registerTemplateComponent("OwnedFieldBundleValues", OwnedFieldBundleValues_HtmlTemplateComponent.class);
@@ -117,6 +147,7 @@ public class CustomFieldsSetup {
 
   static void register(CustomFieldType type, String name, String bean) {
     type.setName(name);
+    type.setDefaultsRenderer(DEFAULTS_RENDERER);
     AbstractCustomFieldPrototypeImpl.registerType(type);
     ServiceLocator.setBean(bean, type);
   }
@@ -165,5 +196,39 @@ public class CustomFieldsSetup {
     PrimitiveAssociationSemantics.set(defaults, "canBeEmpty", canBeEmpty, Boolean.class);
     AggregationAssociationSemantics.setOneToOne(prototype, "defaults", "prototype", defaults);
     return defaults;
+  }
+
+  /**
+   * A page of the admin layout showing a component with the page's query parameters, for users who
+   * may update the project it names (some project when it names none).
+   */
+  private abstract static class AdminPage extends RootTemplateController {
+    private AdminPage(String templateName) {
+      super(templateName);
+    }
+
+    protected abstract TemplateComponent createComponent(TemplateActionController controller, LayoutComponent layout);
+
+    public ActionController createAction(String idParameterValue, String windowId) {
+      return new TemplateActionController(getTemplateName(), windowId, this) {
+        public TemplateComponent createTemplateComponent(TBuilderContext builderContext) {
+          Map<String, Object> templateParameters = new HashMap<String, Object>();
+          LayoutComponent layout = new SmartAdmin_LayoutComponent(this, templateParameters);
+          layout.setRefName(layout.getTemplateName());
+          builderContext.setCurrentLayoutName(layout.getTemplateName());
+          builderContext.setCurrentTemplateName(getTemplateName());
+          TemplateComponent component = createComponent(this, layout);
+          layout.setNestedTemplateComponent(component);
+          component.setRefName(getTemplateName());
+          component.fillTemplateParameters(templateParameters, builderContext);
+          Entity user = CurrentUserResidence.getResident();
+          boolean allowed = !(EntityOperations.equals(user, null)) && ((UserImpl) DnqUtils.getPersistentClassInstance(user, "User")).hasPermission(PermissionImpl.UPDATE_PROJECT.get(), (Entity) templateParameters.get("project"), user);
+          return (allowed ?
+            layout :
+            null
+          );
+        }
+      };
+    }
   }
 }

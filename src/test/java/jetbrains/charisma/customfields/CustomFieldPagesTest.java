@@ -15,6 +15,10 @@ import com.jetbrains.teamsys.dnq.database.TransientSessionImpl;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import jetbrains.charisma.customfields.complex.common.FieldImpl;
 import jetbrains.charisma.customfields.complex.enumeration.EnumFieldsBundleImpl;
@@ -23,7 +27,11 @@ import jetbrains.charisma.main.InitialData;
 import jetbrains.charisma.main.PageWindow;
 import jetbrains.charisma.persistence.customfields.BundleImpl;
 import jetbrains.charisma.persistence.customfields.CustomFieldPrototypeImpl;
+import jetbrains.charisma.persistent.UserActionJobContainer;
 import jetbrains.exodus.database.Entity;
+import jetbrains.springframework.configuration.runtime.ServiceLocator;
+import jetbrains.teamsys.dnq.runtime.events.EntityAdapter;
+import jetbrains.teamsys.dnq.runtime.events.EventsMultiplexer;
 import jetbrains.teamsys.dnq.runtime.queries.QueryOperations;
 import jetbrains.teamsys.dnq.runtime.txn._Txn;
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
@@ -32,10 +40,13 @@ import org.junit.Test;
 
 /**
  * The custom-field admin pages as root uses them: the prototype editor, the state bundles, the
- * wizard's state-bundle step and the bundle editors with their dialogs.
+ * wizard's state-bundle step, the bundle editors with their dialogs, the custom fields list and a
+ * project's fields tab.
  */
 public class CustomFieldPagesTest extends CustomFieldsTestBase {
   private static final String MASTER = "SmartAdmin.CustomFieldPrototypeMaster";
+  private static final String LIST = "SmartAdmin.CustomFieldsList";
+  private static final String TAB = "SmartAdmin.ProjectCustomFieldList";
 
   @Test
   public void theEditorSavesTheFieldAndConvertsItsTypeWithTheEditsAndOnlyForThoseWhoMay() throws Exception {
@@ -172,9 +183,175 @@ public class CustomFieldPagesTest extends CustomFieldsTestBase {
     assertTrue(owned, owned.contains(">Core</a>") && owned.contains("Joe Smith"));
   }
 
+  @Test
+  public void theFieldsListShowsEachFieldAndDeletesAnUnusedOneAtOnceAndAUsedOneInTheBackground() throws Exception {
+    final Entity[] data = new Entity[2];
+    _Txn.run(() -> {
+      Entity project = project("Zeta", "Z");
+      data[0] = AssociationSemantics.getToOne(field(project, "Width", "floatFieldType"), "prototype");
+      set(issue(project, "wide"), "Width", 2.5f);
+      data[1] = type("integerFieldType").getPrototype("Height");
+    });
+    PageWindow page = new PageWindow(server, "/CustomFieldsList", logIn(server, "root", "root"));
+    String html = page.getHtml();
+    assertTrue(html, html.contains(">Width</a>") && html.contains("<td>float</td>") && html.contains(">Zeta</a>") && html.contains("bundle: <b>States</b>") && html.contains("<td class=\"\">visible</td>"));
+    assertTrue(page.event(LIST + ".field_" + data[1].toIdString() + ".deleteField:click").contains("Delete custom field 'Height'?"));
+    String answer = page.event(LIST + ".cd:methodCall_confirm");
+    assertTrue(answer, answer.contains(">Width<") && !(answer.contains(">Height<")));
+    _Txn.run(() -> assertTrue(EntityOperations.isRemoved(data[1])));
+    // the job deleting the used field waits until the answer shows its row greyed
+    final CountDownLatch answered = new CountDownLatch(1);
+    EntityAdapter<Entity> hold = new EntityAdapter<Entity>() {
+      public void removedSyncBeforeConstraints(Entity removed) {
+        try {
+          answered.await(10, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+          throw new IllegalStateException(e);
+        }
+      }
+    };
+    EventsMultiplexer.getInstance().addListener("CustomFieldPrototype", hold);
+    try {
+      assertTrue(page.event(LIST + ".field_" + data[0].toIdString() + ".deleteField:click").contains("that has usages"));
+      answer = page.event(LIST + ".cd:methodCall_confirm");
+      assertTrue(answer, answer.contains("title=\\\"Applying field changes\\\" class=\\\"lightText\\\">Width</span>"));
+      _Txn.run(() -> assertFalse(EntityOperations.isRemoved(data[0])));
+    } finally {
+      answered.countDown();
+      EventsMultiplexer.getInstance().removeListener("CustomFieldPrototype", hold);
+    }
+    waitForJobs();
+    _Txn.run(() -> assertTrue(EntityOperations.isRemoved(data[0])));
+  }
+
+  @Test
+  public void theProjectTabReordersTheFieldsAndEditsTheirSettings() throws Exception {
+    final Entity[] data = new Entity[5];
+    _Txn.run(() -> {
+      InitialData.createUser("joan", "secret", "Joan Doe", null);
+      data[0] = project("Eta", "H");
+      Entity sizes = EnumFieldsBundleImpl.constructor("Sizes");
+      data[1] = field(data[0], "Size", "enumFieldType");
+      DirectedAssociationSemantics.setToOne(data[1], "bundle", sizes);
+      DirectedAssociationSemantics.createToMany(data[1], "defaultValues", FieldImpl.constructor("S", sizes));
+      data[2] = FieldImpl.constructor("M", sizes);
+      data[3] = field(data[0], "Weight", "floatFieldType");
+    });
+    String path = "/ProjectCustomFieldList?project=" + data[0].toIdString();
+    assertEquals(403, request(server, "GET", path, logIn(server, "joan", "secret"), null, null).getResponseCode());
+    PageWindow page = new PageWindow(server, path, logIn(server, "root", "root"));
+    assertTrue(page.getHtml(), page.getHtml().indexOf(">Size</a>") < page.getHtml().indexOf(">Weight</a>"));
+    page.event(TAB + ".customFieldsOrder:neworder", "id_" + TAB + "-customFieldsOrder", data[3].toIdString() + "," + data[1].toIdString());
+    _Txn.run(() -> assertEquals(Arrays.asList(1, 0), Arrays.asList(ordinal(data[1]), ordinal(data[3]))));
+    String answer = page.event(TAB + ":methodCall_resetToDefaultOrder");
+    assertTrue(answer, answer.indexOf(">Size</a>") > 0 && answer.indexOf(">Size</a>") < answer.indexOf(">Weight</a>"));
+    page.event(TAB + ".canBeEmpty:change", "p0", data[1].toIdString(), TAB + "-canBeEmpty_" + data[1].toIdString(), "false");
+    page.event(TAB + ".nve_" + data[3].toIdString() + ".text:change", "id_" + TAB + ".nve_" + data[3].toIdString() + "-text", "Not weighed");
+    page.event(TAB + ".def_Size.value:change", "id_" + TAB + ".def_Size-value", data[2].toIdString());
+    _Txn.run(() -> {
+      assertFalse(PrimitiveAssociationSemantics.get(data[1], "canBeEmpty", Boolean.class, null));
+      assertEquals("Not weighed", PrimitiveAssociationSemantics.get(data[3], "nullValueText", String.class, null));
+      assertEquals(Arrays.asList(data[2]), list(AssociationSemantics.getToMany(data[1], "defaultValues")));
+    });
+  }
+
+  /**
+   * A field issues hold no value of goes at once; one they do only once the dialog is confirmed.
+   */
+  @Test
+  public void aFieldIsReplacedByAnotherOfItsTypeAndDetachedAfterAConfirmationWhenIssuesHoldValues() throws Exception {
+    final Entity[] data = new Entity[7];
+    _Txn.run(() -> {
+      data[0] = project("Theta", "T");
+      Entity levels = EnumFieldsBundleImpl.constructor("Levels");
+      data[1] = field(data[0], "Level", "enumFieldType");
+      DirectedAssociationSemantics.setToOne(data[1], "bundle", levels);
+      data[2] = FieldImpl.constructor("L1", levels);
+      data[3] = type("enumFieldType").getPrototype("Grade");
+      data[4] = field(data[0], "Mass", "floatFieldType");
+      data[5] = field(data[0], "Volume", "floatFieldType");
+      data[6] = issue(data[0], "heavy");
+      set(data[6], "Level", data[2]);
+      set(data[6], "Mass", 1.5f);
+    });
+    PageWindow page = new PageWindow(server, "/ProjectCustomFieldList?project=" + data[0].toIdString(), logIn(server, "root", "root"));
+    assertTrue(page.event(TAB + ".replace:click", "p0", data[1].toIdString()).contains(">Grade</option>"));
+    page.event(TAB + ".rpfd.ok:click", "id_" + TAB + ".rpfd-prototype", data[3].toIdString());
+    _Txn.run(() -> {
+      Entity grade = ((CustomFieldPrototypeImpl) DnqUtils.getPersistentClassInstance(data[3], "CustomFieldPrototype")).getProjectCustomField(data[0], data[3]);
+      assertTrue(EntityOperations.isRemoved(data[1]));
+      assertEquals("Levels", PrimitiveAssociationSemantics.get(AssociationSemantics.getToOne(grade, "bundle"), "name", String.class, null));
+      assertEquals(data[2], get(data[6], "Grade"));
+      assertEquals(null, get(data[6], "Level"));
+    });
+    assertFalse(page.event(TAB + ":methodCall_detach", "__param__cf", data[5].toIdString()).contains("Do you want to continue?"));
+    assertTrue(page.event(TAB + ":methodCall_detach", "__param__cf", data[4].toIdString()).contains("This field is not empty in"));
+    waitForJobs();
+    _Txn.run(() -> assertTrue(EntityOperations.isRemoved(data[5]) && !(EntityOperations.isRemoved(data[4]))));
+    page.event(TAB + ".cd:methodCall_confirm");
+    waitForJobs();
+    _Txn.run(() -> {
+      assertTrue(EntityOperations.isRemoved(data[4]));
+      assertEquals(null, get(data[6], "Mass"));
+    });
+  }
+
+  /**
+   * "Can be empty" is fixed for a field without defaults, for one that may be empty while some
+   * issue has no value, and while a job holds the field; turned on, it gives an empty text.
+   */
+  @Test
+  public void canBeEmptyIsFixedWithoutDefaultsWhileIssuesLackAValueOrAJobHoldsTheField() throws Exception {
+    final Entity[] data = new Entity[5];
+    _Txn.run(() -> {
+      data[0] = project("Iota", "I");
+      Entity colors = EnumFieldsBundleImpl.constructor("Colors");
+      Entity red = FieldImpl.constructor("Red", colors);
+      for (int i = 1; i <= 3; i++) {
+        data[i] = field(data[0], "Color" + i, "enumFieldType");
+        DirectedAssociationSemantics.setToOne(data[i], "bundle", colors);
+        DirectedAssociationSemantics.createToMany(data[i], "defaultValues", red);
+      }
+      PrimitiveAssociationSemantics.set(data[2], "canBeEmpty", false, Boolean.class);
+      PrimitiveAssociationSemantics.set(data[2], "nullValueText", "", String.class);
+      set(issue(data[0], "red"), "Color3", red);
+      data[4] = field(data[0], "Depth", "floatFieldType");
+    });
+    final CountDownLatch release = new CountDownLatch(1);
+    ((UserActionJobContainer) ServiceLocator.getBean("userActionJobContainer")).getOrCreateJob(() -> {
+      try {
+        release.await(10, TimeUnit.SECONDS);
+      } catch (InterruptedException e) {
+        throw new IllegalStateException(e);
+      }
+    }, "hold", data[3]);
+    String html;
+    PageWindow page;
+    try {
+      page = new PageWindow(server, "/ProjectCustomFieldList?project=" + data[0].toIdString(), logIn(server, "root", "root"));
+      html = page.getHtml();
+    } finally {
+      release.countDown();
+    }
+    assertEquals(Arrays.asList(true, false, true, true), Arrays.asList(canBeEmptyDisabled(html, data[1]), canBeEmptyDisabled(html, data[2]), canBeEmptyDisabled(html, data[3]), canBeEmptyDisabled(html, data[4])));
+    waitForJobs();
+    page.event(TAB + ".canBeEmpty:change", "p0", data[2].toIdString(), TAB + "-canBeEmpty_" + data[2].toIdString(), "true");
+    _Txn.run(() -> assertEquals("Undefined", PrimitiveAssociationSemantics.get(data[2], "nullValueText", String.class, null)));
+  }
+
   private static String save(PageWindow page, String name, String type) throws Exception {
     String input = "id_" + MASTER + "-";
     return page.event(MASTER + ".save:click", input + "name", name, input + "aliases", "eff", input + "type", type, input + "visible", "false", input + "autoAttached", "true", input + "private", "true");
+  }
+
+  private static int ordinal(Entity field) {
+    return PrimitiveAssociationSemantics.get(field, "ordinal", Integer.class, null);
+  }
+
+  private static boolean canBeEmptyDisabled(String html, Entity field) {
+    Matcher input = Pattern.compile("<input name=\"" + Pattern.quote(TAB + "-canBeEmpty_" + field.toIdString()) + "\"[^>]*>").matcher(html);
+    assertTrue(html, input.find());
+    return input.group().contains(" disabled=\"true\"");
   }
 
   private static Iterable<Entity> elements(Entity bundle) {

@@ -14,7 +14,8 @@ import webr.framework.textBuilder.TBuilderContext;
 
 /**
  * The elements, labelled inputs, links and buttons of the custom-field admin pages. An input posts
- * its value under the component's labelled input name and its widget id; value() reads it back.
+ * its value under the component's labelled input name and its widget id; value() reads it back. Its
+ * events, e.g. "change", are those of the widget of its name.
  */
 public class FormInputs {
   public FormInputs() {
@@ -164,7 +165,9 @@ public class FormInputs {
   }
 
   private static void name(TemplateComponent component, String input, TBuilderContext builderContext) {
-    builderContext.append(" name=\"");
+    builderContext.append(" cn=\"");
+    builderContext.append(component.getRefPath(input));
+    builderContext.append("\" name=\"");
     builderContext.append(HtmlStringUtil.html(ParameterUtil.getParameterStringWithPost(component.getFullLabeledInputName(input))));
     builderContext.append("\" id=\"");
     builderContext.append(HtmlStringUtil.html(component.getWidget(input).getWidgetId()));
