@@ -56,14 +56,14 @@ public class DefaultValuesEditor_HtmlTemplateComponent extends TemplateComponent
   @Override
   protected void renderTemplate(Map<String, Object> rootMap, TBuilderContext builderContext) {
     Entity field = (Entity) getTemplateParameters().get("projectCF");
-    Entity bundle = getBundle(field);
+    Entity bundle = ((ProjectCustomFieldImpl) DnqUtils.getPersistentClassInstance(field, "ProjectCustomField")).<Entity>getBundle(field);
     Iterable<Entity> defaults = ((ProjectCustomFieldImpl) DnqUtils.getPersistentClassInstance(field, "ProjectCustomField")).getDefaultValues(field);
     FormInputs.open(this, "defaults", null, builderContext);
     if (isEditable() && !(EntityOperations.equals(bundle, null))) {
       TypeConvertManager converter = (TypeConvertManager) ServiceLocator.getBean("typeConvertManager");
       Map<String, String> options = new LinkedHashMap<String, String>();
       options.put("", NO_DEFAULT);
-      for (Entity element : elements(bundle)) {
+      for (Entity element : ((BundleImpl) DnqUtils.getPersistentClassInstance(bundle, "Bundle")).getElements(bundle)) {
         options.put(converter.toString(element), new DefaultFieldValueRenderer<Entity>(null, false).getPresentation(element, DetalizationLevel.BASIC));
       }
       FormInputs.select(this, "value", "Default", options, converter.toString(QueryOperations.getFirst(defaults)), builderContext);
@@ -77,13 +77,5 @@ public class DefaultValuesEditor_HtmlTemplateComponent extends TemplateComponent
 
   private boolean isEditable() {
     return Boolean.TRUE.equals(getTemplateParameters().get("editable"));
-  }
-
-  private static Entity getBundle(Entity field) {
-    return ((ProjectCustomFieldImpl) DnqUtils.getPersistentClassInstance(field, "ProjectCustomField")).<Entity>getBundle(field);
-  }
-
-  private static Iterable<Entity> elements(Entity bundle) {
-    return ((BundleImpl) DnqUtils.getPersistentClassInstance(bundle, "Bundle")).getElements(bundle);
   }
 }
