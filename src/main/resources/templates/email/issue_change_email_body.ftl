@@ -12,6 +12,7 @@
 <#if init_notification!false>
 <p>${issue.description!}</p>
 </#if>
+<#noescape>${vcsChanges(issue)}</#noescape>
 <#include "footer.ftl">
 </body>
 </html>

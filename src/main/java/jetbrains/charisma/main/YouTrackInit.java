@@ -81,6 +81,7 @@ public class YouTrackInit {
     SearchSetup.registerPersistentClasses();
     TimeTrackingSetup.registerPersistentClasses();
     GithubSetup.registerPersistentClasses();
+    CiSetup.registerPersistentClasses();
   }
 
   private static void registerBeans() {
@@ -122,6 +123,7 @@ public class YouTrackInit {
     TimeTrackingSetup.registerBeans();
     ImportExportSetup.registerBeans();
     GithubSetup.registerBeans();
+    CiSetup.registerBeans();
   }
 
   private static void createInitialData() {

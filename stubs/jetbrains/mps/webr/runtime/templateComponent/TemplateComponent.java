@@ -123,7 +123,16 @@ public class TemplateComponent {
     return templateParameters;
   }
 
+  // A child reused by its parent's new rendering gets the parent's fresh parameters; the ones it set
+  // itself (defaults put by onEnter, "hidden") stay.
   public void setTemplateParameters(Map<String, Object> templateParameters) {
+    if (this.templateParameters != null && templateParameters != null) {
+      for (Map.Entry<String, Object> own : this.templateParameters.entrySet()) {
+        if (!(templateParameters.containsKey(own.getKey()))) {
+          templateParameters.put(own.getKey(), own.getValue());
+        }
+      }
+    }
     this.templateParameters = templateParameters;
   }
 

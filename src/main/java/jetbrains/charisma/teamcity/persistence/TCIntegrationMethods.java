@@ -304,7 +304,7 @@ public class TCIntegrationMethods {
 
       if (Sequence.fromIterable(foundChanges).isEmpty()) {
         // This first matching page ends before 'to', so everything from index onward is kept.
-        // Paging then continues from the page's last id with the offset advanced.
+        // Paging then continues after the page's last id, from the start of what follows it.
         if (DateTimeOperations.compare(localLast, CompareType.LT, to, DateTimeFieldType.millisOfSecond())) {
           foundChanges = ListSequence.fromList(refs).skip(index).select(new ISelector<ChangeRef, Change>() {
             public Change select(ChangeRef it) {
@@ -312,7 +312,7 @@ public class TCIntegrationMethods {
             }
           });
           startFromId = ListSequence.fromList(refs).last().id;
-          offset += size;
+          offset = 0;
           continue;
         }
         // The page crosses 'to', so a second search over the tail from index finds where 'to'
@@ -335,7 +335,7 @@ public class TCIntegrationMethods {
           offset += size;
           continue;
         }
-        foundChanges = Sequence.fromIterable(foundChanges).concat(ListSequence.fromList(refs).take(index + 1).select(new ISelector<ChangeRef, Change>() {
+        foundChanges = Sequence.fromIterable(foundChanges).concat(ListSequence.fromList(refs).take(index).select(new ISelector<ChangeRef, Change>() {
           public Change select(ChangeRef it) {
             return _this.getChange(it);
           }

@@ -3,6 +3,7 @@ package jetbrains.youtrack.notifications.controller;
 import freemarker.cache.StringTemplateLoader;
 import freemarker.template.Configuration;
 import freemarker.template.Template;
+import freemarker.template.TemplateModel;
 
 import java.io.IOException;
 import java.io.StringReader;
@@ -33,6 +34,13 @@ public class NotificationFreemarkerConfiguration {
     } catch (IOException e) {
       throw new IllegalStateException(e);
     }
+  }
+
+  /**
+   * A variable every template sees, e.g. a method other parts of the program offer to templates.
+   */
+  public void setSharedVariable(String name, TemplateModel value) {
+    configuration.setSharedVariable(name, value);
   }
 
   public Template getTemplate(String templateId) throws IOException {

@@ -23,6 +23,10 @@ public class NotificationRendererController {
     this.renderers = renderers;
   }
 
+  public NotificationFreemarkerConfiguration getConfiguration() {
+    return configuration;
+  }
+
   public Template parse(String id, String content) throws IOException {
     return configuration.parse(id, content);
   }

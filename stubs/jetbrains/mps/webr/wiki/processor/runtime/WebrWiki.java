@@ -6,8 +6,8 @@ import org.apache.commons.lang.StringEscapeUtils;
 import webr.framework.textBuilder.TBuilderContext;
 
 /**
- * Renders ~~text|hint~~ (text with a hover hint), {color:c}text{color}, +underline+, *bold* and
- * line breaks; everything else is HTML-escaped text.
+ * Renders ~~text|hint~~ (text with a hover hint), {color:c}text{color}, +underline+, *bold*,
+ * '''bold''' and line breaks; everything else is HTML-escaped text.
  */
 public class WebrWiki {
   private static final WebrWiki INSTANCE = new WebrWiki();
@@ -33,6 +33,7 @@ public class WebrWiki {
     html = html.replaceAll("~~(.*?)\\|(.*?)~~", "<span title=\"$2\">$1</span>");
     html = html.replaceAll("\\{color:([#\\w]+)\\}(.*?)\\{color\\}", "<span style=\"color:$1\">$2</span>");
     html = html.replaceAll("(?<![\\w+])\\+(\\S(?:.*?\\S)?)\\+(?![\\w+])", "<u>$1</u>");
+    html = html.replaceAll("'''(.+?)'''", "<b>$1</b>");
     html = html.replaceAll("(?<![\\w*])\\*(\\S(?:.*?\\S)?)\\*(?![\\w*])", "<b>$1</b>");
     return html.replace("\r\n", "\n").replace("\n", "<br/>\n");
   }

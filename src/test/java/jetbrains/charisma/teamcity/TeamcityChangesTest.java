@@ -1,0 +1,480 @@
+package jetbrains.charisma.teamcity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.GreenMailUtil;
+import com.icegreen.greenmail.util.ServerSetupTest;
+import com.jetbrains.teamsys.dnq.association.AggregationAssociationSemantics;
+import com.jetbrains.teamsys.dnq.association.AssociationSemantics;
+import com.jetbrains.teamsys.dnq.association.DirectedAssociationSemantics;
+import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
+import com.jetbrains.teamsys.dnq.database.TransientSessionImpl;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.concurrent.Callable;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.mail.Message;
+import javax.mail.internet.MimeMessage;
+
+import jetbrains.buildServer.server.rest.CiServer;
+import jetbrains.buildServer.server.rest.data.Change;
+import jetbrains.buildServer.server.rest.data.FileChange;
+import jetbrains.buildServer.server.rest.data.FileChanges;
+import jetbrains.buildServer.server.rest.data.UserRef;
+import jetbrains.charisma.main.InitialData;
+import jetbrains.charisma.main.YouTrackInit;
+import jetbrains.charisma.persistence.customfields.CustomFieldPrototypeImpl;
+import jetbrains.charisma.persistence.security.UserRoleImpl;
+import jetbrains.charisma.persistence.user.NotificationJobProcessor;
+import jetbrains.charisma.persistence.user.UserImpl;
+import jetbrains.charisma.persistent.IssueImpl;
+import jetbrains.charisma.plugins.CustomFieldType;
+import jetbrains.charisma.smartui.persistent.SearchRequestImpl;
+import jetbrains.charisma.smartui.watchFolder.SavedQueryImpl;
+import jetbrains.charisma.teamcity.persistence.CommandExecutionInfo;
+import jetbrains.charisma.teamcity.persistence.TCIntegrationMethods;
+import jetbrains.charisma.teamcity.persistence.TeamcityChangeImpl;
+import jetbrains.charisma.teamcity.rest.TeamcityRest;
+import jetbrains.exodus.database.Entity;
+import jetbrains.mps.internal.collections.runtime.Sequence;
+import jetbrains.mps.webr.userManagement.runtime.PrincipalManager;
+import jetbrains.springframework.configuration.runtime.ServiceLocator;
+import jetbrains.teamsys.dnq.runtime.queries.PropertyEqual;
+import jetbrains.teamsys.dnq.runtime.queries.QueryOperations;
+import jetbrains.teamsys.dnq.runtime.txn._Txn;
+import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
+
+import org.codehaus.jackson.JsonNode;
+import org.codehaus.jackson.map.ObjectMapper;
+import org.eclipse.jetty.server.Server;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Changes of the stand-in CI server fetched onto issues by the started program (every second),
+ * their commands, the changes panel and the mails. Each test has its own project and build
+ * configuration; the CI server lists its changes two to a page.
+ */
+public class TeamcityChangesTest {
+  private static final ObjectMapper JSON = new ObjectMapper();
+  private static Server server;
+  private static CiServer ci;
+  private static String ciUrl;
+  private static GreenMail mail;
+  private static long wait;
+
+  @BeforeClass
+  public static void startServers() throws Exception {
+    System.setProperty("ci.fetch.period", "1");
+    server = YouTrackInit.start(0, Files.createTempDirectory("store").toFile());
+    System.clearProperty("ci.fetch.period");
+    ci = new CiServer(2);
+    ciUrl = "http://localhost:" + ci.start(0);
+    mail = new GreenMail(ServerSetupTest.SMTP.dynamicPort());
+    mail.start();
+    wait = NotificationJobProcessor.getTimeToWaitBeforeSend();
+    NotificationJobProcessor.setTimeToWaitBeforeSend(1000);
+    _Txn.run(() -> {
+      Entity config = (Entity) ServiceLocator.getBean("notificationsConfig");
+      PrimitiveAssociationSemantics.set(config, "enableSmtp", true, Boolean.class);
+      PrimitiveAssociationSemantics.set(config, "smtpHost", "127.0.0.1", String.class);
+      PrimitiveAssociationSemantics.set(config, "smtpPort", mail.getSmtp().getPort(), Integer.class);
+      PrimitiveAssociationSemantics.set(config, "smtpFrom", "tracker@127.0.0.1", String.class);
+      Entity administrator = QueryOperations.getFirst(QueryOperations.query(null, "Role", new PropertyEqual("name", "Administrator")));
+      UserRoleImpl.createRoleForUser(user("jane", "jane@example.com"), administrator);
+      user("rita", "rita@example.com");
+      user("twin1", "twin@example.com");
+      user("twin2", "twin@example.com");
+    });
+    ci.addUser("jane", "jane@example.com");
+    ci.addUser("rita", "rita@example.com");
+    ci.addUser("nomail", null);
+    ci.addUser("stranger", "stranger@example.com");
+    ci.addUser("twin", "twin@example.com");
+  }
+
+  @AfterClass
+  public static void stopServers() throws Exception {
+    NotificationJobProcessor.setTimeToWaitBeforeSend(wait);
+    mail.stop();
+    ci.stop();
+    server.stop();
+  }
+
+  @Test(timeout = 60000)
+  public void aChangeNamingAnIssueIsFetchedOnceAndItsCommandsRunAsItsAuthor() throws Exception {
+    final Entity[] issues = new Entity[2];
+    _Txn.run(() -> {
+      Entity project = projectWithState("Alpha", "ABC");
+      DirectedAssociationSemantics.setToOne(project, "leader", user("lead", "lead@example.com"));
+      issues[0] = issue(project, "Crash");
+      issues[1] = issue(project, "Hang");
+      mapping(project, server(), "bt1");
+    });
+    long fixed = ci.addChange(change("1a2b3c", "jane", null, "#ABC-1 Fixed\nSolved the crash", "src/A.java", "src/B.java"), Arrays.asList("bt1")).id;
+    ci.addChange(change("4d5e6f", "rita", null, "#ABC-2 Fixed"), Arrays.asList("bt1"));
+    ci.addChange(change("7a8b9c", "bob", null, "#ABC-2 Fixed"), Arrays.asList("bt1"));
+    waitFor(() -> size(TCIntegrationMethods.getChanges(issues[1])) == 2);
+    Thread.sleep(2500);
+
+    _Txn.run(() -> {
+      Entity change = single(TCIntegrationMethods.getChanges(issues[0]));
+      assertEquals(Long.valueOf(fixed), PrimitiveAssociationSemantics.get(change, "id", Long.class, null));
+      assertEquals(2, (int) PrimitiveAssociationSemantics.get(change, "files", Integer.class, null));
+      assertEquals(UserImpl.findByLogin("jane"), AssociationSemantics.getToOne(change, "user"));
+      assertEquals("Fixed", state(issues[0]));
+      Entity comment = single(AssociationSemantics.getToMany(issues[0], "comments"));
+      assertEquals("Solved the crash", PrimitiveAssociationSemantics.getBlobAsString(comment, "text"));
+      assertEquals(UserImpl.findByLogin("jane"), AssociationSemantics.getToOne(comment, "author"));
+      assertEquals(Arrays.asList("ok"), errors(change));
+      assertEquals(null, state(issues[1]));
+      Map<String, List<String>> failed = new TreeMap<String, List<String>>();
+      for (Entity other : TCIntegrationMethods.getChanges(issues[1])) {
+        failed.put(PrimitiveAssociationSemantics.get(other, "version", String.class, null), errors(other));
+      }
+      assertEquals("{4d5e6f=[Unknown command: Fixed], 7a8b9c=[Could not resolve Youtrack user]}", failed.toString());
+    });
+    String toRita = body(mailTo("rita@example.com", "4d5e6f"));
+    assertTrue(toRita, toRita.contains("could not be applied to issue ABC-2") && toRita.contains("Fixed: Unknown command: Fixed"));
+    String toLead = body(mailTo("lead@example.com", "7a8b9c"));
+    assertTrue(toLead, toLead.contains("by bob were not applied to issue ABC-2: No user information provided by TeamCity"));
+  }
+
+  @Test(timeout = 60000)
+  public void committersAreMatchedByEmailOrGiveTheReason() throws Exception {
+    final Entity[] issue = new Entity[1];
+    _Txn.run(() -> {
+      Entity project = project("Matching", "MAT");
+      issue[0] = issue(project, "Who");
+      mapping(project, server(), "bt-match");
+    });
+    UserRef missing = new UserRef();
+    missing.id = 99L;
+    for (String[] committer : new String[][]{{"m1", "jane"}, {"m2", "nomail"}, {"m3", "stranger"}, {"m4", "twin"}, {"m5", "ghost"}, {"m6", null}}) {
+      Change change = change(committer[0], committer[1], null, "Cleanup for MAT-1");
+      change.user = (committer[1] == null ? missing : null);
+      ci.addChange(change, Arrays.asList("bt-match"));
+    }
+    waitFor(() -> size(TCIntegrationMethods.getChanges(issue[0])) == 6);
+    _Txn.run(() -> {
+      Map<String, Byte> reasons = new TreeMap<String, Byte>();
+      for (Entity change : TCIntegrationMethods.getChanges(issue[0])) {
+        reasons.put(PrimitiveAssociationSemantics.get(change, "version", String.class, null), PrimitiveAssociationSemantics.get(change, "userNotFoundReason", Byte.class, null));
+      }
+      assertEquals("{m1=-1, m2=3, m3=4, m4=5, m5=1, m6=2}", reasons.toString());
+    });
+  }
+
+  @Test(timeout = 60000)
+  public void aChangeReachedTwiceOrRepeatedIsAddedOnce() throws Exception {
+    final Entity[] issue = new Entity[1];
+    _Txn.run(() -> {
+      Entity project = project("Twice", "TWO");
+      issue[0] = issue(project, "Again");
+      Entity server = server();
+      mapping(project, server, "bt-two-a");
+      mapping(project, server, "bt-two-b");
+    });
+    ci.addChange(change("d1", "jane", null, "TWO-1 in both", "a"), Arrays.asList("bt-two-a", "bt-two-b"));
+    ci.addChange(change("d2", "jane", null, "TWO-1 short version", "a"), Arrays.asList("bt-two-a"));
+    ci.addChange(change("d2", "jane", null, "TWO-1 short version, other files", "a", "b"), Arrays.asList("bt-two-a"));
+    ci.addChange(change("0123456789abcdef", "jane", null, "TWO-1 long version", "a"), Arrays.asList("bt-two-a"));
+    ci.addChange(change("0123456789abcdef", "jane", null, "TWO-1 long version again", "b"), Arrays.asList("bt-two-a"));
+    long last = ci.addChange(change("d3", "jane", null, "TWO-1 last"), Arrays.asList("bt-two-a")).id;
+    waitFor(() -> Sequence.fromIterable(TCIntegrationMethods.getChanges(issue[0])).any((Entity it) -> PrimitiveAssociationSemantics.get(it, "id", Long.class, null) == last));
+    Thread.sleep(1500);
+    _Txn.run(() -> {
+      List<String> versions = new ArrayList<String>();
+      for (Entity change : TCIntegrationMethods.getChanges(issue[0])) {
+        versions.add(PrimitiveAssociationSemantics.get(change, "version", String.class, null));
+      }
+      Collections.sort(versions);
+      assertEquals(Arrays.asList("0123456789abcdef", "d1", "d2", "d2", "d3"), versions);
+    });
+  }
+
+  @Test(timeout = 60000)
+  public void theManualSearchPagesThroughTheChangesOfTheDays() throws Exception {
+    final Entity[] issue = new Entity[1];
+    _Txn.run(() -> {
+      Entity project = project("Old", "OLD");
+      issue[0] = issue(project, "History");
+      mapping(project, server(), "bt-old");
+    });
+    for (int day = 1; day <= 7; day++) {
+      ci.addChange(change("old" + day, (day == 4 ? "stranger" : "jane"), "2024030" + day + "T120000+0000", (day == 3 ? "Parser rewritten" : "Work of day " + day)), Arrays.asList("bt-old"));
+    }
+    asRoot(() -> {
+      assertEquals(Arrays.asList("old2", "old3", "old4", "old5"), versions(TCIntegrationMethods.getChanges(issue[0], null, TeamcityRest.toDatetime("20240302T000000+0000"), TeamcityRest.toDatetime("20240305T235959+0000"), null)));
+      assertEquals(Arrays.asList("old5", "old6", "old7"), versions(TCIntegrationMethods.getChanges(issue[0], null, TeamcityRest.toDatetime("20240305T000000+0000"), TeamcityRest.toDatetime("20240309T000000+0000"), null)));
+      assertEquals(Arrays.asList("old3"), versions(TCIntegrationMethods.getChanges(issue[0], null, TeamcityRest.toDatetime("20240301T000000+0000"), TeamcityRest.toDatetime("20240309T000000+0000"), " PARSER ")));
+      assertEquals(Arrays.asList("old4"), versions(TCIntegrationMethods.getChanges(issue[0], null, TeamcityRest.toDatetime("20240301T000000+0000"), TeamcityRest.toDatetime("20240309T000000+0000"), "stranger")));
+    });
+  }
+
+  @Test(timeout = 60000)
+  public void thePanelListsTheChangesAndDetachesAttachesMovesAndAttachesFoundOnes() throws Exception {
+    final Entity[] issues = new Entity[2];
+    _Txn.run(() -> {
+      Entity project = projectWithState("Web", "WEB");
+      issues[0] = issue(project, "Login fails");
+      issues[1] = issue(project, "Logout fails");
+      mapping(project, server(), "bt-web");
+    });
+    ci.addChange(change("9f8e7d6c5b4a", "jane", "20240101T120000+0000", "#WEB-1 Fixed", "a", "b"), Arrays.asList("bt-web"));
+    ci.addChange(change("55aa", "stranger", "20240203T120000+0000", "Parser rewritten"), Arrays.asList("bt-web"));
+    waitFor(() -> size(TCIntegrationMethods.getChanges(issues[0])) == 1);
+    String change = _Txn.eval(() -> single(TCIntegrationMethods.getChanges(issues[0])).toIdString());
+    String root = logIn();
+    String page = body(request("/TeamcityChanges?issue=" + issues[0].toIdString(), root, null));
+    assertTrue(page, page.contains("..7d6c5b4a") && page.contains("(2 files)") && page.contains("<u>Fixed</u>") && page.contains("title=\"Jane Doe (jane)\">Jane Doe</span>") && page.contains("The command you specified was successfully applied.") && page.contains(ciUrl + "/viewModification.html?modId="));
+    String window = windowOf(page);
+    String row = "TeamcityChanges.tc_" + change;
+
+    String detached = event(root, window, row + ".detach:click");
+    assertTrue(detached, detached.contains("has been detached from this issue") && detached.contains(">Attach</a>"));
+    assertEquals(Byte.valueOf(TeamcityChangeImpl.DETACHED), state(change));
+    event(root, window, row + ".attach:click");
+    assertEquals(Byte.valueOf(TeamcityChangeImpl.DEFAULT), state(change));
+
+    assertTrue(event(root, window, row + ".move:click").contains("Move Change"));
+    String suggested = event(root, window, "TeamcityChanges.mDlg:methodCall_checkAndSuggestIssueId", "__param__query", "web", "__param__caretPos", "3");
+    assertTrue(suggested, suggested.contains("\"items\":[\"WEB-2\"]"));
+    event(root, window, "TeamcityChanges.mDlg:methodCall_move", "TeamcityChanges.mDlg-targetIssueId", " WEB-2 ");
+    assertEquals(Byte.valueOf(TeamcityChangeImpl.DETACHED), state(change));
+    _Txn.run(() -> assertEquals(Byte.valueOf(TeamcityChangeImpl.MANUALLY_ATTACHED), PrimitiveAssociationSemantics.get(single(TCIntegrationMethods.getChanges(issues[1])), "state", Byte.class, null)));
+
+    String found = event(root, window, "TeamcityChanges.sc.search:click", "TeamcityChanges.sc-text", "parser", "TeamcityChanges.sc-from", "2024-02-01", "TeamcityChanges.sc-to", "2024-02-05");
+    assertTrue(found, found.contains("Found 1 change") && found.contains("Parser rewritten"));
+    Matcher attach = Pattern.compile("cn=\"(TeamcityChanges\\.tc_[^\"]+\\.attach)\"").matcher(found.substring(found.indexOf("Parser rewritten")));
+    assertTrue(attach.find());
+    event(root, window, attach.group(1) + ":click");
+    _Txn.run(() -> assertEquals(Arrays.asList("55aa", "9f8e7d6c5b4a"), versions(TCIntegrationMethods.getChanges(issues[0]))));
+    assertTrue(event(root, window, "TeamcityChanges.sc.search:click", "TeamcityChanges.sc-from", "soon").contains("Enter a day as yyyy-mm-dd"));
+  }
+
+  @Test(timeout = 60000)
+  public void issueMailsShowTheChangesPanel() throws Exception {
+    final Entity[] issue = new Entity[1];
+    _Txn.run(() -> {
+      Entity project = projectWithState("Mail", "MAIL");
+      issue[0] = issue(project, "Typo");
+      mapping(project, server(), "bt-mail");
+      Entity watcher = user("watcher", "watcher@example.com");
+      Entity savedQuery = SavedQueryImpl.constructor("Mail issues", "project: MAIL");
+      AggregationAssociationSemantics.setManyToOne(SearchRequestImpl.getSearchRequest(watcher), "savedQueries", "searchRequest", savedQuery);
+      Entity rule = ((TransientSessionImpl) DnqUtils.getCurrentTransientSession()).newEntity("WatchRule");
+      PrimitiveAssociationSemantics.set(rule, "mask", 1, Integer.class);
+      DirectedAssociationSemantics.setToOne(rule, "owner", watcher);
+      AggregationAssociationSemantics.createOneToMany(savedQuery, "watchRules", "watchFolder", rule);
+    });
+    ci.addChange(change("c0ffee", "jane", null, "#MAIL-1 Fixed", "README"), Arrays.asList("bt-mail"));
+    String body = body(mailTo("watcher@example.com", "c0ffee"));
+    assertTrue(body, body.contains("tc-changes") && body.contains("<u>Fixed</u>") && body.contains("Jane Doe") && !(body.contains(">Detach</a>")));
+  }
+
+  private static Entity user(String login, String email) {
+    Entity user = InitialData.createUser(login, "secret", login.substring(0, 1).toUpperCase() + login.substring(1) + " Doe", email);
+    Entity profile = ((TransientSessionImpl) DnqUtils.getCurrentTransientSession()).newEntity("UserProfile");
+    PrimitiveAssociationSemantics.set(profile, "tcCCCNotificationsEnabled", true, Boolean.class);
+    DirectedAssociationSemantics.setToOne(user, "profile", profile);
+    return user;
+  }
+
+  private static Entity project(String name, String shortName) {
+    Entity project = ((TransientSessionImpl) DnqUtils.getCurrentTransientSession()).newEntity("Project");
+    PrimitiveAssociationSemantics.set(project, "name", name, String.class);
+    PrimitiveAssociationSemantics.set(project, "shortName", shortName, String.class);
+    return project;
+  }
+
+  private static Entity projectWithState(String name, String shortName) {
+    Entity project = project(name, shortName);
+    CustomFieldType state = (CustomFieldType) ServiceLocator.getBean("stateFieldType");
+    state.getProjectCustomField(project, state.getPrototype("State"));
+    return project;
+  }
+
+  private static Entity issue(Entity project, String summary) {
+    Entity issue = IssueImpl.constructor(UserImpl.findByLogin("root"), project);
+    PrimitiveAssociationSemantics.set(issue, "summary", summary, String.class);
+    return issue;
+  }
+
+  private static String state(Entity issue) {
+    Entity prototype = CustomFieldPrototypeImpl.findPrototype("State");
+    return PrimitiveAssociationSemantics.get((Entity) ((CustomFieldPrototypeImpl) DnqUtils.getPersistentClassInstance(prototype, "CustomFieldPrototype")).getValue(issue, prototype), "name", String.class, null);
+  }
+
+  /**
+   * A server entity of its own for each test: the manual search starts from the changes stored of
+   * the server.
+   */
+  private static Entity server() {
+    Entity server = ((TransientSessionImpl) DnqUtils.getCurrentTransientSession()).newEntity("TeamcityServer");
+    PrimitiveAssociationSemantics.set(server, "url", ciUrl, String.class);
+    PrimitiveAssociationSemantics.set(server, "enabled", true, Boolean.class);
+    return server;
+  }
+
+  private static Entity mapping(Entity project, Entity server, String buildTypeId) {
+    Entity mapping = ((TransientSessionImpl) DnqUtils.getCurrentTransientSession()).newEntity("TeamcityBuildConfMapping");
+    PrimitiveAssociationSemantics.set(mapping, "teamcityBuildTypeId", buildTypeId, String.class);
+    PrimitiveAssociationSemantics.set(mapping, "enabled", true, Boolean.class);
+    DirectedAssociationSemantics.setToOne(mapping, "project", project);
+    DirectedAssociationSemantics.setToOne(mapping, "server", server);
+    return mapping;
+  }
+
+  private static Change change(String version, String username, String date, String comment, String... files) {
+    Change change = new Change();
+    change.displayVersion = version;
+    change.username = username;
+    change.date = date;
+    change.comment = comment;
+    change.fileChanges = new FileChanges();
+    for (String file : files) {
+      FileChange fileChange = new FileChange();
+      fileChange.fileName = file;
+      change.fileChanges.files.add(fileChange);
+    }
+    return change;
+  }
+
+  private static List<String> errors(Entity change) {
+    List<String> errors = new ArrayList<String>();
+    for (CommandExecutionInfo info : ((TeamcityChangeImpl) DnqUtils.getPersistentClassInstance(change, "TeamcityChange")).getCommandExecutionInfos(change)) {
+      errors.add(info.getIsError() ? info.getErrorText() : "ok");
+    }
+    return errors;
+  }
+
+  private static List<String> versions(Iterable<Entity> changes) {
+    List<String> versions = new ArrayList<String>();
+    for (Entity change : Sequence.fromIterable(changes)) {
+      versions.add(PrimitiveAssociationSemantics.get(change, "version", String.class, null));
+    }
+    Collections.sort(versions);
+    return versions;
+  }
+
+  private static Byte state(String change) {
+    return _Txn.eval(() -> PrimitiveAssociationSemantics.get(DnqUtils.fromPersistentId(change), "state", Byte.class, null));
+  }
+
+  private static int size(Iterable<Entity> entities) {
+    return QueryOperations.getSize(entities);
+  }
+
+  private static Entity single(Iterable<Entity> entities) {
+    List<Entity> list = Sequence.fromIterable(entities).toListSequence();
+    assertEquals(list.toString(), 1, list.size());
+    return list.get(0);
+  }
+
+  private static void asRoot(Runnable check) {
+    PrincipalManager principals = (PrincipalManager) ServiceLocator.getBean("principalManager");
+    principals.setTemporaryServerPrincipal(_Txn.eval(() -> UserImpl.findByLogin("root")));
+    try {
+      _Txn.run(check::run);
+    } finally {
+      principals.unsetTemporaryServerPrincipal();
+    }
+  }
+
+  private static void waitFor(Callable<Boolean> condition) throws Exception {
+    while (!(_Txn.eval(() -> {
+      try {
+        return condition.call();
+      } catch (Exception e) {
+        throw new IllegalStateException(e);
+      }
+    }))) {
+      Thread.sleep(100);
+    }
+  }
+
+  /**
+   * The first mail to the address whose text has the words.
+   */
+  private static MimeMessage mailTo(String address, String words) throws Exception {
+    while (true) {
+      for (MimeMessage message : mail.getReceivedMessages()) {
+        if (message.getRecipients(Message.RecipientType.TO)[0].toString().contains(address) && GreenMailUtil.getBody(message).contains(words)) {
+          return message;
+        }
+      }
+      Thread.sleep(100);
+    }
+  }
+
+  private static String body(MimeMessage message) {
+    return GreenMailUtil.getBody(message).replaceAll("=\r?\n", "").replace("=3D", "=");
+  }
+
+  private static String logIn() throws Exception {
+    String cookie = request("/rest/user/login?login=root&password=root", null, "").getHeaderField("Set-Cookie");
+    return cookie.substring(0, cookie.indexOf(';'));
+  }
+
+  private static String windowOf(String page) {
+    Matcher matcher = Pattern.compile("Webr.init\\(\"([^\"]+)\"").matcher(page);
+    assertTrue(page, matcher.find());
+    return matcher.group(1);
+  }
+
+  /**
+   * The messages and refreshed HTML of the event's answer.
+   */
+  private static String event(String cookie, String window, String eventName, String... fields) throws Exception {
+    StringBuilder form = new StringBuilder("windowId=" + window + "&eventName=" + URLEncoder.encode(eventName, "UTF-8"));
+    for (int i = 0; i + 1 < fields.length; i += 2) {
+      form.append("&").append(URLEncoder.encode(fields[i], "UTF-8")).append("=").append(URLEncoder.encode(fields[i + 1], "UTF-8"));
+    }
+    StringBuilder answer = new StringBuilder();
+    for (JsonNode command : JSON.readTree(body(request("/_event", cookie, form.toString()))).get("commands")) {
+      answer.append(command.has("html") ? command.get("html").getTextValue() : command.toString()).append("\n");
+    }
+    return answer.toString();
+  }
+
+  private static HttpURLConnection request(String path, String cookie, String form) throws Exception {
+    HttpURLConnection connection = (HttpURLConnection) new URL("http://localhost:" + YouTrackInit.getPort(server) + path).openConnection();
+    if (cookie != null) {
+      connection.setRequestProperty("Cookie", cookie);
+    }
+    if (form != null) {
+      connection.setRequestMethod("POST");
+      connection.setDoOutput(true);
+      connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+      try (OutputStream out = connection.getOutputStream()) {
+        out.write(form.getBytes(StandardCharsets.UTF_8));
+      }
+    }
+    return connection;
+  }
+
+  private static String body(HttpURLConnection connection) throws Exception {
+    try (InputStream in = (connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream())) {
+      return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+    }
+  }
+}
