@@ -35,8 +35,6 @@ import javax.mail.internet.MimeMessage;
 
 import jetbrains.buildServer.server.rest.CiServer;
 import jetbrains.buildServer.server.rest.data.Change;
-import jetbrains.buildServer.server.rest.data.FileChange;
-import jetbrains.buildServer.server.rest.data.FileChanges;
 import jetbrains.buildServer.server.rest.data.UserRef;
 import jetbrains.charisma.main.InitialData;
 import jetbrains.charisma.main.YouTrackInit;
@@ -52,6 +50,7 @@ import jetbrains.charisma.teamcity.persistence.CommandExecutionInfo;
 import jetbrains.charisma.teamcity.persistence.TCIntegrationMethods;
 import jetbrains.charisma.teamcity.persistence.TeamcityChangeImpl;
 import jetbrains.charisma.teamcity.rest.TeamcityRest;
+import jetbrains.charisma.teamcity.rest.TeamcityRestTest;
 import jetbrains.exodus.database.Entity;
 import jetbrains.mps.internal.collections.runtime.Sequence;
 import jetbrains.mps.webr.userManagement.runtime.PrincipalManager;
@@ -129,9 +128,9 @@ public class TeamcityChangesTest {
       issues[1] = issue(project, "Hang");
       mapping(project, server(), "bt1");
     });
-    long fixed = ci.addChange(change("1a2b3c", "jane", null, "#ABC-1 Fixed\nSolved the crash", "src/A.java", "src/B.java"), Arrays.asList("bt1")).id;
-    ci.addChange(change("4d5e6f", "rita", null, "#ABC-2 Fixed"), Arrays.asList("bt1"));
-    ci.addChange(change("7a8b9c", "bob", null, "#ABC-2 Fixed"), Arrays.asList("bt1"));
+    long fixed = ci.addChange(TeamcityRestTest.change("1a2b3c", "jane", null, "#ABC-1 Fixed\nSolved the crash", "src/A.java", "src/B.java"), Arrays.asList("bt1")).id;
+    ci.addChange(TeamcityRestTest.change("4d5e6f", "rita", null, "#ABC-2 Fixed"), Arrays.asList("bt1"));
+    ci.addChange(TeamcityRestTest.change("7a8b9c", "bob", null, "#ABC-2 Fixed"), Arrays.asList("bt1"));
     waitFor(() -> size(TCIntegrationMethods.getChanges(issues[1])) == 2);
     Thread.sleep(2500);
 
@@ -169,7 +168,7 @@ public class TeamcityChangesTest {
     UserRef missing = new UserRef();
     missing.id = 99L;
     for (String[] committer : new String[][]{{"m1", "jane"}, {"m2", "nomail"}, {"m3", "stranger"}, {"m4", "twin"}, {"m5", "ghost"}, {"m6", null}}) {
-      Change change = change(committer[0], committer[1], null, "Cleanup for MAT-1");
+      Change change = TeamcityRestTest.change(committer[0], committer[1], null, "Cleanup for MAT-1");
       change.user = (committer[1] == null ? missing : null);
       ci.addChange(change, Arrays.asList("bt-match"));
     }
@@ -193,12 +192,12 @@ public class TeamcityChangesTest {
       mapping(project, server, "bt-two-a");
       mapping(project, server, "bt-two-b");
     });
-    ci.addChange(change("d1", "jane", null, "TWO-1 in both", "a"), Arrays.asList("bt-two-a", "bt-two-b"));
-    ci.addChange(change("d2", "jane", null, "TWO-1 short version", "a"), Arrays.asList("bt-two-a"));
-    ci.addChange(change("d2", "jane", null, "TWO-1 short version, other files", "a", "b"), Arrays.asList("bt-two-a"));
-    ci.addChange(change("0123456789abcdef", "jane", null, "TWO-1 long version", "a"), Arrays.asList("bt-two-a"));
-    ci.addChange(change("0123456789abcdef", "jane", null, "TWO-1 long version again", "b"), Arrays.asList("bt-two-a"));
-    long last = ci.addChange(change("d3", "jane", null, "TWO-1 last"), Arrays.asList("bt-two-a")).id;
+    ci.addChange(TeamcityRestTest.change("d1", "jane", null, "TWO-1 in both", "a"), Arrays.asList("bt-two-a", "bt-two-b"));
+    ci.addChange(TeamcityRestTest.change("d2", "jane", null, "TWO-1 short version", "a"), Arrays.asList("bt-two-a"));
+    ci.addChange(TeamcityRestTest.change("d2", "jane", null, "TWO-1 short version, other files", "a", "b"), Arrays.asList("bt-two-a"));
+    ci.addChange(TeamcityRestTest.change("0123456789abcdef", "jane", null, "TWO-1 long version", "a"), Arrays.asList("bt-two-a"));
+    ci.addChange(TeamcityRestTest.change("0123456789abcdef", "jane", null, "TWO-1 long version again", "b"), Arrays.asList("bt-two-a"));
+    long last = ci.addChange(TeamcityRestTest.change("d3", "jane", null, "TWO-1 last"), Arrays.asList("bt-two-a")).id;
     waitFor(() -> Sequence.fromIterable(TCIntegrationMethods.getChanges(issue[0])).any((Entity it) -> PrimitiveAssociationSemantics.get(it, "id", Long.class, null) == last));
     Thread.sleep(1500);
     _Txn.run(() -> {
@@ -220,7 +219,7 @@ public class TeamcityChangesTest {
       mapping(project, server(), "bt-old");
     });
     for (int day = 1; day <= 7; day++) {
-      ci.addChange(change("old" + day, (day == 4 ? "stranger" : "jane"), "2024030" + day + "T120000+0000", (day == 3 ? "Parser rewritten" : "Work of day " + day)), Arrays.asList("bt-old"));
+      ci.addChange(TeamcityRestTest.change("old" + day, (day == 4 ? "stranger" : "jane"), "2024030" + day + "T120000+0000", (day == 3 ? "Parser rewritten" : "Work of day " + day)), Arrays.asList("bt-old"));
     }
     asRoot(() -> {
       assertEquals(Arrays.asList("old2", "old3", "old4", "old5"), versions(TCIntegrationMethods.getChanges(issue[0], null, TeamcityRest.toDatetime("20240302T000000+0000"), TeamcityRest.toDatetime("20240305T235959+0000"), null)));
@@ -239,8 +238,8 @@ public class TeamcityChangesTest {
       issues[1] = issue(project, "Logout fails");
       mapping(project, server(), "bt-web");
     });
-    ci.addChange(change("9f8e7d6c5b4a", "jane", "20240101T120000+0000", "#WEB-1 Fixed", "a", "b"), Arrays.asList("bt-web"));
-    ci.addChange(change("55aa", "stranger", "20240203T120000+0000", "Parser rewritten"), Arrays.asList("bt-web"));
+    ci.addChange(TeamcityRestTest.change("9f8e7d6c5b4a", "jane", "20240101T120000+0000", "#WEB-1 Fixed", "a", "b"), Arrays.asList("bt-web"));
+    ci.addChange(TeamcityRestTest.change("55aa", "stranger", "20240203T120000+0000", "Parser rewritten"), Arrays.asList("bt-web"));
     waitFor(() -> size(TCIntegrationMethods.getChanges(issues[0])) == 1);
     String change = _Txn.eval(() -> single(TCIntegrationMethods.getChanges(issues[0])).toIdString());
     String root = logIn();
@@ -286,7 +285,7 @@ public class TeamcityChangesTest {
       DirectedAssociationSemantics.setToOne(rule, "owner", watcher);
       AggregationAssociationSemantics.createOneToMany(savedQuery, "watchRules", "watchFolder", rule);
     });
-    ci.addChange(change("c0ffee", "jane", null, "#MAIL-1 Fixed", "README"), Arrays.asList("bt-mail"));
+    ci.addChange(TeamcityRestTest.change("c0ffee", "jane", null, "#MAIL-1 Fixed", "README"), Arrays.asList("bt-mail"));
     String body = body(mailTo("watcher@example.com", "c0ffee"));
     assertTrue(body, body.contains("tc-changes") && body.contains("<u>Fixed</u>") && body.contains("Jane Doe") && !(body.contains(">Detach</a>")));
   }
@@ -342,21 +341,6 @@ public class TeamcityChangesTest {
     DirectedAssociationSemantics.setToOne(mapping, "project", project);
     DirectedAssociationSemantics.setToOne(mapping, "server", server);
     return mapping;
-  }
-
-  private static Change change(String version, String username, String date, String comment, String... files) {
-    Change change = new Change();
-    change.displayVersion = version;
-    change.username = username;
-    change.date = date;
-    change.comment = comment;
-    change.fileChanges = new FileChanges();
-    for (String file : files) {
-      FileChange fileChange = new FileChange();
-      fileChange.fileName = file;
-      change.fileChanges.files.add(fileChange);
-    }
-    return change;
   }
 
   private static List<String> errors(Entity change) {

@@ -111,7 +111,7 @@ public class TeamcityRestTest {
     });
   }
 
-  private static Change change(String version, String username, String date, String comment, String... files) {
+  public static Change change(String version, String username, String date, String comment, String... files) {
     Change change = new Change();
     change.displayVersion = version;
     change.username = username;
