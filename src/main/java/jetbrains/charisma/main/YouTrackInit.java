@@ -57,6 +57,7 @@ public class YouTrackInit {
     registerBeans();
     createInitialData();
     TextIndexSetup.start();
+    MailboxSetup.start();
     ServiceLocator.afterInit();
     return startServer(port);
   }
@@ -80,8 +81,12 @@ public class YouTrackInit {
     NotificationsSetup.registerPersistentClasses();
     SearchSetup.registerPersistentClasses();
     TimeTrackingSetup.registerPersistentClasses();
+    AgileSetup.registerPersistentClasses();
     GithubSetup.registerPersistentClasses();
     CiSetup.registerPersistentClasses();
+    ReportsSetup.registerPersistentClasses();
+    MailboxSetup.registerPersistentClasses();
+    WorkflowSetup.registerPersistentClasses();
   }
 
   private static void registerBeans() {
@@ -102,7 +107,7 @@ public class YouTrackInit {
     ServiceLocator.setBean("restResourceContainer", rest);
     ServiceLocator.setBean("typeConvertManager", new TypeConvertManagerImpl());
     ServiceLocator.setBean("eventsMultiplexerProxy", new EventsMultiplexerProxyImpl());
-    ServiceLocator.setBean("centralManager", new SimpleCentralManager("Issue Tracker", false));
+    ServiceLocator.setBean("centralManager", new SimpleCentralManager("Issue Tracker", Boolean.getBoolean("app.debug")));
     ServiceLocator.setBean("ruleEngine", new RuleEngine());
     TemplateDependencyLoader dependencies = new TemplateDependencyLoader();
     TemplateDependencyManager dependencyManager = new TemplateDependencyManager();
@@ -117,13 +122,19 @@ public class YouTrackInit {
     CoreSetup.registerBeans();
     AdminSetup.registerPages();
     CustomFieldsSetup.registerBeans();
+    CustomFieldsSetup.registerPages();
     NotificationsSetup.registerBeans();
     SearchSetup.registerBeans();
     AdminRestSetup.register();
     TimeTrackingSetup.registerBeans();
     ImportExportSetup.registerBeans();
+    AgileSetup.registerBeans();
     GithubSetup.registerBeans();
     CiSetup.registerBeans();
+    ReportsSetup.registerBeans();
+    MailboxSetup.registerBeans();
+    IssueListSetup.registerBeans();
+    WorkflowSetup.registerBeans();
   }
 
   private static void createInitialData() {
@@ -131,6 +142,8 @@ public class YouTrackInit {
     NotificationsSetup.createInitialData();
     SearchSetup.createInitialData();
     TimeTrackingSetup.createInitialData();
+    ReportsSetup.createInitialData();
+    MailboxSetup.createInitialData();
   }
 
   private static Server startServer(int port) throws Exception {

@@ -6,7 +6,6 @@ import com.jetbrains.teamsys.dnq.association.DirectedAssociationSemantics;
 import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
 import com.jetbrains.teamsys.dnq.database.BasePersistentClassImpl;
 import com.jetbrains.teamsys.dnq.database.EntityOperations;
-import com.jetbrains.teamsys.dnq.database.TransientSessionImpl;
 
 import java.util.LinkedHashSet;
 import java.util.Set;
@@ -17,6 +16,7 @@ import jetbrains.charisma.persistence.security.PermissionImpl;
 import jetbrains.charisma.persistence.user.PermissionData;
 import jetbrains.charisma.persistence.user.UserImpl;
 import jetbrains.exodus.database.Entity;
+import jetbrains.exodus.database.TransientEntity;
 import jetbrains.mps.baseLanguage.closures.runtime._FunctionTypes;
 import jetbrains.mps.internal.collections.runtime.IWhereFilter;
 import jetbrains.mps.internal.collections.runtime.Sequence;
@@ -112,12 +112,7 @@ public class IssueImpl extends BasePersistentClassImpl {
   }
 
   public Entity addComment(String text, Entity author, long created, Entity entity) {
-    Entity comment = ((TransientSessionImpl) DnqUtils.getCurrentTransientSession()).newEntity("IssueComment");
-    PrimitiveAssociationSemantics.setBlob(comment, "text", text);
-    PrimitiveAssociationSemantics.set(comment, "created", created, Long.class);
-    DirectedAssociationSemantics.setToOne(comment, "author", author);
-    AggregationAssociationSemantics.createOneToMany(entity, "comments", "issue", comment);
-    return comment;
+    return IssueCommentImpl.constructor(text, author, created, entity);
   }
 
   /**
@@ -248,11 +243,15 @@ public class IssueImpl extends BasePersistentClassImpl {
   }
 
   /**
-   * Stamps the change on the issue.
+   * Stamps the change on the issue, unless the change sets the stamps itself (an import, say).
    */
   public void beforeWorkflow(Entity entity) {
-    PrimitiveAssociationSemantics.set(entity, "updated", System.currentTimeMillis(), Long.class);
-    DirectedAssociationSemantics.setToOne(entity, "updatedBy", CurrentUserResidence.getResident());
+    if (!(EntityOperations.hasChanges((TransientEntity) entity, "updated"))) {
+      PrimitiveAssociationSemantics.set(entity, "updated", System.currentTimeMillis(), Long.class);
+    }
+    if (!(EntityOperations.hasChanges((TransientEntity) entity, "updatedBy"))) {
+      DirectedAssociationSemantics.setToOne(entity, "updatedBy", CurrentUserResidence.getResident());
+    }
   }
 
   /**
