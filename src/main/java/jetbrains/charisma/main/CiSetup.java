@@ -50,7 +50,7 @@ public class CiSetup {
         return new TemplateActionController("TeamcityChanges", windowId, this) {
           public TemplateComponent createTemplateComponent(TBuilderContext builderContext) {
             Object issue = ((TypeConvertManager) ServiceLocator.getBean("typeConvertManager")).fromString((String) getActionParameters().get("issue"), Entity.class.getName());
-            if (!(issue instanceof Entity) || !(((IssueImpl) DnqUtils.getPersistentClassInstance((Entity) issue, "Issue")).isAccessible(OperationImpl.READ.get(), (Entity) issue))) {
+            if (!(DnqUtils._instanceOf(issue, "Issue")) || !(((IssueImpl) DnqUtils.getPersistentClassInstance((Entity) issue, "Issue")).isAccessible(OperationImpl.READ.get(), (Entity) issue))) {
               return null;
             }
             Map<String, Object> parameters = new HashMap<String, Object>();
