@@ -80,7 +80,7 @@ public class RhinoRuleLoader {
         for (Object event : transitionsSpec.getIds()) {
           transitions.put(String.valueOf(event), string(fqName, transitionsSpec, String.valueOf(event)));
         }
-        states.put(String.valueOf(state), new SimpleState(String.valueOf(state), transitions));
+        states.put(String.valueOf(state), new SimpleState(transitions));
       }
       return new StateMachine(fqName, string(fqName, spec, "field"), string(fqName, spec, "initial"), states);
     }

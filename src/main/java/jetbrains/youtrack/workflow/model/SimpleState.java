@@ -3,20 +3,14 @@ package jetbrains.youtrack.workflow.model;
 import java.util.Map;
 
 /**
- * A state of a state machine: the value of the machine's field it stands for, and its
- * transitions, from the event's name to the name of the state it leads to.
+ * A state of a state machine (the machine keeps it under the value of its field it stands for):
+ * its transitions, from the event's name to the name of the state it leads to.
  */
 public class SimpleState {
-  private final String name;
   private final Map<String, String> transitions;
 
-  public SimpleState(String name, Map<String, String> transitions) {
-    this.name = name;
+  public SimpleState(Map<String, String> transitions) {
     this.transitions = transitions;
-  }
-
-  public String getName() {
-    return name;
   }
 
   public Map<String, String> getTransitions() {
