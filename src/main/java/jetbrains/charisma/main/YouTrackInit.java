@@ -83,6 +83,7 @@ public class YouTrackInit {
     TimeTrackingSetup.registerPersistentClasses();
     AgileSetup.registerPersistentClasses();
     GithubSetup.registerPersistentClasses();
+    CiSetup.registerPersistentClasses();
     ReportsSetup.registerPersistentClasses();
     MailboxSetup.registerPersistentClasses();
     WorkflowSetup.registerPersistentClasses();
@@ -129,6 +130,7 @@ public class YouTrackInit {
     ImportExportSetup.registerBeans();
     AgileSetup.registerBeans();
     GithubSetup.registerBeans();
+    CiSetup.registerBeans();
     ReportsSetup.registerBeans();
     MailboxSetup.registerBeans();
     IssueListSetup.registerBeans();
