@@ -1,7 +1,6 @@
 package jetbrains.charisma.smartui.commands;
 
 import com.jetbrains.teamsys.dnq.association.AssociationSemantics;
-import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
 import com.jetbrains.teamsys.dnq.database.EntityOperations;
 
 import java.util.ArrayList;
@@ -155,10 +154,7 @@ public class CommandUtil {
       for (Entity issue : Sequence.fromIterable(context.getSelectedIssues())) {
         projects.add(AssociationSemantics.getToOne(issue, "project"));
       }
-      String value = (text.equalsIgnoreCase("me") ?
-        PrimitiveAssociationSemantics.get(CurrentUserResidence.getResident(), "login", String.class, text) :
-        text
-      );
+      String value = ParseResult.meAsLogin(text, CurrentUserResidence.getResident());
       IFieldValue fieldValue = (field == null ?
         ParseResult.findAloneValue(value, Context.Activity.COMMAND, projects) :
         field.findFieldValue(value)

@@ -5,6 +5,7 @@ import com.jetbrains.teamsys.dnq.association.DirectedAssociationSemantics;
 import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
 import com.jetbrains.teamsys.dnq.database.EntityOperations;
 
+import jetbrains.charisma.smartui.parser.search.Parser;
 import jetbrains.charisma.smartui.watchFolder.SpecialFolders;
 import jetbrains.charisma.smartui.watchFolder.WatchFolderImpl;
 import jetbrains.exodus.database.Entity;
@@ -44,11 +45,7 @@ public class IssueTagImpl extends WatchFolderImpl {
   }
 
   public String getQuery(Entity entity) {
-    String name = PrimitiveAssociationSemantics.get(entity, "name", String.class, "<noname>");
-    return "tag: " + (name.indexOf(' ') < 0 ?
-      name :
-      "{" + name + "}"
-    );
+    return "tag: " + Parser.braced(PrimitiveAssociationSemantics.get(entity, "name", String.class, "<noname>"));
   }
 
   public String getUrlUnsafe(String query, Integer pageNum, Entity entity) {

@@ -1,6 +1,7 @@
 package jetbrains.charisma.smartui.parser.filterCreator;
 
 import jetbrains.charisma.smartui.keyword.BaseField;
+import jetbrains.charisma.smartui.parser.search.Parser;
 import jetbrains.charisma.smartui.persistent.Context;
 import jetbrains.charisma.smartui.suggest.Suggestion;
 
@@ -50,10 +51,7 @@ public abstract class BaseFieldValue<T> implements IFieldValue {
    * replaceEnd; a value with spaces is written in braces.
    */
   public Suggestion getSuggestion(Context context, String s, int replaceStart, int replaceEnd) {
-    String option = (presentation.indexOf(' ') < 0 ?
-      presentation :
-      "{" + presentation + "}"
-    );
+    String option = Parser.braced(presentation);
     int start = matchStart + option.indexOf(presentation);
     return new Suggestion(option, fieldName, "value", replaceStart, replaceEnd, start, Math.min(start + s.length(), option.length()));
   }

@@ -34,7 +34,7 @@ public class LegacyConvertUtil {
       if (term instanceof ParseResult.TextTerm) {
         IFieldValue value = ParseResult.findAloneValue(((ParseResult.TextTerm) term).getText(), Context.Activity.FILTER, projects);
         if (value != null) {
-          converted.append(query, copied, term.getStart()).append(((BaseFieldValue) value).getAloneField().getPresentation()).append(": ").append(braced(value.toString()));
+          converted.append(query, copied, term.getStart()).append(((BaseFieldValue) value).getAloneField().getPresentation()).append(": ").append(Parser.braced(value.toString()));
           copied = term.getEnd();
         }
       }
@@ -44,12 +44,5 @@ public class LegacyConvertUtil {
     }
     converted.append(query.substring(copied));
     return ((Parser) ServiceLocator.getBean("parser")).parse(null, converted.toString(), new Context());
-  }
-
-  private static String braced(String value) {
-    return (value.indexOf(' ') < 0 ?
-      value :
-      "{" + value + "}"
-    );
   }
 }

@@ -543,7 +543,10 @@ public class ParseResult {
     };
   }
 
-  private static String meAsLogin(String value, Entity me) {
+  /**
+   * The value, "me" standing for the user's login.
+   */
+  public static String meAsLogin(String value, Entity me) {
     return (value.trim().equalsIgnoreCase("me") && !(EntityOperations.equals(me, null)) ?
       PrimitiveAssociationSemantics.get(me, "login", String.class, null) :
       value.trim()

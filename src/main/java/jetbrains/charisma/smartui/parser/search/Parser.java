@@ -202,7 +202,10 @@ public class Parser {
     return name.substring(name.lastIndexOf(' ') + 1);
   }
 
-  private static String braced(String value) {
+  /**
+   * The value as the query language writes it: in braces when it has a space.
+   */
+  public static String braced(String value) {
     return (value.indexOf(' ') < 0 ?
       value :
       "{" + value + "}"
