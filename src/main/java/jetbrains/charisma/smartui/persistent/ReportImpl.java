@@ -72,6 +72,13 @@ public abstract class ReportImpl extends BasePersistentClassImpl {
   }
 
   /**
+   * Whether a calculation has left a result, without reading it.
+   */
+  public boolean hasSavedData(Entity entity) {
+    return PrimitiveAssociationSemantics.getBlob(entity, "data") != null;
+  }
+
+  /**
    * The result of the last calculation that gave one, or null.
    */
   public Object getSavedData(Entity entity) {

@@ -29,7 +29,7 @@ public abstract class ReportBodyTemplate extends BaseTemplate {
 
   @Override
   public void render(@NotNull TemplateBuilderContext builderContext, @Nullable IRenderable callback) {
-    if (((ReportImpl) DnqUtils.getPersistentClassInstance(report, "Report")).getSavedData(report) != null) {
+    if (((ReportImpl) DnqUtils.getPersistentClassInstance(report, "Report")).hasSavedData(report)) {
       super.render(builderContext, callback);
       return;
     }

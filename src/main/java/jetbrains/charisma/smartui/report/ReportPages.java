@@ -103,7 +103,7 @@ public class ReportPages {
       return html(settings.getBodyTemplate(report, parameters));
     } else if (kind.equals(PRINT)) {
       // a print view needs data: the report page tells why there is none
-      return (((ReportImpl) DnqUtils.getPersistentClassInstance(report, "Report")).getSavedData(report) == null ?
+      return (!(((ReportImpl) DnqUtils.getPersistentClassInstance(report, "Report")).hasSavedData(report)) ?
         status(HttpServletResponse.SC_SEE_OTHER, getUrl(settings.getType(), PAGE, report)) :
         html(settings.getPrintTemplate(report, parameters))
       );
