@@ -24,6 +24,10 @@ var charisma = charisma || {};
     return new agile.RestResource(this, [], spec);
   };
 
+  agile.RestClient.prototype.url = function (path) {
+    return this.base + "/" + $.map(path, encodeURIComponent).join("/");
+  };
+
   agile.RestResource = function (client, parentPath, spec) {
     this.client = client;
     this.path = agile.RestResource.merge(parentPath, spec.p);
@@ -39,13 +43,9 @@ var charisma = charisma || {};
     return new agile.RestResource(this.client, this.path, spec);
   };
 
-  agile.RestResource.prototype.url = function (path) {
-    return this.client.base + "/" + $.map(path, encodeURIComponent).join("/");
-  };
-
   // A call of the resource: call(params, callback) answers callback(status, data).
   agile.RestResource.prototype.method = function (type, spec) {
-    var url = this.url(agile.RestResource.merge(this.path, spec.p));
+    var url = this.client.url(agile.RestResource.merge(this.path, spec.p));
     return function (params, callback) {
       $.ajax({type: type.toUpperCase(), url: url, data: params, dataType: "json", cache: false,
         complete: function (xhr) {
@@ -166,7 +166,7 @@ var charisma = charisma || {};
     var client = new agile.RestClient(agile.restBase());
     sprint.path = ["agile", project, "sprint", version];
     sprint.sprintUrl = function (elements) {
-      return client.base + "/" + $.map(sprint.path.concat(elements || []), encodeURIComponent).join("/");
+      return client.url(sprint.path.concat(elements || []));
     };
     $.get(sprint.sprintUrl(["progress"]), function (text) {
       $("#progress").text(text);
@@ -185,7 +185,7 @@ var charisma = charisma || {};
       $("#backlogShowOther").toggleClass("sb-backlog-selector-active", !swimlanes);
     });
     $(".sb-detail-level").click(function () {
-      $.post(client.base + "/agile/" + encodeURIComponent(project) + "/detailLevel", {level: $(this).attr("data-level")}, function () {
+      $.post(client.url(["agile", project, "detailLevel"]), {level: $(this).attr("data-level")}, function () {
         window.location.reload();
       });
     });
@@ -196,7 +196,7 @@ var charisma = charisma || {};
       });
     });
     $("#hideCreateSwimlaneMessage").click(function () {
-      $.post(client.base + "/agile/hideCreateSwimlaneMessage", function () {
+      $.post(client.url(["agile", "hideCreateSwimlaneMessage"]), function () {
         $("#createSwimlaneMessage").hide();
       });
     });
