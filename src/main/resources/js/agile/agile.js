@@ -142,15 +142,10 @@ var charisma = charisma || {};
 
   // The chart page: its REST client, its chart and the refresh link.
   agile.ChartController = function (project, version, nullValueText) {
-    this.project = project;
-    this.version = version;
-    this.nullValueText = nullValueText;
     this.restClient = new agile.RestClient(agile.restBase());
   };
 
   agile.ChartController.prototype.setChart = function (chart, $refresh, type) {
-    this.chart = chart;
-    this.type = type;
     $refresh.click(function () {
       chart.load(true);
     });
@@ -161,8 +156,6 @@ var charisma = charisma || {};
   agile.Sprint = function (project, version, nullValueText, issueEntityTypeId, canCreate, canUpdate, canDelete, canCommand) {
     var sprint = this;
     agile.sprint = sprint;
-    sprint.project = project;
-    sprint.version = version;
     var client = new agile.RestClient(agile.restBase());
     sprint.path = ["agile", project, "sprint", version];
     sprint.sprintUrl = function (elements) {
@@ -248,8 +241,8 @@ var charisma = charisma || {};
       }});
   };
 
+  // The not-configured page needs no script: its text tells what to do.
   agile.AgileNotConfigured = function (project) {
-    this.project = project;
   };
 
   // The inline editor of a field: asks for the new value and saves it with the editor's
