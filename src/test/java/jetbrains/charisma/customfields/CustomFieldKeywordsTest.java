@@ -12,7 +12,7 @@ import java.util.List;
 
 import jetbrains.charisma.customfields.complex.common.ParserSingleBundleField;
 import jetbrains.charisma.customfields.simple.floatType.ParserFloatField;
-import jetbrains.charisma.persistence.user.UserImpl;
+import jetbrains.charisma.main.ProgramTestBase;
 import jetbrains.charisma.persistent.IssueImpl;
 import jetbrains.charisma.smartui.keyword.PrefixTrees;
 import jetbrains.charisma.smartui.parser.filterCreator.IFieldValue;
@@ -34,7 +34,7 @@ import org.junit.Test;
  * the parser finds them: "Alpha" has issues in Open (1.5), In Progress (3) and without a value;
  * "Beta", whose empty state reads "Unknown", one Fixed (2) and one without a value.
  */
-public class CustomFieldKeywordsTest extends CustomFieldsTestBase {
+public class CustomFieldKeywordsTest extends ProgramTestBase {
   private static final Context CONTEXT = new Context();
   private static Entity open;
   private static Entity progress;
@@ -142,9 +142,5 @@ public class CustomFieldKeywordsTest extends CustomFieldsTestBase {
 
   private static PrefixTrees trees() {
     return (PrefixTrees) ServiceLocator.getBean("prefixTrees");
-  }
-
-  private static Entity root() {
-    return UserImpl.findByLogin("root");
   }
 }

@@ -25,6 +25,7 @@ import jetbrains.charisma.customfields.complex.enumeration.EnumFieldsBundleImpl;
 import jetbrains.charisma.customfields.complex.user.UsersBundleImpl;
 import jetbrains.charisma.main.InitialData;
 import jetbrains.charisma.main.PageWindow;
+import jetbrains.charisma.main.ProgramTestBase;
 import jetbrains.charisma.persistence.customfields.BundleImpl;
 import jetbrains.charisma.persistence.customfields.CustomFieldPrototypeImpl;
 import jetbrains.charisma.persistent.UserActionJobContainer;
@@ -43,7 +44,7 @@ import org.junit.Test;
  * wizard's state-bundle step, the bundle editors with their dialogs, the custom fields list and a
  * project's fields tab.
  */
-public class CustomFieldPagesTest extends CustomFieldsTestBase {
+public class CustomFieldPagesTest extends ProgramTestBase {
   private static final String MASTER = "SmartAdmin.CustomFieldPrototypeMaster";
   private static final String LIST = "SmartAdmin.CustomFieldsList";
   private static final String TAB = "SmartAdmin.ProjectCustomFieldList";
@@ -59,7 +60,7 @@ public class CustomFieldPagesTest extends CustomFieldsTestBase {
       set(data[1], "Estimate", 2.6f);
     });
     String path = "/CustomFieldPrototypeMaster?prototype=" + data[0].toIdString();
-    assertEquals(403, request(server, "GET", path, logIn(server, "jane", "secret"), null, null).getResponseCode());
+    assertEquals(403, request(server, "GET", path, logIn(server, "jane", "secret")).getResponseCode());
     PageWindow page = new PageWindow(server, path, logIn(server, "root", "root"));
     assertTrue(page.getHtml(), page.getHtml().contains("value=\"Estimate\"") && page.getHtml().contains("<option value=\"integer\">"));
     assertTrue(save(page, "State", "float").contains("Field name should be unique"));
@@ -238,7 +239,7 @@ public class CustomFieldPagesTest extends CustomFieldsTestBase {
       data[3] = field(data[0], "Weight", "floatFieldType");
     });
     String path = "/ProjectCustomFieldList?project=" + data[0].toIdString();
-    assertEquals(403, request(server, "GET", path, logIn(server, "joan", "secret"), null, null).getResponseCode());
+    assertEquals(403, request(server, "GET", path, logIn(server, "joan", "secret")).getResponseCode());
     PageWindow page = new PageWindow(server, path, logIn(server, "root", "root"));
     assertTrue(page.getHtml(), page.getHtml().indexOf(">Size</a>") < page.getHtml().indexOf(">Weight</a>"));
     page.event(TAB + ".customFieldsOrder:neworder", "id_" + TAB + "-customFieldsOrder", data[3].toIdString() + "," + data[1].toIdString());

@@ -9,6 +9,7 @@ import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
 
 import java.util.Arrays;
 
+import jetbrains.charisma.main.ProgramTestBase;
 import jetbrains.charisma.persistence.customfields.CustomFieldPrototypeImpl;
 import jetbrains.charisma.plugins.CustomFieldType;
 import jetbrains.charisma.plugins.CustomFieldWrapper;
@@ -26,7 +27,7 @@ import webr.framework.controller.BaseApplication;
  * The field-type plug-in base: prototypes and project fields found or made, values through the
  * wrapper.
  */
-public class CustomFieldTypeTest extends CustomFieldsTestBase {
+public class CustomFieldTypeTest extends ProgramTestBase {
 
   @Test
   public void typeFindsOrMakesPrototypesAndProjectFieldsWithTheDefaults() {

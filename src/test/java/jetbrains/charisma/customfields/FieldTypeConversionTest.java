@@ -17,9 +17,9 @@ import java.util.List;
 import jetbrains.charisma.customfields.ui.master.MasterException;
 import jetbrains.charisma.customfields.ui.prototypeMaster.EditStrategy;
 import jetbrains.charisma.customfields.ui.prototypeMaster.ModifiablePrototypeInfo;
+import jetbrains.charisma.main.ProgramTestBase;
 import jetbrains.charisma.persistence.customfields.CustomFieldCloneHandlers;
 import jetbrains.charisma.persistence.customfields.CustomFieldPrototypeImpl;
-import jetbrains.charisma.persistent.UserActionJobContainer;
 import jetbrains.exodus.database.Entity;
 import jetbrains.springframework.configuration.runtime.ServiceLocator;
 import jetbrains.teamsys.dnq.runtime.txn._Txn;
@@ -31,7 +31,7 @@ import org.junit.Test;
  * Editing a prototype through the wizard's edit strategy: a new type converts the field in a
  * background job; names stay unique.
  */
-public class FieldTypeConversionTest extends CustomFieldsTestBase {
+public class FieldTypeConversionTest extends ProgramTestBase {
 
   @Test
   public void anotherTypeConvertsTheFieldAndItsValuesInTheBackground() throws Exception {

@@ -3,6 +3,7 @@ package jetbrains.charisma.main;
 import static jetbrains.charisma.main.PageWindow.body;
 import static jetbrains.charisma.main.PageWindow.logIn;
 import static jetbrains.charisma.main.PageWindow.request;
+import static jetbrains.charisma.main.PageWindow.send;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -16,7 +17,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.security.KeyStore;
 import java.security.cert.CertificateFactory;
 
@@ -30,8 +30,6 @@ import jetbrains.teamsys.dnq.runtime.txn._Txn;
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
 import jetbrains.youtrack.ssl.keystore.StorageImpl;
 
-import org.eclipse.jetty.server.Server;
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -39,7 +37,7 @@ import org.junit.Test;
  * The admin pages of the started program as root uses them: key storages, the application logo
  * and the wiki help.
  */
-public class AdminPagesTest {
+public class AdminPagesTest extends ProgramTestBase {
   private static final String CERTIFICATE = "-----BEGIN CERTIFICATE-----\n"
     + "MIIBODCB3qADAgECAgkAtFfmGzDUTP0wCgYIKoZIzj0EAwIwDzENMAsGA1UEAxME\n"
     + "bWFpbDAgFw0yNjEyMTcxNDA3MTVaGA8yMTI2MTEyMzE0MDcxNVowDzENMAsGA1UE\n"
@@ -50,13 +48,11 @@ public class AdminPagesTest {
     + "29EKXBbYrcxfGIW663ACUiebqSK8kXB2iQn9WA==\n"
     + "-----END CERTIFICATE-----\n";
   private static final String DIALOG = "SmartAdmin.changeAppLogoDialog";
-  private static Server server;
   private static Entity storage;
   private static Entity mailEntry;
 
   @BeforeClass
-  public static void start() throws Exception {
-    server = YouTrackInit.start(0, Files.createTempDirectory("store").toFile());
+  public static void createData() throws Exception {
     KeyStore keyStore = KeyStore.getInstance("PKCS12");
     keyStore.load(null, null);
     for (String alias : new String[]{"mail", "backup"}) {
@@ -83,14 +79,9 @@ public class AdminPagesTest {
     });
   }
 
-  @AfterClass
-  public static void stop() throws Exception {
-    server.stop();
-  }
-
   @Test
   public void keyStoragesListTheirEntriesWhichAdminsRename() throws Exception {
-    assertEquals(403, request(server, "GET", "/SslManagement", logIn(server, "jane", "secret"), null, null).getResponseCode());
+    assertEquals(403, request(server, "GET", "/SslManagement", logIn(server, "jane", "secret")).getResponseCode());
     PageWindow page = rootPage("/SslManagement");
     assertTrue(page.getHtml(), page.getHtml().contains("<h3>Trusted certificates</h3>") && page.getHtml().contains("Certificate alias") && page.getHtml().contains(">mail</a>") && page.getHtml().contains(">backup</a>"));
     String form = page.event("SmartAdmin.SslManagement.storageContent_" + storage.toIdString() + ".renameLink:click", "p0", mailEntry.toIdString());
@@ -146,7 +137,7 @@ public class AdminPagesTest {
 
   @Test
   public void theWikiHelpIsShownInTheHelpLayout() throws Exception {
-    String html = body(request(server, "GET", "/WikiHelpWrapper", null, null, null));
+    String html = body(server, "/WikiHelpWrapper", null);
     assertTrue(html, html.contains("<div id=\"Help-help\"") && html.contains("tc=\"Help.WikiHelpWrapper\"") && html.contains("<b>bold text</b>"));
   }
 
@@ -172,6 +163,6 @@ public class AdminPagesTest {
     out.write(("--b\r\nContent-Disposition: form-data; name=\"id_" + DIALOG + "-logoFileInput\"; filename=\"" + fileName + "\"\r\nContent-Type: " + contentType + "\r\n\r\n").getBytes(StandardCharsets.UTF_8));
     out.write(content);
     out.write("\r\n--b--\r\n".getBytes(StandardCharsets.UTF_8));
-    return body(request(server, "POST", "/_event", page.getCookie(), "multipart/form-data; boundary=b", out.toByteArray()));
+    return body(send(request(server, "POST", "/_event", page.getCookie()), "multipart/form-data; boundary=b", out.toByteArray()));
   }
 }

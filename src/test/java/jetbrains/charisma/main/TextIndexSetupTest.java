@@ -1,11 +1,12 @@
 package jetbrains.charisma.main;
 
+import static jetbrains.charisma.main.ProgramTestBase.findIssue;
+import static jetbrains.charisma.main.ProgramTestBase.project;
 import static org.junit.Assert.assertEquals;
 
 import com.jetbrains.teamsys.dnq.association.AssociationSemantics;
 import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
 import com.jetbrains.teamsys.dnq.database.EntityOperations;
-import com.jetbrains.teamsys.dnq.database.TransientSessionImpl;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -14,7 +15,6 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-import jetbrains.charisma.persistence.user.UserImpl;
 import jetbrains.charisma.persistent.IssueImpl;
 import jetbrains.exodus.database.Entity;
 import jetbrains.exodus.textindex.impl.TextIndexManagerImpl;
@@ -37,7 +37,7 @@ public class TextIndexSetupTest {
     Server server = YouTrackInit.start(0, databaseDir);
     try {
       _Txn.run(() -> {
-        Entity project = project();
+        Entity project = project("Alpha", "A");
         issue(project, "Crash when saving a file", null);
         issue(project, "Editor crashes while saving the file", "Seen in Main.java");
         Entity login = issue(project, "Login page layout", "The password field is misplaced");
@@ -47,7 +47,7 @@ public class TextIndexSetupTest {
       assertEquals(Arrays.asList("Crash when saving a file", "Editor crashes while saving the file"), search(textIndex, "saving"));
       assertEquals(Arrays.asList("Login page layout"), search(textIndex, "password dialog"));
       assertEquals(Arrays.asList("Editor crashes while saving the file"), search(textIndex, "main"));
-      assertEquals(Arrays.asList("Crash when saving a file", "Editor crashes while saving the file"), _Txn.eval(() -> summaries(textIndex.searchSimilar(issueBySummary("Crash when saving a file")))));
+      assertEquals(Arrays.asList("Crash when saving a file", "Editor crashes while saving the file"), _Txn.eval(() -> summaries(textIndex.searchSimilar(findIssue("Crash when saving a file")))));
       // the program stops as it would at its end, then starts again on the same folder
       server.stop();
       textIndex.close();
@@ -60,22 +60,22 @@ public class TextIndexSetupTest {
 
   @Test
   public void theIndexFollowsChangesOfIssuesAndTheirComments() throws Exception {
-    Server server = YouTrackInit.start(0, Files.createTempDirectory("store").toFile());
+    Server server = ProgramTestBase.start();
     try {
-      _Txn.run(() -> issue(project(), "Slow startup", null));
+      _Txn.run(() -> issue(project("Alpha", "A"), "Slow startup", null));
       TextIndexManagerImpl textIndex = textIndex();
       assertEquals(Arrays.asList("Slow startup"), search(textIndex, "slow"));
       _Txn.run(() -> {
-        Entity issue = issueBySummary("Slow startup");
+        Entity issue = findIssue("Slow startup");
         PrimitiveAssociationSemantics.set(issue, "summary", "Sluggish startup", String.class);
         ((IssueImpl) DnqUtils.getPersistentClassInstance(issue, "Issue")).addComment("Takes a minute", issue);
       });
       assertEquals(Collections.emptyList(), search(textIndex, "slow"));
       assertEquals(Arrays.asList("Sluggish startup"), search(textIndex, "sluggish minute"));
-      _Txn.run(() -> PrimitiveAssociationSemantics.setBlob(QueryOperations.getFirst(AssociationSemantics.getToMany(issueBySummary("Sluggish startup"), "comments")), "text", "Takes an hour"));
+      _Txn.run(() -> PrimitiveAssociationSemantics.setBlob(QueryOperations.getFirst(AssociationSemantics.getToMany(findIssue("Sluggish startup"), "comments")), "text", "Takes an hour"));
       assertEquals(Collections.emptyList(), search(textIndex, "minute"));
       assertEquals(Arrays.asList("Sluggish startup"), search(textIndex, "hour"));
-      _Txn.run(() -> EntityOperations.remove(issueBySummary("Sluggish startup")));
+      _Txn.run(() -> EntityOperations.remove(findIssue("Sluggish startup")));
       assertEquals(Collections.emptyList(), search(textIndex, "startup"));
       assertEquals(0, textIndex.totalDocs());
     } finally {
@@ -100,26 +100,9 @@ public class TextIndexSetupTest {
     return result;
   }
 
-  private static Entity project() {
-    Entity project = ((TransientSessionImpl) DnqUtils.getCurrentTransientSession()).newEntity("Project");
-    PrimitiveAssociationSemantics.set(project, "name", "Alpha", String.class);
-    PrimitiveAssociationSemantics.set(project, "shortName", "A", String.class);
-    return project;
-  }
-
   private static Entity issue(Entity project, String summary, String description) {
-    Entity issue = IssueImpl.constructor(UserImpl.findByLogin("root"), project);
-    PrimitiveAssociationSemantics.set(issue, "summary", summary, String.class);
+    Entity issue = ProgramTestBase.issue(project, summary);
     PrimitiveAssociationSemantics.setBlob(issue, "description", description);
     return issue;
-  }
-
-  private static Entity issueBySummary(String summary) {
-    for (Entity issue : QueryOperations.queryGetAll("Issue")) {
-      if (summary.equals(PrimitiveAssociationSemantics.get(issue, "summary", String.class, null))) {
-        return issue;
-      }
-    }
-    return null;
   }
 }

@@ -1,5 +1,7 @@
 package jetbrains.charisma.rest;
 
+import static jetbrains.charisma.main.PageWindow.body;
+import static jetbrains.charisma.main.PageWindow.xmlRequest;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -7,53 +9,36 @@ import static org.junit.Assert.assertTrue;
 import com.jetbrains.teamsys.dnq.association.AggregationAssociationSemantics;
 import com.jetbrains.teamsys.dnq.association.DirectedAssociationSemantics;
 import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
-import com.jetbrains.teamsys.dnq.database.TransientSessionImpl;
 
-import java.io.InputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 import jetbrains.charisma.main.InitialData;
-import jetbrains.charisma.main.YouTrackInit;
-import jetbrains.charisma.persistence.user.UserImpl;
+import jetbrains.charisma.main.PageWindow;
+import jetbrains.charisma.main.ProgramTestBase;
 import jetbrains.exodus.database.Entity;
 import jetbrains.mps.baseLanguage.closures.runtime._FunctionTypes;
 import jetbrains.teamsys.dnq.runtime.txn._Txn;
-import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
 
-import org.eclipse.jetty.server.Server;
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
  * The user REST API of the started program: log in, current user, profiles, saved searches.
  */
-public class UserResourceTest {
-  private static Server server;
-
+public class UserResourceTest extends ProgramTestBase {
   @BeforeClass
-  public static void start() throws Exception {
-    server = YouTrackInit.start(0, Files.createTempDirectory("store").toFile());
+  public static void createData() {
     _Txn.run(new _FunctionTypes._void_P0_E0() {
       public void invoke() {
         InitialData.createUser("jane", "secret", "Jane Doe", "jane@example.com");
-        TransientSessionImpl session = (TransientSessionImpl) DnqUtils.getCurrentTransientSession();
-        Entity searchRequest = session.newEntity("SearchRequest");
-        DirectedAssociationSemantics.setToOne(searchRequest, "owner", UserImpl.findByLogin("root"));
-        Entity savedQuery = session.newEntity("SavedQuery");
+        Entity searchRequest = newEntity("SearchRequest");
+        DirectedAssociationSemantics.setToOne(searchRequest, "owner", root());
+        Entity savedQuery = newEntity("SavedQuery");
         PrimitiveAssociationSemantics.set(savedQuery, "name", "Open bugs", String.class);
         PrimitiveAssociationSemantics.set(savedQuery, "query", "#Unresolved", String.class);
         AggregationAssociationSemantics.setManyToOne(searchRequest, "savedQueries", "searchRequest", savedQuery);
       }
     });
-  }
-
-  @AfterClass
-  public static void stop() throws Exception {
-    server.stop();
   }
 
   @Test
@@ -98,23 +83,10 @@ public class UserResourceTest {
   }
 
   private static String logIn(String login, String password) throws Exception {
-    String cookie = request("POST", "/rest/user/login?login=" + login + "&password=" + password, null).getHeaderField("Set-Cookie");
-    return cookie.substring(0, cookie.indexOf(';'));
+    return PageWindow.logIn(server, login, password);
   }
 
   private static HttpURLConnection request(String method, String path, String cookie) throws Exception {
-    HttpURLConnection connection = (HttpURLConnection) new URL("http://localhost:" + YouTrackInit.getPort(server) + path).openConnection();
-    connection.setRequestMethod(method);
-    connection.setRequestProperty("Accept", "application/xml");
-    if (cookie != null) {
-      connection.setRequestProperty("Cookie", cookie);
-    }
-    return connection;
-  }
-
-  private static String body(HttpURLConnection connection) throws Exception {
-    try (InputStream in = (connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream())) {
-      return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-    }
+    return xmlRequest(server, method, path, cookie);
   }
 }

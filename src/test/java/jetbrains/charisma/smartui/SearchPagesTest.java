@@ -1,5 +1,8 @@
 package jetbrains.charisma.smartui;
 
+import static jetbrains.charisma.main.PageWindow.body;
+import static jetbrains.charisma.main.PageWindow.logIn;
+import static jetbrains.charisma.main.PageWindow.request;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -8,18 +11,12 @@ import com.jetbrains.teamsys.dnq.association.AssociationSemantics;
 import com.jetbrains.teamsys.dnq.association.DirectedAssociationSemantics;
 import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
-import jetbrains.charisma.customfields.CustomFieldsTestBase;
 import jetbrains.charisma.main.InitialData;
+import jetbrains.charisma.main.PageWindow;
+import jetbrains.charisma.main.ProgramTestBase;
 import jetbrains.charisma.persistence.user.UserImpl;
 import jetbrains.charisma.persistent.IssueImpl;
 import jetbrains.charisma.persistent.IssueLinkTypeAux;
@@ -34,7 +31,6 @@ import jetbrains.charisma.smartui.watchFolder.SavedQueryImpl;
 import jetbrains.charisma.smartui.watchFolder.SpecialFolders;
 import jetbrains.charisma.smartui.watchFolder.WatchFolderImpl;
 import jetbrains.exodus.database.Entity;
-import jetbrains.exodus.textindex.impl.TextIndexManagerImpl;
 import jetbrains.springframework.configuration.runtime.ServiceLocator;
 import jetbrains.teamsys.dnq.runtime.txn._Txn;
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
@@ -51,7 +47,7 @@ import org.junit.Test;
  * "Filler"; root's saved search "Fixed ones" is "State: Fixed", root's tag "Old" is off his
  * toolbar.
  */
-public class SearchPagesTest extends CustomFieldsTestBase {
+public class SearchPagesTest extends ProgramTestBase {
   private static Entity crash;
   private static Entity slow;
   private static Entity saved;
@@ -82,18 +78,18 @@ public class SearchPagesTest extends CustomFieldsTestBase {
       saved = SavedQueryImpl.constructor("Fixed ones", "State: Fixed");
       AggregationAssociationSemantics.setManyToOne(SearchRequestImpl.getSearchRequest(root), "savedQueries", "searchRequest", saved);
     });
-    ((TextIndexManagerImpl) ServiceLocator.getBean("textIndexManager")).waitForPendingDocs();
+    waitForIndex();
   }
 
   @Test
   public void savedSearchesRunTheirQueriesAndTagsAreSearchesOfTheirIssues() throws Exception {
-    String root = logIn("root", "root");
-    String filters = body(request("/rest/user/root/filter", root, null));
+    String root = logIn(server, "root", "root");
+    String filters = body(server, "/rest/user/root/filter", root);
     assertTrue(filters, filters.contains("<query name=\"Fixed ones\" query=\"State: Fixed\"/>"));
-    String tags = body(request("/rest/user/root/tag", root, null));
+    String tags = body(server, "/rest/user/root/tag", root);
     assertTrue(tags, tags.contains("<search untagOnResolve=\"false\" name=\"Star\"/>"));
     _Txn.run(() -> {
-      Entity user = UserImpl.findByLogin("root");
+      Entity user = root();
       assertEquals(Arrays.asList(slow), list(((SavedQueryImpl) DnqUtils.getPersistentClassInstance(saved, "SavedQuery")).getIssues(user, null, true, saved)));
       assertEquals(Arrays.asList(slow), list(new RequestBuilder(((Parser) ServiceLocator.getBean("parser")).parse(null, "#Star", new Context()), new Context()).me(user).issues()));
     });
@@ -101,125 +97,80 @@ public class SearchPagesTest extends CustomFieldsTestBase {
 
   @Test
   public void didYouMeanOffersTheConvertedQueryOrTheSimilarSavedSearch() throws Exception {
-    String root = logIn("root", "root");
-    String converted = body(request("/Issues?q=" + URLEncoder.encode("open crash", "UTF-8"), root, null));
+    String root = logIn(server, "root", "root");
+    String converted = body(server, "/Issues?q=" + URLEncoder.encode("open crash", "UTF-8"), root);
     assertTrue(converted, converted.contains("&quot;State: Open crash&quot;</a>?") && converted.contains("It matches 1 issue."));
-    String similar = body(request("/Issues?q=" + URLEncoder.encode("State: Fixed", "UTF-8"), root, null));
-    assertTrue(similar, similar.contains("&quot;Fixed ones&quot;") && similar.contains("Set it as a context?") && similar.contains("Never suggest"));
-    event(similar, root, "Issues.DidYouMean.neverSuggest:click");
-    _Txn.run(() -> assertTrue(PrimitiveAssociationSemantics.get(AssociationSemantics.getToOne(UserImpl.findByLogin("root"), "profile"), "disableDidYouMeanForSearches", Boolean.class, null)));
-    String off = body(request("/Issues?q=" + URLEncoder.encode("State: Fixed", "UTF-8"), root, null));
+    PageWindow similar = new PageWindow(server, "/Issues?q=" + URLEncoder.encode("State: Fixed", "UTF-8"), root);
+    assertTrue(similar.getHtml(), similar.getHtml().contains("&quot;Fixed ones&quot;") && similar.getHtml().contains("Set it as a context?") && similar.getHtml().contains("Never suggest"));
+    similar.event("Issues.DidYouMean.neverSuggest:click");
+    _Txn.run(() -> assertTrue(PrimitiveAssociationSemantics.get(AssociationSemantics.getToOne(root(), "profile"), "disableDidYouMeanForSearches", Boolean.class, null)));
+    String off = body(server, "/Issues?q=" + URLEncoder.encode("State: Fixed", "UTF-8"), root);
     assertTrue(off, !(off.contains("Fixed ones")));
   }
 
   @Test
   public void issueListShowsAPageAtATimeSubtasksUnderParentsResetsTheOrderAndTogglesEditMode() throws Exception {
-    String root = logIn("root", "root");
-    String first = body(request("/Issues?folderId=A", root, null));
+    String root = logIn(server, "root", "root");
+    String first = body(server, "/Issues?folderId=A", root);
     assertTrue(first, first.contains("Select all 12 issues") && first.contains("Page 1 of 2") && rows(first) == 10 && first.contains("reset-order hidden"));
-    assertEquals(2, rows(body(request("/Issues?folderId=A&p=2", root, null))));
+    assertEquals(2, rows(body(server, "/Issues?folderId=A&p=2", root)));
     String rootId = _Txn.eval(() -> {
-      Entity request = SearchRequestImpl.getSearchRequest(UserImpl.findByLogin("root"));
+      Entity request = SearchRequestImpl.getSearchRequest(root());
       PrimitiveAssociationSemantics.set(request, "showHierarchy", true, Boolean.class);
       PrimitiveAssociationSemantics.setBlob(ProjectImpl.findProject("A"), "customOrder", "A-4");
       return request.toIdString();
     });
-    String hierarchy = body(request("/Issues?folderId=A&q=Child", root, null));
+    PageWindow hierarchy = new PageWindow(server, "/Issues?folderId=A&q=Child", root);
     _Txn.run(() -> PrimitiveAssociationSemantics.set(DnqUtils.fromPersistentId(rootId), "showHierarchy", false, Boolean.class));
-    assertTrue(hierarchy, hierarchy.matches("(?s).*<li>\\s*<div[^>]*issue-item marked[^>]*><span class=\"issue-id\">A-3</span>.*<ul>\\s*<li class=\"found\">\\s*<div[^>]*><span class=\"issue-id\">A-4</span>.*") && !(hierarchy.contains("reset-order hidden")));
-    String reset = event(hierarchy, root, "Issues.IssueList:methodCall_resetOrder");
+    assertTrue(hierarchy.getHtml(), hierarchy.getHtml().matches("(?s).*<li>\\s*<div[^>]*issue-item marked[^>]*><span class=\"issue-id\">A-3</span>.*<ul>\\s*<li class=\"found\">\\s*<div[^>]*><span class=\"issue-id\">A-4</span>.*") && !(hierarchy.getHtml().contains("reset-order hidden")));
+    String reset = hierarchy.event("Issues.IssueList:methodCall_resetOrder");
     assertTrue(reset, reset.contains("reset-order hidden"));
     _Txn.run(() -> assertEquals(null, PrimitiveAssociationSemantics.getBlobAsString(ProjectImpl.findProject("A"), "customOrder")));
-    String page = body(request("/Issues?q=Filler", root, null));
+    PageWindow page = new PageWindow(server, "/Issues?q=Filler", root);
     String summary = "Issues.IssueList.i_" + filler.toIdString() + "-summary";
-    String edit = event(page, root, "Issues.IssueList:methodCall_toggleIssueEditMode", "__param__i", filler.toIdString());
+    String edit = page.event("Issues.IssueList:methodCall_toggleIssueEditMode", "__param__i", filler.toIdString());
     assertTrue(edit, edit.contains(summary + "\\\" value=\\\"Filler\\\""));
-    String saved = event(page, root, "Issues.IssueList:methodCall_toggleIssueEditMode", "__param__i", filler.toIdString(), summary, "Last filler");
+    String saved = page.event("Issues.IssueList:methodCall_toggleIssueEditMode", "__param__i", filler.toIdString(), summary, "Last filler");
     assertTrue(saved, saved.contains("<span class=\\\"summary\\\">Last filler</span>") && !(saved.contains(summary)));
   }
 
   @Test
   public void tagsToolbarListsTheTagsTheUserSeesAndKeepsOnIt() throws Exception {
-    String root = logIn("root", "root");
-    String tags = event(body(request("/Issues", root, null)), root, "Issues.UsersToolbarTags.toolbarUserWatchFoldersCombo:Load");
+    String tags = new PageWindow(server, "/Issues", logIn(server, "root", "root")).event("Issues.UsersToolbarTags.toolbarUserWatchFoldersCombo:Load");
     assertTrue(tags, tags.contains("{text: \\\"Star\\\"") && !(tags.contains("Old")) && !(tags.contains("Secret")));
   }
 
   @Test
   public void notificationRulesToggleTheUsersRuleOfASavedSearch() throws Exception {
-    String root = logIn("root", "root");
     String folderId = _Txn.eval(() -> SpecialFolders.getFqFolderId(saved));
-    String page = body(request("/Issues?folderId=" + URLEncoder.encode(folderId, "UTF-8"), root, null));
-    assertTrue(page, page.contains("<h4>Notify</h4>") && page.contains(">Notify on change</a>") && !(page.contains("Untag on resolve")));
-    event(page, root, "Issues.NotificationRules:methodCall_toggleRule", "__param__ruleType", "NOTIFY");
-    _Txn.run(() -> assertTrue(((WatchFolderImpl) DnqUtils.getPersistentClassInstance(saved, "WatchFolder")).isWatched(UserImpl.findByLogin("root"), RuleType.NOTIFY, saved)));
-    event(page, root, "Issues.NotificationRules:methodCall_toggleRule", "__param__ruleType", "NOTIFY");
-    _Txn.run(() -> assertTrue(!(((WatchFolderImpl) DnqUtils.getPersistentClassInstance(saved, "WatchFolder")).isWatched(UserImpl.findByLogin("root"), RuleType.NOTIFY, saved))));
+    PageWindow page = new PageWindow(server, "/Issues?folderId=" + URLEncoder.encode(folderId, "UTF-8"), logIn(server, "root", "root"));
+    assertTrue(page.getHtml(), page.getHtml().contains("<h4>Notify</h4>") && page.getHtml().contains(">Notify on change</a>") && !(page.getHtml().contains("Untag on resolve")));
+    page.event("Issues.NotificationRules:methodCall_toggleRule", "__param__ruleType", "NOTIFY");
+    _Txn.run(() -> assertTrue(((WatchFolderImpl) DnqUtils.getPersistentClassInstance(saved, "WatchFolder")).isWatched(root(), RuleType.NOTIFY, saved)));
+    page.event("Issues.NotificationRules:methodCall_toggleRule", "__param__ruleType", "NOTIFY");
+    _Txn.run(() -> assertTrue(!(((WatchFolderImpl) DnqUtils.getPersistentClassInstance(saved, "WatchFolder")).isWatched(root(), RuleType.NOTIFY, saved))));
   }
 
   @Test
   public void releaseNotesViewRendersAnIssueThroughItsTemplate() throws Exception {
-    String root = logIn("root", "root");
-    String plain = body(request("/CustomReleaseNotesIssueView?issue=" + slow.toIdString(), root, null));
+    String root = logIn(server, "root", "root");
+    String plain = body(server, "/CustomReleaseNotesIssueView?issue=" + slow.toIdString(), root);
     assertTrue(plain, plain.contains("<span class=\"issue-id\">A-2</span> <span class=\"summary\">Slow search</span>") && !(plain.contains("Takes a minute")));
-    String full = body(request("/CustomReleaseNotesIssueView?issue=" + slow.toIdString() + "&showDescription=true&showComments=true", root, null));
+    String full = body(server, "/CustomReleaseNotesIssueView?issue=" + slow.toIdString() + "&showDescription=true&showComments=true", root);
     assertTrue(full, full.contains("<div class=\"description\">Takes a minute</div>") && full.contains("<span class=\"author\">Jane Doe</span>: Seen it too"));
   }
 
   @Test
   public void searchDebugRunsAQueryOrAHandleForAdminsOnly() throws Exception {
-    assertEquals(403, request("/SearchDebug", logIn("jane", "secret"), null).getResponseCode());
-    String root = logIn("root", "root");
-    String result = event(body(request("/SearchDebug?query=" + URLEncoder.encode("State: Fixed", "UTF-8"), root, null)), root, "SmartAdmin.SearchDebug.go:click");
+    assertEquals(403, request(server, "GET", "/SearchDebug", logIn(server, "jane", "secret")).getResponseCode());
+    String root = logIn(server, "root", "root");
+    String result = new PageWindow(server, "/SearchDebug?query=" + URLEncoder.encode("State: Fixed", "UTF-8"), root).event("SmartAdmin.SearchDebug.go:click");
     assertTrue(result, result.contains("A-2 Slow search") && !(result.contains("A-1")) && result.contains("filter data") && result.contains("1 issues"));
-    String handle = event(body(request("/SearchDebug?handle=" + URLEncoder.encode("Issue?summary=Crash on start", "UTF-8"), root, null)), root, "SmartAdmin.SearchDebug.go:click");
+    String handle = new PageWindow(server, "/SearchDebug?handle=" + URLEncoder.encode("Issue?summary=Crash on start", "UTF-8"), root).event("SmartAdmin.SearchDebug.go:click");
     assertTrue(handle, handle.contains("Issue " + crash.getId()) && handle.contains("handle decode"));
-  }
-
-  /**
-   * The event of the page's window, with the form fields given as name, value, ...
-   */
-  private static String event(String page, String cookie, String eventName, String... fields) throws Exception {
-    Matcher matcher = Pattern.compile("Webr.init\\(\"([^\"]+)\"").matcher(page);
-    assertTrue(page, matcher.find());
-    StringBuilder form = new StringBuilder("windowId=" + matcher.group(1) + "&eventName=" + URLEncoder.encode(eventName, "UTF-8"));
-    for (int i = 0; i + 1 < fields.length; i += 2) {
-      form.append('&').append(URLEncoder.encode(fields[i], "UTF-8")).append('=').append(URLEncoder.encode(fields[i + 1], "UTF-8"));
-    }
-    return body(request("/_event", cookie, form.toString()));
   }
 
   private static int rows(String page) {
     return page.split("class=\"issue-item").length - 1;
-  }
-
-  private static String logIn(String login, String password) throws Exception {
-    String cookie = request("/rest/user/login?login=" + login + "&password=" + password, null, "").getHeaderField("Set-Cookie");
-    return cookie.substring(0, cookie.indexOf(';'));
-  }
-
-  /**
-   * A GET, or a POST of the form.
-   */
-  private static HttpURLConnection request(String path, String cookie, String form) throws Exception {
-    HttpURLConnection connection = (HttpURLConnection) new URL("http://localhost:" + port() + path).openConnection();
-    if (cookie != null) {
-      connection.setRequestProperty("Cookie", cookie);
-    }
-    if (form != null) {
-      connection.setRequestMethod("POST");
-      connection.setDoOutput(true);
-      connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-      try (OutputStream out = connection.getOutputStream()) {
-        out.write(form.getBytes(StandardCharsets.UTF_8));
-      }
-    }
-    return connection;
-  }
-
-  private static String body(HttpURLConnection connection) throws Exception {
-    try (InputStream in = (connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream())) {
-      return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-    }
   }
 }

@@ -1,25 +1,23 @@
 package jetbrains.charisma.teamcity;
 
+import static jetbrains.charisma.main.PageWindow.logIn;
+import static jetbrains.charisma.main.ProgramTestBase.as;
+import static jetbrains.charisma.main.ProgramTestBase.field;
+import static jetbrains.charisma.main.ProgramTestBase.issue;
+import static jetbrains.charisma.main.ProgramTestBase.newEntity;
+import static jetbrains.charisma.main.ProgramTestBase.project;
+import static jetbrains.charisma.main.ProgramTestBase.root;
+import static jetbrains.charisma.main.ProgramTestBase.state;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetupTest;
-import com.jetbrains.teamsys.dnq.association.AggregationAssociationSemantics;
 import com.jetbrains.teamsys.dnq.association.AssociationSemantics;
 import com.jetbrains.teamsys.dnq.association.DirectedAssociationSemantics;
 import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
-import com.jetbrains.teamsys.dnq.database.TransientSessionImpl;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -37,15 +35,11 @@ import jetbrains.buildServer.server.rest.CiServer;
 import jetbrains.buildServer.server.rest.data.Change;
 import jetbrains.buildServer.server.rest.data.UserRef;
 import jetbrains.charisma.main.InitialData;
-import jetbrains.charisma.main.YouTrackInit;
-import jetbrains.charisma.persistence.customfields.CustomFieldPrototypeImpl;
+import jetbrains.charisma.main.PageWindow;
+import jetbrains.charisma.main.ProgramTestBase;
 import jetbrains.charisma.persistence.security.UserRoleImpl;
 import jetbrains.charisma.persistence.user.NotificationJobProcessor;
 import jetbrains.charisma.persistence.user.UserImpl;
-import jetbrains.charisma.persistent.IssueImpl;
-import jetbrains.charisma.plugins.CustomFieldType;
-import jetbrains.charisma.smartui.persistent.SearchRequestImpl;
-import jetbrains.charisma.smartui.watchFolder.SavedQueryImpl;
 import jetbrains.charisma.teamcity.persistence.CommandExecutionInfo;
 import jetbrains.charisma.teamcity.persistence.TCIntegrationMethods;
 import jetbrains.charisma.teamcity.persistence.TeamcityChangeImpl;
@@ -53,12 +47,11 @@ import jetbrains.charisma.teamcity.rest.TeamcityRest;
 import jetbrains.charisma.teamcity.rest.TeamcityRestTest;
 import jetbrains.exodus.database.Entity;
 import jetbrains.mps.internal.collections.runtime.Sequence;
-import jetbrains.mps.webr.userManagement.runtime.PrincipalManager;
-import jetbrains.springframework.configuration.runtime.ServiceLocator;
 import jetbrains.teamsys.dnq.runtime.queries.PropertyEqual;
 import jetbrains.teamsys.dnq.runtime.queries.QueryOperations;
 import jetbrains.teamsys.dnq.runtime.txn._Txn;
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
+import jetbrains.youtrack.notifications.NotificationData;
 
 import org.codehaus.jackson.JsonNode;
 import org.codehaus.jackson.map.ObjectMapper;
@@ -83,7 +76,7 @@ public class TeamcityChangesTest {
   @BeforeClass
   public static void startServers() throws Exception {
     System.setProperty("ci.fetch.period", "1");
-    server = YouTrackInit.start(0, Files.createTempDirectory("store").toFile());
+    server = ProgramTestBase.start();
     System.clearProperty("ci.fetch.period");
     ci = new CiServer(2);
     ciUrl = "http://localhost:" + ci.start(0);
@@ -92,11 +85,7 @@ public class TeamcityChangesTest {
     wait = NotificationJobProcessor.getTimeToWaitBeforeSend();
     NotificationJobProcessor.setTimeToWaitBeforeSend(1000);
     _Txn.run(() -> {
-      Entity config = (Entity) ServiceLocator.getBean("notificationsConfig");
-      PrimitiveAssociationSemantics.set(config, "enableSmtp", true, Boolean.class);
-      PrimitiveAssociationSemantics.set(config, "smtpHost", "127.0.0.1", String.class);
-      PrimitiveAssociationSemantics.set(config, "smtpPort", mail.getSmtp().getPort(), Integer.class);
-      PrimitiveAssociationSemantics.set(config, "smtpFrom", "tracker@127.0.0.1", String.class);
+      NotificationData.smtp(true, mail.getSmtp().getPort(), "tracker@127.0.0.1");
       Entity administrator = QueryOperations.getFirst(QueryOperations.query(null, "Role", new PropertyEqual("name", "Administrator")));
       UserRoleImpl.createRoleForUser(user("jane", "jane@example.com"), administrator);
       user("rita", "rita@example.com");
@@ -221,11 +210,12 @@ public class TeamcityChangesTest {
     for (int day = 1; day <= 7; day++) {
       ci.addChange(TeamcityRestTest.change("old" + day, (day == 4 ? "stranger" : "jane"), "2024030" + day + "T120000+0000", (day == 3 ? "Parser rewritten" : "Work of day " + day)), Arrays.asList("bt-old"));
     }
-    asRoot(() -> {
+    as(_Txn.eval(() -> root()), () -> {
       assertEquals(Arrays.asList("old2", "old3", "old4", "old5"), versions(TCIntegrationMethods.getChanges(issue[0], null, TeamcityRest.toDatetime("20240302T000000+0000"), TeamcityRest.toDatetime("20240305T235959+0000"), null)));
       assertEquals(Arrays.asList("old5", "old6", "old7"), versions(TCIntegrationMethods.getChanges(issue[0], null, TeamcityRest.toDatetime("20240305T000000+0000"), TeamcityRest.toDatetime("20240309T000000+0000"), null)));
       assertEquals(Arrays.asList("old3"), versions(TCIntegrationMethods.getChanges(issue[0], null, TeamcityRest.toDatetime("20240301T000000+0000"), TeamcityRest.toDatetime("20240309T000000+0000"), " PARSER ")));
       assertEquals(Arrays.asList("old4"), versions(TCIntegrationMethods.getChanges(issue[0], null, TeamcityRest.toDatetime("20240301T000000+0000"), TeamcityRest.toDatetime("20240309T000000+0000"), "stranger")));
+      return null;
     });
   }
 
@@ -242,32 +232,31 @@ public class TeamcityChangesTest {
     ci.addChange(TeamcityRestTest.change("55aa", "stranger", "20240203T120000+0000", "Parser rewritten"), Arrays.asList("bt-web"));
     waitFor(() -> size(TCIntegrationMethods.getChanges(issues[0])) == 1);
     String change = _Txn.eval(() -> single(TCIntegrationMethods.getChanges(issues[0])).toIdString());
-    String root = logIn();
-    String page = body(request("/TeamcityChanges?issue=" + issues[0].toIdString(), root, null));
-    assertTrue(page, page.contains("..7d6c5b4a") && page.contains("(2 files)") && page.contains("<u>Fixed</u>") && page.contains("title=\"Jane Doe (jane)\">Jane Doe</span>") && page.contains("The command you specified was successfully applied.") && page.contains(ciUrl + "/viewModification.html?modId="));
-    String window = windowOf(page);
+    PageWindow page = new PageWindow(server, "/TeamcityChanges?issue=" + issues[0].toIdString(), logIn(server, "root", "root"));
+    String html = page.getHtml();
+    assertTrue(html, html.contains("..7d6c5b4a") && html.contains("(2 files)") && html.contains("<u>Fixed</u>") && html.contains("title=\"Jane Doe (jane)\">Jane Doe</span>") && html.contains("The command you specified was successfully applied.") && html.contains(ciUrl + "/viewModification.html?modId="));
     String row = "TeamcityChanges.tc_" + change;
 
-    String detached = event(root, window, row + ".detach:click");
+    String detached = event(page, row + ".detach:click");
     assertTrue(detached, detached.contains("has been detached from this issue") && detached.contains(">Attach</a>"));
-    assertEquals(Byte.valueOf(TeamcityChangeImpl.DETACHED), state(change));
-    event(root, window, row + ".attach:click");
-    assertEquals(Byte.valueOf(TeamcityChangeImpl.DEFAULT), state(change));
+    assertEquals(Byte.valueOf(TeamcityChangeImpl.DETACHED), changeState(change));
+    event(page, row + ".attach:click");
+    assertEquals(Byte.valueOf(TeamcityChangeImpl.DEFAULT), changeState(change));
 
-    assertTrue(event(root, window, row + ".move:click").contains("Move Change"));
-    String suggested = event(root, window, "TeamcityChanges.mDlg:methodCall_checkAndSuggestIssueId", "__param__query", "web", "__param__caretPos", "3");
+    assertTrue(event(page, row + ".move:click").contains("Move Change"));
+    String suggested = event(page, "TeamcityChanges.mDlg:methodCall_checkAndSuggestIssueId", "__param__query", "web", "__param__caretPos", "3");
     assertTrue(suggested, suggested.contains("\"items\":[\"WEB-2\"]"));
-    event(root, window, "TeamcityChanges.mDlg:methodCall_move", "TeamcityChanges.mDlg-targetIssueId", " WEB-2 ");
-    assertEquals(Byte.valueOf(TeamcityChangeImpl.DETACHED), state(change));
+    event(page, "TeamcityChanges.mDlg:methodCall_move", "TeamcityChanges.mDlg-targetIssueId", " WEB-2 ");
+    assertEquals(Byte.valueOf(TeamcityChangeImpl.DETACHED), changeState(change));
     _Txn.run(() -> assertEquals(Byte.valueOf(TeamcityChangeImpl.MANUALLY_ATTACHED), PrimitiveAssociationSemantics.get(single(TCIntegrationMethods.getChanges(issues[1])), "state", Byte.class, null)));
 
-    String found = event(root, window, "TeamcityChanges.sc.search:click", "TeamcityChanges.sc-text", "parser", "TeamcityChanges.sc-from", "2024-02-01", "TeamcityChanges.sc-to", "2024-02-05");
+    String found = event(page, "TeamcityChanges.sc.search:click", "TeamcityChanges.sc-text", "parser", "TeamcityChanges.sc-from", "2024-02-01", "TeamcityChanges.sc-to", "2024-02-05");
     assertTrue(found, found.contains("Found 1 change") && found.contains("Parser rewritten"));
     Matcher attach = Pattern.compile("cn=\"(TeamcityChanges\\.tc_[^\"]+\\.attach)\"").matcher(found.substring(found.indexOf("Parser rewritten")));
     assertTrue(attach.find());
-    event(root, window, attach.group(1) + ":click");
+    event(page, attach.group(1) + ":click");
     _Txn.run(() -> assertEquals(Arrays.asList("55aa", "9f8e7d6c5b4a"), versions(TCIntegrationMethods.getChanges(issues[0]))));
-    assertTrue(event(root, window, "TeamcityChanges.sc.search:click", "TeamcityChanges.sc-from", "soon").contains("Enter a day as yyyy-mm-dd"));
+    assertTrue(event(page, "TeamcityChanges.sc.search:click", "TeamcityChanges.sc-from", "soon").contains("Enter a day as yyyy-mm-dd"));
   }
 
   @Test(timeout = 60000)
@@ -277,13 +266,7 @@ public class TeamcityChangesTest {
       Entity project = projectWithState("Mail", "MAIL");
       issue[0] = issue(project, "Typo");
       mapping(project, server(), "bt-mail");
-      Entity watcher = user("watcher", "watcher@example.com");
-      Entity savedQuery = SavedQueryImpl.constructor("Mail issues", "project: MAIL");
-      AggregationAssociationSemantics.setManyToOne(SearchRequestImpl.getSearchRequest(watcher), "savedQueries", "searchRequest", savedQuery);
-      Entity rule = ((TransientSessionImpl) DnqUtils.getCurrentTransientSession()).newEntity("WatchRule");
-      PrimitiveAssociationSemantics.set(rule, "mask", 1, Integer.class);
-      DirectedAssociationSemantics.setToOne(rule, "owner", watcher);
-      AggregationAssociationSemantics.createOneToMany(savedQuery, "watchRules", "watchFolder", rule);
+      NotificationData.watchedSearch(user("watcher", "watcher@example.com"), "Mail issues", "project: MAIL");
     });
     ci.addChange(TeamcityRestTest.change("c0ffee", "jane", null, "#MAIL-1 Fixed", "README"), Arrays.asList("bt-mail"));
     String body = body(mailTo("watcher@example.com", "c0ffee"));
@@ -292,35 +275,16 @@ public class TeamcityChangesTest {
 
   private static Entity user(String login, String email) {
     Entity user = InitialData.createUser(login, "secret", login.substring(0, 1).toUpperCase() + login.substring(1) + " Doe", email);
-    Entity profile = ((TransientSessionImpl) DnqUtils.getCurrentTransientSession()).newEntity("UserProfile");
+    Entity profile = newEntity("UserProfile");
     PrimitiveAssociationSemantics.set(profile, "tcCCCNotificationsEnabled", true, Boolean.class);
     DirectedAssociationSemantics.setToOne(user, "profile", profile);
     return user;
   }
 
-  private static Entity project(String name, String shortName) {
-    Entity project = ((TransientSessionImpl) DnqUtils.getCurrentTransientSession()).newEntity("Project");
-    PrimitiveAssociationSemantics.set(project, "name", name, String.class);
-    PrimitiveAssociationSemantics.set(project, "shortName", shortName, String.class);
-    return project;
-  }
-
   private static Entity projectWithState(String name, String shortName) {
     Entity project = project(name, shortName);
-    CustomFieldType state = (CustomFieldType) ServiceLocator.getBean("stateFieldType");
-    state.getProjectCustomField(project, state.getPrototype("State"));
+    field(project, "State", "stateFieldType");
     return project;
-  }
-
-  private static Entity issue(Entity project, String summary) {
-    Entity issue = IssueImpl.constructor(UserImpl.findByLogin("root"), project);
-    PrimitiveAssociationSemantics.set(issue, "summary", summary, String.class);
-    return issue;
-  }
-
-  private static String state(Entity issue) {
-    Entity prototype = CustomFieldPrototypeImpl.findPrototype("State");
-    return PrimitiveAssociationSemantics.get((Entity) ((CustomFieldPrototypeImpl) DnqUtils.getPersistentClassInstance(prototype, "CustomFieldPrototype")).getValue(issue, prototype), "name", String.class, null);
   }
 
   /**
@@ -328,14 +292,14 @@ public class TeamcityChangesTest {
    * the server.
    */
   private static Entity server() {
-    Entity server = ((TransientSessionImpl) DnqUtils.getCurrentTransientSession()).newEntity("TeamcityServer");
+    Entity server = newEntity("TeamcityServer");
     PrimitiveAssociationSemantics.set(server, "url", ciUrl, String.class);
     PrimitiveAssociationSemantics.set(server, "enabled", true, Boolean.class);
     return server;
   }
 
   private static Entity mapping(Entity project, Entity server, String buildTypeId) {
-    Entity mapping = ((TransientSessionImpl) DnqUtils.getCurrentTransientSession()).newEntity("TeamcityBuildConfMapping");
+    Entity mapping = newEntity("TeamcityBuildConfMapping");
     PrimitiveAssociationSemantics.set(mapping, "teamcityBuildTypeId", buildTypeId, String.class);
     PrimitiveAssociationSemantics.set(mapping, "enabled", true, Boolean.class);
     DirectedAssociationSemantics.setToOne(mapping, "project", project);
@@ -360,7 +324,7 @@ public class TeamcityChangesTest {
     return versions;
   }
 
-  private static Byte state(String change) {
+  private static Byte changeState(String change) {
     return _Txn.eval(() -> PrimitiveAssociationSemantics.get(DnqUtils.fromPersistentId(change), "state", Byte.class, null));
   }
 
@@ -372,16 +336,6 @@ public class TeamcityChangesTest {
     List<Entity> list = Sequence.fromIterable(entities).toListSequence();
     assertEquals(list.toString(), 1, list.size());
     return list.get(0);
-  }
-
-  private static void asRoot(Runnable check) {
-    PrincipalManager principals = (PrincipalManager) ServiceLocator.getBean("principalManager");
-    principals.setTemporaryServerPrincipal(_Txn.eval(() -> UserImpl.findByLogin("root")));
-    try {
-      _Txn.run(check::run);
-    } finally {
-      principals.unsetTemporaryServerPrincipal();
-    }
   }
 
   private static void waitFor(Callable<Boolean> condition) throws Exception {
@@ -414,51 +368,14 @@ public class TeamcityChangesTest {
     return GreenMailUtil.getBody(message).replaceAll("=\r?\n", "").replace("=3D", "=");
   }
 
-  private static String logIn() throws Exception {
-    String cookie = request("/rest/user/login?login=root&password=root", null, "").getHeaderField("Set-Cookie");
-    return cookie.substring(0, cookie.indexOf(';'));
-  }
-
-  private static String windowOf(String page) {
-    Matcher matcher = Pattern.compile("Webr.init\\(\"([^\"]+)\"").matcher(page);
-    assertTrue(page, matcher.find());
-    return matcher.group(1);
-  }
-
   /**
    * The messages and refreshed HTML of the event's answer.
    */
-  private static String event(String cookie, String window, String eventName, String... fields) throws Exception {
-    StringBuilder form = new StringBuilder("windowId=" + window + "&eventName=" + URLEncoder.encode(eventName, "UTF-8"));
-    for (int i = 0; i + 1 < fields.length; i += 2) {
-      form.append("&").append(URLEncoder.encode(fields[i], "UTF-8")).append("=").append(URLEncoder.encode(fields[i + 1], "UTF-8"));
-    }
+  private static String event(PageWindow page, String eventName, String... fields) throws Exception {
     StringBuilder answer = new StringBuilder();
-    for (JsonNode command : JSON.readTree(body(request("/_event", cookie, form.toString()))).get("commands")) {
+    for (JsonNode command : JSON.readTree(page.event(eventName, fields)).get("commands")) {
       answer.append(command.has("html") ? command.get("html").getTextValue() : command.toString()).append("\n");
     }
     return answer.toString();
-  }
-
-  private static HttpURLConnection request(String path, String cookie, String form) throws Exception {
-    HttpURLConnection connection = (HttpURLConnection) new URL("http://localhost:" + YouTrackInit.getPort(server) + path).openConnection();
-    if (cookie != null) {
-      connection.setRequestProperty("Cookie", cookie);
-    }
-    if (form != null) {
-      connection.setRequestMethod("POST");
-      connection.setDoOutput(true);
-      connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-      try (OutputStream out = connection.getOutputStream()) {
-        out.write(form.getBytes(StandardCharsets.UTF_8));
-      }
-    }
-    return connection;
-  }
-
-  private static String body(HttpURLConnection connection) throws Exception {
-    try (InputStream in = (connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream())) {
-      return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-    }
   }
 }

@@ -1,10 +1,10 @@
 package jetbrains.youtrack.agile;
 
+import static jetbrains.charisma.main.PageWindow.FORM;
+import static jetbrains.charisma.main.PageWindow.body;
+import static jetbrains.charisma.main.PageWindow.logIn;
+import static jetbrains.charisma.main.PageWindow.send;
 import static jetbrains.youtrack.agile.AgileTestData.DAY;
-import static jetbrains.youtrack.agile.AgileTestData.body;
-import static jetbrains.youtrack.agile.AgileTestData.logIn;
-import static jetbrains.youtrack.agile.AgileTestData.request;
-import static jetbrains.youtrack.agile.AgileTestData.set;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -14,6 +14,7 @@ import com.jetbrains.teamsys.dnq.association.DirectedAssociationSemantics;
 import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
 
 import java.net.HttpURLConnection;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -21,6 +22,8 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import jetbrains.charisma.main.CharismaLicenseChecker;
+import jetbrains.charisma.main.PageWindow;
+import jetbrains.charisma.main.ProgramTestBase;
 import jetbrains.charisma.persistence.user.UserImpl;
 import jetbrains.charisma.persistent.IssueImpl;
 import jetbrains.exodus.core.dataStructures.Priority;
@@ -37,7 +40,6 @@ import jetbrains.youtrack.agile.chart.burndown.CalculateBurndownJob;
 import jetbrains.youtrack.agile.common.persistence.AgileUserProfileImpl;
 
 import org.joda.time.DateTime;
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -45,23 +47,18 @@ import org.junit.Test;
  * The agile boards of the started program as its users use them: /agile, the sprint board, the
  * backlog, the charts and the editing of issues on the board; then the rules they rest on.
  */
-public class AgileBoardTest {
+public class AgileBoardTest extends ProgramTestBase {
   private static final String SPRINT = "/rest/agile/AL/sprint/Sprint%201";
 
   @BeforeClass
-  public static void start() throws Exception {
-    AgileTestData.start();
-  }
-
-  @AfterClass
-  public static void stop() throws Exception {
-    AgileTestData.server.stop();
+  public static void createData() {
+    _Txn.run(AgileTestData::create);
   }
 
   @Test
   public void agileLeadsToTheDefaultBoardElseTellsAgileIsNotLicensed() throws Exception {
     assertEquals(403, request("GET", "/rest/agile", null, null).getResponseCode());
-    String jane = logIn("jane", "secret");
+    String jane = logIn(server, "jane", "secret");
     HttpURLConnection redirect = request("GET", "/rest/agile?q=%23Unresolved", jane, null);
     assertEquals(307, redirect.getResponseCode());
     assertTrue(redirect.getHeaderField("Location"), redirect.getHeaderField("Location").endsWith("/rest/agile/AL/sprint?q=%23Unresolved"));
@@ -80,7 +77,7 @@ public class AgileBoardTest {
 
   @Test
   public void sprintBoardShowsTheColumnsSwimlanesAndCardsAndIsRemembered() throws Exception {
-    String jane = logIn("jane", "secret");
+    String jane = logIn(server, "jane", "secret");
     String board = body(request("GET", SPRINT, jane, null));
     assertTrue(board, board.contains(">Open <span class=\"sb-column-count\">1</span></th>") && board.contains(">In Progress <span"));
     assertTrue(board, board.contains("<tbody class=\"sb-swimlane\" id=\"AL-1\""));
@@ -98,14 +95,14 @@ public class AgileBoardTest {
 
   @Test
   public void backlogHoldsTheIssuesOfItsSearchThatAreNotInTheSprint() throws Exception {
-    String backlog = body(request("GET", SPRINT + "/backlog", logIn("jane", "secret"), null));
+    String backlog = body(request("GET", SPRINT + "/backlog", logIn(server, "jane", "secret"), null));
     assertTrue(backlog, backlog.contains("Alpha backlog") && backlog.contains("id=\"AL-5\""));
     assertFalse(backlog, backlog.contains("AL-2"));
   }
 
   @Test
   public void chartsAreCalculatedInTheBackgroundAndResetWhenTheSprintChanges() throws Exception {
-    String jane = logIn("jane", "secret");
+    String jane = logIn(server, "jane", "secret");
     CountDownLatch calculations = holdCalculations();
     assertEquals(204, request("GET", SPRINT + "/chart/burndown", jane, null).getResponseCode());
     assertEquals(204, request("GET", SPRINT + "/chart/cumulativeFlow", jane, null).getResponseCode());
@@ -133,7 +130,7 @@ public class AgileBoardTest {
 
   @Test
   public void periodEditorAndEditDialogChangeTheIssuesFields() throws Exception {
-    String root = logIn("root", "root");
+    String root = logIn(server, "root", "root");
     String board = body(request("GET", SPRINT, root, null));
     assertTrue(board, board.contains("class=\"sb-task-estimate\" onclick=\"charisma.SimpleComponentSupport.showInlineEditor(this, ") && board.contains("data-value=\"3h\""));
     String dialog = body(request("GET", SPRINT + "/issue/AL-2", root, null));
@@ -142,7 +139,7 @@ public class AgileBoardTest {
     assertEquals(200, saved.getResponseCode());
     assertEquals("4h", body(saved));
     assertEquals(400, request("POST", SPRINT + "/issue/AL-2/field", root, "name=Estimation&value=soon").getResponseCode());
-    assertEquals(403, request("POST", SPRINT + "/issue/AL-2/field", logIn("jane", "secret"), "name=Estimation&value=1h").getResponseCode());
+    assertEquals(403, request("POST", SPRINT + "/issue/AL-2/field", logIn(server, "jane", "secret"), "name=Estimation&value=1h").getResponseCode());
     assertEquals(200, request("POST", SPRINT + "/issue/AL-2/field", root, "name=Estimation&value=3h").getResponseCode());
   }
 
@@ -150,12 +147,12 @@ public class AgileBoardTest {
   public void hiddenColumnsLeaveTheirIssuesOffTheBoard() throws Exception {
     final Entity fixed = _Txn.eval(new _FunctionTypes._return_P0_E0<Entity>() {
       public Entity invoke() {
-        Entity state = (Entity) AgileTestData.type("stateFieldType").createValueFromString("Fixed");
+        Entity state = (Entity) type("stateFieldType").createValueFromString("Fixed");
         DirectedAssociationSemantics.createToMany(AgileTestData.agile, "hiddenStates", state);
         return state;
       }
     });
-    String board = body(request("GET", SPRINT, logIn("jane", "secret"), null));
+    String board = body(request("GET", SPRINT, logIn(server, "jane", "secret"), null));
     _Txn.run(new _FunctionTypes._void_P0_E0() {
       public void invoke() {
         DirectedAssociationSemantics.removeToMany(AgileTestData.agile, "hiddenStates", fixed);
@@ -187,7 +184,7 @@ public class AgileBoardTest {
           PrimitiveAssociationSemantics.set(issue, "created", today.minusDays(10).getMillis(), Long.class);
           PrimitiveAssociationSemantics.set(issue, "updated", today.minusDays(10).getMillis(), Long.class);
           set(issue, "Fix versions", AssociationSemantics.getToOne(AgileTestData.sprint2, "version"));
-          set(issue, "State", AgileTestData.type("stateFieldType").createValueFromString("Open"));
+          set(issue, "State", type("stateFieldType").createValueFromString("Open"));
           set(issue, "Estimation", hours * 60);
           issues.add(issue);
         }
@@ -195,7 +192,7 @@ public class AgileBoardTest {
     });
     _Txn.run(new _FunctionTypes._void_P0_E0() {
       public void invoke() {
-        set(issues.get(1), "State", AgileTestData.type("stateFieldType").createValueFromString("Fixed"));
+        set(issues.get(1), "State", type("stateFieldType").createValueFromString("Fixed"));
         PrimitiveAssociationSemantics.set(issues.get(1), "updated", today.minusDays(4).plusHours(12).getMillis(), Long.class);
       }
     });
@@ -240,5 +237,15 @@ public class AgileBoardTest {
       count++;
     }
     return count;
+  }
+
+  /**
+   * A request for JSON whose redirect is not followed, posting the form if there is one.
+   */
+  private static HttpURLConnection request(String method, String path, String cookie, String form) throws Exception {
+    HttpURLConnection connection = PageWindow.request(server, method, path, cookie);
+    connection.setInstanceFollowRedirects(false);
+    connection.setRequestProperty("Accept", "application/json");
+    return (form == null ? connection : send(connection, FORM, form.getBytes(StandardCharsets.UTF_8)));
   }
 }

@@ -1,5 +1,7 @@
 package jetbrains.youtrack.mailbox;
 
+import static jetbrains.charisma.main.ProgramTestBase.findIssue;
+import static jetbrains.charisma.main.ProgramTestBase.project;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -8,11 +10,9 @@ import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetup;
 import com.icegreen.greenmail.util.ServerSetupTest;
-import com.jetbrains.teamsys.dnq.association.AggregationAssociationSemantics;
 import com.jetbrains.teamsys.dnq.association.AssociationSemantics;
 import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
 
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -23,11 +23,10 @@ import javax.mail.internet.MimeMessage;
 import javax.mail.internet.MimeMultipart;
 import javax.mail.util.ByteArrayDataSource;
 
-import jetbrains.charisma.main.YouTrackInit;
+import jetbrains.charisma.main.ProgramTestBase;
 import jetbrains.charisma.persistent.IssueImpl;
 import jetbrains.exodus.database.Entity;
 import jetbrains.mps.baseLanguage.tuples.runtime.Tuples;
-import jetbrains.teamsys.dnq.runtime.queries.PropertyEqual;
 import jetbrains.teamsys.dnq.runtime.queries.QueryOperations;
 import jetbrains.teamsys.dnq.runtime.txn._Txn;
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
@@ -35,6 +34,7 @@ import jetbrains.youtrack.mailbox.fetch.FetchedMessage;
 import jetbrains.youtrack.mailbox.persistent.FromPolicyImpl;
 import jetbrains.youtrack.mailbox.persistent.MailboxImpl;
 import jetbrains.youtrack.mailbox.persistent.SeenMessageImpl;
+import jetbrains.youtrack.notifications.NotificationData;
 
 import org.eclipse.jetty.server.Server;
 import org.junit.After;
@@ -55,11 +55,11 @@ public class MailRuleTest {
     greenMail = new GreenMail(ServerSetup.dynamicPort(ServerSetupTest.SMTP_POP3));
     greenMail.start();
     greenMail.setUser("box@test", "box@test", "secret");
-    server = YouTrackInit.start(0, Files.createTempDirectory("store").toFile());
-    MailboxTestData.configureSmtp(greenMail.getSmtp().getPort());
+    server = ProgramTestBase.start();
+    _Txn.run(() -> NotificationData.smtp(true, greenMail.getSmtp().getPort(), "tracker@test"));
     _Txn.run(() -> {
       MailboxTestData.user("wendy", "wendy@test");
-      rule = MailboxTestData.rule("pop3", greenMail.getPop3().getPort(), "box@test", MailboxTestData.project("P"));
+      rule = MailboxTestData.rule("pop3", greenMail.getPop3().getPort(), "box@test", project("P", "P"));
       mailbox = AssociationSemantics.getToOne(rule, "mailbox");
     });
   }
@@ -84,7 +84,7 @@ public class MailRuleTest {
     _Txn.run(() -> assertEquals(1, QueryOperations.getSize(QueryOperations.queryGetAll("Issue"))));
     _Txn.run(() -> PrimitiveAssociationSemantics.set(rule, "filterAutoReplies", false, Boolean.class));
     process();
-    _Txn.run(() -> assertTrue(issue("Away") != null && issue("Undeliverable: Crash") != null));
+    _Txn.run(() -> assertTrue(findIssue("Away") != null && findIssue("Undeliverable: Crash") != null));
   }
 
   @Test
@@ -132,14 +132,14 @@ public class MailRuleTest {
       assertEquals(1, QueryOperations.getSize(QueryOperations.queryGetAll("Issue")));
       Entity seen = SeenMessageImpl.findMessage(mailbox, "<crash@x>");
       assertEquals("ISSUE_CREATED", PrimitiveAssociationSemantics.get(AssociationSemantics.getToOne(seen, "status"), "name", String.class, null));
-      assertEquals(issue("Crash"), AssociationSemantics.getToOne(seen, "issue"));
+      assertEquals(findIssue("Crash"), AssociationSemantics.getToOne(seen, "issue"));
       PrimitiveAssociationSemantics.set(rule, "deleteAfterFetch", true, Boolean.class);
     });
     deliver("<disk@x>", "wendy@test", "Disk full", null, null);
     assertEquals(2, inbox());
     process();
     assertEquals(1, inbox());
-    _Txn.run(() -> assertTrue(issue("Disk full") != null));
+    _Txn.run(() -> assertTrue(findIssue("Disk full") != null));
   }
 
   @Test
@@ -149,7 +149,7 @@ public class MailRuleTest {
     process();
     process();
     _Txn.run(() -> {
-      assertNull(issue("Crash"));
+      assertNull(findIssue("Crash"));
       assertEquals("COMMAND_FAILED", PrimitiveAssociationSemantics.get(AssociationSemantics.getToOne(SeenMessageImpl.findMessage(mailbox, "<crash@x>"), "status"), "name", String.class, null));
       PrimitiveAssociationSemantics.set(rule, "command", "tag {${from}}", String.class);
     });
@@ -159,7 +159,7 @@ public class MailRuleTest {
     assertTrue(GreenMailUtil.getBody(notice), GreenMailUtil.getBody(notice).contains("<li>Unknown command: Frobnicate</li>"));
     // once the command is mended, the mail is taken
     process();
-    _Txn.run(() -> assertEquals("wendy@test", PrimitiveAssociationSemantics.get(QueryOperations.getFirst(AssociationSemantics.getToMany(issue("Crash"), "tags")), "name", String.class, null)));
+    _Txn.run(() -> assertEquals("wendy@test", PrimitiveAssociationSemantics.get(QueryOperations.getFirst(AssociationSemantics.getToMany(findIssue("Crash"), "tags")), "name", String.class, null)));
     assertEquals(1, greenMail.getReceivedMessagesForDomain("root@test").length);
   }
 
@@ -210,10 +210,6 @@ public class MailRuleTest {
 
   private void process() {
     ((MailboxImpl) DnqUtils.getPersistentClassInstance(mailbox, "Mailbox")).process(mailbox);
-  }
-
-  private static Entity issue(String summary) {
-    return QueryOperations.getFirst(QueryOperations.query(null, "Issue", new PropertyEqual("summary", summary)));
   }
 
   private static String login(Tuples._2<Entity, String> author) {

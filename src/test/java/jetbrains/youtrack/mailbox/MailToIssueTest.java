@@ -1,5 +1,8 @@
 package jetbrains.youtrack.mailbox;
 
+import static jetbrains.charisma.main.ProgramTestBase.findIssue;
+import static jetbrains.charisma.main.ProgramTestBase.newEntity;
+import static jetbrains.charisma.main.ProgramTestBase.project;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -14,7 +17,6 @@ import com.jetbrains.teamsys.dnq.association.AggregationAssociationSemantics;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.nio.file.Files;
 import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -25,17 +27,17 @@ import java.util.concurrent.LinkedBlockingQueue;
 import javax.mail.MessagingException;
 import javax.mail.internet.MimeMessage;
 
-import jetbrains.charisma.main.YouTrackInit;
+import jetbrains.charisma.main.ProgramTestBase;
 import jetbrains.charisma.persistent.IssueImpl;
 import jetbrains.exodus.database.Entity;
 import jetbrains.mps.baseLanguage.closures.runtime._FunctionTypes;
 import jetbrains.mps.internal.collections.runtime.Sequence;
-import jetbrains.teamsys.dnq.runtime.queries.PropertyEqual;
 import jetbrains.teamsys.dnq.runtime.queries.QueryOperations;
 import jetbrains.teamsys.dnq.runtime.txn._Txn;
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
 import jetbrains.youtrack.mailbox.persistent.MailboxImpl;
 import jetbrains.youtrack.mailbox.persistent.SeenMessageImpl;
+import jetbrains.youtrack.notifications.NotificationData;
 
 import org.eclipse.jetty.server.Server;
 import org.junit.AfterClass;
@@ -57,11 +59,11 @@ public class MailToIssueTest {
     greenMail.start();
     greenMail.setUser("box@test", "box@test", "secret");
     System.setProperty("mailbox.fetch.period", "1");
-    server = YouTrackInit.start(0, Files.createTempDirectory("store").toFile());
-    MailboxTestData.configureSmtp(greenMail.getSmtp().getPort());
+    server = ProgramTestBase.start();
+    _Txn.run(() -> NotificationData.smtp(true, greenMail.getSmtp().getPort(), "tracker@test"));
     _Txn.run(() -> {
       MailboxTestData.user("wendy", "wendy@test");
-      rule = MailboxTestData.rule("imap", greenMail.getImap().getPort(), "box@test", MailboxTestData.project("P"));
+      rule = MailboxTestData.rule("imap", greenMail.getImap().getPort(), "box@test", project("P", "P"));
       PrimitiveAssociationSemantics.set(rule, "command", "tag mail", String.class);
     });
   }
@@ -82,7 +84,7 @@ public class MailToIssueTest {
     assertEquals("MB_MS", reply.getHeader("X-Charisma")[0]);
     assertEquals("<crash@jane>", reply.getHeader("In-Reply-To")[0]);
     _Txn.run(() -> {
-      Entity issue = issue("Crash on start");
+      Entity issue = findIssue("Crash on start");
       assertEquals("It crashes.", PrimitiveAssociationSemantics.getBlobAsString(issue, "description"));
       Entity reporter = AssociationSemantics.getToOne(issue, "reporter");
       assertEquals("jane", PrimitiveAssociationSemantics.get(reporter, "login", String.class, null));
@@ -109,7 +111,7 @@ public class MailToIssueTest {
     String body = GreenMailUtil.getBody(reply("wendy@test", "<disk2@wendy>"));
     assertTrue(body, body.contains("added as a comment to issue"));
     _Txn.run(() -> {
-      Entity issue = issue("Disk full");
+      Entity issue = findIssue("Disk full");
       Entity comment = QueryOperations.getFirst(AssociationSemantics.getToMany(issue, "comments"));
       assertEquals("==Re: Disk full==\nCleaned it, still full.\n", PrimitiveAssociationSemantics.getBlobAsString(comment, "text"));
       assertEquals("wendy", PrimitiveAssociationSemantics.get(AssociationSemantics.getToOne(comment, "author"), "login", String.class, null));
@@ -122,8 +124,8 @@ public class MailToIssueTest {
     _Txn.run(() -> {
       PrimitiveAssociationSemantics.set(MailboxTestData.user("bob", "bob@test"), "banned", true, Boolean.class);
       // a second mailbox whose rule takes only known senders
-      second[0] = MailboxTestData.rule("imap", greenMail.getImap().getPort(), "box2@test", MailboxTestData.project("Q"));
-      AggregationAssociationSemantics.setOneToOne(second[0], "fromPolicy", "mailMapping", MailboxTestData.newEntity("FromPolicy"));
+      second[0] = MailboxTestData.rule("imap", greenMail.getImap().getPort(), "box2@test", project("Q", "Q"));
+      AggregationAssociationSemantics.setOneToOne(second[0], "fromPolicy", "mailMapping", newEntity("FromPolicy"));
     });
     greenMail.setUser("box2@test", "box2@test", "secret");
     MailboxTestData.deliver(greenMail, "box2@test", MailboxTestData.mail("<hi@stranger>", "stranger@test", "box2@test", "Hi", "Anyone?"));
@@ -139,7 +141,7 @@ public class MailToIssueTest {
     assertTrue(GreenMailUtil.getBody(notice).contains("A mail from stranger@test was not submitted"));
     _Txn.run(() -> {
       for (String summary : new String[]{"Bounce", "Notice", "Spam", "Hi"}) {
-        assertEquals(summary, null, issue(summary));
+        assertEquals(summary, null, findIssue(summary));
       }
       Entity mailbox = AssociationSemantics.getToOne(rule, "mailbox");
       assertEquals(null, SeenMessageImpl.findMessage(mailbox, "<bounce@daemon>"));
@@ -174,7 +176,7 @@ public class MailToIssueTest {
     final ByteArrayOutputStream content = new ByteArrayOutputStream();
     trusted.store(content, "secret".toCharArray());
     _Txn.run(() -> {
-      Entity storage = MailboxTestData.newEntity("Storage");
+      Entity storage = newEntity("Storage");
       PrimitiveAssociationSemantics.set(storage, "name", "Trusted", String.class);
       PrimitiveAssociationSemantics.set(storage, "password", "secret", String.class);
       PrimitiveAssociationSemantics.set(storage, "trusted", true, Boolean.class);
@@ -192,10 +194,6 @@ public class MailToIssueTest {
     }, mailbox));
     Object answer = result.take();
     return ("ok".equals(answer) ? null : (MessagingException) answer);
-  }
-
-  private static Entity issue(String summary) {
-    return QueryOperations.getFirst(QueryOperations.query(null, "Issue", new PropertyEqual("summary", summary)));
   }
 
   private static <T> T eval(_FunctionTypes._return_P0_E0<T> closure) {

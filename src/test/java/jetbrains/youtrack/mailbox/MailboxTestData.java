@@ -4,7 +4,6 @@ import com.icegreen.greenmail.util.GreenMail;
 import com.jetbrains.teamsys.dnq.association.AggregationAssociationSemantics;
 import com.jetbrains.teamsys.dnq.association.DirectedAssociationSemantics;
 import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
-import com.jetbrains.teamsys.dnq.database.TransientSessionImpl;
 
 import java.util.Properties;
 
@@ -16,40 +15,16 @@ import javax.mail.internet.MimeMessage;
 import jetbrains.charisma.main.InitialData;
 import jetbrains.charisma.persistence.user.UserImpl;
 import jetbrains.exodus.database.Entity;
-import jetbrains.springframework.configuration.runtime.ServiceLocator;
 import jetbrains.teamsys.dnq.runtime.queries.PropertyEqual;
 import jetbrains.teamsys.dnq.runtime.queries.QueryOperations;
-import jetbrains.teamsys.dnq.runtime.txn._Txn;
-import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
 import jetbrains.youtrack.mailbox.persistent.MailRuleImpl;
 import jetbrains.youtrack.mailbox.persistent.MailboxImpl;
 
 /**
- * Data of the mailbox tests: the notifications' mail server, projects, mailboxes at GreenMail
- * accounts with a rule each, and mails delivered to those accounts.
+ * Data of the mailbox tests: mailboxes at GreenMail accounts with a rule each, and mails delivered
+ * to those accounts.
  */
 class MailboxTestData {
-  static Entity newEntity(String type) {
-    return ((TransientSessionImpl) DnqUtils.getCurrentTransientSession()).newEntity(type);
-  }
-
-  static void configureSmtp(final int port) {
-    _Txn.run(() -> {
-      Entity config = (Entity) ServiceLocator.getBean("notificationsConfig");
-      PrimitiveAssociationSemantics.set(config, "enableSmtp", true, Boolean.class);
-      PrimitiveAssociationSemantics.set(config, "smtpHost", "127.0.0.1", String.class);
-      PrimitiveAssociationSemantics.set(config, "smtpPort", port, Integer.class);
-      PrimitiveAssociationSemantics.set(config, "smtpFrom", "tracker@test", String.class);
-    });
-  }
-
-  static Entity project(String shortName) {
-    Entity project = newEntity("Project");
-    PrimitiveAssociationSemantics.set(project, "name", shortName, String.class);
-    PrimitiveAssociationSemantics.set(project, "shortName", shortName, String.class);
-    return project;
-  }
-
   static Entity user(String login, String email) {
     return InitialData.createUser(login, null, login.toUpperCase(), email);
   }
@@ -94,5 +69,4 @@ class MailboxTestData {
   static void deliver(GreenMail greenMail, String account, MimeMessage message) throws Exception {
     greenMail.getUserManager().getUser(account).deliver(message);
   }
-
 }

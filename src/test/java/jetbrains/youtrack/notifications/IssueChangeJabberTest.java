@@ -16,7 +16,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-import jetbrains.charisma.main.YouTrackInit;
+import jetbrains.charisma.main.ProgramTestBase;
 import jetbrains.charisma.persistence.user.NotificationJobProcessor;
 import jetbrains.exodus.database.Entity;
 import jetbrains.springframework.configuration.runtime.ServiceLocator;
@@ -43,7 +43,7 @@ public class IssueChangeJabberTest {
     Process prosody = startProsody(dir, port);
     long wait = NotificationJobProcessor.getTimeToWaitBeforeSend();
     NotificationJobProcessor.setTimeToWaitBeforeSend(500);
-    Server server = YouTrackInit.start(0, Files.createTempDirectory("store").toFile());
+    Server server = ProgramTestBase.start();
     XMPPConnection wendy = null;
     try {
       wendy = new XMPPConnection(new ConnectionConfiguration("localhost", port, "localhost"));

@@ -11,14 +11,13 @@ import com.icegreen.greenmail.util.ServerSetupTest;
 import com.jetbrains.teamsys.dnq.association.DirectedAssociationSemantics;
 import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
 
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
 import javax.mail.Message;
 import javax.mail.internet.MimeMessage;
 
-import jetbrains.charisma.main.YouTrackInit;
+import jetbrains.charisma.main.ProgramTestBase;
 import jetbrains.charisma.persistence.user.NotificationJobProcessor;
 import jetbrains.exodus.database.Entity;
 import jetbrains.teamsys.dnq.runtime.txn._Txn;
@@ -37,7 +36,7 @@ public class IssueChangeMailTest {
     greenMail.start();
     long wait = NotificationJobProcessor.getTimeToWaitBeforeSend();
     NotificationJobProcessor.setTimeToWaitBeforeSend(1500);
-    Server server = YouTrackInit.start(0, Files.createTempDirectory("store").toFile());
+    Server server = ProgramTestBase.start();
     try {
       NotificationData.configure(true, greenMail.getSmtp().getPort(), false, 5222);
       final Entity[] data = new Entity[2];
@@ -47,7 +46,7 @@ public class IssueChangeMailTest {
         data[1] = NotificationData.issue(reporter, "P", "Crash");
         NotificationData.watchedSearch(NotificationData.user("wendy", "wendy@test", null), "Bugs", "project: P");
         NotificationData.watchedSearch(NotificationData.user("quiet", "quiet@test", "disableEmailNotifications"), "Mine", "project: P");
-        Entity tag = NotificationData.newEntity("IssueTag");
+        Entity tag = ProgramTestBase.newEntity("IssueTag");
         PrimitiveAssociationSemantics.set(tag, "name", "Star", String.class);
         Entity tom = NotificationData.user("tom", "tom@test", null);
         NotificationData.notifyRule(tom, tag);

@@ -1,28 +1,25 @@
 package jetbrains.youtrack.notifications;
 
+import static jetbrains.charisma.main.ProgramTestBase.as;
+import static jetbrains.charisma.main.ProgramTestBase.newEntity;
+import static jetbrains.charisma.main.ProgramTestBase.project;
+
 import com.jetbrains.teamsys.dnq.association.AggregationAssociationSemantics;
 import com.jetbrains.teamsys.dnq.association.DirectedAssociationSemantics;
 import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
-import com.jetbrains.teamsys.dnq.database.TransientSessionImpl;
 
 import jetbrains.charisma.main.InitialData;
 import jetbrains.charisma.persistent.IssueImpl;
 import jetbrains.charisma.smartui.persistent.SearchRequestImpl;
 import jetbrains.charisma.smartui.watchFolder.SavedQueryImpl;
 import jetbrains.exodus.database.Entity;
-import jetbrains.mps.webr.userManagement.runtime.PrincipalManager;
 import jetbrains.springframework.configuration.runtime.ServiceLocator;
 import jetbrains.teamsys.dnq.runtime.txn._Txn;
-import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
 
 /**
  * Data of the notification tests, made in the current session.
  */
-class NotificationData {
-  static Entity newEntity(String type) {
-    return ((TransientSessionImpl) DnqUtils.getCurrentTransientSession()).newEntity(type);
-  }
-
+public class NotificationData {
   static Entity user(String login, String email, String profileFlag) {
     Entity user = InitialData.createUser(login, null, login.toUpperCase(), email);
     if (profileFlag != null) {
@@ -34,10 +31,7 @@ class NotificationData {
   }
 
   static Entity issue(Entity reporter, String shortName, String summary) {
-    Entity project = newEntity("Project");
-    PrimitiveAssociationSemantics.set(project, "name", shortName, String.class);
-    PrimitiveAssociationSemantics.set(project, "shortName", shortName, String.class);
-    Entity issue = IssueImpl.constructor(reporter, project);
+    Entity issue = IssueImpl.constructor(reporter, project(shortName, shortName));
     PrimitiveAssociationSemantics.set(issue, "summary", summary, String.class);
     return issue;
   }
@@ -45,7 +39,7 @@ class NotificationData {
   /**
    * A saved search of the owner with the notify rule.
    */
-  static Entity watchedSearch(Entity owner, String name, String query) {
+  public static Entity watchedSearch(Entity owner, String name, String query) {
     Entity savedQuery = SavedQueryImpl.constructor(name, query);
     AggregationAssociationSemantics.setManyToOne(SearchRequestImpl.getSearchRequest(owner), "savedQueries", "searchRequest", savedQuery);
     notifyRule(owner, savedQuery);
@@ -60,13 +54,21 @@ class NotificationData {
     return rule;
   }
 
+  /**
+   * The notifications config with the mail server on loopback at the port.
+   */
+  public static Entity smtp(boolean enabled, int port, String from) {
+    Entity config = (Entity) ServiceLocator.getBean("notificationsConfig");
+    PrimitiveAssociationSemantics.set(config, "enableSmtp", enabled, Boolean.class);
+    PrimitiveAssociationSemantics.set(config, "smtpHost", "127.0.0.1", String.class);
+    PrimitiveAssociationSemantics.set(config, "smtpPort", port, Integer.class);
+    PrimitiveAssociationSemantics.set(config, "smtpFrom", from, String.class);
+    return config;
+  }
+
   static void configure(final boolean smtp, final int smtpPort, final boolean jabber, final int jabberPort) {
     _Txn.run(() -> {
-      Entity config = (Entity) ServiceLocator.getBean("notificationsConfig");
-      PrimitiveAssociationSemantics.set(config, "enableSmtp", smtp, Boolean.class);
-      PrimitiveAssociationSemantics.set(config, "smtpHost", "127.0.0.1", String.class);
-      PrimitiveAssociationSemantics.set(config, "smtpPort", smtpPort, Integer.class);
-      PrimitiveAssociationSemantics.set(config, "smtpFrom", "tracker@127.0.0.1", String.class);
+      Entity config = smtp(smtp, smtpPort, "tracker@127.0.0.1");
       PrimitiveAssociationSemantics.set(config, "enableJabber", jabber, Boolean.class);
       PrimitiveAssociationSemantics.set(config, "jabberServer", "127.0.0.1", String.class);
       PrimitiveAssociationSemantics.set(config, "jabberPort", jabberPort, Integer.class);
@@ -79,12 +81,9 @@ class NotificationData {
    * Changes the issue as the user.
    */
   static void change(Entity author, final Entity issue, final String property, final String value) {
-    PrincipalManager principals = (PrincipalManager) ServiceLocator.getBean("principalManager");
-    principals.setTemporaryServerPrincipal(author);
-    try {
-      _Txn.run(() -> PrimitiveAssociationSemantics.set(issue, property, value, String.class));
-    } finally {
-      principals.unsetTemporaryServerPrincipal();
-    }
+    as(author, () -> {
+      PrimitiveAssociationSemantics.set(issue, property, value, String.class);
+      return null;
+    });
   }
 }

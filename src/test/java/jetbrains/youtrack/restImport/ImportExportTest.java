@@ -1,36 +1,32 @@
 package jetbrains.youtrack.restImport;
 
+import static jetbrains.charisma.main.PageWindow.body;
+import static jetbrains.charisma.main.PageWindow.logIn;
+import static jetbrains.charisma.main.PageWindow.send;
+import static jetbrains.charisma.main.PageWindow.xmlRequest;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.jetbrains.teamsys.dnq.association.AssociationSemantics;
 import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
-import com.jetbrains.teamsys.dnq.database.TransientSessionImpl;
 
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 import jetbrains.charisma.customfields.predefined.IssueAssigneeSuppliedField;
 import jetbrains.charisma.main.InitialData;
-import jetbrains.charisma.main.YouTrackInit;
+import jetbrains.charisma.main.PageWindow;
+import jetbrains.charisma.main.ProgramTestBase;
 import jetbrains.charisma.persistence.user.UserImpl;
 import jetbrains.charisma.persistent.IssueImpl;
-import jetbrains.charisma.plugins.CustomFieldType;
 import jetbrains.charisma.service.IssueAssigneeService;
 import jetbrains.exodus.database.Entity;
 import jetbrains.mps.baseLanguage.closures.runtime._FunctionTypes;
 import jetbrains.mps.internal.collections.runtime.Sequence;
 import jetbrains.springframework.configuration.runtime.ServiceLocator;
 import jetbrains.teamsys.dnq.runtime.txn._Txn;
-import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
 
-import org.eclipse.jetty.server.Server;
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -38,35 +34,25 @@ import org.junit.Test;
  * The import and export REST calls of the started program, as root: users, issues, links,
  * attachments in; issues and links out; and what their reports say of bad items.
  */
-public class ImportExportTest {
-  private static Server server;
+public class ImportExportTest extends ProgramTestBase {
   private static String root;
 
   @BeforeClass
-  public static void start() throws Exception {
-    server = YouTrackInit.start(0, Files.createTempDirectory("store").toFile());
+  public static void createData() throws Exception {
     _Txn.run(new _FunctionTypes._void_P0_E0() {
       public void invoke() {
         InitialData.createUser("jane", null, "Jane Doe", null);
         for (String shortName : new String[]{"PRJ", "EXP", "LNK"}) {
-          Entity project = ((TransientSessionImpl) DnqUtils.getCurrentTransientSession()).newEntity("Project");
-          PrimitiveAssociationSemantics.set(project, "name", shortName, String.class);
-          PrimitiveAssociationSemantics.set(project, "shortName", shortName, String.class);
-          CustomFieldType state = (CustomFieldType) ServiceLocator.getBean("stateFieldType");
-          state.getProjectCustomField(project, state.getPrototype("State"));
+          Entity project = project(shortName, shortName);
+          field(project, "State", "stateFieldType");
           ((IssueAssigneeSuppliedField) ServiceLocator.getBean("issueAssignee")).getProjectField(project, true);
           for (int i = 0; i < 3; i++) {
-            IssueImpl.constructor(UserImpl.findByLogin("root"), project);
+            IssueImpl.constructor(root(), project);
           }
         }
       }
     });
-    root = logIn();
-  }
-
-  @AfterClass
-  public static void stop() throws Exception {
-    server.stop();
+    root = logIn(server, "root", "root");
   }
 
   @Test
@@ -124,9 +110,8 @@ public class ImportExportTest {
 
   @Test
   public void attachmentIsUploadedWithAuthorAndDate() throws Exception {
-    HttpURLConnection upload = connection("POST", "/rest/import/PRJ-1/attachment?authorLogin=jane&created=1400000000000");
-    upload.setRequestProperty("Content-Type", "multipart/form-data; boundary=XyZ");
-    send(upload, "--XyZ\r\nContent-Disposition: form-data; name=\"file\"; filename=\"crash.log\"\r\nContent-Type: text/plain\r\n\r\nhello log\r\n--XyZ--\r\n");
+    HttpURLConnection upload = xmlRequest(server, "POST", "/rest/import/PRJ-1/attachment?authorLogin=jane&created=1400000000000", root);
+    send(upload, "multipart/form-data; boundary=XyZ", "--XyZ\r\nContent-Disposition: form-data; name=\"file\"; filename=\"crash.log\"\r\nContent-Type: text/plain\r\n\r\nhello log\r\n--XyZ--\r\n".getBytes(StandardCharsets.UTF_8));
     assertEquals(200, upload.getResponseCode());
     _Txn.run(new _FunctionTypes._void_P0_E0() {
       public void invoke() {
@@ -148,7 +133,7 @@ public class ImportExportTest {
     assertEquals(1, page.split("<issue>").length - 1);
     assertEquals(3, body(request("GET", "/rest/export/EXP/issues", null, 200)).split("<issue>").length - 1);
     for (String path : new String[]{"/rest/export/EXP/issues", "/rest/export/links"}) {
-      HttpURLConnection guest = (HttpURLConnection) new URL("http://localhost:" + YouTrackInit.getPort(server) + path).openConnection();
+      HttpURLConnection guest = PageWindow.request(server, "GET", path, null);
       assertEquals(403, guest.getResponseCode());
     }
   }
@@ -182,44 +167,15 @@ public class ImportExportTest {
     });
   }
 
-  private static String logIn() throws Exception {
-    HttpURLConnection connection = (HttpURLConnection) new URL("http://localhost:" + YouTrackInit.getPort(server) + "/rest/user/login?login=root&password=root").openConnection();
-    connection.setRequestMethod("POST");
-    String cookie = connection.getHeaderField("Set-Cookie");
-    return cookie.substring(0, cookie.indexOf(';'));
-  }
-
-  private static HttpURLConnection connection(String method, String path) throws Exception {
-    HttpURLConnection connection = (HttpURLConnection) new URL("http://localhost:" + YouTrackInit.getPort(server) + path).openConnection();
-    connection.setRequestMethod(method);
-    connection.setRequestProperty("Accept", "application/xml");
-    connection.setRequestProperty("Cookie", root);
-    return connection;
-  }
-
   /**
    * The answer to the call as root, which must have the status.
    */
   private static HttpURLConnection request(String method, String path, String xml, int status) throws Exception {
-    HttpURLConnection connection = connection(method, path);
+    HttpURLConnection connection = xmlRequest(server, method, path, root);
     if (xml != null) {
-      connection.setRequestProperty("Content-Type", "application/xml");
-      send(connection, xml);
+      send(connection, "application/xml", xml.getBytes(StandardCharsets.UTF_8));
     }
     assertEquals(path, status, connection.getResponseCode());
     return connection;
-  }
-
-  private static void send(HttpURLConnection connection, String content) throws Exception {
-    connection.setDoOutput(true);
-    try (OutputStream out = connection.getOutputStream()) {
-      out.write(content.getBytes(StandardCharsets.UTF_8));
-    }
-  }
-
-  private static String body(HttpURLConnection connection) throws Exception {
-    try (InputStream in = (connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream())) {
-      return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-    }
   }
 }

@@ -1,5 +1,6 @@
 package jetbrains.youtrack.timetracking;
 
+import static jetbrains.charisma.main.PageWindow.logIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -9,22 +10,13 @@ import com.jetbrains.teamsys.dnq.association.AssociationSemantics;
 import com.jetbrains.teamsys.dnq.association.DirectedAssociationSemantics;
 import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
 import com.jetbrains.teamsys.dnq.database.EntityOperations;
-import com.jetbrains.teamsys.dnq.database.TransientSessionImpl;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
-import jetbrains.charisma.customfields.CustomFieldsTestBase;
 import jetbrains.charisma.customfields.complex.common.CustomFieldConverters;
-import jetbrains.charisma.main.YouTrackInit;
+import jetbrains.charisma.main.PageWindow;
+import jetbrains.charisma.main.ProgramTestBase;
 import jetbrains.charisma.persistence.customfields.CustomFieldPrototypeImpl;
 import jetbrains.charisma.persistence.user.UserImpl;
 import jetbrains.charisma.persistent.IssueLinkTypeAux;
@@ -50,7 +42,7 @@ import webr.framework.textBuilder.PopulateParameters;
  * Period fields, spent time kept in step with subtasks and work items, and the setup helpers, in the
  * started program.
  */
-public class TimeTrackingTest extends CustomFieldsTestBase {
+public class TimeTrackingTest extends ProgramTestBase {
 
   @Test
   public void periodEditorShowsSavesAndRefusesPeriods() throws Exception {
@@ -60,22 +52,19 @@ public class TimeTrackingTest extends CustomFieldsTestBase {
       data[1] = issue(AssociationSemantics.getToOne(data[0], "project"), "tracked");
       set(data[1], "Spent time", 150);
     });
-    String cookie = logIn();
-    String html = body(request("GET", "/PeriodEditor?issue=" + data[1].toIdString() + "&cf=" + data[0].toIdString(), cookie, null));
-    assertTrue(html, html.contains("title=\"Spent time: 2h 30m\"") && html.contains("cf-input-container"));
-    Matcher window = Pattern.compile("Webr.init\\(\"([^\"]+)\"").matcher(html);
-    assertTrue(html, window.find());
-    String editor = event(cookie, window.group(1), "PeriodEditor.contentInlineEditor:createeditor");
-    assertTrue(editor, editor.contains("setEditor(") && editor.contains("2h 30m"));
-    assertTrue(event(cookie, window.group(1), "PeriodEditor:methodCall_submit", "id_PeriodEditor-value", "1d 1h").contains(").submit();"));
-    String refused = event(cookie, window.group(1), "PeriodEditor:methodCall_submit", "id_PeriodEditor-value", "soon");
+    PageWindow editor = new PageWindow(server, "/PeriodEditor?issue=" + data[1].toIdString() + "&cf=" + data[0].toIdString(), logIn(server, "root", "root"));
+    assertTrue(editor.getHtml(), editor.getHtml().contains("title=\"Spent time: 2h 30m\"") && editor.getHtml().contains("cf-input-container"));
+    String created = editor.event("PeriodEditor.contentInlineEditor:createeditor");
+    assertTrue(created, created.contains("setEditor(") && created.contains("2h 30m"));
+    assertTrue(editor.event("PeriodEditor:methodCall_submit", "id_PeriodEditor-value", "1d 1h").contains(").submit();"));
+    String refused = editor.event("PeriodEditor:methodCall_submit", "id_PeriodEditor-value", "soon");
     assertTrue(refused, refused.contains("highlight") && refused.contains("is not a period"));
     _Txn.run(() -> {
       assertEquals(540, get(data[1], "Spent time"));
       PrimitiveAssociationSemantics.set(AssociationSemantics.getToOne(data[0], "prototype"), "fieldType", "integer", String.class);
     });
     // The editor shows why a field whose type has changed meanwhile keeps its value.
-    assertTrue(event(cookie, window.group(1), "PeriodEditor:methodCall_submit", "id_PeriodEditor-value", "2h").contains("Type of custom field <b>Spent time</b> has been changed."));
+    assertTrue(editor.event("PeriodEditor:methodCall_submit", "id_PeriodEditor-value", "2h").contains("Type of custom field <b>Spent time</b> has been changed."));
   }
 
   @Test
@@ -184,7 +173,7 @@ public class TimeTrackingTest extends CustomFieldsTestBase {
   }
 
   private static Entity settings(Entity project, Entity timeSpent, Entity estimate) {
-    Entity settings = ((TransientSessionImpl) DnqUtils.getCurrentTransientSession()).newEntity("TimeTrackingSettings");
+    Entity settings = newEntity("TimeTrackingSettings");
     AggregationAssociationSemantics.setOneToOne(project, "timeTrackingSettings", "project", settings);
     DirectedAssociationSemantics.setToOne(settings, "timeSpent", timeSpent);
     DirectedAssociationSemantics.setToOne(settings, "estimate", estimate);
@@ -201,41 +190,6 @@ public class TimeTrackingTest extends CustomFieldsTestBase {
     } else {
       DirectedAssociationSemantics.removeToMany(parent, out, subtask);
       DirectedAssociationSemantics.removeToMany(subtask, in, parent);
-    }
-  }
-
-  private static String logIn() throws Exception {
-    String cookie = request("POST", "/rest/user/login?login=root&password=root", null, null).getHeaderField("Set-Cookie");
-    return cookie.substring(0, cookie.indexOf(';'));
-  }
-
-  private static String event(String cookie, String windowId, String eventName, String... fields) throws Exception {
-    StringBuilder form = new StringBuilder("windowId=" + windowId + "&eventName=" + URLEncoder.encode(eventName, "UTF-8"));
-    for (int i = 0; i < fields.length; i += 2) {
-      form.append('&').append(URLEncoder.encode(fields[i], "UTF-8")).append('=').append(URLEncoder.encode(fields[i + 1], "UTF-8"));
-    }
-    return body(request("POST", "/_event", cookie, form.toString()));
-  }
-
-  private static HttpURLConnection request(String method, String path, String cookie, String form) throws Exception {
-    HttpURLConnection connection = (HttpURLConnection) new URL("http://localhost:" + port() + path).openConnection();
-    connection.setRequestMethod(method);
-    if (cookie != null) {
-      connection.setRequestProperty("Cookie", cookie);
-    }
-    if (form != null) {
-      connection.setDoOutput(true);
-      connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-      try (OutputStream out = connection.getOutputStream()) {
-        out.write(form.getBytes(StandardCharsets.UTF_8));
-      }
-    }
-    return connection;
-  }
-
-  private static String body(HttpURLConnection connection) throws Exception {
-    try (InputStream in = (connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream())) {
-      return new String(in.readAllBytes(), StandardCharsets.UTF_8);
     }
   }
 }

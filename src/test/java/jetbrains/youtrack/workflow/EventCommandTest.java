@@ -1,7 +1,6 @@
 package jetbrains.youtrack.workflow;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
@@ -9,11 +8,9 @@ import java.util.Arrays;
 import java.util.List;
 
 import jetbrains.charisma.persistence.user.UserImpl;
-import jetbrains.charisma.smartui.commands.CommandUtil;
 import jetbrains.charisma.smartui.commands.ICell;
 import jetbrains.charisma.smartui.commands.ICommand;
 import jetbrains.charisma.smartui.commands.ICommandList;
-import jetbrains.charisma.smartui.persistent.Context;
 import jetbrains.exodus.database.Entity;
 import jetbrains.mps.webr.userManagement.runtime.PrincipalManager;
 import jetbrains.springframework.configuration.runtime.ServiceLocator;
@@ -55,12 +52,6 @@ public class EventCommandTest extends WorkflowTestBase {
     } finally {
       principals.unsetTemporaryServerPrincipal();
     }
-  }
-
-  private static ICommandList command(String text, Entity issue) {
-    Context context = new Context();
-    context.setSelectedIssues(Arrays.asList(issue));
-    return CommandUtil.parse(text, context);
   }
 
   private static List<String> errors(ICommandList commands) {

@@ -8,31 +8,24 @@ import static org.junit.Assert.assertTrue;
 
 import com.jetbrains.teamsys.dnq.association.AssociationSemantics;
 import com.jetbrains.teamsys.dnq.association.DirectedAssociationSemantics;
-import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
 import com.jetbrains.teamsys.dnq.database.EntityOperations;
-import com.jetbrains.teamsys.dnq.database.TransientSessionImpl;
 
-import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
 
 import jetbrains.charisma.main.InitialData;
-import jetbrains.charisma.main.YouTrackInit;
+import jetbrains.charisma.main.ProgramTestBase;
 import jetbrains.charisma.persistence.user.IsReporterUtil;
 import jetbrains.charisma.persistence.user.UserImpl;
 import jetbrains.charisma.persistent.IssueImpl;
 import jetbrains.exodus.database.Entity;
-import jetbrains.mps.baseLanguage.closures.runtime._FunctionTypes;
 import jetbrains.mps.webr.runtime.templateComponent.LogicException;
-import jetbrains.mps.webr.userManagement.runtime.PrincipalManager;
 import jetbrains.springframework.configuration.runtime.ServiceLocator;
 import jetbrains.teamsys.dnq.runtime.queries.PropertyEqual;
 import jetbrains.teamsys.dnq.runtime.queries.QueryOperations;
 import jetbrains.teamsys.dnq.runtime.txn._Txn;
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
 
-import org.eclipse.jetty.server.Server;
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -40,18 +33,16 @@ import org.junit.Test;
  * Roles granted to users and groups for projects, in the program as the start sets it up; changes
  * are made as root unless said otherwise.
  */
-public class UserRoleTest {
-  private static Server server;
+public class UserRoleTest extends ProgramTestBase {
   private static Entity root;
   private static Entity alpha;
   private static Entity beta;
   private static Entity developer;
 
   @BeforeClass
-  public static void start() throws Exception {
-    server = YouTrackInit.start(0, Files.createTempDirectory("store").toFile());
+  public static void createData() {
     _Txn.run(() -> {
-      root = UserImpl.findByLogin("root");
+      root = root();
       alpha = project("Alpha", "A");
       beta = project("Beta", "B");
       developer = InitialData.createRole("Developer");
@@ -59,11 +50,6 @@ public class UserRoleTest {
         DirectedAssociationSemantics.createToMany(developer, "permissions", permission);
       }
     });
-  }
-
-  @AfterClass
-  public static void stop() throws Exception {
-    server.stop();
   }
 
   @Test
@@ -155,16 +141,6 @@ public class UserRoleTest {
     });
   }
 
-  private static <T> T as(Entity principal, _FunctionTypes._return_P0_E0<T> action) {
-    PrincipalManager principalManager = (PrincipalManager) ServiceLocator.getBean("principalManager");
-    principalManager.setTemporaryServerPrincipal(principal);
-    try {
-      return _Txn.eval(action);
-    } finally {
-      principalManager.unsetTemporaryServerPrincipal();
-    }
-  }
-
   private static boolean can(Entity user, com.jetbrains.teamsys.dnq.database.EntityRef permission, Entity project) {
     return users().hasPermission(permission.get(), project, user);
   }
@@ -183,12 +159,5 @@ public class UserRoleTest {
 
   private static Entity user(String login) {
     return _Txn.eval(() -> InitialData.createUser(login, "secret", null, null));
-  }
-
-  private static Entity project(String name, String shortName) {
-    Entity project = ((TransientSessionImpl) DnqUtils.getCurrentTransientSession()).newEntity("Project");
-    PrimitiveAssociationSemantics.set(project, "name", name, String.class);
-    PrimitiveAssociationSemantics.set(project, "shortName", shortName, String.class);
-    return project;
   }
 }

@@ -1,36 +1,30 @@
 package jetbrains.charisma.smartadmin.rest;
 
+import static jetbrains.charisma.main.PageWindow.body;
+import static jetbrains.charisma.main.PageWindow.logIn;
+import static jetbrains.charisma.main.PageWindow.url;
+import static jetbrains.charisma.main.PageWindow.xmlRequest;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.jetbrains.teamsys.dnq.association.AssociationSemantics;
 import com.jetbrains.teamsys.dnq.association.DirectedAssociationSemantics;
-import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
-import com.jetbrains.teamsys.dnq.database.TransientSessionImpl;
 
-import java.io.InputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 import jetbrains.charisma.customfields.complex.build.BuildBundleImpl;
 import jetbrains.charisma.customfields.complex.build.BuildImpl;
 import jetbrains.charisma.customfields.predefined.IssueAssigneeSuppliedField;
 import jetbrains.charisma.main.InitialData;
-import jetbrains.charisma.main.YouTrackInit;
+import jetbrains.charisma.main.ProgramTestBase;
 import jetbrains.charisma.persistence.customfields.CustomFieldPrototypeImpl;
 import jetbrains.charisma.persistence.security.PermissionImpl;
-import jetbrains.charisma.persistence.user.UserImpl;
 import jetbrains.charisma.persistent.IssueImpl;
-import jetbrains.charisma.plugins.CustomFieldType;
 import jetbrains.exodus.database.Entity;
 import jetbrains.springframework.configuration.runtime.ServiceLocator;
 import jetbrains.teamsys.dnq.runtime.txn._Txn;
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
 
-import org.eclipse.jetty.server.Server;
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -40,14 +34,12 @@ import org.junit.Test;
  * (builds bundle with 1.0; readable only by who may update the project), and the unattached
  * prototype Estimation; project OTHER has no fields.
  */
-public class AdminRestTest {
-  private static Server server;
+public class AdminRestTest extends ProgramTestBase {
   private static String root;
   private static String jane;
 
   @BeforeClass
-  public static void start() throws Exception {
-    server = YouTrackInit.start(0, Files.createTempDirectory("store").toFile());
+  public static void createData() throws Exception {
     _Txn.run(() -> {
       Entity user = InitialData.createUser("jane", "secret", "Jane Doe", null);
       Entity project = project("Demo", "DEMO");
@@ -65,13 +57,8 @@ public class AdminRestTest {
       BuildImpl.constructor("1.0", 1000L, builds);
       type("integerFieldType").getPrototype("Estimation");
     });
-    root = logIn("root", "root");
-    jane = logIn("jane", "secret");
-  }
-
-  @AfterClass
-  public static void stop() throws Exception {
-    server.stop();
+    root = logIn(server, "root", "root");
+    jane = logIn(server, "jane", "secret");
   }
 
   @Test
@@ -80,11 +67,11 @@ public class AdminRestTest {
     assertTrue(body(request("GET", path, root)).contains("<issueLinkType name=\"Subtask\" outwardName=\"parent for\" inwardName=\"subtask of\" directed=\"true\" aggregation=\"true\"/>"));
     HttpURLConnection created = request("PUT", path + "/Duplicate?outwardName=duplicates&inwardName=is%20duplicated%20by&directed=true", root);
     assertEquals(201, created.getResponseCode());
-    assertEquals(url(path + "/Duplicate"), created.getHeaderField("Location"));
+    assertEquals(url(server, path + "/Duplicate"), created.getHeaderField("Location"));
     assertEquals("<issueLinkType name=\"Duplicate\" outwardName=\"duplicates\" inwardName=\"is duplicated by\" directed=\"true\" aggregation=\"false\"/>", element(body(request("GET", path + "/Duplicate", root))));
     HttpURLConnection renamed = request("POST", path + "/Duplicate?newName=Duplicates&directed=false&outwardName=copies", root);
     assertEquals(200, renamed.getResponseCode());
-    assertEquals(url(path + "/Duplicates"), renamed.getHeaderField("Location"));
+    assertEquals(url(server, path + "/Duplicates"), renamed.getHeaderField("Location"));
     assertEquals(404, request("GET", path + "/Duplicate", root).getResponseCode());
     assertTrue(body(request("GET", path + "/Duplicates", root)).contains("outwardName=\"copies\" inwardName=\"is duplicated by\" directed=\"false\""));
     assertEquals(200, request("DELETE", path + "/Duplicates", root).getResponseCode());
@@ -134,7 +121,7 @@ public class AdminRestTest {
     assertEquals("<projectBuilds><build name=\"1.0\" assembleDate=\"1000\"/></projectBuilds>", element(body(request("GET", path, root))));
     HttpURLConnection created = request("PUT", path + "/1.1?assembleDate=2000", root);
     assertEquals(201, created.getResponseCode());
-    assertEquals(url(path + "/1.1"), created.getHeaderField("Location"));
+    assertEquals(url(server, path + "/1.1"), created.getHeaderField("Location"));
     assertEquals("<build name=\"1.1\" assembleDate=\"2000\"/>", element(body(request("GET", path + "/1.1", root))));
     assertEquals(200, request("POST", path + "/1.1?newName=1.2&assembleDate=3000", root).getResponseCode());
     assertEquals("<projectBuilds><build name=\"1.0\" assembleDate=\"1000\"/><build name=\"1.2\" assembleDate=\"3000\"/></projectBuilds>", element(body(request("GET", path, root))));
@@ -165,7 +152,7 @@ public class AdminRestTest {
     assertEquals("<projectCustomField name=\"State\" type=\"state[1]\" emptyText=\"No state\" canBeEmpty=\"false\" bundle=\"States\"/>", element(body(request("GET", path + "/State", root))));
     HttpURLConnection created = request("PUT", path + "/Estimation?emptyFieldText=Unknown", root);
     assertEquals(201, created.getResponseCode());
-    assertEquals(url(path + "/Estimation"), created.getHeaderField("Location"));
+    assertEquals(url(server, path + "/Estimation"), created.getHeaderField("Location"));
     assertEquals("<projectCustomField name=\"Estimation\" type=\"integer\" emptyText=\"Unknown\" canBeEmpty=\"true\"/>", element(body(request("GET", path + "/Estimation", root))));
     assertEquals(200, request("POST", path + "/Estimation?emptyFieldText=None", root).getResponseCode());
     assertTrue(body(request("GET", path + "/Estimation", root)).contains("emptyText=\"None\""));
@@ -193,17 +180,6 @@ public class AdminRestTest {
     assertEquals(403, request("GET", path, null).getResponseCode());
   }
 
-  private static Entity project(String name, String shortName) {
-    Entity project = ((TransientSessionImpl) DnqUtils.getCurrentTransientSession()).newEntity("Project");
-    PrimitiveAssociationSemantics.set(project, "name", name, String.class);
-    PrimitiveAssociationSemantics.set(project, "shortName", shortName, String.class);
-    return project;
-  }
-
-  private static CustomFieldType type(String bean) {
-    return (CustomFieldType) ServiceLocator.getBean(bean);
-  }
-
   /**
    * The answer without the XML declaration.
    */
@@ -211,28 +187,7 @@ public class AdminRestTest {
     return xml.substring(xml.indexOf("?>") + 2);
   }
 
-  private static String logIn(String login, String password) throws Exception {
-    String cookie = request("POST", "/rest/user/login?login=" + login + "&password=" + password, null).getHeaderField("Set-Cookie");
-    return cookie.substring(0, cookie.indexOf(';'));
-  }
-
   private static HttpURLConnection request(String method, String path, String cookie) throws Exception {
-    HttpURLConnection connection = (HttpURLConnection) new URL(url(path)).openConnection();
-    connection.setRequestMethod(method);
-    connection.setRequestProperty("Accept", "application/xml");
-    if (cookie != null) {
-      connection.setRequestProperty("Cookie", cookie);
-    }
-    return connection;
-  }
-
-  private static String url(String path) {
-    return "http://localhost:" + YouTrackInit.getPort(server) + path;
-  }
-
-  private static String body(HttpURLConnection connection) throws Exception {
-    try (InputStream in = (connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream())) {
-      return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-    }
+    return xmlRequest(server, method, path, cookie);
   }
 }

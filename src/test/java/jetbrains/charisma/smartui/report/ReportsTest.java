@@ -1,5 +1,10 @@
 package jetbrains.charisma.smartui.report;
 
+import static jetbrains.charisma.main.PageWindow.FORM;
+import static jetbrains.charisma.main.PageWindow.body;
+import static jetbrains.charisma.main.PageWindow.logIn;
+import static jetbrains.charisma.main.PageWindow.request;
+import static jetbrains.charisma.main.PageWindow.send;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -8,19 +13,14 @@ import com.jetbrains.teamsys.dnq.association.AggregationAssociationSemantics;
 import com.jetbrains.teamsys.dnq.association.AssociationSemantics;
 import com.jetbrains.teamsys.dnq.association.DirectedAssociationSemantics;
 import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
-import com.jetbrains.teamsys.dnq.database.TransientSessionImpl;
 
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
-import jetbrains.charisma.customfields.CustomFieldsTestBase;
-import jetbrains.charisma.persistence.user.UserImpl;
+import jetbrains.charisma.main.ProgramTestBase;
 import jetbrains.charisma.smartui.persistent.ReportErrorImpl;
 import jetbrains.charisma.smartui.persistent.ReportImpl;
 import jetbrains.exodus.core.dataStructures.Priority;
@@ -45,7 +45,7 @@ import webr.framework.controller.BeanContainerAwareSingleThreadDelegatingJobProc
  * Matrix and time reports calculated in the background of the started program, their pages, print
  * views and REST resource, as root sees them.
  */
-public class ReportsTest extends CustomFieldsTestBase {
+public class ReportsTest extends ProgramTestBase {
   private static final long DAY = 24 * 60 * 60 * 1000L;
 
   @Test
@@ -62,7 +62,7 @@ public class ReportsTest extends CustomFieldsTestBase {
     });
     // the fields become known to the query language once they are saved
     PersistentEntityStoreImpl.getCurrent().waitForEvents();
-    String cookie = logIn();
+    String cookie = logIn(server, "root", "root");
     HttpURLConnection made = post("/MatrixReportEdit", cookie, "name=Matrix&folderId=MX&xAxis=State&yAxis=Points&save=Save");
     assertEquals(303, made.getResponseCode());
     assertEquals("/MatrixReport?name=Matrix", made.getHeaderField("Location"));
@@ -81,11 +81,11 @@ public class ReportsTest extends CustomFieldsTestBase {
       assertEquals(3, y.get(0).getSize());
       assertEquals(cell("State: {Open} Points: {1}"), data.getQuery(x.get(0), y.get(0)));
     });
-    String page = body(request("/MatrixReport?name=Matrix", cookie));
+    String page = body(server, "/MatrixReport?name=Matrix", cookie);
     assertTrue(page, page.contains("<div class=\"tt-report-title\">Matrix</div>") && page.contains("Calculated "));
     assertTrue(page, page.contains("<a title=\"1, Open\" href=\"" + cell("State: {Open} Points: {1}").replace("&", "&amp;") + "\" class=\"ordinary-cell \">2</a>"));
     assertTrue(page, page.contains("<a title=\"1, Fixed\" href=\"" + cell("State: {Fixed} Points: {1}").replace("&", "&amp;") + "\" class=\" empty-cell\">0</a>"));
-    String print = body(request("/MatrixReportPrint?name=Matrix", cookie));
+    String print = body(server, "/MatrixReportPrint?name=Matrix", cookie);
     assertTrue(print, print.contains("<span>Matrix report: </span>") && print.replaceAll("\\s", "").contains("<tr><tdclass=\"axis\">1</td><td>2</td><td>0</td><td>1</td><tdclass=\"total\">3</td></tr>"));
   }
 
@@ -109,25 +109,25 @@ public class ReportsTest extends CustomFieldsTestBase {
       IssueWorkItemImpl.constructor(issue(other, "broken"), root(), 10 * DAY, 5);
       broken[0] = timeReport(other, "Broken", null);
     });
-    String cookie = logIn();
+    String cookie = logIn(server, "root", "root");
     // root's days are those of UTC: days 5 to 19 after the epoch
     assertEquals(303, post("/TimeReportEdit", cookie, "name=Weekly&folderId=TM&from=1970-01-06&to=1970-01-20&save=Save").getResponseCode());
     waitForReports();
-    String page = body(request("/TimeReport?name=Weekly", cookie)).replaceAll("\n\\s*", "");
+    String page = body(server, "/TimeReport?name=Weekly", cookie).replaceAll("\n\\s*", "");
     assertTrue(page, page.contains(">TM-1</a></td><td class=\"tt-report-td tt-report-item-summary\">first</td><td class=\"tt-report-td tt-report-estimated\">2h</td><td class=\"tt-report-td tt-report-spent\">1h 30m</td>"));
     assertTrue(page, page.contains(">second</td><td class=\"tt-report-td tt-report-estimated\">&mdash;</td><td class=\"tt-report-td tt-report-spent\">45m</td>"));
     assertTrue(page, page.matches("(?s).*Total time spent:<span class=\"tt-report-total\">2 hours 15 minutes</span>\\s*<div class=\"lightText\">out of 2 hours</div>.*"));
-    String perUser = body(request("/TimeReportBody?name=Weekly&perUser=true", cookie)).replaceAll("\n\\s*", "");
+    String perUser = body(server, "/TimeReportBody?name=Weekly&perUser=true", cookie).replaceAll("\n\\s*", "");
     assertTrue(perUser, perUser.contains("<th class=\"tt-report-head\">Users</th>") && perUser.contains(">Jane</td><td class=\"tt-report-td tt-report-estimated\">&mdash;</td><td class=\"tt-report-td tt-report-spent\">1h</td>") && perUser.contains(">Root</td><td class=\"tt-report-td tt-report-estimated\">&mdash;</td><td class=\"tt-report-td tt-report-spent\">1h 15m</td>"));
-    String print = body(request("/TimeReportPrint?name=Weekly&perUser=true", cookie)).replaceAll("\n\\s*", "");
+    String print = body(server, "/TimeReportPrint?name=Weekly&perUser=true", cookie).replaceAll("\n\\s*", "");
     assertTrue(print, print.contains("<span>Time report: </span><span>Weekly</span>") && print.contains(">Jane</td>") && print.contains("2 hours 15 minutes"));
     _Txn.run(() -> {
       assertEquals(ReportErrorImpl.INTERNAL.get(), AssociationSemantics.getToOne(broken[0], "error"));
       assertNull(savedData(broken[0]));
     });
-    String failed = body(request("/TimeReport?name=Broken", cookie));
+    String failed = body(server, "/TimeReport?name=Broken", cookie);
     assertTrue(failed, failed.contains("Calculation failed ") && failed.contains("The report could not be calculated: an internal error occurred."));
-    HttpURLConnection brokenPrint = request("/TimeReportPrint?name=Broken", cookie);
+    HttpURLConnection brokenPrint = request(server, "GET", "/TimeReportPrint?name=Broken", cookie);
     brokenPrint.setInstanceFollowRedirects(false);
     assertEquals(303, brokenPrint.getResponseCode());
     assertEquals("/TimeReport?name=Broken", brokenPrint.getHeaderField("Location"));
@@ -139,9 +139,9 @@ public class ReportsTest extends CustomFieldsTestBase {
       field(project("Grouped", "GR"), "State", "stateFieldType");
       field(project("Other", "OT"), "State", "stateFieldType");
     });
-    String names = body(request("/rest/reports/timeReports/possibleGroupByFields", logIn()));
+    String names = body(server, "/rest/reports/timeReports/possibleGroupByFields", logIn(server, "root", "root"));
     assertEquals(names, names.indexOf("<string>State</string>"), names.lastIndexOf("<string>State</string>"));
-    assertEquals(403, request("/rest/reports/timeReports/possibleGroupByFields", null).getResponseCode());
+    assertEquals(403, request(server, "GET", "/rest/reports/timeReports/possibleGroupByFields", null).getResponseCode());
   }
 
   @Test
@@ -187,13 +187,13 @@ public class ReportsTest extends CustomFieldsTestBase {
   }
 
   private static void settings(Entity project, Entity estimate) {
-    Entity settings = ((TransientSessionImpl) DnqUtils.getCurrentTransientSession()).newEntity("TimeTrackingSettings");
+    Entity settings = newEntity("TimeTrackingSettings");
     AggregationAssociationSemantics.setOneToOne(project, "timeTrackingSettings", "project", settings);
     DirectedAssociationSemantics.setToOne(settings, "estimate", estimate);
   }
 
   private static Entity user(String login, String fullName) {
-    Entity user = ((TransientSessionImpl) DnqUtils.getCurrentTransientSession()).newEntity("User");
+    Entity user = newEntity("User");
     PrimitiveAssociationSemantics.set(user, "login", login, String.class);
     PrimitiveAssociationSemantics.set(user, "fullName", fullName, String.class);
     return user;
@@ -237,10 +237,6 @@ public class ReportsTest extends CustomFieldsTestBase {
     return names;
   }
 
-  private static Entity root() {
-    return UserImpl.findByLogin("root");
-  }
-
   /**
    * The issues of the project MX and the query.
    */
@@ -253,36 +249,9 @@ public class ReportsTest extends CustomFieldsTestBase {
     ((BeanContainerAwareSingleThreadDelegatingJobProcessor) ServiceLocator.getBean("reportJobProcessor")).waitForLatchJob(new LatchJob(), 10000, Priority.lowest);
   }
 
-  private static String logIn() throws Exception {
-    HttpURLConnection connection = (HttpURLConnection) new URL("http://localhost:" + port() + "/rest/user/login?login=root&password=root").openConnection();
-    connection.setRequestMethod("POST");
-    String cookie = connection.getHeaderField("Set-Cookie");
-    return cookie.substring(0, cookie.indexOf(';'));
-  }
-
-  private static HttpURLConnection request(String path, String cookie) throws Exception {
-    HttpURLConnection connection = (HttpURLConnection) new URL("http://localhost:" + port() + path).openConnection();
-    if (cookie != null) {
-      connection.setRequestProperty("Cookie", cookie);
-    }
-    return connection;
-  }
-
   private static HttpURLConnection post(String path, String cookie, String form) throws Exception {
-    HttpURLConnection connection = request(path, cookie);
-    connection.setRequestMethod("POST");
+    HttpURLConnection connection = request(server, "POST", path, cookie);
     connection.setInstanceFollowRedirects(false);
-    connection.setDoOutput(true);
-    connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-    try (OutputStream out = connection.getOutputStream()) {
-      out.write(form.getBytes(StandardCharsets.UTF_8));
-    }
-    return connection;
-  }
-
-  private static String body(HttpURLConnection connection) throws Exception {
-    try (InputStream in = (connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream())) {
-      return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-    }
+    return send(connection, FORM, form.getBytes(StandardCharsets.UTF_8));
   }
 }

@@ -5,9 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
 import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
-import com.jetbrains.teamsys.dnq.database.TransientSessionImpl;
 
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -19,14 +17,12 @@ import jetbrains.buildServer.server.rest.data.ChangeRef;
 import jetbrains.buildServer.server.rest.data.FileChange;
 import jetbrains.buildServer.server.rest.data.FileChanges;
 import jetbrains.buildServer.server.rest.data.UserRef;
-import jetbrains.charisma.main.YouTrackInit;
+import jetbrains.charisma.main.ProgramTestBase;
 import jetbrains.charisma.teamcity.persistence.ChangeRefsComparator;
 import jetbrains.exodus.database.Entity;
 import jetbrains.mps.baseLanguage.closures.runtime._FunctionTypes;
 import jetbrains.teamsys.dnq.runtime.txn._Txn;
-import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
 
-import org.eclipse.jetty.server.Server;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -34,22 +30,19 @@ import org.junit.Test;
 /**
  * The client of the CI server against the stand-in server: what it fetches and how it pages.
  */
-public class TeamcityRestTest {
-  private static Server server;
+public class TeamcityRestTest extends ProgramTestBase {
   private static CiServer ci;
   private static int ciPort;
 
   @BeforeClass
-  public static void start() throws Exception {
-    server = YouTrackInit.start(0, Files.createTempDirectory("store").toFile());
+  public static void startCi() throws Exception {
     ci = new CiServer(2);
     ciPort = ci.start(0);
   }
 
   @AfterClass
-  public static void stop() throws Exception {
+  public static void stopCi() throws Exception {
     ci.stop();
-    server.stop();
   }
 
   @Test
@@ -104,7 +97,7 @@ public class TeamcityRestTest {
   private static TeamcityRest connect(final String url) {
     return _Txn.eval(new _FunctionTypes._return_P0_E0<TeamcityRest>() {
       public TeamcityRest invoke() {
-        Entity teamcityServer = ((TransientSessionImpl) DnqUtils.getCurrentTransientSession()).newEntity("TeamcityServer");
+        Entity teamcityServer = newEntity("TeamcityServer");
         PrimitiveAssociationSemantics.set(teamcityServer, "url", url, String.class);
         return TeamcityRest.createAndCheck(teamcityServer);
       }

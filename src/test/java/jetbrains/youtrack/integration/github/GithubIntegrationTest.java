@@ -1,5 +1,9 @@
 package jetbrains.youtrack.integration.github;
 
+import static jetbrains.charisma.main.PageWindow.body;
+import static jetbrains.charisma.main.PageWindow.logIn;
+import static jetbrains.charisma.main.PageWindow.request;
+import static jetbrains.charisma.main.ProgramTestBase.project;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -7,23 +11,15 @@ import static org.junit.Assert.assertTrue;
 import com.jetbrains.teamsys.dnq.association.AssociationSemantics;
 import com.jetbrains.teamsys.dnq.association.DirectedAssociationSemantics;
 import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
-import com.jetbrains.teamsys.dnq.database.TransientSessionImpl;
 
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Supplier;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import jetbrains.charisma.main.InitialData;
-import jetbrains.charisma.main.YouTrackInit;
+import jetbrains.charisma.main.PageWindow;
+import jetbrains.charisma.main.ProgramTestBase;
 import jetbrains.charisma.persistence.user.UserImpl;
 import jetbrains.charisma.persistent.IssueImpl;
 import jetbrains.exodus.database.Entity;
@@ -31,7 +27,6 @@ import jetbrains.springframework.configuration.runtime.ServiceLocator;
 import jetbrains.teamsys.dnq.runtime.queries.LinkEqual;
 import jetbrains.teamsys.dnq.runtime.queries.QueryOperations;
 import jetbrains.teamsys.dnq.runtime.txn._Txn;
-import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
 import jetbrains.youtrack.integration.github.persistence.GithubRepoImpl;
 import jetbrains.youtrack.integration.github.rest.GitHubRest;
 
@@ -59,7 +54,7 @@ public class GithubIntegrationTest {
     host = new RepoHostServer();
     System.setProperty("github.api.url", "http://127.0.0.1:" + host.start(0));
     host.addAccount("jane", "secret");
-    server = YouTrackInit.start(0, Files.createTempDirectory("store").toFile());
+    server = ProgramTestBase.start();
     _Txn.run(() -> PrimitiveAssociationSemantics.set((Entity) ServiceLocator.getBean("notificationsConfig"), "baseUrl", "http://tracker.test", String.class));
   }
 
@@ -78,15 +73,15 @@ public class GithubIntegrationTest {
       data[0] = project("Dialog", "DLG");
       data[1] = InitialData.createGroup("Developers");
     });
-    Page page = new Page("/" + DIALOG + "?project=" + data[0].toIdString());
-    assertTrue(page.html, page.html.contains("Repository of Dialog"));
-    page.event(CONTENT + ".login:change", CONTENT + "-login", "jane");
-    page.event(CONTENT + ".password:change", CONTENT + "-password", "secret");
-    String repos = page.event(CONTENT + ".rs.selectRepo:Load");
+    PageWindow page = new PageWindow(server, "/" + DIALOG + "?project=" + data[0].toIdString(), logIn(server, "root", "root"));
+    assertTrue(page.getHtml(), page.getHtml().contains("Repository of Dialog"));
+    event(page, CONTENT + ".login:change", CONTENT + "-login", "jane");
+    event(page, CONTENT + ".password:change", CONTENT + "-password", "secret");
+    String repos = event(page, CONTENT + ".rs.selectRepo:Load");
     assertTrue(repos, repos.contains("{text: \\\"app\\\"") && repos.contains("{text: \\\"lib\\\""));
-    page.event(CONTENT + ".rs.selectRepo:change", CONTENT + ".rs-selectRepo", "app");
-    assertTrue(page.event(CONTENT + ".isHookActive:click", CONTENT + "-isHookActive", "true").contains("Committers"));
-    page.event(DIALOG + ".save:click", CONTENT + "-groupSelector", data[1].toIdString());
+    event(page, CONTENT + ".rs.selectRepo:change", CONTENT + ".rs-selectRepo", "app");
+    assertTrue(event(page, CONTENT + ".isHookActive:click", CONTENT + "-isHookActive", "true").contains("Committers"));
+    event(page, DIALOG + ".save:click", CONTENT + "-groupSelector", data[1].toIdString());
     List<RepositoryHook> hooks = host.getHooks("jane", "app");
     assertEquals(1, hooks.size());
     Map<String, String> config = hooks.get(0).getConfig();
@@ -95,7 +90,7 @@ public class GithubIntegrationTest {
     assertEquals("Developers", config.get("committers"));
     assertEquals(_Txn.eval(() -> PrimitiveAssociationSemantics.get((Entity) ServiceLocator.getBean("notificationsConfig"), "baseUrl", String.class, null)), config.get("base_url"));
     assertTrue(apiKey != null && apiKey.equals(config.get("api_key")));
-    page.event(DIALOG + ".save:click", CONTENT + "-isHookActive", "false");
+    event(page, DIALOG + ".save:click", CONTENT + "-isHookActive", "false");
     assertTrue(host.getHooks("jane", "app").isEmpty());
   }
 
@@ -108,13 +103,13 @@ public class GithubIntegrationTest {
       IssueImpl.constructor(UserImpl.findByLogin(UserImpl.ROOT_LOGIN), project);
       linkedRepo(project, "web", null);
     });
-    HttpURLConnection found = request("GET", "/rest/gitHub/checkCommit?issueId=WEB-1&sha=1a2b3c", null, null);
+    HttpURLConnection found = unfollowed("/rest/gitHub/checkCommit?issueId=WEB-1&sha=1a2b3c");
     assertEquals(302, found.getResponseCode());
     assertEquals("http://github.com/jane/web/commit/1a2b3c", found.getHeaderField("Location"));
-    HttpURLConnection notFound = request("GET", "/rest/gitHub/checkCommit?issueId=WEB-1&sha=4d5e6f", null, null);
+    HttpURLConnection notFound = unfollowed("/rest/gitHub/checkCommit?issueId=WEB-1&sha=4d5e6f");
     assertEquals(303, notFound.getResponseCode());
     assertEquals("/CommitNotFound?issueId=WEB-1&sha=4d5e6f", notFound.getHeaderField("Location"));
-    String page = body(request("GET", notFound.getHeaderField("Location"), null, null));
+    String page = body(unfollowed(notFound.getHeaderField("Location")));
     assertTrue(page, page.contains("Commit 4d5e6f of issue WEB-1 is in no repository"));
   }
 
@@ -132,13 +127,6 @@ public class GithubIntegrationTest {
     waitFor(() -> "Testers".equals(host.getHooks("jane", "tools").get(0).getConfig().get("committers")));
     _Txn.run(() -> PrimitiveAssociationSemantics.set((Entity) ServiceLocator.getBean("notificationsConfig"), "baseUrl", "http://tracker2.test", String.class));
     waitFor(() -> "http://tracker2.test".equals(host.getHooks("jane", "tools").get(0).getConfig().get("base_url")));
-  }
-
-  private static Entity project(String name, String shortName) {
-    Entity project = ((TransientSessionImpl) DnqUtils.getCurrentTransientSession()).newEntity("Project");
-    PrimitiveAssociationSemantics.set(project, "name", name, String.class);
-    PrimitiveAssociationSemantics.set(project, "shortName", shortName, String.class);
-    return project;
   }
 
   private static Entity linkedRepo(Entity project, String name, Entity committers) {
@@ -161,53 +149,20 @@ public class GithubIntegrationTest {
   }
 
   /**
-   * A page opened by root in a window of its own, and the events sent to it.
+   * The answer to the event, which must tell no error.
    */
-  private static class Page {
-    private final String cookie;
-    private final String html;
-    private final String windowId;
-
-    private Page(String path) throws Exception {
-      String setCookie = request("POST", "/rest/user/login?login=root&password=root", null, null).getHeaderField("Set-Cookie");
-      cookie = setCookie.substring(0, setCookie.indexOf(';'));
-      html = body(request("GET", path, cookie, null));
-      Matcher matcher = Pattern.compile("Webr.init\\(\"([^\"]+)\"").matcher(html);
-      assertTrue(html, matcher.find());
-      windowId = matcher.group(1);
-    }
-
-    private String event(String eventName, String... fields) throws Exception {
-      StringBuilder form = new StringBuilder("windowId=" + windowId + "&eventName=" + URLEncoder.encode(eventName, "UTF-8"));
-      for (int i = 0; i < fields.length; i += 2) {
-        form.append('&').append(URLEncoder.encode(fields[i], "UTF-8")).append('=').append(URLEncoder.encode(fields[i + 1], "UTF-8"));
-      }
-      String answer = body(request("POST", "/_event", cookie, form.toString().getBytes(StandardCharsets.UTF_8)));
-      assertFalse(answer, answer.contains("\"error\":true"));
-      return answer;
-    }
+  private static String event(PageWindow page, String eventName, String... fields) throws Exception {
+    String answer = page.event(eventName, fields);
+    assertFalse(answer, answer.contains("\"error\":true"));
+    return answer;
   }
 
-  private static HttpURLConnection request(String method, String path, String cookie, byte[] form) throws Exception {
-    HttpURLConnection connection = (HttpURLConnection) new URL("http://localhost:" + YouTrackInit.getPort(server) + path).openConnection();
+  /**
+   * A GET whose redirect is not followed.
+   */
+  private static HttpURLConnection unfollowed(String path) throws Exception {
+    HttpURLConnection connection = request(server, "GET", path, null);
     connection.setInstanceFollowRedirects(false);
-    connection.setRequestMethod(method);
-    if (cookie != null) {
-      connection.setRequestProperty("Cookie", cookie);
-    }
-    if (form != null) {
-      connection.setDoOutput(true);
-      connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-      try (OutputStream out = connection.getOutputStream()) {
-        out.write(form);
-      }
-    }
     return connection;
-  }
-
-  private static String body(HttpURLConnection connection) throws Exception {
-    try (InputStream in = (connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream())) {
-      return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-    }
   }
 }

@@ -1,18 +1,19 @@
 package jetbrains.youtrack.notifications.ui;
 
+import static jetbrains.charisma.main.PageWindow.logIn;
+import static jetbrains.charisma.main.PageWindow.postEvent;
+import static jetbrains.charisma.main.PageWindow.request;
+import static jetbrains.charisma.main.PageWindow.windowId;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import jetbrains.charisma.main.YouTrackInit;
+import jetbrains.charisma.main.ProgramTestBase;
 import jetbrains.springframework.configuration.runtime.ServiceLocator;
 import jetbrains.youtrack.notifications.controller.DatabaseTemplateController;
 import jetbrains.youtrack.notifications.controller.FreemarkerTemplateRenderer;
@@ -29,16 +30,15 @@ import org.junit.Test;
 public class NotificationTemplatesPageTest {
   private static final String EDITOR = "TypedNotificationTemplates.editor";
   private static final String SUBJECT = "issue_change_email_subject.ftl";
-  private String base;
+  private Server server;
   private String cookie;
 
   @Test
   public void editPreviewSaveRevertReset() throws Exception {
-    Server server = YouTrackInit.start(0, Files.createTempDirectory("store").toFile());
+    server = ProgramTestBase.start();
     try {
-      base = "http://localhost:" + YouTrackInit.getPort(server);
-      assertEquals(403, connect("/NotificationTemplates", null).getResponseCode());
-      cookie = connect("/rest/user/login?login=root&password=root", "").getHeaderField("Set-Cookie").split(";")[0];
+      assertEquals(403, request(server, "GET", "/NotificationTemplates", null).getResponseCode());
+      cookie = logIn(server, "root", "root");
       String list = get("/NotificationTemplates");
       assertTrue(list, list.contains(">Issue change</a>") && list.contains(">Issue notice</a>") && list.contains(">footer.ftl</a>"));
       String redirect = post(windowId(list), "NotificationTemplates.actionLink:click", "p0", find("p0=\"([^\"]*)\"[^>]*>Issue change</a>", list));
@@ -74,10 +74,6 @@ public class NotificationTemplatesPageTest {
     return renderer.render(new TestDataBuilder().getTemplateDataFor(renderer), NotificationComponentType.EMAIL_SUBJECT);
   }
 
-  private static String windowId(String page) {
-    return find("Webr\\.init\\(\"([^\"]+)\"", page);
-  }
-
   private static String find(String regex, String text) {
     Matcher matcher = Pattern.compile(regex).matcher(text);
     assertTrue(regex + " in " + text, matcher.find());
@@ -85,31 +81,13 @@ public class NotificationTemplatesPageTest {
   }
 
   private String get(String path) throws Exception {
-    HttpURLConnection connection = connect(path, null);
+    HttpURLConnection connection = request(server, "GET", path, cookie);
     assertEquals(200, connection.getResponseCode());
     return read(connection.getInputStream());
   }
 
   private String post(String windowId, String eventName, String... fields) throws Exception {
-    StringBuilder form = new StringBuilder("windowId=" + windowId + "&eventName=" + URLEncoder.encode(eventName, "UTF-8"));
-    for (int i = 0; i < fields.length; i += 2) {
-      form.append('&').append(URLEncoder.encode(fields[i], "UTF-8")).append('=').append(URLEncoder.encode(fields[i + 1], "UTF-8"));
-    }
-    return read(connect("/_event", form.toString()).getInputStream());
-  }
-
-  private HttpURLConnection connect(String path, String form) throws Exception {
-    HttpURLConnection connection = (HttpURLConnection) new URL(base + path).openConnection();
-    if (cookie != null) {
-      connection.setRequestProperty("Cookie", cookie);
-    }
-    if (form != null) {
-      connection.setRequestMethod("POST");
-      connection.setDoOutput(true);
-      connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-      connection.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
-    }
-    return connection;
+    return read(postEvent(server, cookie, windowId, eventName, fields).getInputStream());
   }
 
   private static String read(InputStream in) throws Exception {

@@ -1,5 +1,6 @@
 package jetbrains.charisma.smartui.parser.search;
 
+import static jetbrains.charisma.main.PageWindow.body;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -7,20 +8,15 @@ import static org.junit.Assert.assertTrue;
 import com.jetbrains.teamsys.dnq.association.AggregationAssociationSemantics;
 import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-import jetbrains.charisma.customfields.CustomFieldsTestBase;
+import jetbrains.charisma.main.ProgramTestBase;
 import jetbrains.charisma.persistence.user.UserImpl;
 import jetbrains.charisma.persistent.IssueImpl;
-import jetbrains.charisma.smartui.commands.CommandUtil;
 import jetbrains.charisma.smartui.commands.ICell;
 import jetbrains.charisma.smartui.commands.ICommand;
 import jetbrains.charisma.smartui.commands.ICommandList;
@@ -29,8 +25,6 @@ import jetbrains.charisma.smartui.persistent.Context;
 import jetbrains.charisma.smartui.persistent.SearchRequestImpl;
 import jetbrains.charisma.smartui.watchFolder.SavedQueryImpl;
 import jetbrains.exodus.database.Entity;
-import jetbrains.exodus.textindex.impl.TextIndexManagerImpl;
-import jetbrains.mps.webr.userManagement.runtime.PrincipalManager;
 import jetbrains.springframework.configuration.runtime.ServiceLocator;
 import jetbrains.teamsys.dnq.runtime.txn._Txn;
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
@@ -43,7 +37,7 @@ import org.junit.Test;
  * 1000), A-2 "Window layout broken" (Open, 3000, the crash dialog in its description), A-3 "Slow
  * search" (Fixed, 2000).
  */
-public class SearchTest extends CustomFieldsTestBase {
+public class SearchTest extends ProgramTestBase {
   private static Entity crash;
   private static Entity layout;
   private static Entity slow;
@@ -109,39 +103,34 @@ public class SearchTest extends CustomFieldsTestBase {
 
   @Test
   public void commandsSetFieldsAndTagsOrTellWhatIsWrong() throws Exception {
-    PrincipalManager principals = (PrincipalManager) ServiceLocator.getBean("principalManager");
-    principals.setTemporaryServerPrincipal(root());
-    try {
-      _Txn.run(() -> {
-        command("State Fixed tag {Needs review}", layout).execute();
-        assertEquals(Arrays.asList(layout), search("State: Fixed tag: {needs review}, Other"));
-        assertTrue(((IssueImpl) DnqUtils.getPersistentClassInstance(layout, "Issue")).isResolved(layout));
-        command("Open untag {Needs review}", layout).execute();
-        assertEquals(Collections.emptyList(), search("#{Needs review}"));
-        ICommandList bad = command("Stat Fixed", layout);
-        assertTrue(bad.hasErrors());
-        List<String> errors = new ArrayList<String>();
-        for (ICommand command : bad.getCommands()) {
-          for (ICell cell : command.getCells()) {
-            if (cell.isError()) {
-              errors.add(cell.getText() + " at " + cell.getStart() + ".." + cell.getEnd());
-            }
+    as(root(), () -> {
+      command("State Fixed tag {Needs review}", layout).execute();
+      assertEquals(Arrays.asList(layout), search("State: Fixed tag: {needs review}, Other"));
+      assertTrue(((IssueImpl) DnqUtils.getPersistentClassInstance(layout, "Issue")).isResolved(layout));
+      command("Open untag {Needs review}", layout).execute();
+      assertEquals(Collections.emptyList(), search("#{Needs review}"));
+      ICommandList bad = command("Stat Fixed", layout);
+      assertTrue(bad.hasErrors());
+      List<String> errors = new ArrayList<String>();
+      for (ICommand command : bad.getCommands()) {
+        for (ICell cell : command.getCells()) {
+          if (cell.isError()) {
+            errors.add(cell.getText() + " at " + cell.getStart() + ".." + cell.getEnd());
           }
         }
-        assertEquals(Arrays.asList("Unknown command: Stat at 0..4"), errors);
-        bad.execute();
-        assertEquals(Arrays.asList(crash, layout), search("#Open sort by: {issue id}"));
-      });
-    } finally {
-      principals.unsetTemporaryServerPrincipal();
-    }
+      }
+      assertEquals(Arrays.asList("Unknown command: Stat at 0..4"), errors);
+      bad.execute();
+      assertEquals(Arrays.asList(crash, layout), search("#Open sort by: {issue id}"));
+      return null;
+    });
   }
 
   @Test
   public void completionsComeAsRestItems() throws Exception {
-    String values = get("/rest/issue/intellisense?filter=" + URLEncoder.encode("State: in", "UTF-8") + "&caret=9");
+    String values = body(server, "/rest/issue/intellisense?filter=" + URLEncoder.encode("State: in", "UTF-8") + "&caret=9", null);
     assertTrue(values, values.contains("<item><styleClass>suggest-value</styleClass><option>{In Progress}</option><suffix> </suffix><description>State</description><caret>21</caret><completion end=\"9\" start=\"7\"/><match end=\"3\" start=\"1\"/></item>"));
-    String fields = get("/rest/issue/intellisense?filter=sta");
+    String fields = body(server, "/rest/issue/intellisense?filter=sta", null);
     assertTrue(fields, fields.contains("<option>State:</option>") && fields.contains("<styleClass>suggest-field</styleClass>"));
   }
 
@@ -151,12 +140,6 @@ public class SearchTest extends CustomFieldsTestBase {
     PrimitiveAssociationSemantics.set(issue, "created", created, Long.class);
     PrimitiveAssociationSemantics.set(issue, "updated", created, Long.class);
     return issue;
-  }
-
-  private static ICommandList command(String text, Entity issue) {
-    Context context = new Context();
-    context.setSelectedIssues(Arrays.asList(issue));
-    return CommandUtil.parse(text, context);
   }
 
   private static ParseResult parse(String query) {
@@ -173,20 +156,5 @@ public class SearchTest extends CustomFieldsTestBase {
       result.add(error.getMessage(null));
     }
     return result;
-  }
-
-  private static Entity root() {
-    return UserImpl.findByLogin("root");
-  }
-
-  private static void waitForIndex() {
-    ((TextIndexManagerImpl) ServiceLocator.getBean("textIndexManager")).waitForPendingDocs();
-  }
-
-  private static String get(String path) throws Exception {
-    HttpURLConnection connection = (HttpURLConnection) new URL("http://localhost:" + port() + path).openConnection();
-    try (InputStream in = connection.getInputStream()) {
-      return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-    }
   }
 }
