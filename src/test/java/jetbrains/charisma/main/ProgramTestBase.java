@@ -135,7 +135,7 @@ public abstract class ProgramTestBase {
   }
 
   /**
-   * The command for the issue, as the command dialog parses it.
+   * The command text parsed for the issue.
    */
   public static ICommandList command(String text, Entity issue) {
     Context context = new Context();
