@@ -138,7 +138,7 @@ public class CommandUtil {
         }
       }
       String value = words.get(fieldEnd).getText();
-      add(null, fieldCell, words.get(fieldEnd).error((field.findFieldValue(value) == null ?
+      add(null, fieldCell, words.get(fieldEnd).error((field.findFieldValue(ParseResult.meAsLogin(value, CurrentUserResidence.getResident())) == null ?
         "Unknown value of " + field.getPresentation() + ": " + value :
         "Cannot set " + field.getPresentation() + " of the issues to " + value
       )));
