@@ -2,6 +2,7 @@ package jetbrains.youtrack.mailbox.ui;
 
 import java.util.Map;
 
+import jetbrains.charisma.customfields.ui.FormInputs;
 import jetbrains.charisma.main.CurrentUserResidence;
 import jetbrains.charisma.persistence.security.PermissionImpl;
 import jetbrains.charisma.persistence.user.UserImpl;
@@ -119,17 +120,8 @@ public class SettingsDialog_HtmlTemplateComponent extends TemplateComponent {
     builderContext.append(HtmlStringUtil.html(((MailboxLifecycle) ServiceLocator.getBean("mailboxLifecycle")).getFetchPeriod()));
     builderContext.append("\"/>");
     builderContext.appendNewLine();
-    for (String[] button : new String[][]{{"save", "Save"}, {"cancel", "Cancel"}}) {
-      builderContext.appendIndent();
-      builderContext.append("<button cn=\"");
-      builderContext.append(getRefPath(button[0]));
-      builderContext.append("\" id=\"");
-      builderContext.append(HtmlStringUtil.html(getWidget(button[0]).getWidgetId()));
-      builderContext.append("\" class=\"jt-button\">");
-      builderContext.append(button[1]);
-      builderContext.append("</button>");
-      builderContext.appendNewLine();
-    }
+    FormInputs.button(this, "save", "Save", builderContext);
+    FormInputs.button(this, "cancel", "Cancel", builderContext);
     builderContext.decreaseIndent();
     builderContext.appendIndent();
     builderContext.append("</div>");

@@ -6,6 +6,7 @@ import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
 import java.util.HashMap;
 import java.util.Map;
 
+import jetbrains.charisma.customfields.ui.FormInputs;
 import jetbrains.charisma.main.CurrentUserResidence;
 import jetbrains.charisma.persistence.security.PermissionImpl;
 import jetbrains.charisma.persistence.user.UserImpl;
@@ -169,17 +170,8 @@ public class SslManagement_RootHtmlTemplateComponent extends TemplateComponent {
     builderContext.append(HtmlStringUtil.html(PrimitiveAssociationSemantics.get(renamedEntry, "name", String.class, null)));
     builderContext.append("\"/>");
     builderContext.appendNewLine();
-    for (String[] button : new String[][]{{"rename", "Rename"}, {"cancelRename", "Cancel"}}) {
-      builderContext.appendIndent();
-      builderContext.append("<button cn=\"");
-      builderContext.append(getRefPath(button[0]));
-      builderContext.append("\" id=\"");
-      builderContext.append(HtmlStringUtil.html(getWidget(button[0]).getWidgetId()));
-      builderContext.append("\" class=\"jt-button\">");
-      builderContext.append(button[1]);
-      builderContext.append("</button>");
-      builderContext.appendNewLine();
-    }
+    FormInputs.button(this, "rename", "Rename", builderContext);
+    FormInputs.button(this, "cancelRename", "Cancel", builderContext);
     builderContext.decreaseIndent();
     builderContext.appendIndent();
     builderContext.append("</div>");
