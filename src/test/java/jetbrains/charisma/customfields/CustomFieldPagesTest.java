@@ -108,6 +108,9 @@ public class CustomFieldPagesTest extends ProgramTestBase {
     assertTrue(page.getHtml(), page.getHtml().contains(">S</span></a>") && page.getHtml().contains("Copy values from another bundle"));
     assertTrue(page.event("EnumContent.ev.addValue2:click").contains("New value"));
     assertTrue(page.event("EnumContent.editDialog.ok:click", "id_EnumContent.editDialog-name", "M", "id_EnumContent.editDialog-description", "medium").contains(">M</span></a>"));
+    page.event("EnumContent.ev.addValue2:click");
+    String refused = page.event("EnumContent.editDialog.ok:click", "id_EnumContent.editDialog-name", "", "id_EnumContent.editDialog-description", "");
+    assertTrue(refused, refused.contains("of Field is required"));
     String value = _Txn.eval(() -> QueryOperations.getFirst(elements(data[0])).toIdString());
     page.event("EnumContent.ev.editValue:click", "p0", value);
     page.event("EnumContent.editDialog.ok:click", "id_EnumContent.editDialog-name", "Small", "id_EnumContent.editDialog-description", "");

@@ -38,9 +38,14 @@ public class PerRequestTransactionExecutor implements ITransactionExecutor {
     }
   }
 
+  // A commit that fails (a constraint, a workflow rule) is reported like a failed handler.
   public void epilog(TransientStoreSession session) {
-    if (!failed) {
-      TransientStoreUtil.commit(session);
+    try {
+      if (!failed) {
+        TransientStoreUtil.commit(session);
+      }
+    } catch (RuntimeException e) {
+      handleException(e);
     }
     failed = false;
   }
