@@ -82,7 +82,20 @@ public class ReportPages {
       if (parameter(parameters, "save") == null) {
         return html(settings.getEditTemplate());
       }
-      Entity report = settings.unmarshal(parameter(parameters, "report"), bean(parameters));
+      String name = parameter(parameters, "name");
+      if (name == null) {
+        return refuse("A report needs a name");
+      }
+      if (!(name.equals(parameter(parameters, "report"))) && !(EntityOperations.equals(settings.find(name), null))) {
+        return refuse("You already have a report named " + name);
+      }
+      ReportBean bean;
+      try {
+        bean = bean(parameters);
+      } catch (IllegalArgumentException e) {
+        return refuse("A day is written yyyy-MM-dd: " + e.getMessage());
+      }
+      Entity report = settings.unmarshal(parameter(parameters, "report"), bean);
       return (EntityOperations.equals(report, null) ?
         status(HttpServletResponse.SC_NOT_FOUND, null) :
         status(HttpServletResponse.SC_SEE_OTHER, getUrl(settings.getType(), PAGE, report))
@@ -166,6 +179,19 @@ public class ReportPages {
         if (location != null) {
           response.setHeader("Location", location);
         }
+      }
+    };
+  }
+
+  /**
+   * A form that can't be taken: 400 with the reason.
+   */
+  private static ResponseAction refuse(final String message) {
+    return new ResponseAction() {
+      public void respond(HttpServletRequest request, HttpServletResponse response) throws IOException {
+        response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
+        response.setContentType("text/plain; charset=UTF-8");
+        response.getWriter().write(message);
       }
     };
   }

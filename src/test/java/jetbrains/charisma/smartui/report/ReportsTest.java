@@ -134,6 +134,23 @@ public class ReportsTest extends ProgramTestBase {
   }
 
   @Test
+  public void aFormWithoutANameWithANameTakenOrWithABadDayIsRefusedAndStoresNothing() throws Exception {
+    _Txn.run(() -> project("Named", "NM"));
+    String cookie = logIn(server, "root", "root");
+    assertEquals(303, post("/TimeReportEdit", cookie, "name=Daily&folderId=NM&save=Save").getResponseCode());
+    assertEquals(303, post("/TimeReportEdit", cookie, "report=Daily&name=Daily&folderId=NM&from=2026-01-02&save=Save").getResponseCode());
+    String[][] refused = {{"folderId=NM&save=Save", "A report needs a name"}, {"name=Daily&folderId=NM&save=Save", "You already have a report named Daily"}, {"name=Later&folderId=NM&from=2026-13-45&save=Save", "A day is written yyyy-MM-dd: Cannot parse \"2026-13-45\""}};
+    int reports = _Txn.eval(() -> QueryOperations.getSize(QueryOperations.queryGetAll("TimeReport")));
+    for (String[] form : refused) {
+      HttpURLConnection answer = post("/TimeReportEdit", cookie, form[0]);
+      assertEquals(400, answer.getResponseCode());
+      String message = body(answer);
+      assertTrue(message, message.startsWith(form[1]));
+    }
+    assertEquals(reports, (int) _Txn.eval(() -> QueryOperations.getSize(QueryOperations.queryGetAll("TimeReport"))));
+  }
+
+  @Test
   public void possibleGroupByFieldsAreTheReadableFieldNamesForLoggedInUsersOnly() throws Exception {
     _Txn.run(() -> {
       field(project("Grouped", "GR"), "State", "stateFieldType");
