@@ -98,11 +98,17 @@ public class GithubIntegrationTest {
   public void aCommitOfTheProjectsRepositoryIsRedirectedToElseCommitNotFoundIsShown() throws Exception {
     host.addRepository("jane", "web");
     host.addCommit("jane", "web", "1a2b3c", "#WEB-1 Fixed");
-    _Txn.run(() -> {
+    final Entity bare = _Txn.eval(() -> {
       Entity project = project("Web", "WEB");
       IssueImpl.constructor(UserImpl.findByLogin(UserImpl.ROOT_LOGIN), project);
       linkedRepo(project, "web", null);
+      project = project("Bare", "BARE");
+      IssueImpl.constructor(UserImpl.findByLogin(UserImpl.ROOT_LOGIN), project);
+      return project;
     });
+    // a dialog opened and left links no repository
+    new PageWindow(server, "/" + DIALOG + "?project=" + bare.toIdString(), logIn(server, "root", "root"));
+    assertEquals(303, unfollowed("/rest/gitHub/checkCommit?issueId=BARE-1&sha=1a2b3c").getResponseCode());
     HttpURLConnection found = unfollowed("/rest/gitHub/checkCommit?issueId=WEB-1&sha=1a2b3c");
     assertEquals(302, found.getResponseCode());
     assertEquals("http://github.com/jane/web/commit/1a2b3c", found.getHeaderField("Location"));

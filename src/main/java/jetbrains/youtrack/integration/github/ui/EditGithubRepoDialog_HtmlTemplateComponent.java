@@ -1,5 +1,6 @@
 package jetbrains.youtrack.integration.github.ui;
 
+import com.jetbrains.teamsys.dnq.association.DirectedAssociationSemantics;
 import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
 import com.jetbrains.teamsys.dnq.database.EntityOperations;
 
@@ -28,8 +29,8 @@ import webr.framework.textBuilder.TBuilderContext;
 
 /**
  * The repository dialog of the project given as template parameter "project": its repository
- * link (made on first opening) edited by the child "content", and Save, which creates, edits or
- * deletes the service hook as the hook switch says.
+ * link (made on first opening, linked to the project by the first Save) edited by the child
+ * "content", and Save, which creates, edits or deletes the service hook as the hook switch says.
  */
 public class EditGithubRepoDialog_HtmlTemplateComponent extends TemplateComponent {
   private Entity repo;
@@ -59,7 +60,9 @@ public class EditGithubRepoDialog_HtmlTemplateComponent extends TemplateComponen
     Entity project = (Entity) getTemplateParameters().get("project");
     repo = QueryOperations.getFirst(QueryOperations.query(null, "GithubRepo", new LinkEqual("project", project)));
     if (EntityOperations.equals(repo, null)) {
+      // the project is linked to its repository only when Save stores it
       repo = GithubRepoImpl.constructor(project);
+      DirectedAssociationSemantics.setToOne(repo, "project", null);
     }
   }
 
@@ -107,6 +110,7 @@ public class EditGithubRepoDialog_HtmlTemplateComponent extends TemplateComponen
    */
   public void save() {
     ((EditGithubRepoDialogContent_HtmlTemplateComponent) TemplateComponent.getChildTemplateComponent(this, "content")).save();
+    DirectedAssociationSemantics.setToOne(repo, "project", (Entity) getTemplateParameters().get("project"));
     ((GithubRepoImpl) DnqUtils.getPersistentClassInstance(repo, "GithubRepo")).createApiKeyIfNeeded(repo);
     if (PrimitiveAssociationSemantics.get(repo, "isHookActive", Boolean.class, null)) {
       if (PrimitiveAssociationSemantics.get(repo, "hookId", Integer.class, null) == 0) {
