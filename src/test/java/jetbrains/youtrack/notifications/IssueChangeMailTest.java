@@ -71,9 +71,9 @@ public class IssueChangeMailTest {
       assertEquals("ISSUE_CHANGE", changed.getHeader("X-Charisma")[0]);
       assertEquals(rootId, changed.getHeader("In-Reply-To")[0]);
       assertFalse(rootId.equals(changed.getMessageID()));
-      // both changes in one mail
+      // both changes in one mail, the plain-text part with the cells apart
       String body = GreenMailUtil.getBody(changed);
-      assertTrue(body, body.contains("Crash on start") && body.contains("Every time") && body.contains("ALEX"));
+      assertTrue(body, body.contains("Crash on start") && body.contains("Every time") && body.contains("ALEX") && body.contains("summary Crash "));
       // one mail for the two rules of one user
       String tomsBody = GreenMailUtil.getBody(to("tom@test", all).get(1));
       assertTrue(tomsBody, tomsBody.contains("you watch &quot;Star&quot; and you watch &quot;Crashes&quot; saved search"));

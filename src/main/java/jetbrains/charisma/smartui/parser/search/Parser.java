@@ -2,8 +2,10 @@ package jetbrains.charisma.smartui.parser.search;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
+import java.util.Set;
 
 import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
 
@@ -150,8 +152,13 @@ public class Parser {
       }
     }
     List<SuggestItem> result = new ArrayList<SuggestItem>();
+    Set<String> listed = new HashSet<String>();
     for (Suggestion suggestion : suggestions) {
-      result.add(suggestion.toSuggestItem());
+      SuggestItem item = suggestion.toSuggestItem();
+      // a value of several project fields (e.g. their "no value" text) is listed once
+      if (listed.add(item.getOption() + "\n" + item.getDescription())) {
+        result.add(item);
+      }
     }
     return result;
   }
