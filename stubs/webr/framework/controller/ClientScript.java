@@ -118,7 +118,9 @@ final class ClientScript {
       Webr.Event = {callMethod: function (eventName, params) { return Webr.send(eventName, params, null); }};
       window.cr = window.cr || {};
       cr.findGlobal = cr.findGlobal || function (id) {
-        return {highlight: function (text) { Webr.apply({commands: [{cmd: 'highlight', id: id, text: text}, {cmd: 'message', text: text, error: true}]}); }};
+        var el = document.getElementById(id) || {};
+        el.highlight = function (text) { Webr.apply({commands: [{cmd: 'highlight', id: id, text: text}, {cmd: 'message', text: text, error: true}]}); };
+        return el;
       };
       Webr.event = {PopupMessage: {SYSTEM: {show: function (text) { Webr.message(text, false); }}}};
       Webr.component = Webr.component || {};

@@ -11,8 +11,9 @@ import webr.framework.controller.BaseApplication;
 
 /**
  * The issue list's part of the start: the page Issues (the list with its tags toolbar, "did you
- * mean" block and notification rules), the release-notes view of an issue mounted by its name, the
- * beans keyContainer and templateConfiguration.
+ * mean" block and notification rules), also as the page Search of a saved search or tag, the
+ * release-notes view of an issue mounted by its name, the beans keyContainer and
+ * templateConfiguration.
  */
 public class IssueListSetup {
   public IssueListSetup() {
@@ -22,6 +23,7 @@ public class IssueListSetup {
     ServiceLocator.setBean("keyContainer", new KeyContainer(Collections.singletonMap("CollapseExpandSidebar", "Ctrl+Alt+S")));
     ServiceLocator.setBean("templateConfiguration", new TemplateConfiguration());
     BaseApplication.registerTemplateComponent("Issues", Issues_RootHtmlTemplateComponent.class);
+    BaseApplication.registerTemplateComponent("Search", Issues_RootHtmlTemplateComponent.class);
     BaseApplication.registerTemplateComponent("CustomReleaseNotesIssueView", CustomReleaseNotesIssueView_HtmlTemplateComponent.class);
   }
 }

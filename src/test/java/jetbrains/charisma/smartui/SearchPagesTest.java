@@ -32,6 +32,7 @@ import jetbrains.charisma.smartui.watchFolder.SpecialFolders;
 import jetbrains.charisma.smartui.watchFolder.WatchFolderImpl;
 import jetbrains.exodus.database.Entity;
 import jetbrains.springframework.configuration.runtime.ServiceLocator;
+import jetbrains.teamsys.dnq.runtime.queries.QueryOperations;
 import jetbrains.teamsys.dnq.runtime.txn._Txn;
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
 import jetbrains.youtrack.links.persistent.IssueLinkPrototypeImpl;
@@ -102,6 +103,11 @@ public class SearchPagesTest extends ProgramTestBase {
     assertTrue(converted, converted.contains("&quot;State: Open crash&quot;</a>?") && converted.contains("It matches 1 issue."));
     PageWindow similar = new PageWindow(server, "/Issues?q=" + URLEncoder.encode("State: Fixed", "UTF-8"), root);
     assertTrue(similar.getHtml(), similar.getHtml().contains("&quot;Fixed ones&quot;") && similar.getHtml().contains("Set it as a context?") && similar.getHtml().contains("Never suggest"));
+    String context = similar.event("Issues.DidYouMean.setContext:click");
+    String search = "/Search?id=" + URLEncoder.encode("Fixed ones-" + saved.getId().getLocalId(), "UTF-8").replace("+", "%20");
+    assertTrue(context, context.contains("\"url\":\"" + search + "\""));
+    String fixed = body(server, search, root);
+    assertTrue(fixed, fixed.contains("<h1>Fixed ones | ") && fixed.contains("Slow search") && !(fixed.contains("Crash on start")));
     similar.event("Issues.DidYouMean.neverSuggest:click");
     _Txn.run(() -> assertTrue(PrimitiveAssociationSemantics.get(AssociationSemantics.getToOne(root(), "profile"), "disableDidYouMeanForSearches", Boolean.class, null)));
     String off = body(server, "/Issues?q=" + URLEncoder.encode("State: Fixed", "UTF-8"), root);
@@ -132,6 +138,15 @@ public class SearchPagesTest extends ProgramTestBase {
     assertTrue(edit, edit.contains(summary + "\\\" value=\\\"Filler\\\""));
     String saved = page.event("Issues.IssueList:methodCall_toggleIssueEditMode", "__param__i", filler.toIdString(), summary, "Last filler");
     assertTrue(saved, saved.contains("<span class=\\\"summary\\\">Last filler</span>") && !(saved.contains(summary)));
+  }
+
+  @Test
+  public void searchPageShowsTheTagItsIdNamesOrAllIssuesForAnUnknownId() throws Exception {
+    String root = logIn(server, "root", "root");
+    String tag = body(server, _Txn.eval(() -> SpecialFolders.getUrl(QueryOperations.getFirst(IssueTagImpl.findTags(root(), "Star")), null)), root);
+    assertTrue(tag, tag.contains("<h1>Star | ") && tag.contains("Slow search") && !(tag.contains("Crash on start")));
+    String unknown = body(server, "/Search?id=Star-9999", root);
+    assertTrue(unknown, unknown.contains("Select all 12 issues"));
   }
 
   @Test

@@ -48,10 +48,12 @@ public class ResponseFactory {
           TemplateComponent.buildTemplateComponent(component, context);
           Set<String> events = new TreeSet<String>();
           TemplateComponent.collectEventNames(component, events);
-          String boot = dependencies(context) + "<script type=\"text/javascript\" src=\"" + request.getContextPath() + BaseApplication.SCRIPT_PATH + "\"></script>\n" + "<script type=\"text/javascript\">Webr.init(" + BaseApplication.toJson(context.getWindowId()) + ", " + BaseApplication.toJson(events) + ", " + BaseApplication.toJson(context.getContentBlock(JAVASCRIPT_CONTENT)).replace("</", "<\\/") + ");</script>\n";
+          String dependencies = dependencies(context);
+          String boot = "<script type=\"text/javascript\" src=\"" + request.getContextPath() + BaseApplication.SCRIPT_PATH + "\"></script>\n" + "<script type=\"text/javascript\">Webr.init(" + BaseApplication.toJson(context.getWindowId()) + ", " + BaseApplication.toJson(events) + ", " + BaseApplication.toJson(context.getContentBlock(JAVASCRIPT_CONTENT)).replace("</", "<\\/") + ");</script>\n";
           String body = context.getText();
           int end = body.lastIndexOf("</body>");
-          String page = (end >= 0 ? body.substring(0, end) + boot + body.substring(end) : "<!DOCTYPE html>\n<html>\n<head><meta charset=\"UTF-8\"><title>" + HtmlStringUtil.html(context.getCurrentTemplateName()) + "</title></head>\n<body>\n" + body + boot + "</body>\n</html>\n");
+          // A page without a layout links its dependencies in its head: the inline scripts of its body call them.
+          String page = (end >= 0 ? body.substring(0, end) + dependencies + boot + body.substring(end) : "<!DOCTYPE html>\n<html>\n<head><meta charset=\"UTF-8\"><title>" + HtmlStringUtil.html(context.getCurrentTemplateName()) + "</title>\n" + dependencies + "</head>\n<body>\n" + body + boot + "</body>\n</html>\n");
           response.setContentType("text/html; charset=UTF-8");
           response.getWriter().write(page);
         } finally {

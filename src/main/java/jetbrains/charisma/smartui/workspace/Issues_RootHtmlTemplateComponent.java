@@ -33,7 +33,8 @@ import webr.framework.url.UrlUtil;
  * The page "Issues": the issues of the query q in the folder folderId (a project's short name, or
  * the id SpecialFolders.getFqFolderId gives a saved search or tag; none: all issues), page p (from
  * 1) of PAGE_SIZE issues. Above the list: the user's tags toolbar, the notification rules of a saved
- * search or tag and the "did you mean" block.
+ * search or tag and the "did you mean" block. The page "Search" is this page for the saved search or
+ * tag that id names as SpecialFolders.getFolderId writes it.
  */
 public class Issues_RootHtmlTemplateComponent extends TemplateComponent {
   public static final int PAGE_SIZE = 10;
@@ -54,7 +55,10 @@ public class Issues_RootHtmlTemplateComponent extends TemplateComponent {
     // the list's toggler of a sidebar: this page has none
     BaseApplication.setSessionField("sidebarHidden", true, true);
     Map<String, Object> url = templateActionController.getActionParameters();
-    folderId = (String) url.get("folderId");
+    folderId = ("Search".equals(getTemplateName()) ?
+      getFqFolderId((String) url.get("id")) :
+      (String) url.get("folderId")
+    );
     query = (url.get("q") == null ?
       "" :
       (String) url.get("q")
@@ -120,6 +124,20 @@ public class Issues_RootHtmlTemplateComponent extends TemplateComponent {
     child.setRefName(child.getTemplateName());
     addChildTemplateComponent(child.getTemplateName(), child);
     TemplateComponent.buildTemplateComponent(child, builderContext);
+  }
+
+  /**
+   * The id carries no type prefix and a saved search and a tag may share a local id: the name tells
+   * them apart.
+   */
+  private static String getFqFolderId(String id) {
+    for (String prefix : new String[]{"$s$-", "$t$-"}) {
+      Entity folder = IssueFolderImpl.findById(prefix + id);
+      if (folder != null && SpecialFolders.getFolderId(folder).equals(id)) {
+        return prefix + id;
+      }
+    }
+    return null;
   }
 
   private String getPageUrl(int page) {
