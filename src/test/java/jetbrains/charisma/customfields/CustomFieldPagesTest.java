@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.jetbrains.teamsys.dnq.association.AggregationAssociationSemantics;
 import com.jetbrains.teamsys.dnq.association.AssociationSemantics;
 import com.jetbrains.teamsys.dnq.association.DirectedAssociationSemantics;
 import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
@@ -27,6 +28,7 @@ import jetbrains.charisma.main.InitialData;
 import jetbrains.charisma.main.PageWindow;
 import jetbrains.charisma.main.ProgramTestBase;
 import jetbrains.charisma.persistence.customfields.BundleImpl;
+import jetbrains.charisma.persistence.customfields.CustomFieldDefaultsImpl;
 import jetbrains.charisma.persistence.customfields.CustomFieldPrototypeImpl;
 import jetbrains.charisma.persistent.UserActionJobContainer;
 import jetbrains.exodus.database.Entity;
@@ -156,6 +158,66 @@ public class CustomFieldPagesTest extends ProgramTestBase {
     _Txn.run(() -> {
       assertTrue(EntityOperations.isRemoved(data[1]) && EntityOperations.isRemoved(data[2]));
       assertEquals(null, get(data[3], "Priority"));
+    });
+  }
+
+  /**
+   * The value leaves the prototype's defaults and the project fields' defaults it was in, as well
+   * as the issues holding it.
+   */
+  @Test
+  public void aDeletedValueLeavesTheDefaultsItWasIn() throws Exception {
+    final Entity[] data = new Entity[9];
+    _Txn.run(() -> {
+      data[0] = EnumFieldsBundleImpl.constructor("Fits");
+      data[1] = FieldImpl.constructor("Slim", data[0]);
+      data[2] = FieldImpl.constructor("Loose", data[0]);
+      data[3] = FieldImpl.constructor("Wide", data[0]);
+      data[4] = defaults("Fit", data[0], data[1]);
+      Entity project = project("Kappa", "K");
+      data[5] = field(project, "Fit", "enumFieldType");
+      data[6] = field(project("Lambda", "L"), "Fit", "enumFieldType");
+      DirectedAssociationSemantics.clearToMany(data[6], "defaultValues");
+      DirectedAssociationSemantics.createToMany(data[6], "defaultValues", data[3]);
+      data[7] = issue(project, "slim");
+      data[8] = issue(project, "slimmer");
+      set(data[7], "Fit", data[1]);
+      set(data[8], "Fit", data[1]);
+    });
+    PageWindow page = new PageWindow(server, "/EnumContent?bundle=" + data[0].toIdString(), logIn(server, "root", "root"));
+    String delete = "EnumContent:methodCall_delete";
+    assertFalse(page.event(delete, "__param__v", data[3].toIdString()).contains(">Wide<"));
+    assertTrue(page.event(delete, "__param__v", data[1].toIdString()).contains("2 issue(s) have the value Slim"));
+    page.event("EnumContent.fdpd.ok:click", "EnumContent.fdpd.problem_0-solution", "1");
+    waitForJobs();
+    _Txn.run(() -> {
+      assertTrue(EntityOperations.isRemoved(data[1]) && EntityOperations.isRemoved(data[3]));
+      assertEquals(Arrays.asList(data[2], data[2]), Arrays.asList(get(data[7], "Fit"), get(data[8], "Fit")));
+      for (int i = 4; i <= 6; i++) {
+        assertTrue(QueryOperations.isEmpty(AssociationSemantics.getToMany(data[i], "defaultValues")));
+      }
+    });
+  }
+
+  @Test
+  public void aMergedBundlesDefaultsTurnToTheTarget() throws Exception {
+    final Entity[] data = new Entity[4];
+    _Txn.run(() -> {
+      data[0] = EnumFieldsBundleImpl.constructor("Heights");
+      data[1] = EnumFieldsBundleImpl.constructor("Body heights");
+      data[2] = defaults("Height", data[0], FieldImpl.constructor("Tall", data[0]));
+      data[3] = field(project("Mu", "M"), "Height", "enumFieldType");
+    });
+    PageWindow page = new PageWindow(server, "/EnumContent?bundle=" + data[0].toIdString(), logIn(server, "root", "root"));
+    page.event("EnumContent.ev.merge2:click");
+    page.event("EnumContent.selectBundle.ok:click", "id_EnumContent.selectBundle-bundle", data[1].toIdString());
+    _Txn.run(() -> {
+      assertTrue(EntityOperations.isRemoved(data[0]));
+      assertEquals(Arrays.asList("Tall"), names(elements(data[1])));
+      for (Entity defaults : new Entity[]{data[2], data[3]}) {
+        assertEquals(data[1], AssociationSemantics.getToOne(defaults, "bundle"));
+        assertEquals(list(elements(data[1])), list(AssociationSemantics.getToMany(defaults, "defaultValues")));
+      }
     });
   }
 
@@ -346,6 +408,18 @@ public class CustomFieldPagesTest extends ProgramTestBase {
   private static String save(PageWindow page, String name, String type) throws Exception {
     String input = "id_" + MASTER + "-";
     return page.event(MASTER + ".save:click", input + "name", name, input + "aliases", "eff", input + "type", type, input + "visible", "false", input + "autoAttached", "true", input + "private", "true");
+  }
+
+  /**
+   * Defaults of the enum prototype so named, which its new project fields take: the bundle and
+   * the value.
+   */
+  private static Entity defaults(String prototypeName, Entity bundle, Entity value) {
+    Entity defaults = CustomFieldDefaultsImpl.constructor();
+    AggregationAssociationSemantics.setOneToOne(type("enumFieldType").getPrototype(prototypeName), "defaults", "prototype", defaults);
+    DirectedAssociationSemantics.setToOne(defaults, "bundle", bundle);
+    DirectedAssociationSemantics.createToMany(defaults, "defaultValues", value);
+    return defaults;
   }
 
   private static int ordinal(Entity field) {

@@ -88,6 +88,23 @@ public class ImportExportTest extends ProgramTestBase {
     });
   }
 
+  /**
+   * The field attached through the admin REST has a users bundle that the assignee group joins.
+   */
+  @Test
+  public void anAttachedAssigneeFieldTakesTheImportsAssigneeGroup() throws Exception {
+    _Txn.run(new _FunctionTypes._void_P0_E0() {
+      public void invoke() {
+        InitialData.createUser("jim", null, "Jim Doe", null);
+        project("ASG", "ASG");
+      }
+    });
+    request("PUT", "/rest/admin/project/ASG/customfield/Assignee", null, 201);
+    request("PUT", "/rest/import/ASG/issues?assigneeGroup=Testers", "<issues><issue>" + field("numberInProject", "1") + field("Assignee", "jim") + "</issue></issues>", 200);
+    String assignees = body(request("GET", "/rest/admin/project/ASG/assignee", null, 200));
+    assertTrue(assignees, assignees.contains("<groups><userGroup name=\"Testers\"/></groups>"));
+  }
+
   @Test
   public void issueReportNamesEachProblemAndKeepsBadIssuesOut() throws Exception {
     String issues = "<issues><issue>" + field("numberInProject", "20") + field("State", "Sleeping") + field("Assignee", "nobody") + field("Priority", "High") + field("created", "yesterday") + "</issue><issue>" + field("numberInProject", "21") + "</issue><issue>" + field("numberInProject", "21") + "</issue><issue>" + field("summary", "No number") + "</issue></issues>";

@@ -1,12 +1,8 @@
 package jetbrains.charisma.customfields.predefined;
 
-import com.jetbrains.teamsys.dnq.association.AssociationSemantics;
-import com.jetbrains.teamsys.dnq.association.DirectedAssociationSemantics;
-import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
 import com.jetbrains.teamsys.dnq.database.EntityOperations;
 
 import jetbrains.charisma.customfields.complex.user.UserFieldType;
-import jetbrains.charisma.customfields.complex.user.UsersBundleImpl;
 import jetbrains.charisma.persistence.customfields.CustomFieldPrototypeImpl;
 import jetbrains.exodus.database.Entity;
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
@@ -25,8 +21,7 @@ public class IssueAssigneeSuppliedField {
 
   /**
    * The project's assignee field. When it has none and create is set, one is made (and the
-   * prototype, if missing), with a users bundle of the project's own unless the prototype's
-   * defaults give one; else null.
+   * prototype, if missing); else null.
    */
   public Entity getProjectField(Entity project, boolean create) {
     Entity prototype = (create ?
@@ -39,9 +34,6 @@ public class IssueAssigneeSuppliedField {
     Entity field = ((CustomFieldPrototypeImpl) DnqUtils.getPersistentClassInstance(prototype, "CustomFieldPrototype")).getProjectCustomField(project, prototype);
     if (EntityOperations.equals(field, null) && create) {
       field = type.getProjectCustomField(project, prototype);
-      if (EntityOperations.equals(AssociationSemantics.getToOne(field, "bundle"), null)) {
-        DirectedAssociationSemantics.setToOne(field, "bundle", UsersBundleImpl.constructor(PrimitiveAssociationSemantics.get(project, "name", String.class, null) + " Assignees"));
-      }
     }
     return field;
   }

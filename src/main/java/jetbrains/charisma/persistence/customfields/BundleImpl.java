@@ -43,8 +43,8 @@ public abstract class BundleImpl extends BasePersistentClassImpl {
   }
 
   /**
-   * Moves the bundle into the target: the target gets the values it lacks, the project fields and
-   * issue values of the bundle turn to the target's, and the bundle is removed.
+   * Moves the bundle into the target: the target gets the values it lacks, the project fields, their
+   * issue values and the defaults of the bundle turn to the target's, and the bundle is removed.
    */
   public void merge(Entity target, Entity bundle) {
     copyValuesFrom(bundle, target);
@@ -58,9 +58,28 @@ public abstract class BundleImpl extends BasePersistentClassImpl {
         }
         type.setValues(issue, prototype, values);
       }
-      DirectedAssociationSemantics.setToOne(projectField, "bundle", target);
+      moveDefaults(projectField, target);
+    }
+    for (Entity defaults : Sequence.fromIterable(QueryOperations.query(null, "CustomFieldDefaults", new LinkEqual("bundle", bundle))).toListSequence()) {
+      moveDefaults(defaults, target);
     }
     EntityOperations.remove(bundle);
+  }
+
+  /**
+   * Points the project field or prototype defaults at the target bundle and its counterparts of
+   * the default values.
+   */
+  private void moveDefaults(Entity defaults, Entity target) {
+    List<Entity> values = new ArrayList<Entity>();
+    for (Entity value : AssociationSemantics.getToMany(defaults, "defaultValues")) {
+      values.add(getCounterpart(value, target));
+    }
+    DirectedAssociationSemantics.clearToMany(defaults, "defaultValues");
+    for (Entity value : values) {
+      DirectedAssociationSemantics.createToMany(defaults, "defaultValues", value);
+    }
+    DirectedAssociationSemantics.setToOne(defaults, "bundle", target);
   }
 
   /**

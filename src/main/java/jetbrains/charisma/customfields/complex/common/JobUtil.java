@@ -1,6 +1,7 @@
 package jetbrains.charisma.customfields.complex.common;
 
 import com.jetbrains.teamsys.dnq.association.AssociationSemantics;
+import com.jetbrains.teamsys.dnq.association.DirectedAssociationSemantics;
 import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
 import com.jetbrains.teamsys.dnq.database.EntityOperations;
 
@@ -101,7 +102,7 @@ public class JobUtil {
       issues += QueryOperations.getSize(((ProjectCustomFieldImpl) DnqUtils.getPersistentClassInstance(projectField, "ProjectCustomField")).filterIssues(field, projectField));
     }
     if (issues == 0) {
-      EntityOperations.remove(field);
+      removeField(field);
       onDone.invoke();
       return;
     }
@@ -125,6 +126,17 @@ public class JobUtil {
 
   private static Iterable<Entity> getProjectFields(Entity bundle) {
     return QueryOperations.query(null, "ProjectCustomField", new LinkEqual("bundle", bundle));
+  }
+
+  /**
+   * Removes the element after taking it out of the defaults (of project fields and prototypes) it
+   * is in.
+   */
+  private static void removeField(Entity field) {
+    for (Entity defaults : Sequence.fromIterable(QueryOperations.concat(QueryOperations.query(null, "ProjectCustomField", new LinkEqual("defaultValues", field)), QueryOperations.query(null, "CustomFieldDefaults", new LinkEqual("defaultValues", field)))).toListSequence()) {
+      DirectedAssociationSemantics.removeToMany(defaults, "defaultValues", field);
+    }
+    EntityOperations.remove(field);
   }
 
   private static void refresh(TemplateComponent component) {
@@ -166,7 +178,7 @@ public class JobUtil {
                   type.setValues(issue, prototype, values);
                 }
               }
-              EntityOperations.remove(field);
+              removeField(field);
             }
           });
         }
