@@ -197,13 +197,31 @@ var charisma = charisma || {};
       $(".sb-task").dblclick(function () {
         sprint.editIssue($(this).attr("id"));
       });
+      $("[data-dialog]").click(function () {
+        $("#" + $(this).attr("data-dialog")).toggle();
+      });
+      $(".sb-attach").click(function () {
+        sprint.attach($(this).closest("form"));
+      });
     }
+    // a click selects a card or leaves it, for the command and the attachment dialogs
+    $(".sb-task").click(function () {
+      $(this).toggleClass("sb-task-selected");
+    });
     $("#newIssue").click(function () {
       $("#newIssueDialog").toggle();
     });
+    if (canCreate) {
+      $("#createIssue").click(function () {
+        sprint.post(["issue"], {summary: $("#newIssueSummary").val(), description: $("#newIssueDescription").val()});
+      });
+    }
     if (canCommand) {
       $("#openCommandDialog").click(function () {
         $("#commandDialog").toggle();
+      });
+      $("#applyCommand").click(function () {
+        sprint.post(["command"], {command: $("#command").val(), issue: sprint.selectedIssues()});
       });
     }
     $("#showAgilesSettings").click(function () {
@@ -219,6 +237,50 @@ var charisma = charisma || {};
       });
     }
     wrapper.toggleClass("sb-backlog-hidden");
+  };
+
+  agile.Sprint.prototype.selectedIssues = function () {
+    return $(".sb-task-selected").map(function () {
+      return this.id;
+    }).get();
+  };
+
+  // Posts the form to the sprint's resource, then shows the board anew; tells why when refused.
+  agile.Sprint.prototype.post = function (elements, data) {
+    $.ajax({type: "POST", url: this.sprintUrl(elements), data: data, traditional: true,
+      success: function () {
+        window.location.reload();
+      },
+      error: function (xhr) {
+        window.alert(agile.errorText(xhr));
+      }});
+  };
+
+  // Uploads the file of the dialog's form to the one selected card's issue.
+  agile.Sprint.prototype.attach = function ($form) {
+    var issues = this.selectedIssues();
+    if (issues.length !== 1) {
+      window.alert("Select one card to attach the file to.");
+      return;
+    }
+    $.ajax({type: "POST", url: this.sprintUrl(["issue", issues[0], "attachment"]), data: new FormData($form[0]),
+      processData: false, contentType: false,
+      success: function () {
+        $form[0].reset();
+        $form.closest(".sb-dialog").hide();
+      },
+      error: function (xhr) {
+        window.alert(agile.errorText(xhr));
+      }});
+  };
+
+  // The message of a refused call: the text of its error answer, in JSON ({"$": message}) or XML.
+  agile.errorText = function (xhr) {
+    try {
+      return $.parseJSON(xhr.responseText)["$"];
+    } catch (e) {
+      return $("<div/>").html(xhr.responseText).text();
+    }
   };
 
   // The fields of the issue, in the edit dialog.

@@ -16,6 +16,7 @@ import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
 import java.net.HttpURLConnection;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.regex.Matcher;
@@ -24,6 +25,7 @@ import java.util.regex.Pattern;
 import jetbrains.charisma.main.CharismaLicenseChecker;
 import jetbrains.charisma.main.PageWindow;
 import jetbrains.charisma.main.ProgramTestBase;
+import jetbrains.charisma.persistence.security.PermissionImpl;
 import jetbrains.charisma.persistence.user.UserImpl;
 import jetbrains.charisma.persistent.IssueImpl;
 import jetbrains.exodus.core.dataStructures.Priority;
@@ -32,6 +34,8 @@ import jetbrains.exodus.core.execution.JobProcessor;
 import jetbrains.exodus.database.Entity;
 import jetbrains.mps.baseLanguage.closures.runtime._FunctionTypes;
 import jetbrains.springframework.configuration.runtime.ServiceLocator;
+import jetbrains.teamsys.dnq.runtime.queries.PropertyEqual;
+import jetbrains.teamsys.dnq.runtime.queries.QueryOperations;
 import jetbrains.teamsys.dnq.runtime.txn._Txn;
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
 import jetbrains.youtrack.agile.chart.burndown.BurndownData;
@@ -49,6 +53,8 @@ import org.junit.Test;
  */
 public class AgileBoardTest extends ProgramTestBase {
   private static final String SPRINT = "/rest/agile/AL/sprint/Sprint%201";
+  // the dialogs' issues go to Sprint 2, whose board no other case looks at
+  private static final String SPRINT2 = "/rest/agile/AL/sprint/Sprint%202";
 
   @BeforeClass
   public static void createData() {
@@ -204,6 +210,85 @@ public class AgileBoardTest extends ProgramTestBase {
     assertEquals(180f, result.getIdealBurndown(), 0);
     assertEquals("[180.0, 180.0, 120.0, 120.0, 120.0]", result.getSamples().values().toString());
     assertEquals(Long.valueOf(today.minusDays(6).getMillis()), result.getSamples().keySet().iterator().next());
+  }
+
+  @Test
+  public void newIssueIsCreatedInTheSprintAndShownAsACard() throws Exception {
+    String root = logIn(server, "root", "root");
+    HttpURLConnection created = request("POST", SPRINT2 + "/issue", root, "summary=Checkout+button&description=Pay+at+once");
+    assertEquals(200, created.getResponseCode());
+    final String id = body(created);
+    _Txn.run(() -> {
+      Entity issue = IssueImpl.fromId(id);
+      assertEquals("Checkout button", PrimitiveAssociationSemantics.get(issue, "summary", String.class, null));
+      assertEquals("Pay at once", PrimitiveAssociationSemantics.getBlobAsString(issue, "description"));
+      assertEquals("Sprint 2", PrimitiveAssociationSemantics.get((Entity) get(issue, "Fix versions"), "name", String.class, null));
+    });
+    String board = body(request("GET", SPRINT2, root, null));
+    assertTrue(board, Pattern.compile("data-state=\"Submitted\">\\s*<div id=\"" + id + "\"").matcher(board).find());
+    assertEquals(400, request("POST", SPRINT2 + "/issue", root, "summary=+&description=Empty").getResponseCode());
+  }
+
+  @Test
+  public void commandIsAppliedToTheSelectedCardsThroughTheParser() throws Exception {
+    final List<String> ids = _Txn.eval(() -> Arrays.asList(sprint2Issue("Cart"), sprint2Issue("Coupon")));
+    String root = logIn(server, "root", "root");
+    assertEquals(200, request("POST", SPRINT2 + "/command", root, "command=State+Fixed&issue=" + ids.get(0) + "&issue=" + ids.get(1)).getResponseCode());
+    _Txn.run(() -> {
+      for (String id : ids) {
+        assertEquals("Fixed", state(IssueImpl.fromId(id)));
+      }
+    });
+    HttpURLConnection unknown = request("POST", SPRINT2 + "/command", root, "command=Frobnicate&issue=" + ids.get(0));
+    assertEquals(400, unknown.getResponseCode());
+    assertTrue(body(unknown).contains("Unknown command: Frobnicate"));
+  }
+
+  @Test
+  public void fileIsAttachedToTheSelectedCard() throws Exception {
+    final String id = _Txn.eval(() -> sprint2Issue("Receipt"));
+    HttpURLConnection upload = PageWindow.request(server, "POST", SPRINT2 + "/issue/" + id + "/attachment", logIn(server, "root", "root"));
+    send(upload, "multipart/form-data; boundary=XyZ", "--XyZ\r\nContent-Disposition: form-data; name=\"file\"; filename=\"receipt.txt\"\r\nContent-Type: text/plain\r\n\r\nTotal 42\r\n--XyZ--\r\n".getBytes(StandardCharsets.UTF_8));
+    assertEquals(200, upload.getResponseCode());
+    _Txn.run(() -> {
+      Entity file = AssociationSemantics.getToMany(IssueImpl.fromId(id), "attachments").iterator().next();
+      assertEquals("receipt.txt", PrimitiveAssociationSemantics.get(file, "name", String.class, null));
+      assertEquals("Total 42", PrimitiveAssociationSemantics.getBlobAsString(file, "content"));
+      assertEquals("root", PrimitiveAssociationSemantics.get(AssociationSemantics.getToOne(file, "author"), "login", String.class, null));
+    });
+  }
+
+  @Test
+  public void aUserWhoMayOnlyReadIsRefusedTheDialogs() throws Exception {
+    final String id = _Txn.eval(() -> sprint2Issue("Refund"));
+    // jane is a reporter, who may create issues: not while the role lacks it
+    final Entity reporter = _Txn.eval(() -> QueryOperations.getFirst(QueryOperations.query(null, "Role", new PropertyEqual("name", "Reporter"))));
+    _Txn.run(() -> DirectedAssociationSemantics.removeToMany(reporter, "permissions", PermissionImpl.CREATE_ISSUE.get()));
+    try {
+      String jane = logIn(server, "jane", "secret");
+      assertEquals(403, request("POST", SPRINT2 + "/issue", jane, "summary=Mine").getResponseCode());
+      assertEquals(403, request("POST", SPRINT2 + "/command", jane, "command=State+Fixed&issue=" + id).getResponseCode());
+      HttpURLConnection upload = PageWindow.request(server, "POST", SPRINT2 + "/issue/" + id + "/attachment", jane);
+      send(upload, "multipart/form-data; boundary=XyZ", "--XyZ\r\nContent-Disposition: form-data; name=\"file\"; filename=\"a.txt\"\r\n\r\na\r\n--XyZ--\r\n".getBytes(StandardCharsets.UTF_8));
+      assertEquals(403, upload.getResponseCode());
+    } finally {
+      _Txn.run(() -> DirectedAssociationSemantics.createToMany(reporter, "permissions", PermissionImpl.CREATE_ISSUE.get()));
+    }
+    _Txn.run(() -> {
+      assertEquals("Open", state(IssueImpl.fromId(id)));
+      assertFalse(AssociationSemantics.getToMany(IssueImpl.fromId(id), "attachments").iterator().hasNext());
+      assertEquals(null, findIssue("Mine"));
+    });
+  }
+
+  /**
+   * An open issue of Sprint 2; its id.
+   */
+  private static String sprint2Issue(String summary) {
+    Entity issue = issue(AgileTestData.project, summary);
+    set(issue, "Fix versions", AssociationSemantics.getToOne(AgileTestData.sprint2, "version"));
+    set(issue, "State", type("stateFieldType").createValueFromString("Open"));
+    return ((IssueImpl) DnqUtils.getPersistentClassInstance(issue, "Issue")).getId(issue);
   }
 
   /**

@@ -1,5 +1,10 @@
 package jetbrains.youtrack.agile.sprint.ui;
 
+import com.jetbrains.teamsys.dnq.association.AssociationSemantics;
+
+import jetbrains.charisma.main.CurrentUserResidence;
+import jetbrains.charisma.persistence.security.PermissionImpl;
+import jetbrains.charisma.persistence.user.UserImpl;
 import jetbrains.exodus.database.Entity;
 import jetbrains.mps.webr.stateless.template.runtime.BaseTemplate;
 import jetbrains.mps.webr.stateless.template.runtime.IRenderable;
@@ -26,13 +31,20 @@ public class AttachFileDialogTemplate extends BaseTemplate {
   }
 
   private void doRenderAttachFileDialog(@NotNull TemplateBuilderContext builderContext, @Nullable IRenderable inheritor) {
-    renderDialog(builderContext, "attachFileDialog", sprint, "<label>Attach a file to the selected issue</label><input type=\"file\" name=\"file\"/>");
+    renderDialog(builderContext, "attachFileDialog", "Attach file", sprint, "<label>Attach a file to the selected issue</label><input type=\"file\" name=\"file\"/>");
   }
 
   /**
-   * A hidden dialog of the sprint page with a form uploading what its inputs hold.
+   * A hidden dialog of the sprint page with a form uploading what its inputs hold, after the
+   * button opening it for a user who may update the project's issues.
    */
-  static void renderDialog(TemplateBuilderContext builderContext, String id, Entity sprint, String inputs) {
+  static void renderDialog(TemplateBuilderContext builderContext, String id, String title, Entity sprint, String inputs) {
+    Entity user = CurrentUserResidence.getResident();
+    if (((UserImpl) DnqUtils.getPersistentClassInstance(user, "User")).hasPermission(PermissionImpl.UPDATE_ISSUE.get(), AssociationSemantics.getToOne(AssociationSemantics.getToOne(sprint, "agile"), "project"), user)) {
+      builderContext.appendIndent();
+      builderContext.append("<a class=\"sb-btn sb-border3\" href=\"javascript:void(0)\" data-dialog=\"" + id + "\">" + title + "</a>");
+      builderContext.appendNewLine();
+    }
     builderContext.appendIndent();
     builderContext.append("<div id=\"" + id + "\" class=\"sb-dialog\" style=\"display: none\" data-version=\"");
     builderContext.append(HtmlStringUtil.html(((SprintImpl) DnqUtils.getPersistentClassInstance(sprint, "Sprint")).getVersionName(sprint)));

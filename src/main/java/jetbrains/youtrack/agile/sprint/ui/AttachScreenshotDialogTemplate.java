@@ -22,7 +22,7 @@ public class AttachScreenshotDialogTemplate extends BaseTemplate {
   }
 
   private void doRenderAttachScreenshotDialog(@NotNull TemplateBuilderContext builderContext, @Nullable IRenderable inheritor) {
-    AttachFileDialogTemplate.renderDialog(builderContext, "attachScreenshotDialog", sprint, "<label>Attach a screenshot to the selected issue</label><input type=\"file\" name=\"screenshot\" accept=\"image/*\"/>");
+    AttachFileDialogTemplate.renderDialog(builderContext, "attachScreenshotDialog", "Attach screenshot", sprint, "<label>Attach a screenshot to the selected issue</label><input type=\"file\" name=\"screenshot\" accept=\"image/*\"/>");
   }
 
   @Override
