@@ -202,8 +202,8 @@ public class CustomFieldsSetup {
    * A page of the admin layout showing a component with the page's query parameters, for users who
    * may update the project it names (some project when it names none).
    */
-  private abstract static class AdminPage extends RootTemplateController {
-    private AdminPage(String templateName) {
+  abstract static class AdminPage extends RootTemplateController {
+    AdminPage(String templateName) {
       super(templateName);
     }
 

@@ -14,6 +14,9 @@ import jetbrains.charisma.persistent.UserActionJobContainer;
 import jetbrains.charisma.plugins.CustomFieldType;
 import jetbrains.exodus.database.Entity;
 import jetbrains.mps.baseLanguage.closures.runtime._FunctionTypes;
+import jetbrains.mps.webr.runtime.templateComponent.LayoutComponent;
+import jetbrains.mps.webr.runtime.templateComponent.TemplateActionController;
+import jetbrains.mps.webr.runtime.templateComponent.TemplateComponent;
 import jetbrains.springframework.configuration.runtime.ServiceLocator;
 import jetbrains.springframework.configuration.runtime.ServiceLocatorAdapter;
 import jetbrains.teamsys.dnq.runtime.events.EntityAdapter;
@@ -29,16 +32,17 @@ import jetbrains.youtrack.timetracking.periodField.SubtasktsListenerServiceLocat
 import jetbrains.youtrack.timetracking.persistence.IssueWorkItemImpl;
 import jetbrains.youtrack.timetracking.persistence.TimeTrackingSettingsImpl;
 import jetbrains.youtrack.timetracking.plugin.TimeTrackingIssueTab;
-import jetbrains.youtrack.timetracking.ui.CreateFieldDialog_HtmlTemplateComponent;
+import jetbrains.youtrack.timetracking.ui.TimeTrackingSettings_HtmlTemplateComponent;
 import webr.framework.controller.BaseApplication;
 
 /**
  * The time tracking's part of the start: its persistent classes; the period field type with its
  * keywords and the conversion from integer fields; the work-time settings (8 hours a day, 5 days a
- * week unless the store has others); the subtask listener; the period editor and the create-field
- * dialog mounted by their template names. A project's time tracking follows its fields when they
- * are converted, and its spent-time field is rebuilt from the work items in the background whenever
- * the settings get that field or are enabled.
+ * week unless the store has others); the subtask listener; the period editor mounted by its
+ * template name and a project's time-tracking settings (/TimeTrackingSettings?project=<id>) in the
+ * admin layout. A project's time tracking follows its fields when they are converted, and its
+ * spent-time field is rebuilt from the work items in the background whenever the settings get that
+ * field or are enabled.
  */
 public class TimeTrackingSetup {
   public TimeTrackingSetup() {
@@ -55,7 +59,11 @@ public class TimeTrackingSetup {
     ((CustomFieldConverters) ServiceLocator.getBean("customFieldConverters")).getConverters().add(new IntegerToPeriodConverter((CustomFieldType) ServiceLocator.getBean("integerFieldType"), period));
     ServiceLocator.setBean("timeTrackingIssueTab", new TimeTrackingIssueTab("timetracking"));
     BaseApplication.registerTemplateComponent("PeriodEditor", PeriodEditor_HtmlTemplateComponent.class);
-    BaseApplication.registerTemplateComponent("CreateFieldDialog", CreateFieldDialog_HtmlTemplateComponent.class);
+    BaseApplication.registerController("TimeTrackingSettings", new CustomFieldsSetup.AdminPage("TimeTrackingSettings") {
+      protected TemplateComponent createComponent(TemplateActionController controller, LayoutComponent layout) {
+        return new TimeTrackingSettings_HtmlTemplateComponent(controller, layout, getTemplateName(), null);
+      }
+    });
     new SubtasktsListenerServiceLocatorListener();
     new ServiceLocatorAdapter() {
       public void onAfterInit() {

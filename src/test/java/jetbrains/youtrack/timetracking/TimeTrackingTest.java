@@ -1,6 +1,7 @@
 package jetbrains.youtrack.timetracking;
 
 import static jetbrains.charisma.main.PageWindow.logIn;
+import static jetbrains.charisma.main.PageWindow.request;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -11,10 +12,7 @@ import com.jetbrains.teamsys.dnq.association.DirectedAssociationSemantics;
 import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
 import com.jetbrains.teamsys.dnq.database.EntityOperations;
 
-import java.util.Collections;
-import java.util.HashMap;
-
-import jetbrains.charisma.customfields.complex.common.CustomFieldConverters;
+import jetbrains.charisma.main.InitialData;
 import jetbrains.charisma.main.PageWindow;
 import jetbrains.charisma.main.ProgramTestBase;
 import jetbrains.charisma.persistence.customfields.CustomFieldPrototypeImpl;
@@ -26,23 +24,20 @@ import jetbrains.teamsys.dnq.runtime.txn._Txn;
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
 import jetbrains.youtrack.links.persistent.DirectedLink;
 import jetbrains.youtrack.links.persistent.LinkDirection;
-import jetbrains.youtrack.timetracking.periodField.IntegerToPeriodConverter;
 import jetbrains.youtrack.timetracking.periodField.PeriodFieldType;
 import jetbrains.youtrack.timetracking.persistence.IssueWorkItemImpl;
 import jetbrains.youtrack.timetracking.plugin.PeriodParseException;
-import jetbrains.youtrack.timetracking.ui.ConvertEstimateFieldSolution;
-import jetbrains.youtrack.timetracking.ui.CreateFieldDialog_HtmlTemplateComponent;
 import jetbrains.youtrack.timetracking.ui.Misc;
 
 import org.junit.Test;
-
-import webr.framework.textBuilder.PopulateParameters;
 
 /**
  * Period fields, spent time kept in step with subtasks and work items, and the setup helpers, in the
  * started program.
  */
 public class TimeTrackingTest extends ProgramTestBase {
+  private static final String PAGE = "SmartAdmin.TimeTrackingSettings";
+  private static final String DIALOG_NAME = PAGE + ".cfd-name";
 
   @Test
   public void periodEditorShowsSavesAndRefusesPeriods() throws Exception {
@@ -102,23 +97,29 @@ public class TimeTrackingTest extends ProgramTestBase {
   }
 
   @Test
-  public void createFieldDialogAttachesANewPeriodFieldToTheProject() {
-    final Entity project = _Txn.eval(() -> project("Gamma", "G"));
-    final Entity[] saved = new Entity[1];
-    // As the project's time-tracking settings do: open the dialog proposing a name, then press Ok.
-    CreateFieldDialog_HtmlTemplateComponent dialog = new CreateFieldDialog_HtmlTemplateComponent(new HashMap<String, Object>(Collections.singletonMap("project", project)));
-    dialog.showDlg(field -> saved[0] = field, "Spent time");
-    dialog.newHandleEvent(dialog.getWidget("ok").getEventName("click"), new PopulateParameters(null));
+  public void createFieldOfTheSettingsPageAttachesANewPeriodFieldAsTheEstimate() throws Exception {
+    final Entity project = _Txn.eval(() -> {
+      InitialData.createUser("jane", "secret", "Jane Doe", null);
+      return project("Gamma", "G");
+    });
+    String path = "/TimeTrackingSettings?project=" + project.toIdString();
+    assertEquals(403, request(server, "GET", path, logIn(server, "jane", "secret")).getResponseCode());
+    PageWindow page = new PageWindow(server, path, logIn(server, "root", "root"));
+    assertTrue(page.event(PAGE + ".createEstimate:click").contains("Create period field"));
+    assertTrue(page.event(PAGE + ".cfd.ok:click", DIALOG_NAME, "State").contains("already exists"));
+    assertTrue(page.event(PAGE + ".cfd.ok:click", DIALOG_NAME, "").contains("is required"));
+    page.event(PAGE + ".cfd.ok:click", DIALOG_NAME, "Effort");
     _Txn.run(() -> {
-      Entity prototype = AssociationSemantics.getToOne(saved[0], "prototype");
-      assertEquals("Spent time", PrimitiveAssociationSemantics.get(prototype, "name", String.class, null));
+      Entity estimate = AssociationSemantics.getToOne(AssociationSemantics.getToOne(project, "timeTrackingSettings"), "estimate");
+      Entity prototype = AssociationSemantics.getToOne(estimate, "prototype");
+      assertEquals("Effort", PrimitiveAssociationSemantics.get(prototype, "name", String.class, null));
       assertEquals(type("periodFieldType"), ((CustomFieldPrototypeImpl) DnqUtils.getPersistentClassInstance(prototype, "CustomFieldPrototype")).getType(prototype));
-      assertEquals(project, AssociationSemantics.getToOne(saved[0], "project"));
+      assertEquals(project, AssociationSemantics.getToOne(estimate, "project"));
     });
   }
 
   @Test
-  public void convertSolutionTurnsAnIntegerEstimateIntoAPeriodKeepingItsValues() throws Exception {
+  public void enablingWithAnIntegerEstimateConvertsItAsTheProblemsDialogOffers() throws Exception {
     final Entity[] data = new Entity[3];
     _Txn.run(() -> {
       Entity project = project("Delta", "D");
@@ -127,11 +128,13 @@ public class TimeTrackingTest extends ProgramTestBase {
       data[2] = issue(project, "estimated");
       set(data[2], "Estimate", 90);
     });
-    IntegerToPeriodConverter converter = (IntegerToPeriodConverter) ((CustomFieldConverters) ServiceLocator.getBean("customFieldConverters")).findConverter(type("integerFieldType"), "period");
-    new ConvertEstimateFieldSolution(data[0], "Convert Estimate to a period", data[1], converter).apply();
+    PageWindow page = new PageWindow(server, "/TimeTrackingSettings?project=" + AssociationSemantics.getToOne(data[0], "project").toIdString(), logIn(server, "root", "root"));
+    assertTrue(page.event(PAGE + ".enabled:change", "id_" + PAGE + "-enabled", "true").contains("Convert Estimate to a period field"));
+    page.event(PAGE + ".fdpd.ok:click", PAGE + ".fdpd.problem_0-solution", "0");
     waitForJobs();
     _Txn.run(() -> {
       Entity estimate = AssociationSemantics.getToOne(data[0], "estimate");
+      assertTrue(PrimitiveAssociationSemantics.get(data[0], "enabled", Boolean.class, null));
       assertEquals(type("periodFieldType"), ((CustomFieldPrototypeImpl) DnqUtils.getPersistentClassInstance(CustomFieldPrototypeImpl.findPrototype("Estimate"), "CustomFieldPrototype")).getType(CustomFieldPrototypeImpl.findPrototype("Estimate")));
       assertEquals(CustomFieldPrototypeImpl.findPrototype("Estimate"), AssociationSemantics.getToOne(estimate, "prototype"));
       assertEquals("1h 30m", type("periodFieldType").getFieldWrapper(data[2], estimate).getPresentation());

@@ -3,6 +3,7 @@ package jetbrains.mps.webr.runtime.templateComponent;
 
 import com.jetbrains.teamsys.dnq.database.TransientStoreUtil;
 import jetbrains.exodus.database.TransientStoreSession;
+import jetbrains.exodus.database.exceptions.ConstraintsValidationException;
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
 
 public class LongTransactionExecutor implements ITransactionExecutor {
@@ -39,6 +40,10 @@ public class LongTransactionExecutor implements ITransactionExecutor {
 
   public void handleException(Throwable t) {
     TemplateComponent.reportHandlerException(t);
+    if (t instanceof ConstraintsValidationException) {
+      // the refused changes stay in the session for the user to correct
+      return;
+    }
     TransientStoreSession failed = session;
     session = null;
     try {

@@ -406,6 +406,13 @@ public class TemplateComponent {
       component.initTemplateProperties();
       component.onEnter();
     }
+    // A component keeping a store session of its own across requests (a dialog's entities not
+    // committed yet) is built in that session.
+    TransientStoreSession own = component.executor.getSession();
+    boolean ownSession = own != null && own != component.executor.getThreadSession();
+    if (ownSession) {
+      component.executor.prolog();
+    }
     builderContext.pushCurrentTemplateComponent(component);
     Set<String> outer = component.builtChildren;
     component.builtChildren = new HashSet<String>();
@@ -436,6 +443,9 @@ public class TemplateComponent {
     } finally {
       component.builtChildren = outer;
       builderContext.popCurrentTemplateComponent();
+      if (ownSession) {
+        component.executor.epilog(own);
+      }
     }
   }
 }

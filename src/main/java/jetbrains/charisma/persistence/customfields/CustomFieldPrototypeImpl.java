@@ -29,6 +29,8 @@ public class CustomFieldPrototypeImpl extends AbstractCustomFieldPrototypeImpl {
   private static String __ENTITY_TYPE__ = "CustomFieldPrototype";
 
   public CustomFieldPrototypeImpl() {
+    requireProperties("name");
+    uniqueProperties("name");
   }
 
   public void run() {

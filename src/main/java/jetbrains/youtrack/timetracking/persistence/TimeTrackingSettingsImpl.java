@@ -1,5 +1,6 @@
 package jetbrains.youtrack.timetracking.persistence;
 
+import com.jetbrains.teamsys.dnq.association.AggregationAssociationSemantics;
 import com.jetbrains.teamsys.dnq.database.BasePersistentClassImpl;
 
 import jetbrains.charisma.persistent.IssueImpl;
@@ -19,6 +20,16 @@ public class TimeTrackingSettingsImpl extends BasePersistentClassImpl {
 
   public void run() {
     DnqUtils.setPersistentClassInstance(__ENTITY_TYPE__, this);
+  }
+
+  public static Entity constructor(Entity project) {
+    return ((TimeTrackingSettingsImpl) DnqUtils.<TimeTrackingSettingsImpl>getPersistentClassInstance(null, __ENTITY_TYPE__))._constructor(project, __ENTITY_TYPE__);
+  }
+
+  protected Entity _constructor(Entity project, String _entityType_) {
+    Entity entity = super._constructor(_entityType_);
+    AggregationAssociationSemantics.setOneToOne(project, "timeTrackingSettings", "project", entity);
+    return entity;
   }
 
   /**
