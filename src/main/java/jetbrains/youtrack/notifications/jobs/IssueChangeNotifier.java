@@ -4,7 +4,9 @@ import com.jetbrains.teamsys.dnq.association.AssociationSemantics;
 import com.jetbrains.teamsys.dnq.database.EntityOperations;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import jetbrains.charisma.main.CurrentUserResidence;
@@ -15,6 +17,7 @@ import jetbrains.exodus.database.Entity;
 import jetbrains.exodus.database.EntityChangeType;
 import jetbrains.exodus.database.EntityId;
 import jetbrains.exodus.database.TransientEntityChange;
+import jetbrains.exodus.database.TransientStoreSession;
 import jetbrains.exodus.database.TransientStoreSessionListener;
 import jetbrains.mps.baseLanguage.closures.runtime._FunctionTypes;
 import jetbrains.mps.businessRules.runtime.RuleEngine;
@@ -27,14 +30,21 @@ import jetbrains.youtrack.notifications.model.FreemarkerIssueChangeData;
  * Hears the committed sessions: for each reported issue that the current user created or changed,
  * queues the analysis of the watch rules and the notice of the issue's reporter on the notification
  * processor. Threads the rule engine ignores (the senders', whose writes are bookkeeping) are not
- * heard.
+ * heard. The version an issue had before the session is taken while the session flushes: after
+ * the commit another session's change may already follow it.
  */
 public class IssueChangeNotifier implements TransientStoreSessionListener {
+  private final ThreadLocal<Map<EntityId, Entity>> previousVersions = new ThreadLocal<Map<EntityId, Entity>>();
+  private final ThreadLocal<TransientStoreSession> flushing = new ThreadLocal<TransientStoreSession>();
+
   public IssueChangeNotifier() {
   }
 
   public void commited(Set<TransientEntityChange> changes) {
-    if (((RuleEngine) ServiceLocator.getBean("ruleEngine")).isIgnoreThread()) {
+    final Map<EntityId, Entity> previous = previousVersions.get();
+    previousVersions.remove();
+    flushing.remove();
+    if (((RuleEngine) ServiceLocator.getBean("ruleEngine")).isIgnoreThread() || previous == null) {
       return;
     }
     final List<EntityId> issues = new ArrayList<EntityId>();
@@ -53,7 +63,7 @@ public class IssueChangeNotifier implements TransientStoreSessionListener {
         for (EntityId id : issues) {
           Entity issue = DnqUtils.fromPersistentId(id);
           if (issue != null && ((IssueImpl) DnqUtils.getPersistentClassInstance(issue, "Issue")).isReported(issue)) {
-            processor.queue(new IssueChangeNotificationAnalyzerJob(issue, EntityOperations.getPreviousVersion(issue), author), Priority.normal);
+            processor.queue(new IssueChangeNotificationAnalyzerJob(issue, previous.get(id), author), Priority.normal);
             if (!(EntityOperations.equals(AssociationSemantics.getToOne(issue, "reporter"), author))) {
               processor.queue(new IssueTouchedCustomNotificationInstantJob(issue, author), Priority.normal);
             }
@@ -67,6 +77,18 @@ public class IssueChangeNotifier implements TransientStoreSessionListener {
   }
 
   public void beforeFlushAfterConstraintsCheck(Set<TransientEntityChange> changes) {
+    TransientStoreSession session = DnqUtils.getCurrentTransientSession();
+    if (flushing.get() != session) {
+      // a session that never committed left its versions behind
+      flushing.set(session);
+      previousVersions.set(new HashMap<EntityId, Entity>());
+    }
+    for (TransientEntityChange change : changes) {
+      EntityId id = change.getTransientEntity().getId();
+      if (change.getChangeType() == EntityChangeType.UPDATE && !(previousVersions.get().containsKey(id)) && DnqUtils._instanceOf(change.getTransientEntity(), "Issue")) {
+        previousVersions.get().put(id, EntityOperations.getPreviousVersion(change.getTransientEntity()));
+      }
+    }
   }
 
   public void flushed(Set<TransientEntityChange> changes) {
