@@ -82,7 +82,7 @@ public class ParserFloatField extends CategorizedCustomField {
       Float left = l.getFieldValue();
       Float right = r.getFieldValue();
       // order the bounds so that left is the lower one
-      if (left > right) {
+      if (left != null && right != null && left > right) {
         Float buff = right;
         right = left;
         left = buff;
