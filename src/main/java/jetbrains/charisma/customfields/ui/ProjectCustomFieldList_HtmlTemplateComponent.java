@@ -217,11 +217,12 @@ public class ProjectCustomFieldList_HtmlTemplateComponent extends TemplateCompon
     this.projectCFListener = new EntityAdapter<Entity>() {
       @Override
       public void removedAsync(Entity removed) {
-        // A removed field alone does not refresh the list. The refresh happens only when reading
-        // the project's name throws, that is, when the project itself is gone.
+        // A removed field refreshes the list. The refresh also happens when reading the project's
+        // name throws, that is, when the project itself is gone.
         try {
           // throws if the project itself has been removed
           ((ProjectImpl)DnqUtils.getPersistentClassInstance(((Entity)getTemplateParameters().get("project")), "Project")).getName((Entity)getTemplateParameters().get("project"));
+          Widget.addCommandResponseSafe(ProjectCustomFieldList_HtmlTemplateComponent.this, HtmlTemplate.refresh(ProjectCustomFieldList_HtmlTemplateComponent.this));
         } catch (EntityRemovedInDatabaseException e) {
           Widget.addCommandResponseSafe(ProjectCustomFieldList_HtmlTemplateComponent.this, HtmlTemplate.refresh(ProjectCustomFieldList_HtmlTemplateComponent.this));
         }
@@ -1015,6 +1016,9 @@ public class ProjectCustomFieldList_HtmlTemplateComponent extends TemplateCompon
         }
         childTemplateComponent.setRefName("def");
         childTemplateComponent.setCallParam(PrimitiveAssociationSemantics.<String>get(AssociationSemantics.<Entity>getToOne(cf, "prototype"), "name", String.class, null));
+        if (currentTemplateComponent != null) {
+          currentTemplateComponent.addChildTemplateComponent(childTemplateComponent.getTemplateName(), childTemplateComponent);
+        }
         TemplateComponent.buildComponentTree(childTemplateComponent, builderContext);
         if (PrimitiveAssociationSemantics.<Boolean>get(cf, "canBeEmpty", Boolean.class, null).booleanValue()) {
           Map<String, Object> childTemplateParameters1 = new StringHashMap();
@@ -1387,8 +1391,8 @@ public class ProjectCustomFieldList_HtmlTemplateComponent extends TemplateCompon
   }
 
   /**
-   * Fills notAccessibleFields with fields that must be rendered read-only. Entries are only added
-   * here, and the set is read through isNotAccessible.
+   * Refills notAccessibleFields with fields that must be rendered read-only. The set is rebuilt
+   * here, and read through isNotAccessible.
    */
   private void calculateNotAccessibleFields() {
     ITransactionExecutor exec = executor;
@@ -1404,6 +1408,7 @@ public class ProjectCustomFieldList_HtmlTemplateComponent extends TemplateCompon
       if (useExec) {
         exec.start();
       }
+      this.notAccessibleFields.clear();
       // Quick exit when there are no background jobs at all, so no field is checked one by one.
       if (!(((UserActionJobContainer)ServiceLocator.getBean("userActionJobContainer")).hasJobs())) {
         return;
