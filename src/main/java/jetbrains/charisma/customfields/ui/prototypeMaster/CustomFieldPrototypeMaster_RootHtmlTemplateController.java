@@ -73,7 +73,8 @@ public class CustomFieldPrototypeMaster_RootHtmlTemplateController extends RootT
           // denied, the requested URL with its query string is saved and null is returned instead
           // of the layout.
           if (!templateComponent.hasAccess(builderContext)) {
-            ((SecurityNavigator) ServiceLocator.getBean("securityNavigator")).saveRequestedUrl(BaseApplication.getRequest().getRequestURL().append('?').append(BaseApplication.getRequest().getQueryString()).toString());
+            String queryString = BaseApplication.getRequest().getQueryString();
+            ((SecurityNavigator) ServiceLocator.getBean("securityNavigator")).saveRequestedUrl(BaseApplication.getRequest().getRequestURL().append(queryString == null ? "" : "?" + queryString).toString());
             return null;
           }
           builderContext.popCurrentTemplateComponent();
