@@ -110,9 +110,13 @@ public class NotificationsSetup {
         }
       }
     });
-    Entity config = QueryOperations.getFirst(QueryOperations.queryGetAll("NotificationsConfig"));
-    ServiceLocator.setBean("notificationsConfig", config);
-    configureSenders(config);
+    _Txn.run(new _FunctionTypes._void_P0_E0() {
+      public void invoke() {
+        Entity config = QueryOperations.getFirst(QueryOperations.queryGetAll("NotificationsConfig"));
+        ServiceLocator.setBean("notificationsConfig", config);
+        configureSenders(config);
+      }
+    });
     try {
       ((DefaultNotificationTemplateLoader) ServiceLocator.getBean("defaultNotificationTemplateLoader")).loadTemplates();
     } catch (IOException e) {
