@@ -61,6 +61,10 @@ public abstract class AbstractCustomFieldPrototypeImpl extends BasePersistentCla
   }
 
   public String createStringFromValue(Object value, Entity entity) {
-    return getType(entity).getValueRenderer(null).getPresentation(value, DetalizationLevel.PRIMITIVE);
+    CustomFieldType type = getType(entity);
+    return (type == null ?
+      null :
+      type.getValueRenderer(null).getPresentation(value, DetalizationLevel.PRIMITIVE)
+    );
   }
 }
