@@ -23,7 +23,7 @@ import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
 class PermissionCache {
   private static final List<String> SOURCES = Arrays.asList("UserRole", "Role", "Permission", "UserGroup", "Project", "ProjectCustomField");
 
-  private final Map<String, PermissionData> cache = new ConcurrentHashMap<String, PermissionData>();
+  private volatile Map<String, PermissionData> cache = new ConcurrentHashMap<String, PermissionData>();
 
   PermissionCache() {
   }
@@ -35,27 +35,27 @@ class PermissionCache {
     cache.clear();
     EntityAdapter<Entity> clear = new EntityAdapter<Entity>() {
       public void addedSync(Entity added) {
-        cache.clear();
+        cache = new ConcurrentHashMap<String, PermissionData>();
       }
 
       public void updatedSync(Entity old, Entity current) {
-        cache.clear();
+        cache = new ConcurrentHashMap<String, PermissionData>();
       }
 
       public void removedSync(Entity removed) {
-        cache.clear();
+        cache = new ConcurrentHashMap<String, PermissionData>();
       }
 
       public void addedAsync(Entity added) {
-        cache.clear();
+        cache = new ConcurrentHashMap<String, PermissionData>();
       }
 
       public void updatedAsync(Entity old, Entity current) {
-        cache.clear();
+        cache = new ConcurrentHashMap<String, PermissionData>();
       }
 
       public void removedAsync(Entity removed) {
-        cache.clear();
+        cache = new ConcurrentHashMap<String, PermissionData>();
       }
     };
     for (String type : SOURCES) {
@@ -67,10 +67,11 @@ class PermissionCache {
     if (hasUncommittedSourceChanges()) {
       return build.invoke();
     }
-    PermissionData data = cache.get(handle);
+    Map<String, PermissionData> current = cache;
+    PermissionData data = current.get(handle);
     if (data == null) {
       data = build.invoke();
-      cache.put(handle, data);
+      current.put(handle, data);
     }
     return data;
   }
