@@ -111,16 +111,20 @@ public class UserActionJobContainer {
   }
 
   private void finished(UserJob job) {
+    List<Runnable> released = new ArrayList<Runnable>();
     synchronized (jobs) {
       jobs.remove(job);
-    }
-    for (Map.Entry<Runnable, String> handler : releaseHandlers.entrySet()) {
-      if (job.entityIds.contains(handler.getValue()) && !(isBusy(handler.getValue()))) {
-        try {
-          handler.getKey().run();
-        } catch (Throwable t) {
-          log.error("Entity release handler failed", t);
+      for (Map.Entry<Runnable, String> handler : releaseHandlers.entrySet()) {
+        if (job.entityIds.contains(handler.getValue()) && !(isBusy(handler.getValue()))) {
+          released.add(handler.getKey());
         }
+      }
+    }
+    for (Runnable handler : released) {
+      try {
+        handler.run();
+      } catch (Throwable t) {
+        log.error("Entity release handler failed", t);
       }
     }
   }
