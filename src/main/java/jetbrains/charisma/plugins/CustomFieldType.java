@@ -114,9 +114,12 @@ public abstract class CustomFieldType<T extends Entity, V> implements IPrefixTre
     T result = (T) QueryOperations.getFirst(QueryOperations.query(AssociationSemantics.<Entity>getToMany(project, "fields"), "ProjectCustomField", new LinkEqual("prototype", prototype)));
     if (EntityOperations.equals(result, null)) {
       synchronized (CustomFieldType.class) {
-        result = createProjectCustomField(project, prototype);
-        if (!EntityOperations.equals(AssociationSemantics.<Entity>getToOne(prototype, "defaults"), null)) {
-          ((CustomFieldDefaultsImpl) DnqUtils.getPersistentClassInstance(AssociationSemantics.<Entity>getToOne(prototype, "defaults"), "CustomFieldDefaults")).apply(result, AssociationSemantics.<Entity>getToOne(prototype, "defaults"));
+        result = (T) QueryOperations.getFirst(QueryOperations.query(AssociationSemantics.<Entity>getToMany(project, "fields"), "ProjectCustomField", new LinkEqual("prototype", prototype)));
+        if (EntityOperations.equals(result, null)) {
+          result = createProjectCustomField(project, prototype);
+          if (!EntityOperations.equals(AssociationSemantics.<Entity>getToOne(prototype, "defaults"), null)) {
+            ((CustomFieldDefaultsImpl) DnqUtils.getPersistentClassInstance(AssociationSemantics.<Entity>getToOne(prototype, "defaults"), "CustomFieldDefaults")).apply(result, AssociationSemantics.<Entity>getToOne(prototype, "defaults"));
+          }
         }
       }
     }
