@@ -18,6 +18,8 @@ import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
 
 import org.jetbrains.annotations.Nullable;
 
+import webr.framework.function.HtmlStringUtil;
+
 /**
  * Binds one issue to one project custom field. The field's type is captured once at construction,
  * and later writes are checked against it.
@@ -125,7 +127,7 @@ public abstract class CustomFieldWrapper<T extends Entity, V> {
     if (((AbstractCustomFieldPrototypeImpl) DnqUtils.getPersistentClassInstance(AssociationSemantics.<Entity>getToOne(this.field, "prototype"), "AbstractCustomFieldPrototype")).getType(AssociationSemantics.<Entity>getToOne(this.field, "prototype")) == this.loadedType) {
       return true;
     }
-    String message = "Type of custom field <b>" + PrimitiveAssociationSemantics.<String>get(AssociationSemantics.<Entity>getToOne(this.field, "prototype"), "name", String.class, null) + "</b> has been changed. <a href=\"javascript:window.location.reload()\">Reload</a>.";
+    String message = "Type of custom field <b>" + HtmlStringUtil.html(PrimitiveAssociationSemantics.<String>get(AssociationSemantics.<Entity>getToOne(this.field, "prototype"), "name", String.class, null)) + "</b> has been changed. <a href=\"javascript:window.location.reload()\">Reload</a>.";
     if (editor != null) {
       Widget.addCommandResponseSafe(editor, BaseHtmlTemplate.showErrorMessage(editor, message));
     }
