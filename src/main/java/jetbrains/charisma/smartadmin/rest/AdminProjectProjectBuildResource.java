@@ -79,7 +79,7 @@ public class AdminProjectProjectBuildResource implements RestResource {
     RequirePermissionSecurityConstraint.check(PermissionImpl.UPDATE_PROJECT.get(), project);
     Entity p = getProject(project);
     Entity b = getBuild(p, build, true);
-    if (DnqUtils._instanceOf(b, "Build")) {
+    if (assembleDate != null && DnqUtils._instanceOf(b, "Build")) {
       PrimitiveAssociationSemantics.set(DnqUtils.cast(b, "Build"), "assembleDate", assembleDate);
     }
     String oldName = (String) PrimitiveAssociationSemantics.get(b, "name", String.class, null);

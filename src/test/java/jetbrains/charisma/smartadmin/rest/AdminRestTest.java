@@ -129,6 +129,10 @@ public class AdminRestTest extends ProgramTestBase {
     HttpURLConnection unknown = request("GET", path + "/1.2", root);
     assertEquals(404, unknown.getResponseCode());
     assertTrue(body(unknown).contains("Project build 1.2 not found."));
+    // a rename alone keeps the date
+    assertEquals(201, request("PUT", path + "/1.3?assembleDate=4000", root).getResponseCode());
+    assertEquals(200, request("POST", path + "/1.3?newName=1.4", root).getResponseCode());
+    assertEquals("<build name=\"1.4\" assembleDate=\"4000\"/>", element(body(request("GET", path + "/1.4", root))));
   }
 
   @Test
