@@ -887,10 +887,12 @@ public class IssueList_HtmlTemplateComponent extends TemplateComponent {
       // to fill sort data structure
       if (from > 0) {
         // The extra leading row becomes lastIssueOnPrevPage and is dropped from the page, leaving
-        // at most pageSize issues. On the first page this field is not assigned here and keeps
-        // whatever it held before.
+        // at most pageSize issues. On the first page this field is cleared, as no row precedes
+        // the page.
         lastIssueOnPrevPage = QueryOperations.getFirst(pageData);
         pageData = QueryOperations.skip(pageData, 1);
+      } else {
+        lastIssueOnPrevPage = null;
       }
       // First row number of the page; beforeRender copies it into currentIssueNum so markIssue
       // counts from here.
