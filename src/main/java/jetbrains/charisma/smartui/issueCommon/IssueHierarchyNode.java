@@ -44,6 +44,9 @@ public class IssueHierarchyNode {
     for (Entity issue : Sequence.fromIterable(issues)) {
       top.originalIssueIds.add(issueImpl(issue).getId(issue));
       Entity root = issueImpl(issue).getRootIssue(issue);
+      if (!(issueImpl(root).isAccessible(OperationImpl.READ.get(), root))) {
+        root = issue;
+      }
       if (!(top.created.contains(root))) {
         roots.add(root);
       }
