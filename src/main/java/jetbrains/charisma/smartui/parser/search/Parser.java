@@ -192,6 +192,10 @@ public class Parser {
       if (query.charAt(--pos) == ':') {
         break;
       }
+      int brace = query.lastIndexOf('{', pos - 1);
+      if (pos > 0 && query.charAt(pos - 1) == '}' && brace >= 0) {
+        pos = brace;
+      }
       while (pos > 0 && !(Character.isWhitespace(query.charAt(pos - 1))) && ":,".indexOf(query.charAt(pos - 1)) < 0) {
         pos--;
       }

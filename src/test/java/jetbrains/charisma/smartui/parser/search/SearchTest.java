@@ -132,6 +132,9 @@ public class SearchTest extends ProgramTestBase {
     assertTrue(values, values.contains("<item><styleClass>suggest-value</styleClass><option>{In Progress}</option><suffix> </suffix><description>State</description><caret>21</caret><completion end=\"9\" start=\"7\"/><match end=\"3\" start=\"1\"/></item>"));
     String fields = body(server, "/rest/issue/intellisense?filter=sta", null);
     assertTrue(fields, fields.contains("<option>State:</option>") && fields.contains("<styleClass>suggest-field</styleClass>"));
+    // after a value in braces and a comma come the field's values again
+    String more = body(server, "/rest/issue/intellisense?filter=" + URLEncoder.encode("State: {In Progress}, ", "UTF-8") + "&caret=22", null);
+    assertTrue(more, more.contains("<option>Open</option>") && !(more.contains("suggest-field")));
   }
 
   private static Entity issue(Entity project, String summary, String state, long created) {
