@@ -6,6 +6,7 @@ import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
 import com.jetbrains.teamsys.dnq.database.EntityOperations;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -66,7 +67,7 @@ public class IssueReportImpl extends ReportImpl {
       List<String> yNames = y.add(issue);
       for (String xName : x.add(issue)) {
         for (String yName : yNames) {
-          List<String> cell = List.of(xName, yName);
+          List<String> cell = Arrays.asList(xName, yName);
           cells.put(cell, (cells.containsKey(cell) ?
             cells.get(cell) + 1 :
             1
@@ -81,7 +82,7 @@ public class IssueReportImpl extends ReportImpl {
     String query = getQueryPresenatation(entity);
     for (int i = 0; i < xCols.length; i++) {
       for (int j = 0; j < yCols.length; j++) {
-        Integer count = cells.get(List.of(xCols[i].getDisplayName(), yCols[j].getDisplayName()));
+        Integer count = cells.get(Arrays.asList(xCols[i].getDisplayName(), yCols[j].getDisplayName()));
         counts[i][j] = (count == null ?
           0 :
           count
