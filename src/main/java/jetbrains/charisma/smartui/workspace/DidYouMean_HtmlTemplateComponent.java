@@ -98,11 +98,11 @@ public class DidYouMean_HtmlTemplateComponent extends TemplateComponent {
         // Must run before the check below, since that check depends on match. It also sets
         // convertedQuery as a side effect.
         match = getCountAfterConvert();
-        Entity watchFolder = ((FilterData) getTemplateParameters().get("filterData")).getFolder();
+        Entity watchFolder = (getTemplateParameters().get("filterData") == null ? null : ((FilterData) getTemplateParameters().get("filterData")).getFolder());
         // A hidden special folder counts the same as no folder at all.
         boolean noWF = EntityOperations.equals(watchFolder, null) || SpecialFolders.isHidden(watchFolder);
         // suggest similar saved searches only when the converted query finds nothing and no visible folder is selected
-        if (match == 0 && noWF && !PrimitiveAssociationSemantics.get(AssociationSemantics.getToOne(CurrentUserResidence.getResident(), "profile"), "disableDidYouMeanForSearches", Boolean.class, null)) {
+        if (match == 0 && noWF && getTemplateParameters().get("filterData") != null && !PrimitiveAssociationSemantics.get(AssociationSemantics.getToOne(CurrentUserResidence.getResident(), "profile"), "disableDidYouMeanForSearches", Boolean.class, null)) {
           similarSearches = SpecialFolders.getSimilarSavedSearches(((FilterData) getTemplateParameters().get("filterData")).getFilter());
           matchedQuery = QueryOperations.<Entity>getFirst(similarSearches);
         }
