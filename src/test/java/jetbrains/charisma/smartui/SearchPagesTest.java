@@ -120,6 +120,7 @@ public class SearchPagesTest extends ProgramTestBase {
     String first = body(server, "/Issues?folderId=A", root);
     assertTrue(first, first.contains("Select all 12 issues") && first.contains("Page 1 of 2") && rows(first) == 10 && first.contains("reset-order hidden"));
     assertEquals(2, rows(body(server, "/Issues?folderId=A&p=2", root)));
+    assertEquals(10, rows(body(server, "/Issues?folderId=A&p=two", root)));
     String rootId = _Txn.eval(() -> {
       Entity request = SearchRequestImpl.getSearchRequest(root());
       PrimitiveAssociationSemantics.set(request, "showHierarchy", true, Boolean.class);

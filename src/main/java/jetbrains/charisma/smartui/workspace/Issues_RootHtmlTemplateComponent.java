@@ -63,10 +63,14 @@ public class Issues_RootHtmlTemplateComponent extends TemplateComponent {
       "" :
       (String) url.get("q")
     );
-    page = (url.get("p") == null ?
-      1 :
-      Math.max(1, Integer.parseInt((String) url.get("p")))
-    );
+    try {
+      page = (url.get("p") == null ?
+        1 :
+        Math.max(1, Integer.parseInt((String) url.get("p")))
+      );
+    } catch (NumberFormatException e) {
+      page = 1;
+    }
     Entity user = CurrentUserResidence.getResident();
     Entity folder = IssueFolderImpl.findById(folderId);
     Entity searchRequest = SearchRequestImpl.getSearchRequest(user);
