@@ -64,7 +64,7 @@ public class ChangeFormater {
             }
             appendTextWithHint(sb, true, origRec.length() > 0 ? origRec : "_", commandInfo.getErrorText());
         } else {
-            sb.append("'''").append("+").append(orig).append("+").append("'''");
+            sb.append("'''").append("+").append(origRec).append("+").append("'''");
         }
         sb.append(StringUtils.substring(orig, i + origRec.length()));
     }
