@@ -100,6 +100,9 @@ final class SimilarResultsEntityIterable extends HitsEntityIterableBase {
                     }
                 }
             }
+            if (query == null) {
+                return EntityIteratorBase.EMPTY;
+            }
             final TopDocs results = indexSearcher.search(query, Integer.MAX_VALUE);
             final int totalResults = results.totalHits;
             final ScoreDoc[] hits = results.scoreDocs;
