@@ -37,6 +37,7 @@ public class JabberServiceImpl implements JabberService {
   public synchronized XMPPConnection getConnection() {
     try {
       if (myConnection == null || !myConnection.isConnected() || !myConnection.isAuthenticated()) {
+        disconnect();
         ConnectionConfiguration config = new ConnectionConfiguration(myHost, myPort, myService);
         myConnection = new XMPPConnection(config);
         myConnection.connect();
@@ -61,7 +62,7 @@ public class JabberServiceImpl implements JabberService {
     return myConnection;
   }
 
-  private void resetConnection() {
+  private synchronized void resetConnection() {
     disconnect();
   }
 
