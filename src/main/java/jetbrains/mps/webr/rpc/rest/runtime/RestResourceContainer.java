@@ -26,7 +26,7 @@ import webr.framework.controller.BaseApplication;
  * Jersey resource configuration filled by setters. Each setter adds its objects to the singletons.
  */
 public class RestResourceContainer extends DefaultResourceConfig {
-  private WebComponent webComponent;
+  private volatile WebComponent webComponent;
   /**
    * An empty map until setExceptionMappers runs. ParamExceptionMapper looks causes up here.
    */
