@@ -60,7 +60,7 @@ public abstract class TemplateActionController extends ActionController {
    }
 
    private ResponseAction getRootTemplateRenderResponseAction(boolean firstRendering) {
-      // Unlike handleEvent, the turn is not released here. The render callback below releases it.
+      // Unlike handleEvent, the turn is not released here on success. The render callback below releases it.
       this.beginResponse();
 
       ResponseAction result;
@@ -99,6 +99,12 @@ public abstract class TemplateActionController extends ActionController {
             }
          });
          result = responseAction;
+      } catch (RuntimeException e) {
+         this.endResponse();
+         throw e;
+      } catch (Error e) {
+         this.endResponse();
+         throw e;
       } finally {
       }
 

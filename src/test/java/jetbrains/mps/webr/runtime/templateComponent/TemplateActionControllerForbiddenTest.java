@@ -1,8 +1,10 @@
 package jetbrains.mps.webr.runtime.templateComponent;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
 import java.lang.reflect.Proxy;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -16,7 +18,7 @@ import webr.framework.textBuilder.TBuilderContext;
 
 /**
  * A window whose page denies access answers forbidden, and the next request on it is still
- * served: the denied rendering releases the controller's turn.
+ * served: a denied or failed rendering releases the controller's turn.
  */
 public class TemplateActionControllerForbiddenTest {
 
@@ -48,6 +50,31 @@ public class TemplateActionControllerForbiddenTest {
       new Thread(task, "request-" + request).start();
       assertEquals(HttpServletResponse.SC_FORBIDDEN, statusOf(task.get(5, TimeUnit.SECONDS)));
     }
+  }
+
+  @Test(timeout = 20000)
+  public void aRequestAfterAFailedRenderingIsServed() throws Exception {
+    final AtomicInteger renderings = new AtomicInteger();
+    final DeniedAction action = new DeniedAction() {
+      @Override
+      public TemplateComponent createTemplateComponent(TBuilderContext builderContext) {
+        if (renderings.getAndIncrement() == 0) {
+          throw new IllegalStateException("the page can't be made");
+        }
+        return super.createTemplateComponent(builderContext);
+      }
+    };
+    FutureTask<ResponseAction> failing = new FutureTask<ResponseAction>(action::doEnterAction);
+    new Thread(failing, "request-0").start();
+    try {
+      failing.get(5, TimeUnit.SECONDS);
+      fail();
+    } catch (ExecutionException e) {
+      assertEquals("the page can't be made", e.getCause().getMessage());
+    }
+    FutureTask<ResponseAction> next = new FutureTask<ResponseAction>(action::doEnterAction);
+    new Thread(next, "request-1").start();
+    assertEquals(HttpServletResponse.SC_FORBIDDEN, statusOf(next.get(5, TimeUnit.SECONDS)));
   }
 
   private static int statusOf(ResponseAction responseAction) throws Exception {
