@@ -112,6 +112,12 @@ public class BurndownImpl extends BasePersistentClassImpl {
         log.warn("Stored burndown data can't be read, it is calculated anew", e);
       }
       return null;
+    } finally {
+      try {
+        in.close();
+      } catch (IOException e) {
+        // the data is read or given up already
+      }
     }
   }
 
