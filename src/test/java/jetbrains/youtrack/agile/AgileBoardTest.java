@@ -150,6 +150,21 @@ public class AgileBoardTest extends ProgramTestBase {
   }
 
   @Test
+  public void progressCountsAnIssueMovedIntoTheSprint() throws Exception {
+    String root = logIn(server, "root", "root");
+    final String id = _Txn.eval(() -> {
+      Entity issue = issue(AgileTestData.project, "Wishlist");
+      return ((IssueImpl) DnqUtils.getPersistentClassInstance(issue, "Issue")).getId(issue);
+    });
+    waitForJobs();
+    String[] before = body(request("GET", SPRINT2 + "/progress", root, null)).split("/");
+    assertEquals(200, request("POST", SPRINT2 + "/issue/" + id + "/field", root, "name=Fix+versions&value=Sprint+2").getResponseCode());
+    waitForJobs();
+    String[] after = body(request("GET", SPRINT2 + "/progress", root, null)).split("/");
+    assertEquals(Integer.parseInt(before[1]) + 1, Integer.parseInt(after[1]));
+  }
+
+  @Test
   public void hiddenColumnsLeaveTheirIssuesOffTheBoard() throws Exception {
     final Entity fixed = _Txn.eval(new _FunctionTypes._return_P0_E0<Entity>() {
       public Entity invoke() {

@@ -25,6 +25,8 @@ public class SprintProgressDigest {
   private SprintProgressDigest.IssueListener issueListener;
   private EntityAdapter<Entity> agileListener;
   private EntityAdapter<Entity> columnsBundleListener;
+  private Entity agile;
+  private Entity columnsBundle;
 
   public SprintProgressDigest(Entity progress) {
     this.progress = progress;
@@ -46,7 +48,8 @@ public class SprintProgressDigest {
           }
         }
       };
-      EventsMultiplexer.getInstance().addListener(AssociationSemantics.getToOne(AssociationSemantics.getToOne(progress, "sprint"), "agile"), this.agileListener);
+      this.agile = AssociationSemantics.getToOne(AssociationSemantics.getToOne(progress, "sprint"), "agile");
+      EventsMultiplexer.getInstance().addListener(this.agile, this.agileListener);
       this.columnsBundleListener = new EntityAdapter<Entity>() {
         @Override
         public void addedAsync(Entity added) {
@@ -62,38 +65,26 @@ public class SprintProgressDigest {
       };
       // The listener is bound to the bundle entity reached at registration time, not to whatever
       // the chain resolves to later.
-      EventsMultiplexer.getInstance().addListener(
-        AssociationSemantics.getToOne(
+      this.columnsBundle = AssociationSemantics.getToOne(
           AssociationSemantics.getToOne(
             AssociationSemantics.getToOne(
               AssociationSemantics.getToOne(progress, "sprint"), "agile"
             ), "stateField"
           ), "bundle"
-        ), this.columnsBundleListener);
+        );
+      EventsMultiplexer.getInstance().addListener(this.columnsBundle, this.columnsBundleListener);
     }
   }
 
   /**
    * The issue listener is removed by type name and needs no navigation. The entity listeners are
-   * found through progress.sprint.agile, so they are skipped once progress is removed.
+   * removed from the entities they were bound to at registration.
    */
   public void unregister() {
     if (columnsBundleListener != null) {
       ((EventsMultiplexerProxy) ServiceLocator.getBean("eventsMultiplexerProxy")).removeListener("Issue", this.issueListener);
-      if (!EntityOperations.isRemoved(progress)) {
-        EventsMultiplexer.removeListenerSafe(AssociationSemantics.getToOne(AssociationSemantics.getToOne(progress, "sprint"), "agile"), this.agileListener);
-        EventsMultiplexer.removeListenerSafe(
-          AssociationSemantics.getToOne(
-            AssociationSemantics.getToOne(
-              AssociationSemantics.getToOne(
-                AssociationSemantics.getToOne(
-                  progress, "sprint"
-                ), "agile"
-              ), "stateField"
-            ), "bundle"
-          ), this.columnsBundleListener
-        );
-      }
+      EventsMultiplexer.removeListenerSafe(this.agile, this.agileListener);
+      EventsMultiplexer.removeListenerSafe(this.columnsBundle, this.columnsBundleListener);
     }
   }
 
@@ -114,9 +105,9 @@ public class SprintProgressDigest {
 
     @Override
     public void updatedAsync(Entity old, Entity current) {
-      // Only project moves or state value changes count. Both old and current are checked, so an
-      // issue leaving the sprint also triggers a recalculation.
-      if (EntityOperations.hasChanges((TransientEntity) current, "project") || this.hasStateChanges(old, current)) {
+      // Project moves, state value changes and sprint membership changes count. Both old and current
+      // are checked, so an issue leaving the sprint also triggers a recalculation.
+      if (EntityOperations.hasChanges((TransientEntity) current, "project") || this.hasStateChanges(old, current) || this.affectsSprint(old) != this.affectsSprint(current)) {
         if (this.affectsSprint(old) || this.affectsSprint(current)) {
           this.recalculate();
         }
