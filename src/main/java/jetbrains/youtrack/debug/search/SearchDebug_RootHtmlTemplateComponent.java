@@ -140,6 +140,7 @@ public class SearchDebug_RootHtmlTemplateComponent extends TemplateComponent {
           }
           ((SearchDebugResult_HtmlTemplateComponent)getChildrenTemplateComponents(SearchDebug_RootHtmlTemplateComponent.this).get("result")).getTemplateParameters().put("timings", t);
         } finally {
+          Explainer.forceExplain(null);
           ((PrincipalManager)ServiceLocator.getBean("principalManager")).unsetTemporaryServerPrincipal();
         }
         // The refresh is outside the try block, so it runs only when the search completed without
