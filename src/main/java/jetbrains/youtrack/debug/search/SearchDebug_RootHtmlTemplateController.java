@@ -48,7 +48,8 @@ public class SearchDebug_RootHtmlTemplateController extends RootTemplateControll
       builderContext.pushCurrentTemplateComponent(templateComponent);
       templateComponent.fillTemplateParameters(templateParameters, builderContext);
       if (!(templateComponent.hasAccess(builderContext))) {
-        ((SecurityNavigator) ServiceLocator.getBean("securityNavigator")).saveRequestedUrl(BaseApplication.getRequest().getRequestURL().append("?").append(BaseApplication.getRequest().getQueryString()).toString());
+        String queryString = BaseApplication.getRequest().getQueryString();
+        ((SecurityNavigator) ServiceLocator.getBean("securityNavigator")).saveRequestedUrl(BaseApplication.getRequest().getRequestURL().append(queryString == null ? "" : "?" + queryString).toString());
         return null;
       }
       builderContext.popCurrentTemplateComponent();
