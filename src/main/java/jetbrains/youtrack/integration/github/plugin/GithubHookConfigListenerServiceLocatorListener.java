@@ -32,7 +32,13 @@ public class GithubHookConfigListenerServiceLocatorListener extends ServiceLocat
         if (EntityOperations.hasChanges((TransientEntity) current, "name")) {
           Iterable<Entity> reposToUpdate = QueryOperations.query(null, "GithubRepo", new LinkEqual("committers", current));
           for (Entity conf : Sequence.fromIterable(((Iterable<Entity>)reposToUpdate))) {
-            GitHubRest.getInstance().updateHook(conf);
+            try {
+              GitHubRest.getInstance().updateHook(conf);
+            } catch (GithubException exception) {
+              if (log.isErrorEnabled()) {
+                log.error("For repo " + ((GithubRepoImpl) DnqUtils.getPersistentClassInstance(conf, "GithubRepo")).getFullName(conf), exception);
+              }
+            }
           }
         }
       }
