@@ -5,6 +5,7 @@ import com.jetbrains.teamsys.dnq.database.TransientSessionImpl;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -52,7 +53,13 @@ public class AttachmentCollectorPartsVisitor {
       return;
     }
     String name = uniqueName(fileName(part));
-    byte[] content = IOUtils.toByteArray(part.getInputStream());
+    byte[] content;
+    InputStream in = part.getInputStream();
+    try {
+      content = IOUtils.toByteArray(in);
+    } finally {
+      in.close();
+    }
     Entity file = ((TransientSessionImpl) DnqUtils.getCurrentTransientSession()).newEntity("PersistentFile");
     PrimitiveAssociationSemantics.set(file, "name", name, String.class);
     PrimitiveAssociationSemantics.set(file, "contentType", baseType(part.getContentType()), String.class);
