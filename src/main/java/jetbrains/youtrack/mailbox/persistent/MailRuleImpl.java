@@ -444,7 +444,7 @@ public class MailRuleImpl extends BasePersistentClassImpl {
       if (contentId != null && contentId.length() > 0) {
         // Matches with or without brackets, case-insensitive. With contentId "img1" and file
         // "shot.png", both "[cid:img1]" and "cid:img1" become "!shot.png!".
-        java.util.regex.Pattern pattern = java.util.regex.Pattern.compile("\\[?cid:\\Q" + contentId + "\\E\\]?", Pattern.CASE_INSENSITIVE);
+        java.util.regex.Pattern pattern = java.util.regex.Pattern.compile("\\[?cid:" + Pattern.quote(contentId) + "\\]?", Pattern.CASE_INSENSITIVE);
         java.util.regex.Matcher matcher = pattern.matcher(text);
         text = matcher.replaceAll(Matcher.quoteReplacement("!" + fileName + "!"));
       }
@@ -469,13 +469,13 @@ public class MailRuleImpl extends BasePersistentClassImpl {
     // The address replaces ${from} inside the command text, so it must be one token: no
     // whitespace, control characters or quotes, and a strict InternetAddress parse. Otherwise the
     // rule fails without sending any command-failure notice.
-    if (commandTemplate.contains(FROM_VARIABLE) && fromEmail != null && !isSingleTokenAddress(fromEmail)) {
+    if (commandTemplate.contains(FROM_VARIABLE) && (fromEmail == null || !isSingleTokenAddress(fromEmail))) {
       if (log.isDebugEnabled()) {
         log.debug("Sender address [" + fromEmail + "] can't be used as a command value");
       }
       return false;
     }
-    final String command = commandTemplate.replace(FROM_VARIABLE, fromEmail);
+    final String command = commandTemplate.contains(FROM_VARIABLE) ? commandTemplate.replace(FROM_VARIABLE, fromEmail) : commandTemplate;
 
     final Context context = new Context();
     context.setSelectedIssues(ListSequence.fromListAndArray(new ArrayList<Entity>(), issue));
