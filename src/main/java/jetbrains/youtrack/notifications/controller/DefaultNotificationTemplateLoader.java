@@ -170,7 +170,12 @@ public class DefaultNotificationTemplateLoader {
           log.error("Could not find " + info);
         throw new IOException("Could not find resource: " + templatePath);
       }
-      String content = IOUtils.toString(stream);
+      String content;
+      try {
+        content = IOUtils.toString(stream);
+      } finally {
+        IOUtils.closeQuietly(stream);
+      }
       // Empty content is rejected so a blank template never reaches the database.
       if (content == null || content == null || content.length() <= 0) {
         if (log.isErrorEnabled())
