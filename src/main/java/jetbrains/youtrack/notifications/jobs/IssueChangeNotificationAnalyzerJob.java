@@ -1,5 +1,6 @@
 package jetbrains.youtrack.notifications.jobs;
 
+import com.jetbrains.teamsys.dnq.database.EntityOperations;
 import com.jetbrains.teamsys.dnq.database.TransientStoreUtil;
 
 import jetbrains.charisma.persistence.user.CharismaNotificationHeader;
@@ -13,11 +14,12 @@ import jetbrains.youtrack.notifications.controller.NotificationTemplateRenderer;
 
 /**
  * Notifies the owners of the notify rules of the saved searches and tags that find an issue when
- * someone changes it. Its id names the issue's version, so each change is analyzed once.
+ * someone changes it. Its id names the issue's version before the change (-1 for a new issue), so
+ * each change is analyzed once.
  */
 public class IssueChangeNotificationAnalyzerJob extends CustomNotificationAnalyzerJob {
   public IssueChangeNotificationAnalyzerJob(Entity issue, Entity previous, Entity author) {
-    super(issue.toIdString() + "v" + issue.getVersion(), issue, issue, previous);
+    super(issue.toIdString() + "v" + (EntityOperations.equals(previous, null) ? -1 : previous.getVersion()), issue, issue, previous);
     changesAuthor = author;
   }
 
