@@ -58,10 +58,11 @@ public class SslManagement_RootHtmlTemplateController extends RootTemplateContro
       // The component must be current while its parameters are filled and access is checked.
       builderContext.pushCurrentTemplateComponent(templateComponent);
       templateComponent.fillTemplateParameters(templateParameters, builderContext);
-      // When access is denied, the request URL plus "?" and the query string is saved, and null is
+      // When access is denied, the request URL plus "?" and the query string (when present) is saved, and null is
       // returned instead of a layout.
       if (!(templateComponent.hasAccess(builderContext))) {
-        ((SecurityNavigator)ServiceLocator.getBean("securityNavigator")).saveRequestedUrl(BaseApplication.getRequest().getRequestURL().append("?").append(BaseApplication.getRequest().getQueryString()).toString());
+        String queryString = BaseApplication.getRequest().getQueryString();
+        ((SecurityNavigator)ServiceLocator.getBean("securityNavigator")).saveRequestedUrl(BaseApplication.getRequest().getRequestURL().append(queryString == null ? "" : "?" + queryString).toString());
         return null;
       }
       builderContext.popCurrentTemplateComponent();
