@@ -96,6 +96,28 @@ public class TimeTrackingTest extends ProgramTestBase {
     });
   }
 
+  @Test(timeout = 20000)
+  public void aSubtaskOfAnIssueUnderAParentLoopIsCounted() throws Exception {
+    final Entity[] data = new Entity[4];
+    _Txn.run(() -> {
+      Entity project = project("Epsilon", "E");
+      PrimitiveAssociationSemantics.set(settings(project, field(project, "Spent time", "periodFieldType"), null), "enabled", true, Boolean.class);
+      for (int i = 0; i < data.length; i++) {
+        data[i] = issue(project, "issue " + i);
+      }
+    });
+    waitForJobs();
+    _Txn.run(() -> {
+      set(data[3], "Spent time", 20);
+      // issues 0 and 1 are each other's parent, issue 2 lies under them
+      link(data[0], data[1], true);
+      link(data[1], data[0], true);
+      link(data[0], data[2], true);
+    });
+    _Txn.run(() -> link(data[2], data[3], true));
+    _Txn.run(() -> assertEquals(20, get(data[2], "Spent time")));
+  }
+
   @Test
   public void createFieldOfTheSettingsPageAttachesANewPeriodFieldAsTheEstimate() throws Exception {
     final Entity project = _Txn.eval(() -> {

@@ -4,6 +4,9 @@ import com.jetbrains.teamsys.dnq.association.AssociationSemantics;
 import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
 import com.jetbrains.teamsys.dnq.database.EntityOperations;
 
+import java.util.HashSet;
+import java.util.Set;
+
 import jetbrains.charisma.persistence.customfields.AbstractCustomFieldPrototypeImpl;
 import jetbrains.charisma.persistent.IssueImpl;
 import jetbrains.charisma.persistent.IssueLinkTypeAux;
@@ -120,7 +123,9 @@ public class SubtasktsListenerServiceLocatorListener extends ServiceLocatorAdapt
       // Follows parent links upward and returns false if they lead back to current.
       private boolean isNotInSubtaskCycle(Entity current) {
         Entity parent = (((IssueImpl) DnqUtils.getPersistentClassInstance(current, "Issue"))).getParentIssue(current);
-        while (!EntityOperations.equals(parent, null)) {
+        // A loop among the ancestors that does not include current ends the walk.
+        Set<Entity> seen = new HashSet<Entity>();
+        while (!EntityOperations.equals(parent, null) && seen.add(parent)) {
           if (EntityOperations.equals(parent, current)) {
             return false;
           }
