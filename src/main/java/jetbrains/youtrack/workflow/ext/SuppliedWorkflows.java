@@ -7,6 +7,7 @@ import com.jetbrains.teamsys.dnq.database.TransientStoreUtil;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 
 import jetbrains.charisma.persistence.user.SystemUser;
 import jetbrains.exodus.database.Entity;
@@ -42,14 +43,21 @@ public class SuppliedWorkflows {
       for (Resource resource : Sequence.fromIterable(Sequence.fromArray(resources))) {
         String workflowName = FilenameUtils.getBaseName(resource.getFilename());
         File workflowFile;
+        boolean tempCopy = false;
         // ZipFile needs a real file, so an archive inside a jar is first copied to a temporary
         // file.
         if ("file".equals(resource.getURL().getProtocol())) {
           workflowFile = resource.getFile();
         } else {
           workflowFile = File.createTempFile(workflowName, null);
+          tempCopy = true;
           FileOutputStream out = new FileOutputStream(workflowFile);
-          IOUtils.copy(resource.getInputStream(), out);
+          InputStream in = resource.getInputStream();
+          try {
+            IOUtils.copy(in, out);
+          } finally {
+            in.close();
+          }
           out.close();
         }
         // A name ending in the suffix marks the workflow for auto-attach and is cut at the first
@@ -58,7 +66,16 @@ public class SuppliedWorkflows {
         if (autoAttach) {
           workflowName = workflowName.substring(0, workflowName.indexOf(AUTO_ATTACH_SUFFIX));
         }
-        onload.invoke(workflowName, autoAttach, new ZipFile(workflowFile));
+        ZipFile zipFile = null;
+        try {
+          zipFile = new ZipFile(workflowFile);
+          onload.invoke(workflowName, autoAttach, zipFile);
+        } finally {
+          ZipFile.closeQuietly(zipFile);
+          if (tempCopy) {
+            workflowFile.delete();
+          }
+        }
       }
     } catch (IOException e) {
       throw new RuntimeException(e);
