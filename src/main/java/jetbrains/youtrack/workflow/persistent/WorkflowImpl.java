@@ -8,6 +8,7 @@ import com.jetbrains.teamsys.dnq.database.BasePersistentClassImpl;
 import com.jetbrains.teamsys.dnq.database.EntityOperations;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.Set;
@@ -78,7 +79,13 @@ public class WorkflowImpl extends BasePersistentClassImpl {
     DirectedAssociationSemantics.setToOne(workflow, "owner", CurrentUserResidence.getResident());
     for (ZipArchiveEntry entry : Collections.list(zip.getEntries())) {
       if (!(entry.isDirectory()) && "js".equals(FilenameUtils.getExtension(entry.getName()))) {
-        Entity rule = WorkflowRuleImpl.constructor(FilenameUtils.getBaseName(entry.getName()), IOUtils.toString(zip.getInputStream(entry), "UTF-8"));
+        InputStream in = zip.getInputStream(entry);
+        Entity rule;
+        try {
+          rule = WorkflowRuleImpl.constructor(FilenameUtils.getBaseName(entry.getName()), IOUtils.toString(in, "UTF-8"));
+        } finally {
+          in.close();
+        }
         AggregationAssociationSemantics.createOneToMany(workflow, "rules", "workflow", rule);
       }
     }
