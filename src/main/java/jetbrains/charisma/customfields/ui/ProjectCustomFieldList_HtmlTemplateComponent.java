@@ -142,7 +142,7 @@ public class ProjectCustomFieldList_HtmlTemplateComponent extends TemplateCompon
     addEventHandler(new TemplateEventHandler(this.getWidget("canBeEmpty").getEventName("change"), new _FunctionTypes._void_P0_E0() {
       public void invoke() {
         // a field that may be empty needs a text for its empty value
-        if (PrimitiveAssociationSemantics.get(HtmlComponentUtil.getParameter(0, Entity.class), "canBeEmpty", Boolean.class, null).booleanValue() && ProjectCustomFieldList_HtmlTemplateComponent.isEmpty_7gz07n_a0a0a0a0b0a0a1a0((PrimitiveAssociationSemantics.get(HtmlComponentUtil.getParameter(0, Entity.class), "nullValueText", String.class, null)))) {
+        if (PrimitiveAssociationSemantics.get(HtmlComponentUtil.getParameter(0, Entity.class), "canBeEmpty", Boolean.class, null).booleanValue() && ProjectCustomFieldList_HtmlTemplateComponent.isEmpty((PrimitiveAssociationSemantics.get(HtmlComponentUtil.getParameter(0, Entity.class), "nullValueText", String.class, null)))) {
           PrimitiveAssociationSemantics.set(HtmlComponentUtil.getParameter(0, Entity.class), "nullValueText", "Undefined", String.class);
         }
       }
@@ -1669,7 +1669,7 @@ public class ProjectCustomFieldList_HtmlTemplateComponent extends TemplateCompon
   /**
    * true for null and for a string of length 0. A string of spaces counts as not empty.
    */
-  public static boolean isEmpty_7gz07n_a0a0a0a0b0a0a1a0(String str) {
+  public static boolean isEmpty(String str) {
     return str == null || str.length() == 0;
   }
 }

@@ -105,7 +105,7 @@ public class TeamcityChangeImpl extends BasePersistentClassImpl {
     // The stored comment has the revision placeholder already replaced. Command offsets recorded
     // later point into this stored text, not into the raw TeamCity comment. An empty comment is
     // stored as null.
-    PrimitiveAssociationSemantics.setBlob(entity, "comment", isEmpty_1zylz0_a0c0g0b(change.comment) ? null : change.comment.replace(REVISION, change.displayVersion));
+    PrimitiveAssociationSemantics.setBlob(entity, "comment", isEmpty(change.comment) ? null : change.comment.replace(REVISION, change.displayVersion));
     PrimitiveAssociationSemantics.set(entity, "version", change.displayVersion, String.class);
     // The count is 0 when either fileChanges or its file list is missing.
     PrimitiveAssociationSemantics.set(entity, "files", change.fileChanges == null ? 0 : (change.fileChanges.files == null ? 0 : change.fileChanges.files.size()), Integer.class);
@@ -198,7 +198,7 @@ public class TeamcityChangeImpl extends BasePersistentClassImpl {
       return null;
     }
 
-    if (isEmpty_1zylz0_a0h0e(tcUser.email)) {
+    if (isEmpty(tcUser.email)) {
       PrimitiveAssociationSemantics.set(entity, "userNotFoundReason", NO_EMAIL_FOR_TEAMCITY_USER, Byte.class);
       return null;
     }
@@ -223,7 +223,7 @@ public class TeamcityChangeImpl extends BasePersistentClassImpl {
 
   private void executeCommands(Entity user, Entity entity) {
     // Nothing to parse, so no execution infos are written and hasCommands stays false.
-    if (isEmpty_1zylz0_a0a0f(PrimitiveAssociationSemantics.getBlobAsString(entity, "comment"))) return;
+    if (isEmpty(PrimitiveAssociationSemantics.getBlobAsString(entity, "comment"))) return;
 
     final Matcher matcher = COMMAND_PATTERN.matcher(PrimitiveAssociationSemantics.getBlobAsString(entity, "comment"));
     List<CommandExecutionInfo> execInfos = new ArrayList<CommandExecutionInfo>();
@@ -485,15 +485,7 @@ public class TeamcityChangeImpl extends BasePersistentClassImpl {
     }
   }
 
-  public static boolean isEmpty_1zylz0_a0c0g0b(String str) {
-    return str == null || str.length() == 0;
-  }
-
-  public static boolean isEmpty_1zylz0_a0h0e(String str) {
-    return str == null || str.length() == 0;
-  }
-
-  public static boolean isEmpty_1zylz0_a0a0f(String str) {
+  public static boolean isEmpty(String str) {
     return str == null || str.length() == 0;
   }
 }

@@ -89,7 +89,7 @@ public class NotificationsService {
   private void notify(Entity userToNotify, String mailboxEmail, String defaultSubject, String emailBody, String jabberBody, NotificationHeader notificationHeader, FetchedMessage message) throws MessagingException {
     // A non-empty original subject is reused with a "Re: " prefix so the notification reads as a
     // reply. An empty or null subject falls back to the fixed default.
-    String replySubject = NotificationsService.isNotEmpty_21arty_a0a0b0g(message.getSubject()) ? "Re: " + message.getSubject() : defaultSubject;
+    String replySubject = NotificationsService.isNotEmpty(message.getSubject()) ? "Re: " + message.getSubject() : defaultSubject;
 
     Map<String, String> headersMap = MapSequence.fromMap(new HashMap<String, String>());
     if (log.isDebugEnabled()) {
@@ -153,7 +153,7 @@ public class NotificationsService {
   /**
    * True only for a non-null string of length at least one.
    */
-  public static boolean isNotEmpty_21arty_a0a0b0g(String str) {
+  public static boolean isNotEmpty(String str) {
     return (str != null && str.length() > 0);
   }
 }

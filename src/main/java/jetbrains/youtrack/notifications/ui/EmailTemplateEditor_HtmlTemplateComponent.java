@@ -617,7 +617,7 @@ public class EmailTemplateEditor_HtmlTemplateComponent extends TemplateComponent
       if (useExec) {
         exec.start();
       }
-      return content != null && content != null && content.length() > 0 && isNotEmpty_dwpi0u_a0a1a4a0a6(content == null ? null : content.trim());
+      return content != null && content != null && content.length() > 0 && isNotEmpty(content == null ? null : content.trim());
     } catch (Throwable ex) {
       if (useExec) {
         exec.handleException(ex);
@@ -894,7 +894,7 @@ public class EmailTemplateEditor_HtmlTemplateComponent extends TemplateComponent
   /**
    * True for any non-null string of length at least one; null and "" give false.
    */
-  public static boolean isNotEmpty_dwpi0u_a0a1a4a0a6(String str) {
+  public static boolean isNotEmpty(String str) {
     return str != null && str.length() > 0;
   }
 }

@@ -412,13 +412,13 @@ public class OwnedFieldBundleValues_HtmlTemplateComponent extends TemplateCompon
         builderContext.append("<td class=\"");
         // isEmpty and isNotEmpty are exact complements, so lightText is set precisely when the "no
         // description" placeholder below is written.
-        if (isEmpty_cbs8nt_a0w0f0a0a0l0g0a0a0a0a3a5a1a4(PrimitiveAssociationSemantics.get(field, "description", String.class, null))) {
+        if (isEmpty(PrimitiveAssociationSemantics.get(field, "description", String.class, null))) {
           builderContext.append("lightText");
         }
         builderContext.append("\">");
         builderContext.appendNewLine();
         builderContext.increaseIndent();
-        if (isNotEmpty_cbs8nt_a0a0a0z0f0a0a0l0g0a0a0a0a3a5a1a4(PrimitiveAssociationSemantics.get(field, "description", String.class, null))) {
+        if (isNotEmpty(PrimitiveAssociationSemantics.get(field, "description", String.class, null))) {
           builderContext.appendIndent();
           builderContext.append(HtmlStringUtil.html(PrimitiveAssociationSemantics.get(field, "description", String.class, "<no description>")));
           builderContext.appendNewLine();
@@ -571,11 +571,11 @@ public class OwnedFieldBundleValues_HtmlTemplateComponent extends TemplateCompon
   /**
    * A null string counts as empty. isNotEmpty below returns the exact negation.
    */
-  public static boolean isEmpty_cbs8nt_a0w0f0a0a0l0g0a0a0a0a3a5a1a4(String str) {
+  public static boolean isEmpty(String str) {
     return str == null || str.length() == 0;
   }
 
-  public static boolean isNotEmpty_cbs8nt_a0a0a0z0f0a0a0l0g0a0a0a0a3a5a1a4(String str) {
+  public static boolean isNotEmpty(String str) {
     return str != null && str.length() > 0;
   }
 }

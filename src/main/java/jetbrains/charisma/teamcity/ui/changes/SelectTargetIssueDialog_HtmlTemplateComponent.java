@@ -635,7 +635,7 @@ public class SelectTargetIssueDialog_HtmlTemplateComponent extends TemplateCompo
       }
 
       // Trimming lets " ABC-1 " and "ABC-1" resolve to the same issue; a null field stays null.
-      final Entity issue = IssueImpl.fromId(trim_9cxtfq_a0a0b0e0a0i(targetIssueId));
+      final Entity issue = IssueImpl.fromId(trim(targetIssueId));
       // The same UPDATE check as the suggestion filter, so a typed id cannot reach an issue the
       // list would hide.
       if (EntityOperations.equals(issue, null) || !(((IssueImpl)DnqUtils.getPersistentClassInstance(issue, "Issue")).isAccessible(OperationImpl.UPDATE.get(), CurrentUserResidence.getResident(), issue))) {
@@ -672,7 +672,7 @@ public class SelectTargetIssueDialog_HtmlTemplateComponent extends TemplateCompo
   /**
    * Null passes through unchanged, so callers need no null check before trimming.
    */
-  public static String trim_9cxtfq_a0a0b0e0a0i(String str) {
+  public static String trim(String str) {
 
     return str == null ? null : str.trim();
   }
