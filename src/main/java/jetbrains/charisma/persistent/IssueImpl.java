@@ -47,7 +47,7 @@ public class IssueImpl extends BasePersistentClassImpl {
    * A reported issue with the next number of the project.
    */
   public static Entity constructor(Entity reporter, Entity project) {
-    return ((IssueImpl) DnqUtils.<IssueImpl>getPersistentClassInstance(null, __ENTITY_TYPE__))._constructor(reporter, project, __ENTITY_TYPE__);
+    return DnqUtils.<IssueImpl>getPersistentClassInstance(null, __ENTITY_TYPE__)._constructor(reporter, project, __ENTITY_TYPE__);
   }
 
   protected Entity _constructor(Entity reporter, Entity project, String _entityType_) {

@@ -306,7 +306,7 @@ public abstract class TextIndexManagerBase extends DelegatingJobProcessor<Thread
         // The transaction is kept per thread in txn, so only the processor thread can commit it.
         // Other threads queue a highest-priority plain Job. Because it is not an IndexingJob,
         // suspension does not hold it back.
-        if (((ThreadJobProcessor) delegate).isCurrentThread()) {
+        if (delegate.isCurrentThread()) {
             commit();
         } else {
             new Job(this, Priority.highest) {
@@ -372,7 +372,7 @@ public abstract class TextIndexManagerBase extends DelegatingJobProcessor<Thread
                 while (textStream.incrementToken()) {
                     final String term = textStream.getAttribute(CharTermAttribute.class).toString();
                     if (words.contains(term)) {
-                        final OffsetAttribute offset = (OffsetAttribute) textStream.getAttribute(OffsetAttribute.class);
+                        final OffsetAttribute offset = textStream.getAttribute(OffsetAttribute.class);
                         result.add(new int[]{offset.startOffset(), offset.endOffset()});
                     }
                 }

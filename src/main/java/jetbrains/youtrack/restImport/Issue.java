@@ -52,7 +52,7 @@ public class Issue {
   }
 
   private List<CommentBean> evalComment(Entity issue) {
-    return (ListSequence.fromListWithValues(new ArrayList<CommentBean>(), Sequence.fromIterable(((Iterable<Entity>) AssociationSemantics.getToMany(issue, "comments"))).select(new ISelector<Entity, CommentBean>() {
+    return (ListSequence.fromListWithValues(new ArrayList<CommentBean>(), Sequence.fromIterable(AssociationSemantics.getToMany(issue, "comments")).select(new ISelector<Entity, CommentBean>() {
       public CommentBean select(Entity it) {
         return new CommentBean(it);
       }

@@ -31,7 +31,7 @@ public class CustomFieldDefaultsImpl extends BasePersistentClassImpl {
   }
 
   public static Entity constructor() {
-    return ((CustomFieldDefaultsImpl) DnqUtils.<CustomFieldDefaultsImpl>getPersistentClassInstance(null, __ENTITY_TYPE__))._constructor(__ENTITY_TYPE__);
+    return DnqUtils.<CustomFieldDefaultsImpl>getPersistentClassInstance(null, __ENTITY_TYPE__)._constructor(__ENTITY_TYPE__);
   }
 
   /**

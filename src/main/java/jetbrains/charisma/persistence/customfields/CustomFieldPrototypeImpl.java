@@ -42,7 +42,7 @@ public class CustomFieldPrototypeImpl extends AbstractCustomFieldPrototypeImpl {
    * registered at once.
    */
   public static Entity constructor(String name, CustomFieldType type) {
-    return ((CustomFieldPrototypeImpl) DnqUtils.<CustomFieldPrototypeImpl>getPersistentClassInstance(null, __ENTITY_TYPE__))._constructor(name, type, __ENTITY_TYPE__);
+    return DnqUtils.<CustomFieldPrototypeImpl>getPersistentClassInstance(null, __ENTITY_TYPE__)._constructor(name, type, __ENTITY_TYPE__);
   }
 
   protected Entity _constructor(String name, CustomFieldType type, String _entityType_) {

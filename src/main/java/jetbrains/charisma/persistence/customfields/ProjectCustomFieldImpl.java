@@ -42,7 +42,7 @@ public class ProjectCustomFieldImpl extends BasePersistentClassImpl {
    * field's name.
    */
   public static Entity constructor(Entity project, Entity prototype) {
-    return ((ProjectCustomFieldImpl) DnqUtils.<ProjectCustomFieldImpl>getPersistentClassInstance(null, __ENTITY_TYPE__))._constructor(project, prototype, __ENTITY_TYPE__);
+    return DnqUtils.<ProjectCustomFieldImpl>getPersistentClassInstance(null, __ENTITY_TYPE__)._constructor(project, prototype, __ENTITY_TYPE__);
   }
 
   protected Entity _constructor(Entity project, Entity prototype, String _entityType_) {

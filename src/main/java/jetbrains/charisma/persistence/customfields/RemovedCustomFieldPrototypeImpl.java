@@ -20,7 +20,7 @@ public class RemovedCustomFieldPrototypeImpl extends AbstractCustomFieldPrototyp
   }
 
   public static Entity constructor(Entity prototype) {
-    return ((RemovedCustomFieldPrototypeImpl) DnqUtils.<RemovedCustomFieldPrototypeImpl>getPersistentClassInstance(null, __ENTITY_TYPE__))._constructor(prototype, __ENTITY_TYPE__);
+    return DnqUtils.<RemovedCustomFieldPrototypeImpl>getPersistentClassInstance(null, __ENTITY_TYPE__)._constructor(prototype, __ENTITY_TYPE__);
   }
 
   protected Entity _constructor(Entity prototype, String _entityType_) {

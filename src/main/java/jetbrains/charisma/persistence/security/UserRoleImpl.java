@@ -35,14 +35,14 @@ public class UserRoleImpl extends BasePersistentClassImpl {
   private static String __ENTITY_TYPE__ = "UserRole";
 
   private static Entity constructor(Entity user, Entity role) {
-    return ((UserRoleImpl) DnqUtils.<UserRoleImpl>getPersistentClassInstance(null, __ENTITY_TYPE__))._constructor(user, role, __ENTITY_TYPE__);
+    return DnqUtils.<UserRoleImpl>getPersistentClassInstance(null, __ENTITY_TYPE__)._constructor(user, role, __ENTITY_TYPE__);
   }
 
   /**
    * The boolean only selects the group overload; _constructor never reads its value.
    */
   private static Entity constructor(Entity userGroup, Entity role, boolean fake) {
-    return ((UserRoleImpl) DnqUtils.<UserRoleImpl>getPersistentClassInstance(null, __ENTITY_TYPE__))._constructor(userGroup, role, fake, __ENTITY_TYPE__);
+    return DnqUtils.<UserRoleImpl>getPersistentClassInstance(null, __ENTITY_TYPE__)._constructor(userGroup, role, fake, __ENTITY_TYPE__);
   }
 
   /**
@@ -58,7 +58,7 @@ public class UserRoleImpl extends BasePersistentClassImpl {
     // The user aggregates the new entity, which is created through the "userRoles"/"user" pair.
     AggregationAssociationSemantics.setManyToOne(user, "userRoles", "user", entity);
     DirectedAssociationSemantics.setToOne(entity, "role", role);
-    SecurityLog.info("role " + PrimitiveAssociationSemantics.get(role, "name", String.class, "<no role>") + " created for user " + ((UserImpl) DnqUtils.<UserImpl>getPersistentClassInstance(user, "User")).getVisibleNameWithLogin(user));
+    SecurityLog.info("role " + PrimitiveAssociationSemantics.get(role, "name", String.class, "<no role>") + " created for user " + DnqUtils.<UserImpl>getPersistentClassInstance(user, "User").getVisibleNameWithLogin(user));
     return entity;
   }
 
@@ -110,15 +110,15 @@ public class UserRoleImpl extends BasePersistentClassImpl {
     if (!(EntityOperations.equals(u, null))) {
       Entity role = AssociationSemantics.<Entity>getToOne(entity, "role");
       if (!(EntityOperations.equals(role, null))) {
-        for (Entity permission : Sequence.<Entity>fromIterable(((Iterable<Entity>) AssociationSemantics.getToMany(role, "permissions")))) {
-          UserImpl.tryDelegatePermissions(((UserImpl) DnqUtils.<UserImpl>getPersistentClassInstance(u, "User")).getPermissionsMap(u), permission, entity, AssociationSemantics.<Entity>getToMany(entity, "projects"));
+        for (Entity permission : Sequence.<Entity>fromIterable(AssociationSemantics.getToMany(role, "permissions"))) {
+          UserImpl.tryDelegatePermissions(DnqUtils.<UserImpl>getPersistentClassInstance(u, "User").getPermissionsMap(u), permission, entity, AssociationSemantics.<Entity>getToMany(entity, "projects"));
         }
       }
     }
     // An entry with no user is treated as a group role. The links are read for the log before
     // super.destructor runs.
     if (!(EntityOperations.equals(AssociationSemantics.<Entity>getToOne(entity, "user"), null))) {
-      SecurityLog.info("role " + PrimitiveAssociationSemantics.get(AssociationSemantics.<Entity>getToOne(entity, "role"), "name", String.class, "<no role>") + " removed from user " + ((UserImpl) DnqUtils.<UserImpl>getPersistentClassInstance(AssociationSemantics.<Entity>getToOne(entity, "user"), "User")).getVisibleNameWithLogin(AssociationSemantics.<Entity>getToOne(entity, "user")));
+      SecurityLog.info("role " + PrimitiveAssociationSemantics.get(AssociationSemantics.<Entity>getToOne(entity, "role"), "name", String.class, "<no role>") + " removed from user " + DnqUtils.<UserImpl>getPersistentClassInstance(AssociationSemantics.<Entity>getToOne(entity, "user"), "User").getVisibleNameWithLogin(AssociationSemantics.<Entity>getToOne(entity, "user")));
     } else {
       SecurityLog.info("role " + PrimitiveAssociationSemantics.get(AssociationSemantics.<Entity>getToOne(entity, "role"), "name", String.class, "<no role>") + " removed from user group " + PrimitiveAssociationSemantics.get(AssociationSemantics.<Entity>getToOne(entity, "userGroup"), "name", String.class, "All Users"));
     }
@@ -135,7 +135,7 @@ public class UserRoleImpl extends BasePersistentClassImpl {
     if (QueryOperations.isEmpty(AssociationSemantics.<Entity>getToMany(entity, "projects"))) {
       res.append("All Projects");
     } else {
-      Sequence.<Entity>fromIterable(((Iterable<Entity>) AssociationSemantics.getToMany(entity, "projects"))).visitAll(new IVisitor<Entity>() {
+      Sequence.<Entity>fromIterable(AssociationSemantics.getToMany(entity, "projects")).visitAll(new IVisitor<Entity>() {
         public void visit(final Entity it) {
           res.append(PrimitiveAssociationSemantics.get(it, "name", String.class, "<noname>")).append("; ");
         }
@@ -164,8 +164,8 @@ public class UserRoleImpl extends BasePersistentClassImpl {
     if (shouldDeleteRole) {
       EntityOperations.remove(entity);
     } else {
-      for (Entity permission : Sequence.<Entity>fromIterable(((Iterable<Entity>) AssociationSemantics.getToMany(AssociationSemantics.<Entity>getToOne(entity, "role"), "permissions")))) {
-        UserImpl.tryDelegatePermissions(((UserImpl) DnqUtils.<UserImpl>getPersistentClassInstance(CurrentUserResidence.getResident(), "User")).getPermissionsMap(CurrentUserResidence.getResident()), permission, entity, projects);
+      for (Entity permission : Sequence.<Entity>fromIterable(AssociationSemantics.getToMany(AssociationSemantics.<Entity>getToOne(entity, "role"), "permissions"))) {
+        UserImpl.tryDelegatePermissions(DnqUtils.<UserImpl>getPersistentClassInstance(CurrentUserResidence.getResident(), "User").getPermissionsMap(CurrentUserResidence.getResident()), permission, entity, projects);
       }
       Sequence.<Entity>fromIterable(projects).visitAll(new IVisitor<Entity>() {
         public void visit(final Entity __removeit__) {
@@ -195,8 +195,8 @@ public class UserRoleImpl extends BasePersistentClassImpl {
       // not already covered by roleRoles. Those entries are then replaced by one unrestricted
       // entry.
       if (QueryOperations.isEmpty(forProjects)) {
-        for (Entity permission : Sequence.<Entity>fromIterable(((Iterable<Entity>) AssociationSemantics.getToMany(r, "permissions")))) {
-          UserImpl.tryDelegatePermissions(((UserImpl) DnqUtils.<UserImpl>getPersistentClassInstance(CurrentUserResidence.getResident(), "User")).getPermissionsMap(CurrentUserResidence.getResident()), permission, forPrincipal, QueryOperations.<Entity>exclude(QueryOperations.<Entity>queryGetAll("Project"), QueryOperations.<Entity>selectManyDistinct(roleRoles, "projects")));
+        for (Entity permission : Sequence.<Entity>fromIterable(AssociationSemantics.getToMany(r, "permissions"))) {
+          UserImpl.tryDelegatePermissions(DnqUtils.<UserImpl>getPersistentClassInstance(CurrentUserResidence.getResident(), "User").getPermissionsMap(CurrentUserResidence.getResident()), permission, forPrincipal, QueryOperations.<Entity>exclude(QueryOperations.<Entity>queryGetAll("Project"), QueryOperations.<Entity>selectManyDistinct(roleRoles, "projects")));
         }
 
         if (!(QueryOperations.isEmpty(roleRoles))) {
@@ -215,8 +215,8 @@ public class UserRoleImpl extends BasePersistentClassImpl {
           return createRoleForGroup(forPrincipal, r);
         }
       } else {
-        for (Entity permission : Sequence.<Entity>fromIterable(((Iterable<Entity>) AssociationSemantics.getToMany(r, "permissions")))) {
-          UserImpl.tryDelegatePermissions(((UserImpl) DnqUtils.<UserImpl>getPersistentClassInstance(CurrentUserResidence.getResident(), "User")).getPermissionsMap(CurrentUserResidence.getResident()), permission, forPrincipal, forProjects);
+        for (Entity permission : Sequence.<Entity>fromIterable(AssociationSemantics.getToMany(r, "permissions"))) {
+          UserImpl.tryDelegatePermissions(DnqUtils.<UserImpl>getPersistentClassInstance(CurrentUserResidence.getResident(), "User").getPermissionsMap(CurrentUserResidence.getResident()), permission, forPrincipal, forProjects);
         }
 
         // Reuses the first existing entry for r, or creates one, then adds forProjects to it.
@@ -248,7 +248,7 @@ public class UserRoleImpl extends BasePersistentClassImpl {
    */
   public static boolean modifyRoleWithCheck(final Entity ur, final Entity r, Iterable<Entity> oldProjects, Iterable<Entity> forProjects, _FunctionTypes._return_P0_E0<? extends Iterable<Entity>> roles, final Entity forPrincipal, final boolean isUser) {
 
-    List<Entity> userProjects = ((UserImpl) DnqUtils.<UserImpl>getPersistentClassInstance(CurrentUserResidence.getResident(), "User")).getProjects(PermissionImpl.READ_PROJECT.get(), CurrentUserResidence.getResident());
+    List<Entity> userProjects = DnqUtils.<UserImpl>getPersistentClassInstance(CurrentUserResidence.getResident(), "User").getProjects(PermissionImpl.READ_PROJECT.get(), CurrentUserResidence.getResident());
     // Keeps only the old projects the current user cannot read; an empty oldProjects means all
     // projects. These are re-added below so the edit cannot drop projects outside the current
     // user's view.

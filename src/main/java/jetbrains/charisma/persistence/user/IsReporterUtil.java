@@ -41,7 +41,7 @@ public class IsReporterUtil {
   public static Iterable<Entity> filterReportersSafe(final Iterable<Entity> _this, final boolean isReporter) {
     return Sequence.<Entity>fromIterable(_this).where(new IWhereFilter<Entity>() {
       public boolean accept(final Entity it) {
-        return !(EntityOperations.isRemoved(it)) && !(((UserImpl) DnqUtils.<UserImpl>getPersistentClassInstance(it, "User")).isBanned(it)) && QueryOperations.isEmpty(QueryOperations.<Entity>exclude(getPermissionsSafe(it), ((ReporterPermissions) ServiceLocator.getBean("reporterPermissions")).getPermissions())) == isReporter;
+        return !(EntityOperations.isRemoved(it)) && !(DnqUtils.<UserImpl>getPersistentClassInstance(it, "User").isBanned(it)) && QueryOperations.isEmpty(QueryOperations.<Entity>exclude(getPermissionsSafe(it), ((ReporterPermissions) ServiceLocator.getBean("reporterPermissions")).getPermissions())) == isReporter;
       }
 
     });
@@ -50,7 +50,7 @@ public class IsReporterUtil {
 
   public static Set<Entity> getPermissionsSafe(final Entity _this) {
     // Only the permission keys are used; the project values are ignored.
-    return ((UserImpl) DnqUtils.<UserImpl>getPersistentClassInstance(_this, "User")).getPermissionToProjectSafe(false, _this).keySet();
+    return DnqUtils.<UserImpl>getPersistentClassInstance(_this, "User").getPermissionToProjectSafe(false, _this).keySet();
   }
 
   public static boolean isReportersGroup(final Entity _this) {
@@ -77,7 +77,7 @@ public class IsReporterUtil {
 
   public static void addReportersPermissions(final Entity _this) {
     // Links every reporter permission to this role.
-    for (Entity permission : Sequence.<Entity>fromIterable(((Iterable<Entity>) ((ReporterPermissions) ServiceLocator.getBean("reporterPermissions")).getPermissions()))) {
+    for (Entity permission : Sequence.<Entity>fromIterable(((ReporterPermissions) ServiceLocator.getBean("reporterPermissions")).getPermissions())) {
       DirectedAssociationSemantics.createToMany(_this, "permissions", permission);
     }
   }

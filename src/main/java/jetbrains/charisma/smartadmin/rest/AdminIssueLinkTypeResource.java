@@ -38,7 +38,7 @@ public class AdminIssueLinkTypeResource implements RestResource {
   @Path("")
   public List<IssueLinkPrototype> get() {
     IsRootSecurityConstraint.check();
-    return ListSequence.fromListWithValues(new ArrayList<IssueLinkPrototype>(), Sequence.fromIterable(((Iterable<Entity>) QueryOperations.query(QueryOperations.queryGetAll("IssueLinkPrototype"), "IssueLinkPrototype", new SortByProperty(null, "name", true))))
+    return ListSequence.fromListWithValues(new ArrayList<IssueLinkPrototype>(), Sequence.fromIterable(QueryOperations.query(QueryOperations.queryGetAll("IssueLinkPrototype"), "IssueLinkPrototype", new SortByProperty(null, "name", true)))
       .select(new ISelector<Entity, IssueLinkPrototype>() {
         public IssueLinkPrototype select(Entity it) {
           return new IssueLinkPrototype(it);
@@ -94,12 +94,12 @@ public class AdminIssueLinkTypeResource implements RestResource {
     if (inwardName != null && inwardName.length() > 0) {
       PrimitiveAssociationSemantics.set(issueLinkPrototype, "targetToSource", inwardName, String.class);
     }
-    String oldName = (String) PrimitiveAssociationSemantics.get(issueLinkPrototype, "name", String.class, null);
+    String oldName = PrimitiveAssociationSemantics.get(issueLinkPrototype, "name", String.class, null);
     if (newName != null && newName.length() > 0 && notEqual(newName, oldName)) {
       find(newName, false);
       PrimitiveAssociationSemantics.set(issueLinkPrototype, "name", newName, String.class);
     }
-    return ResponseUtil.updated(RestAdminUrls.getIssueLinkType((String) PrimitiveAssociationSemantics.get(issueLinkPrototype, "name", String.class, null)), oldName, newName);
+    return ResponseUtil.updated(RestAdminUrls.getIssueLinkType(PrimitiveAssociationSemantics.get(issueLinkPrototype, "name", String.class, null)), oldName, newName);
   }
 
   @DELETE

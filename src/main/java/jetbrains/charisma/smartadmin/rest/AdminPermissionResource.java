@@ -27,7 +27,7 @@ public class AdminPermissionResource implements RestResource {
   @GET
   @Path("")
   public List<Permission> get() {
-    return ListSequence.fromListWithValues(new ArrayList<Permission>(), Sequence.fromIterable(((Iterable<Entity>) QueryOperations.queryGetAll("Permission")))
+    return ListSequence.fromListWithValues(new ArrayList<Permission>(), Sequence.fromIterable(QueryOperations.queryGetAll("Permission"))
       .select(new ISelector<Entity, Permission>() {
         public Permission select(Entity it) {
           return new Permission(it);

@@ -45,7 +45,7 @@ public class AdminProjectProjectAssigneeResource implements RestResource {
     RequirePermissionSecurityConstraint.check(PermissionImpl.READ_PROJECT.get(), project);
     RequirePermissionSecurityConstraint.check(PermissionImpl.READ_USERGROUP.get(), null);
 
-    return ListSequence.fromListWithValues(new ArrayList<UserGroupRef>(), Sequence.fromIterable(((Iterable<Entity>) IssueAssigneeService.getAssigneeGroups(getProject(project))))
+    return ListSequence.fromListWithValues(new ArrayList<UserGroupRef>(), Sequence.fromIterable(IssueAssigneeService.getAssigneeGroups(getProject(project)))
       .select(new ISelector<Entity, UserGroupRef>() {
         public UserGroupRef select(Entity it) {
           return new UserGroupRef(it);
@@ -60,7 +60,7 @@ public class AdminProjectProjectAssigneeResource implements RestResource {
     RequirePermissionSecurityConstraint.check(PermissionImpl.READ_PROJECT.get(), project);
     RequirePermissionSecurityConstraint.check(PermissionImpl.READ_USER.get(), null);
 
-    return ListSequence.fromListWithValues(new ArrayList<UserRef>(), Sequence.fromIterable(((Iterable<Entity>) IssueAssigneeService.getIndividualAssignees(getProject(project))))
+    return ListSequence.fromListWithValues(new ArrayList<UserRef>(), Sequence.fromIterable(IssueAssigneeService.getIndividualAssignees(getProject(project)))
       .select(new ISelector<Entity, UserRef>() {
         public UserRef select(Entity it) {
           return new UserRef(it);

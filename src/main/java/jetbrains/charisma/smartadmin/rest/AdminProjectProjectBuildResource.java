@@ -44,7 +44,7 @@ public class AdminProjectProjectBuildResource implements RestResource {
   public List<ProjectBuild> get(@PathParam("project") String project) {
     IsLoggedInSecurityConstraint.check();
     RequirePermissionSecurityConstraint.check(PermissionImpl.READ_PROJECT.get(), project);
-    return ListSequence.fromListWithValues(new ArrayList<ProjectBuild>(), Sequence.fromIterable(((Iterable<Entity>) IssueBuildService.getProjectBuilds(getProject(project))))
+    return ListSequence.fromListWithValues(new ArrayList<ProjectBuild>(), Sequence.fromIterable(IssueBuildService.getProjectBuilds(getProject(project)))
       .select(new ISelector<Entity, ProjectBuild>() {
         public ProjectBuild select(Entity it) {
           return new ProjectBuild(it);
@@ -82,13 +82,13 @@ public class AdminProjectProjectBuildResource implements RestResource {
     if (assembleDate != null && DnqUtils._instanceOf(b, "Build")) {
       PrimitiveAssociationSemantics.set(DnqUtils.cast(b, "Build"), "assembleDate", assembleDate);
     }
-    String oldName = (String) PrimitiveAssociationSemantics.get(b, "name", String.class, null);
+    String oldName = PrimitiveAssociationSemantics.get(b, "name", String.class, null);
     if (newName != null && newName.length() > 0 && notEqual(newName, oldName)) {
       getBuild(p, newName, false);
       PrimitiveAssociationSemantics.set(b, "name", newName, String.class);
     }
 
-    return ResponseUtil.updated(getUrl(project, (String) PrimitiveAssociationSemantics.get(b, "name", String.class, null)), oldName, newName);
+    return ResponseUtil.updated(getUrl(project, PrimitiveAssociationSemantics.get(b, "name", String.class, null)), oldName, newName);
   }
 
   @DELETE

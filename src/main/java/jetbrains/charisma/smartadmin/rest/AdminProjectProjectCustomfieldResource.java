@@ -49,7 +49,7 @@ public class AdminProjectProjectCustomfieldResource implements RestResource {
   public List<ProjectCustomFieldRef> get(@PathParam("project") String project) {
     IsLoggedInSecurityConstraint.check();
 
-    return ListSequence.fromListWithValues(new ArrayList<ProjectCustomFieldRef>(), Sequence.fromIterable(((Iterable<Entity>) ((ProjectImpl) DnqUtils.getPersistentClassInstance(getProject(project), "Project")).getSortedFields(getProject(project))))
+    return ListSequence.fromListWithValues(new ArrayList<ProjectCustomFieldRef>(), Sequence.fromIterable(((ProjectImpl) DnqUtils.getPersistentClassInstance(getProject(project), "Project")).getSortedFields(getProject(project)))
       .where(new IWhereFilter<Entity>() {
         public boolean accept(Entity it) {
           return ((ProjectCustomFieldImpl) DnqUtils.getPersistentClassInstance(it, "ProjectCustomField")).isReadAccessible(it);

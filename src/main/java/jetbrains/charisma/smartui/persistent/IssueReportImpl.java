@@ -41,7 +41,7 @@ public class IssueReportImpl extends ReportImpl {
   }
 
   public static Entity constructor(Entity owner, Entity folder, String query) {
-    return ((IssueReportImpl) DnqUtils.<IssueReportImpl>getPersistentClassInstance(null, __ENTITY_TYPE__))._constructor(owner, folder, query, __ENTITY_TYPE__);
+    return DnqUtils.<IssueReportImpl>getPersistentClassInstance(null, __ENTITY_TYPE__)._constructor(owner, folder, query, __ENTITY_TYPE__);
   }
 
   protected Entity _constructor(Entity owner, Entity folder, String query, String _entityType_) {

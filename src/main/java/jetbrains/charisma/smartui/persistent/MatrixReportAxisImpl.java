@@ -25,7 +25,7 @@ public class MatrixReportAxisImpl extends BasePersistentClassImpl {
   }
 
   public static Entity constructor() {
-    return ((MatrixReportAxisImpl) DnqUtils.<MatrixReportAxisImpl>getPersistentClassInstance(null, __ENTITY_TYPE__))._constructor(__ENTITY_TYPE__);
+    return DnqUtils.<MatrixReportAxisImpl>getPersistentClassInstance(null, __ENTITY_TYPE__)._constructor(__ENTITY_TYPE__);
   }
 
   public void setField(BaseField field, Entity entity) {

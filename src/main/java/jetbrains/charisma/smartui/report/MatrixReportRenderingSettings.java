@@ -49,7 +49,7 @@ public class MatrixReportRenderingSettings extends ReportRenderingSettings {
     public ResponseAction export(Entity rReport) {
         // The saved data must be a MatrixReportData or the cast fails. The report name is passed
         // to the CSV export.
-        return CSVExport.exportMatrixReport((MatrixReportData) ((ReportImpl) DnqUtils.getPersistentClassInstance(rReport, "Report")).getSavedData(rReport), (String) PrimitiveAssociationSemantics.get(rReport, "name", String.class, null));
+        return CSVExport.exportMatrixReport((MatrixReportData) ((ReportImpl) DnqUtils.getPersistentClassInstance(rReport, "Report")).getSavedData(rReport), PrimitiveAssociationSemantics.get(rReport, "name", String.class, null));
     }
 
     @Override

@@ -39,7 +39,7 @@ public class MatrixReportTemplate extends ReportLayoutTemplate {
     BaseTemplate.include(ReportCalculationDateTimeTemplate.build(ReportCalculationDateTimeTemplate.ReportCalculationDateTimeBuilder.create().report(report)), builderContext);
     builderContext.appendIndent();
     builderContext.append("<div class=\"tt-report-title\">");
-    builderContext.append(webr.framework.function.HtmlStringUtil.html((String)PrimitiveAssociationSemantics.get(report, "name", String.class, null)));
+    builderContext.append(webr.framework.function.HtmlStringUtil.html(PrimitiveAssociationSemantics.get(report, "name", String.class, null)));
     builderContext.append("</div>");
     builderContext.appendNewLine();
     builderContext.appendIndent();
@@ -67,7 +67,7 @@ public class MatrixReportTemplate extends ReportLayoutTemplate {
     builderContext.append("new reports.MatrixReportsController(\"");
     // These values go inside double-quoted JavaScript strings, so they are escaped as string
     // literals rather than as HTML. this.folder is the folder given to the layout builder.
-    builderContext.append(JsStringUtil.stringLiteral((String)PrimitiveAssociationSemantics.get(report, "name", String.class, null)));
+    builderContext.append(JsStringUtil.stringLiteral(PrimitiveAssociationSemantics.get(report, "name", String.class, null)));
     builderContext.append("\", \"");
     builderContext.append(JsStringUtil.stringLiteral(SpecialFolders.getFqFolderId(this.folder)));
     builderContext.append("\", \"");

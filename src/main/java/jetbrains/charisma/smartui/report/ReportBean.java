@@ -132,11 +132,11 @@ public class ReportBean {
     }
 
     private String evalName(Entity r) {
-        return (String) PrimitiveAssociationSemantics.get(r, "name", String.class, null);
+        return PrimitiveAssociationSemantics.get(r, "name", String.class, null);
     }
 
     private String evalQuery(Entity r) {
-        return (String) PrimitiveAssociationSemantics.get(r, "query", String.class, null);
+        return PrimitiveAssociationSemantics.get(r, "query", String.class, null);
     }
 
     private String evalFolderId(Entity r) {
@@ -148,37 +148,37 @@ public class ReportBean {
     }
 
     private String evalOwnerLogin(Entity r) {
-        return (String) PrimitiveAssociationSemantics.get(AssociationSemantics.getToOne(r, "owner"), "login", String.class, "<no user>");
+        return PrimitiveAssociationSemantics.get(AssociationSemantics.getToOne(r, "owner"), "login", String.class, "<no user>");
     }
 
     // from, to and groupBy are read only for TimeReport entities and are null for any other type.
     private Long evalFrom(Entity r) {
-        return DnqUtils._instanceOf(r, "TimeReport") ? (Long) PrimitiveAssociationSemantics.get((Entity) DnqUtils.cast(r, "TimeReport"), "from", null) : null;
+        return DnqUtils._instanceOf(r, "TimeReport") ? (Long) PrimitiveAssociationSemantics.get(DnqUtils.cast(r, "TimeReport"), "from", null) : null;
     }
 
     private Long evalTo(Entity r) {
-        return DnqUtils._instanceOf(r, "TimeReport") ? (Long) PrimitiveAssociationSemantics.get((Entity) DnqUtils.cast(r, "TimeReport"), "to", null) : null;
+        return DnqUtils._instanceOf(r, "TimeReport") ? (Long) PrimitiveAssociationSemantics.get(DnqUtils.cast(r, "TimeReport"), "to", null) : null;
     }
 
     private String evalGroupBy(Entity r) {
-        return DnqUtils._instanceOf(r, "TimeReport") ? (String) PrimitiveAssociationSemantics.get(AssociationSemantics.getToOne((Entity) DnqUtils.cast(r, "TimeReport"), "groupBy"), "name", String.class, null) : null;
+        return DnqUtils._instanceOf(r, "TimeReport") ? PrimitiveAssociationSemantics.get(AssociationSemantics.getToOne(DnqUtils.cast(r, "TimeReport"), "groupBy"), "name", String.class, null) : null;
     }
 
     // Axes and sort orders are read only for IssueReport entities. Each axis must have a field
     // set, because getPresentation is called on it directly.
     private String evalXAxis(Entity r) {
-        return DnqUtils._instanceOf(r, "IssueReport") ? (String) ((MatrixReportAxisImpl) DnqUtils.getPersistentClassInstance(AssociationSemantics.getToOne((Entity) DnqUtils.cast(r, "IssueReport"), "xReportAxis"), "MatrixReportAxis")).getField(AssociationSemantics.getToOne((Entity) DnqUtils.cast(r, "IssueReport"), "xReportAxis")).getPresentation() : null;
+        return DnqUtils._instanceOf(r, "IssueReport") ? ((MatrixReportAxisImpl) DnqUtils.getPersistentClassInstance(AssociationSemantics.getToOne(DnqUtils.cast(r, "IssueReport"), "xReportAxis"), "MatrixReportAxis")).getField(AssociationSemantics.getToOne(DnqUtils.cast(r, "IssueReport"), "xReportAxis")).getPresentation() : null;
     }
 
     private String evalYAxis(Entity r) {
-        return DnqUtils._instanceOf(r, "IssueReport") ? (String) ((MatrixReportAxisImpl) DnqUtils.getPersistentClassInstance(AssociationSemantics.getToOne((Entity) DnqUtils.cast(r, "IssueReport"), "yReportAxis"), "MatrixReportAxis")).getField(AssociationSemantics.getToOne((Entity) DnqUtils.cast(r, "IssueReport"), "yReportAxis")).getPresentation() : null;
+        return DnqUtils._instanceOf(r, "IssueReport") ? ((MatrixReportAxisImpl) DnqUtils.getPersistentClassInstance(AssociationSemantics.getToOne(DnqUtils.cast(r, "IssueReport"), "yReportAxis"), "MatrixReportAxis")).getField(AssociationSemantics.getToOne(DnqUtils.cast(r, "IssueReport"), "yReportAxis")).getPresentation() : null;
     }
 
     private String evalXSortOrder(Entity r) {
-        return DnqUtils._instanceOf(r, "IssueReport") ? (String) PrimitiveAssociationSemantics.get(AssociationSemantics.getToOne((Entity) DnqUtils.cast(r, "IssueReport"), "xSortOrder"), "name", String.class, null) : null;
+        return DnqUtils._instanceOf(r, "IssueReport") ? PrimitiveAssociationSemantics.get(AssociationSemantics.getToOne(DnqUtils.cast(r, "IssueReport"), "xSortOrder"), "name", String.class, null) : null;
     }
 
     private String evalYSortOrder(Entity r) {
-        return DnqUtils._instanceOf(r, "IssueReport") ? (String) PrimitiveAssociationSemantics.get(AssociationSemantics.getToOne((Entity) DnqUtils.cast(r, "IssueReport"), "ySortOrder"), "name", String.class, null) : null;
+        return DnqUtils._instanceOf(r, "IssueReport") ? PrimitiveAssociationSemantics.get(AssociationSemantics.getToOne(DnqUtils.cast(r, "IssueReport"), "ySortOrder"), "name", String.class, null) : null;
     }
 }

@@ -42,7 +42,7 @@ public class SpecialFolders {
     String queryText = trimNullable(parseResult.getInputQuery());
     // Matches the current user's saved queries whose stored text equals the trimmed input, so
     // leading or trailing spaces don't block a match. Hidden ones are left out.
-    return QueryOperations.<Entity>query((Iterable<Entity>) AssociationSemantics.<Entity>getToMany(QueryOperations.getFirst(QueryOperations.<Entity>query(null, "SearchRequest", new LinkEqual("owner", CurrentUserResidence.getResident()))), "savedQueries"), "SavedQuery", new And(new PropertyEqual("query", queryText), new UnaryNot(new PropertyEqual("hidden", true))));
+    return QueryOperations.<Entity>query(AssociationSemantics.<Entity>getToMany(QueryOperations.getFirst(QueryOperations.<Entity>query(null, "SearchRequest", new LinkEqual("owner", CurrentUserResidence.getResident()))), "savedQueries"), "SavedQuery", new And(new PropertyEqual("query", queryText), new UnaryNot(new PropertyEqual("hidden", true))));
   }
 
   public static Entity getProjectQuery(Entity project) {

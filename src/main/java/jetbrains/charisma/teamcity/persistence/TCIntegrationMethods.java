@@ -138,7 +138,7 @@ public class TCIntegrationMethods {
   }
 
   public static Iterable<Entity> getVisiblyMappedProjects(final Entity _this) {
-    return Sequence.<Entity>fromIterable(((Iterable<Entity>) QueryOperations.queryGetAll("TeamcityBuildConfMapping"))).where(new IWhereFilter<Entity>() {
+    return Sequence.<Entity>fromIterable(QueryOperations.queryGetAll("TeamcityBuildConfMapping")).where(new IWhereFilter<Entity>() {
       public boolean accept(Entity it) {
         // Several accessible mappings of the same project yield that project more than once; no
         // distinct step is applied.
@@ -166,7 +166,7 @@ public class TCIntegrationMethods {
     Iterable<Entity> servers = QueryOperations.<Entity>selectDistinct(relevantMappings, "server");
     Iterable<Entity> ret = null;
 
-    for (Entity server : Sequence.<Entity>fromIterable(((Iterable<Entity>) servers))) {
+    for (Entity server : Sequence.<Entity>fromIterable(servers)) {
       Iterable<Entity> teamcityChanges = TCIntegrationMethods.getChanges(server, relevantMappings, toBeExcluded, from, to, q, _this);
       if (ret == null) {
         ret = teamcityChanges;
@@ -181,7 +181,7 @@ public class TCIntegrationMethods {
   private static Iterable<Entity> getMappings(final Entity _this) {
     // Only enabled mappings on enabled servers for this entity's project are used, and each must
     // pass its own accessibility check.
-    return Sequence.<Entity>fromIterable(((Iterable<Entity>) QueryOperations.query(null, "TeamcityBuildConfMapping", new And(new And(new PropertyEqual("enabled", true), new LinksEqualDecorator("server", new PropertyEqual("enabled", true), "TeamcityServer")), new LinkEqual("project", AssociationSemantics.<Entity>getToOne(_this, "project")))))).where(new IWhereFilter<Entity>() {
+    return Sequence.<Entity>fromIterable(QueryOperations.query(null, "TeamcityBuildConfMapping", new And(new And(new PropertyEqual("enabled", true), new LinksEqualDecorator("server", new PropertyEqual("enabled", true), "TeamcityServer")), new LinkEqual("project", AssociationSemantics.<Entity>getToOne(_this, "project"))))).where(new IWhereFilter<Entity>() {
       public boolean accept(Entity it) {
         // only present accessible mappings
         return (((TeamcityBuildConfMappingImpl) DnqUtils.getPersistentClassInstance(it, "TeamcityBuildConfMapping")).isAccessible(_this, it));
@@ -251,7 +251,7 @@ public class TCIntegrationMethods {
     Iterable<Entity> changes = QueryOperations.query(QueryOperations.query(null, "TeamcityChange", new LinkEqual("server", _this)), "TeamcityChange", new SortByProperty(null, "id", true));
     // previousLess(from) as the upper bound keeps only changes dated strictly before 'from'. The
     // last of the id-sorted result supplies the starting id.
-    Entity before = (Entity) QueryOperations.getLast(QueryOperations.query(changes, "TeamcityChange", new PropertyRange("date", PrimitiveAssociationSemantics.<Long>negativeInfinity(Long.class), PrimitiveAssociationSemantics.<Long>previousLess(from, Long.class))));
+    Entity before = QueryOperations.getLast(QueryOperations.query(changes, "TeamcityChange", new PropertyRange("date", PrimitiveAssociationSemantics.<Long>negativeInfinity(Long.class), PrimitiveAssociationSemantics.<Long>previousLess(from, Long.class))));
     return PrimitiveAssociationSemantics.<Long>get(before, "id", Long.class, null);
   }
 

@@ -56,7 +56,7 @@ public abstract class CalculateChartJob<T> extends CalculatingJob<T> {
     if(!(EntityOperations.equals(next, null))) {
       long nextUpd = DnqUtils.<IssueImpl>getPersistentClassInstance(next, "Issue").getHistoryUpdated(next);
       while(true) {
-        Entity nextAfterNext = EntityOperations.<Entity>getNextVersion(((Entity)next));
+        Entity nextAfterNext = EntityOperations.<Entity>getNextVersion(next);
         if(EntityOperations.equals(nextAfterNext, null)) {
           return next;
         }

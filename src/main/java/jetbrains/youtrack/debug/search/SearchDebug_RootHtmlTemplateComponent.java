@@ -1104,7 +1104,7 @@ public class SearchDebug_RootHtmlTemplateComponent extends TemplateComponent {
             public String invoke(Entity wF) {
               // Each folder's label is produced by renderWatchFolder, so the list and the input
               // show the same text for a folder.
-              return ((SearchDebug_RootHtmlTemplateComponent)SearchDebug_RootHtmlTemplateComponent.this).renderWatchFolder(wF);
+              return SearchDebug_RootHtmlTemplateComponent.this.renderWatchFolder(wF);
             }
           };
           for (Entity r : Sequence.fromIterable(QueryOperations.take(QueryOperations.skip(records, from.value), to.value - from.value))) {

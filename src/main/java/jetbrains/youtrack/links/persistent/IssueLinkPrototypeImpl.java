@@ -27,7 +27,7 @@ public class IssueLinkPrototypeImpl extends BasePersistentClassImpl {
   }
 
   public static Entity constructor() {
-    return ((IssueLinkPrototypeImpl) DnqUtils.<IssueLinkPrototypeImpl>getPersistentClassInstance(null, __ENTITY_TYPE__))._constructor(__ENTITY_TYPE__);
+    return DnqUtils.<IssueLinkPrototypeImpl>getPersistentClassInstance(null, __ENTITY_TYPE__)._constructor(__ENTITY_TYPE__);
   }
 
   public static Entity find(String name) {

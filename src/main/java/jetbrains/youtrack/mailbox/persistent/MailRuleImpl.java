@@ -70,11 +70,11 @@ public class MailRuleImpl extends BasePersistentClassImpl {
   protected Entity _constructor(String _entityType_) {
     final Entity _this = super._constructor(_entityType_);
     // A new rule is attached to the first Mailbox found.
-    AggregationAssociationSemantics.setManyToOne((Entity) QueryOperations.getFirst(QueryOperations.queryGetAll("Mailbox")), "rules", "mailbox", _this);
+    AggregationAssociationSemantics.setManyToOne(QueryOperations.getFirst(QueryOperations.queryGetAll("Mailbox")), "rules", "mailbox", _this);
     if (!(EntityOperations.equals(CurrentUserResidence.getResident(), null))) {
       // The project is the first one the current user may update, and stays unset if there is
       // none.
-      DirectedAssociationSemantics.setToOne(_this, "project", ((Entity) QueryOperations.getFirst(((UserImpl) DnqUtils.getPersistentClassInstance(CurrentUserResidence.getResident(), "User")).getProjects(PermissionImpl.UPDATE_PROJECT.get(), CurrentUserResidence.getResident()))));
+      DirectedAssociationSemantics.setToOne(_this, "project", QueryOperations.getFirst(((UserImpl) DnqUtils.getPersistentClassInstance(CurrentUserResidence.getResident(), "User")).getProjects(PermissionImpl.UPDATE_PROJECT.get(), CurrentUserResidence.getResident())));
       DirectedAssociationSemantics.setToOne(_this, "maintainer", CurrentUserResidence.getResident());
     }
     // Defaults: auto-replies filtered, messages kept after fetch, unknown senders handled by an
@@ -276,7 +276,7 @@ public class MailRuleImpl extends BasePersistentClassImpl {
    * whose summary equals the subject exactly.
    */
   private Entity findAssociatedIssue(FetchedMessage message, final Entity entity) throws MessagingException {
-    for (String relatedId : Sequence.fromIterable(((Iterable<String>) message.getRelatedIds()))) {
+    for (String relatedId : Sequence.fromIterable(message.getRelatedIds())) {
       final Entity seenMessage = SeenMessageImpl.findMessage(AssociationSemantics.getToOne(entity, "mailbox"), relatedId);
       final Entity seenMessageIssue = !(EntityOperations.equals(seenMessage, null)) ? AssociationSemantics.getToOne(seenMessage, "issue") : null;
       if (!(EntityOperations.equals(seenMessageIssue, null))) {
@@ -294,7 +294,7 @@ public class MailRuleImpl extends BasePersistentClassImpl {
 
     // todo: wrap this query with Xodus EL
     if (subject != null && subject.length() > 0) {
-      Entity issue = (Entity) QueryOperations.getFirst(QueryOperations.query(AssociationSemantics.getToMany(AssociationSemantics.getToOne(entity, "project"), "issues"), "Issue", new PropertyEqual("summary", subject)));
+      Entity issue = QueryOperations.getFirst(QueryOperations.query(AssociationSemantics.getToMany(AssociationSemantics.getToOne(entity, "project"), "issues"), "Issue", new PropertyEqual("summary", subject)));
       if (!(EntityOperations.equals(issue, null))) {
         return issue;
       }
@@ -422,10 +422,10 @@ public class MailRuleImpl extends BasePersistentClassImpl {
     if (PrimitiveAssociationSemantics.get(((Entity) ServiceLocator.getBean("notificationsConfig")), "enableSmtp", Boolean.class, null) && isNotEmptySmtpFrom(PrimitiveAssociationSemantics.get(((Entity) ServiceLocator.getBean("notificationsConfig")), "smtpFrom", String.class, null))) {
       SetSequence.fromSet(fromEmails).addElement(PrimitiveAssociationSemantics.get((Entity) ServiceLocator.getBean("notificationsConfig"), "smtpFrom", String.class, null));
     }
-    for (String relatedId : Sequence.fromIterable(((Iterable<String>) message.getRelatedIds()))) {
+    for (String relatedId : Sequence.fromIterable(message.getRelatedIds())) {
       // Unlike findAssociatedIssue, this looks up seen messages in every mailbox, not only the
       // rule's own.
-      final Entity seenMessage = (Entity) QueryOperations.getFirst(QueryOperations.query(null, "SeenMessage", new PropertyEqual("id", relatedId)));
+      final Entity seenMessage = QueryOperations.getFirst(QueryOperations.query(null, "SeenMessage", new PropertyEqual("id", relatedId)));
       if (!(EntityOperations.equals(seenMessage, null)) && isNotEmptyFromEmail(PrimitiveAssociationSemantics.get(seenMessage, "fromEmail", String.class, null))) {
         SetSequence.fromSet(fromEmails).addElement(PrimitiveAssociationSemantics.get(seenMessage, "fromEmail", String.class, null));
       }
@@ -512,8 +512,8 @@ public class MailRuleImpl extends BasePersistentClassImpl {
    * the first such user is taken.
    */
   private void addWatchers(FetchedMessage message, Entity issue, Entity entity) throws MessagingException {
-    for (String recipient : Sequence.fromIterable(((Iterable<String>) message.getRecipients()))) {
-      Entity user = (Entity) QueryOperations.getFirst(QueryOperations.query(null, "User", new PropertyEqual("email", recipient)));
+    for (String recipient : Sequence.fromIterable(message.getRecipients())) {
+      Entity user = QueryOperations.getFirst(QueryOperations.query(null, "User", new PropertyEqual("email", recipient)));
       if (!(EntityOperations.equals(user, null))) {
         IssueTagImpl.addTag(issue, user, "Star");
       }

@@ -108,7 +108,7 @@ public class MailboxImpl extends BasePersistentClassImpl {
     // these captured copies.
     final String host = PrimitiveAssociationSemantics.get(entity, "host", String.class, null);
     // A port of zero or less means "use the protocol's default port".
-    final int port = PrimitiveAssociationSemantics.get(entity, "port", Integer.class, null) > 0 ? (Integer) PrimitiveAssociationSemantics.get(entity, "port", Integer.class, null) : (Integer) PrimitiveAssociationSemantics.get(AssociationSemantics.getToOne(entity, "protocol"), "defaultPort", Integer.class, null);
+    final int port = PrimitiveAssociationSemantics.get(entity, "port", Integer.class, null) > 0 ? PrimitiveAssociationSemantics.get(entity, "port", Integer.class, null) : PrimitiveAssociationSemantics.get(AssociationSemantics.getToOne(entity, "protocol"), "defaultPort", Integer.class, null);
     final String protocolName = PrimitiveAssociationSemantics.get(AssociationSemantics.getToOne(entity, "protocol"), "name", String.class, null);
     final String login = PrimitiveAssociationSemantics.get(entity, "login", String.class, null);
     final String password = PrimitiveAssociationSemantics.get(entity, "password", String.class, null);
@@ -298,7 +298,7 @@ public class MailboxImpl extends BasePersistentClassImpl {
     Store store = null;
     try {
       store = getStore(PrimitiveAssociationSemantics.get(AssociationSemantics.getToOne(entity, "protocol"), "name", String.class, null), PrimitiveAssociationSemantics.get(entity, "connectionTimeout", Integer.class, null), PrimitiveAssociationSemantics.get(entity, "socketTimeout", Integer.class, null), AssociationSemantics.getToOne(entity, "sslKey"));
-      store.connect(PrimitiveAssociationSemantics.get(entity, "host", String.class, null), PrimitiveAssociationSemantics.get(entity, "port", Integer.class, null) > 0 ? (Integer) PrimitiveAssociationSemantics.get(entity, "port", Integer.class, null) : (Integer) PrimitiveAssociationSemantics.get(AssociationSemantics.getToOne(entity, "protocol"), "defaultPort", Integer.class, null), PrimitiveAssociationSemantics.get(entity, "login", String.class, null), PrimitiveAssociationSemantics.get(entity, "password", String.class, null));
+      store.connect(PrimitiveAssociationSemantics.get(entity, "host", String.class, null), PrimitiveAssociationSemantics.get(entity, "port", Integer.class, null) > 0 ? PrimitiveAssociationSemantics.get(entity, "port", Integer.class, null) : PrimitiveAssociationSemantics.get(AssociationSemantics.getToOne(entity, "protocol"), "defaultPort", Integer.class, null), PrimitiveAssociationSemantics.get(entity, "login", String.class, null), PrimitiveAssociationSemantics.get(entity, "password", String.class, null));
 
       if (process != null) {
         process.invoke(store);

@@ -69,11 +69,11 @@ public class DatabaseTemplateController {
         for (Entity template : Sequence.fromIterable(QueryOperations.queryGetAll("DefaultNotificationTemplate"))) {
           String id = PrimitiveAssociationSemantics.get(template, "freemarkerId", String.class, null);
           if (MapSequence.fromMap(contents).containsKey(id)) {
-            String contentCandidate = (String) MapSequence.fromMap(contents).get(id);
-            if (!(((String) PrimitiveAssociationSemantics.getBlobAsString(template, "content")).equals(contentCandidate))) {
+            String contentCandidate = MapSequence.fromMap(contents).get(id);
+            if (!(PrimitiveAssociationSemantics.getBlobAsString(template, "content").equals(contentCandidate))) {
               // The old content is written to the templates log before it is overwritten, so the
               // previous text stays recoverable.
-              DatabaseTemplateController.this.log(id, ((String) PrimitiveAssociationSemantics.getBlobAsString(template, "content")), "Updated default template");
+              DatabaseTemplateController.this.log(id, PrimitiveAssociationSemantics.getBlobAsString(template, "content"), "Updated default template");
               PrimitiveAssociationSemantics.setBlob(template, "content", contentCandidate);
               ListSequence.fromList(updated).addElement(id);
             }

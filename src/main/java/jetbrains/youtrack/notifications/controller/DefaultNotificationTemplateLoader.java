@@ -158,7 +158,7 @@ public class DefaultNotificationTemplateLoader {
    * IOException after logging.
    */
   public String loadTemplateContent(String fileName) throws IOException {
-    String templatePath = (String) MapSequence.fromMap(resourceFilePaths).get(fileName);
+    String templatePath = MapSequence.fromMap(resourceFilePaths).get(fileName);
     URL path = resourceLoader.getResource(templatePath);
     // The resolved URL is shown when the resource exists; otherwise the raw relative path is
     // shown.

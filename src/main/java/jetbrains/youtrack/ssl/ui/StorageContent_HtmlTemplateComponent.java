@@ -144,7 +144,7 @@ public class StorageContent_HtmlTemplateComponent extends TemplateComponent {
       builderContext.increaseIndent();
       builderContext.appendIndent();
       // The header is the storage's display name for an entry, followed by " alias".
-      builderContext.append(HtmlStringUtil.html(((StorageImpl)DnqUtils.<StorageImpl>getPersistentClassInstance(((Entity)builderContext.getCurrentTemplateComponent().getTemplateParameters().get("storage")), "Storage")).entryDisplayName(((Entity)builderContext.getCurrentTemplateComponent().getTemplateParameters().get("storage")))));
+      builderContext.append(HtmlStringUtil.html(DnqUtils.<StorageImpl>getPersistentClassInstance(((Entity)builderContext.getCurrentTemplateComponent().getTemplateParameters().get("storage")), "Storage").entryDisplayName(((Entity)builderContext.getCurrentTemplateComponent().getTemplateParameters().get("storage")))));
       builderContext.append(" alias");
       builderContext.appendNewLine();
       builderContext.decreaseIndent();

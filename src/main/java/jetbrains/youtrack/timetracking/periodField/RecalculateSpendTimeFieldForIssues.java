@@ -75,7 +75,7 @@ public class RecalculateSpendTimeFieldForIssues implements Runnable {
 
   private void updateIssue(Entity issue) {
     Iterable<Entity> workItems = TimeTrackingProjectService.getIssueWorkItems(issue);
-    Integer currentValue = ((PeriodFieldType) (PeriodFieldType) ServiceLocator.getBean("periodFieldType")).getValueInMinutes(issue, prototype);
+    Integer currentValue = ((PeriodFieldType) ServiceLocator.getBean("periodFieldType")).getValueInMinutes(issue, prototype);
 
     int itemsDuration = Sequence.fromIterable(workItems).foldLeft(0, new ILeftCombinator<Entity, Integer>() {
       public Integer combine(Integer sum, Entity it) {
@@ -83,7 +83,7 @@ public class RecalculateSpendTimeFieldForIssues implements Runnable {
       }
     });
 
-    ((PeriodFieldType) (PeriodFieldType) ServiceLocator.getBean("periodFieldType")).setValueInMinutes(issue, prototype, itemsDuration + (currentValue == null ? 0 : currentValue));
+    ((PeriodFieldType) ServiceLocator.getBean("periodFieldType")).setValueInMinutes(issue, prototype, itemsDuration + (currentValue == null ? 0 : currentValue));
 
     // Commits after every issue as well as after every page.
     DnqUtils.getCurrentTransientSession().intermediateCommit();

@@ -101,8 +101,8 @@ public class SubtasktsListenerServiceLocatorListener extends ServiceLocatorAdapt
         int delta = collectValuesFromIssues(timeSpentPrototype, addedSubtasks) - collectValuesFromIssues(timeSpentPrototype, removedSubtasks);
         // A zero delta leaves the parent untouched.
         if (delta != 0) {
-          Integer currentValue = ((PeriodFieldType) (PeriodFieldType) ServiceLocator.getBean("periodFieldType")).getValueInMinutes(current, timeSpentPrototype);
-          ((PeriodFieldType) (PeriodFieldType) ServiceLocator.getBean("periodFieldType")).setValueInMinutes(current, timeSpentPrototype, (currentValue == null ? 0 : currentValue) + delta);
+          Integer currentValue = ((PeriodFieldType) ServiceLocator.getBean("periodFieldType")).getValueInMinutes(current, timeSpentPrototype);
+          ((PeriodFieldType) ServiceLocator.getBean("periodFieldType")).setValueInMinutes(current, timeSpentPrototype, (currentValue == null ? 0 : currentValue) + delta);
         }
       }
 
@@ -114,7 +114,7 @@ public class SubtasktsListenerServiceLocatorListener extends ServiceLocatorAdapt
           }
         }).foldLeft(0, new ILeftCombinator<Entity, Integer>() {
           public Integer combine(Integer minutes, Entity it) {
-            Integer value = ((PeriodFieldType) (PeriodFieldType) ServiceLocator.getBean("periodFieldType")).getValueInMinutes(it, prototype);
+            Integer value = ((PeriodFieldType) ServiceLocator.getBean("periodFieldType")).getValueInMinutes(it, prototype);
             return minutes + (value == null ? 0 : value);
           }
         });

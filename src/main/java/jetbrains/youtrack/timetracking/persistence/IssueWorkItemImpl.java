@@ -31,7 +31,7 @@ public class IssueWorkItemImpl extends BaseWorkItemImpl {
   }
 
   public static Entity constructor(Entity issue, Entity author, long date, int duration) {
-    return ((IssueWorkItemImpl) DnqUtils.<IssueWorkItemImpl>getPersistentClassInstance(null, __ENTITY_TYPE__))._constructor(issue, author, date, duration, __ENTITY_TYPE__);
+    return DnqUtils.<IssueWorkItemImpl>getPersistentClassInstance(null, __ENTITY_TYPE__)._constructor(issue, author, date, duration, __ENTITY_TYPE__);
   }
 
   protected Entity _constructor(Entity issue, Entity author, long date, int duration, String _entityType_) {

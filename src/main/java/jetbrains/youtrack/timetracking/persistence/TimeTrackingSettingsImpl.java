@@ -23,7 +23,7 @@ public class TimeTrackingSettingsImpl extends BasePersistentClassImpl {
   }
 
   public static Entity constructor(Entity project) {
-    return ((TimeTrackingSettingsImpl) DnqUtils.<TimeTrackingSettingsImpl>getPersistentClassInstance(null, __ENTITY_TYPE__))._constructor(project, __ENTITY_TYPE__);
+    return DnqUtils.<TimeTrackingSettingsImpl>getPersistentClassInstance(null, __ENTITY_TYPE__)._constructor(project, __ENTITY_TYPE__);
   }
 
   protected Entity _constructor(Entity project, String _entityType_) {

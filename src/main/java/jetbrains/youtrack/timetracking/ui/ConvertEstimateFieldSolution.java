@@ -52,7 +52,7 @@ public class ConvertEstimateFieldSolution extends EnableTimeTrackingSolution {
         // the converted prototype is looked up again by name in a fresh transaction
         _Txn.run(new _FunctionTypes._void_P0_E0() {
           public void invoke() {
-            Entity prototypeField = CustomFieldPrototypeImpl.findPrototype((String) name.value);
+            Entity prototypeField = CustomFieldPrototypeImpl.findPrototype(name.value);
             // The project custom field is resolved again for the settings' project so that the
             // estimate refers to the converted field.
             Entity pcf = ((CustomFieldPrototypeImpl) DnqUtils.getPersistentClassInstance(prototypeField, "CustomFieldPrototype")).getProjectCustomField(AssociationSemantics.getToOne(settings, "project"), prototypeField);

@@ -224,7 +224,7 @@ public class CreateFieldDialog_HtmlTemplateComponent extends TemplateComponent {
       public void populate(BoundValue boundValue, ITemplateComponentProvider builderContext) {
         BoundValue<String> typedBoundValue = (BoundValue<String>) boundValue;
         PrimitiveAssociationSemantics.set(prototype, "name", typedBoundValue.getParameterValue(String.class), String.class);
-        ((BoundValue<String>) typedBoundValue).addFieldBinding(EntityFieldHandler.create(prototype.getId(), "name"));
+        typedBoundValue.addFieldBinding(EntityFieldHandler.create(prototype.getId(), "name"));
       }
     }), ParameterUtil.getParameterStringWithPost((b).getCurrentTemplateComponent().getFullLabeledInputName("name"), true, new Object[0]), false)));
     b.append("\"/>");

@@ -93,13 +93,13 @@ public class TimeReportRenderingSettings extends ReportRenderingSettings {
     Entity timeReport = DnqUtils.<Entity>cast(report, "TimeReport");
     // The perUser parameter must be present here, with no default. Only its first value is read,
     // and parseBoolean yields true only for "true" in any letter case.
-    return TimeReportBodyTemplate.build(TimeReportBodyTemplate.TimeReportBodyBuilder.create().reportDto(ReportDto.get(timeReport, Boolean.parseBoolean(((String[]) MapSequence.fromMap(params).get(QUERY_PARAMETER_PER_USER))[0]))).report(timeReport));
+    return TimeReportBodyTemplate.build(TimeReportBodyTemplate.TimeReportBodyBuilder.create().reportDto(ReportDto.get(timeReport, Boolean.parseBoolean(MapSequence.fromMap(params).get(QUERY_PARAMETER_PER_USER)[0]))).report(timeReport));
   }
 
   @Override
   public ReportPrintTemplate getPrintTemplate(Entity report, Map<String, String[]> params) {
     // Falls back to per-issue mode when params is null or has no perUser entry.
-    boolean perUser = (params != null) && MapSequence.fromMap(params).containsKey(QUERY_PARAMETER_PER_USER) ? Boolean.parseBoolean(((String[]) MapSequence.fromMap(params).get(QUERY_PARAMETER_PER_USER))[0]) : false;
+    boolean perUser = (params != null) && MapSequence.fromMap(params).containsKey(QUERY_PARAMETER_PER_USER) ? Boolean.parseBoolean(MapSequence.fromMap(params).get(QUERY_PARAMETER_PER_USER)[0]) : false;
     return TimeReportPrintTemplate.build(TimeReportPrintTemplate.TimeReportPrintBuilder.create().report(DnqUtils.<Entity>cast(report, "TimeReport")).perUser(perUser));
   }
 

@@ -121,7 +121,7 @@ public class EventFieldValue extends BaseFieldValue<Event> implements ICommandEx
       // With a single selected issue, its first matching field is returned right away, or null if
       // it has none.
       if (QueryOperations.getSize(ctx.getSelectedIssues()) == 1) {
-        return (String) Sequence.fromIterable(issueStateMachines).first();
+        return Sequence.fromIterable(issueStateMachines).first();
       } else {
         if (stateMachineFields == null) {
           stateMachineFields = SetSequence.fromSetWithValues(new HashSet<String>(), issueStateMachines);
@@ -139,7 +139,7 @@ public class EventFieldValue extends BaseFieldValue<Event> implements ICommandEx
         }
       }
     }
-    return (String) SetSequence.fromSet(stateMachineFields).first();
+    return SetSequence.fromSet(stateMachineFields).first();
   }
 
   public ICommandExecutor create(ICommandList parent, PredefinedCommandType command, @Nullable BaseField field, Context ctx) {

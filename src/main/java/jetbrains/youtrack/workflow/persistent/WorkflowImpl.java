@@ -41,7 +41,7 @@ public class WorkflowImpl extends BasePersistentClassImpl {
   }
 
   public static Entity constructor(String name) {
-    return ((WorkflowImpl) DnqUtils.<WorkflowImpl>getPersistentClassInstance(null, __ENTITY_TYPE__))._constructor(name, __ENTITY_TYPE__);
+    return DnqUtils.<WorkflowImpl>getPersistentClassInstance(null, __ENTITY_TYPE__)._constructor(name, __ENTITY_TYPE__);
   }
 
   protected Entity _constructor(String name, String _entityType_) {

@@ -41,7 +41,7 @@ public class WorkflowRuleImpl extends BasePersistentClassImpl {
   }
 
   public static Entity constructor(String name, String script) {
-    return ((WorkflowRuleImpl) DnqUtils.<WorkflowRuleImpl>getPersistentClassInstance(null, __ENTITY_TYPE__))._constructor(name, script, __ENTITY_TYPE__);
+    return DnqUtils.<WorkflowRuleImpl>getPersistentClassInstance(null, __ENTITY_TYPE__)._constructor(name, script, __ENTITY_TYPE__);
   }
 
   protected Entity _constructor(String name, String script, String _entityType_) {

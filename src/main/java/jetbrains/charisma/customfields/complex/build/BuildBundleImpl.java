@@ -18,6 +18,6 @@ public class BuildBundleImpl extends FieldBundleImpl {
   }
 
   public static Entity constructor(String name) {
-    return ((BuildBundleImpl) DnqUtils.<BuildBundleImpl>getPersistentClassInstance(null, __ENTITY_TYPE__))._constructor(name, __ENTITY_TYPE__);
+    return DnqUtils.<BuildBundleImpl>getPersistentClassInstance(null, __ENTITY_TYPE__)._constructor(name, __ENTITY_TYPE__);
   }
 }

@@ -21,7 +21,7 @@ public class BuildImpl extends FieldImpl {
   }
 
   public static Entity constructor(String name, Long assembleDate, Entity bundle) {
-    Entity entity = ((BuildImpl) DnqUtils.<BuildImpl>getPersistentClassInstance(null, __ENTITY_TYPE__))._constructor(name, bundle, __ENTITY_TYPE__);
+    Entity entity = DnqUtils.<BuildImpl>getPersistentClassInstance(null, __ENTITY_TYPE__)._constructor(name, bundle, __ENTITY_TYPE__);
     PrimitiveAssociationSemantics.set(entity, "assembleDate", assembleDate, Long.class);
     return entity;
   }

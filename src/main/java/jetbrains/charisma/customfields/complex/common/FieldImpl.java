@@ -29,7 +29,7 @@ public class FieldImpl extends BasePersistentClassImpl {
    * The bundle's last element.
    */
   public static Entity constructor(String name, Entity bundle) {
-    return ((FieldImpl) DnqUtils.<FieldImpl>getPersistentClassInstance(null, __ENTITY_TYPE__))._constructor(name, bundle, __ENTITY_TYPE__);
+    return DnqUtils.<FieldImpl>getPersistentClassInstance(null, __ENTITY_TYPE__)._constructor(name, bundle, __ENTITY_TYPE__);
   }
 
   protected Entity _constructor(String name, Entity bundle, String _entityType_) {

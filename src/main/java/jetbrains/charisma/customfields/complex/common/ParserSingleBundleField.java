@@ -48,7 +48,7 @@ public class ParserSingleBundleField<T extends Entity> extends ParserBundleField
   @Override
   public Boolean matchesIssue(Entity issue, IFieldValue filterField, Context context, Entity me) {
     if (filterField instanceof BundleCustomFieldValue) {
-      Entity field = ((Entity) ((BundleCustomFieldValue) filterField).getFieldValue());
+      Entity field = ((BundleCustomFieldValue) filterField).getFieldValue();
       Entity value = DnqUtils.cast(this.getCustomFieldType().getValue(issue, this.getCustomFieldPrototype()), "Field");
       return EntityOperations.equals(value, field);
     }
@@ -58,7 +58,7 @@ public class ParserSingleBundleField<T extends Entity> extends ParserBundleField
   @Override
   public Boolean setIssueValue(Entity issue, IFieldValue filterValue, Context context, Entity me) {
     if (filterValue instanceof BundleCustomFieldValue) {
-      Entity value = ((Entity) ((BundleCustomFieldValue) filterValue).getFieldValue());
+      Entity value = ((BundleCustomFieldValue) filterValue).getFieldValue();
       this.getCustomFieldType().setValue(issue, this.getCustomFieldPrototype(), value);
       return true;
     }

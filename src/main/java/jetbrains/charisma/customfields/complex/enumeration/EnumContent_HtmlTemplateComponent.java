@@ -551,7 +551,7 @@ public class EnumContent_HtmlTemplateComponent extends TemplateComponent {
         }
       }, new _FunctionTypes._void_P2_E0<Entity, Entity>() {
         public void invoke(Entity base, Entity selected) {
-          ((BundleImpl) DnqUtils.<BundleImpl>getPersistentClassInstance(base, "Bundle")).merge(selected, base);
+          DnqUtils.<BundleImpl>getPersistentClassInstance(base, "Bundle").merge(selected, base);
         }
       });
     } catch (Throwable ex) {
@@ -591,7 +591,7 @@ public class EnumContent_HtmlTemplateComponent extends TemplateComponent {
       }
       ((SelectBundle_HtmlTemplateComponent) TemplateComponent.getChildrenTemplateComponents(this).get("selectBundle")).showDlg(((Entity) getTemplateParameters().get("bundle")), getBundlesToCopyFrom(), new _FunctionTypes._void_P2_E0<Entity, Entity>() {
         public void invoke(Entity base, Entity selected) {
-          ((BundleImpl) DnqUtils.<BundleImpl>getPersistentClassInstance(base, "Bundle")).copyValuesFrom(selected, base);
+          DnqUtils.<BundleImpl>getPersistentClassInstance(base, "Bundle").copyValuesFrom(selected, base);
         }
       });
     } catch (Throwable ex) {
@@ -628,11 +628,11 @@ public class EnumContent_HtmlTemplateComponent extends TemplateComponent {
       if (useExecutor) {
         transactionExecutor.start();
       }
-      return Sequence.fromIterable((Iterable<Entity>) QueryOperations.<Entity>queryGetAll("EnumFieldsBundle")).where(new IWhereFilter<Entity>() {
+      return Sequence.fromIterable(QueryOperations.<Entity>queryGetAll("EnumFieldsBundle")).where(new IWhereFilter<Entity>() {
         public boolean accept(Entity it) {
           // EntityOperations.equals is used to compare the entities, not reference equality. An
           // entity that is equal but held as a different object is still excluded.
-          return !(EntityOperations.equals(it, ((Entity) EnumContent_HtmlTemplateComponent.this.getTemplateParameters().get("bundle")))) && ((BundleImpl) DnqUtils.<BundleImpl>getPersistentClassInstance(it, "Bundle")).isAccessible(OperationImpl.UPDATE.get(), it);
+          return !(EntityOperations.equals(it, ((Entity) EnumContent_HtmlTemplateComponent.this.getTemplateParameters().get("bundle")))) && DnqUtils.<BundleImpl>getPersistentClassInstance(it, "Bundle").isAccessible(OperationImpl.UPDATE.get(), it);
         }
       });
     } catch (Throwable ex) {
@@ -669,7 +669,7 @@ public class EnumContent_HtmlTemplateComponent extends TemplateComponent {
       if (useExecutor) {
         transactionExecutor.start();
       }
-      return Sequence.fromIterable((Iterable<Entity>) QueryOperations.<Entity>queryGetAll("EnumFieldsBundle")).where(new IWhereFilter<Entity>() {
+      return Sequence.fromIterable(QueryOperations.<Entity>queryGetAll("EnumFieldsBundle")).where(new IWhereFilter<Entity>() {
         public boolean accept(Entity it) {
           return !(EntityOperations.equals(it, ((Entity) EnumContent_HtmlTemplateComponent.this.getTemplateParameters().get("bundle"))));
         }

@@ -18,6 +18,6 @@ public class EnumFieldsBundleImpl extends FieldBundleImpl {
   }
 
   public static Entity constructor(String name) {
-    return ((EnumFieldsBundleImpl) DnqUtils.<EnumFieldsBundleImpl>getPersistentClassInstance(null, __ENTITY_TYPE__))._constructor(name, __ENTITY_TYPE__);
+    return DnqUtils.<EnumFieldsBundleImpl>getPersistentClassInstance(null, __ENTITY_TYPE__)._constructor(name, __ENTITY_TYPE__);
   }
 }

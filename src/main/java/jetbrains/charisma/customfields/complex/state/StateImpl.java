@@ -21,7 +21,7 @@ public class StateImpl extends FieldImpl {
   }
 
   public static Entity constructor(String name, boolean resolved, Entity bundle) {
-    Entity entity = ((StateImpl) DnqUtils.<StateImpl>getPersistentClassInstance(null, __ENTITY_TYPE__))._constructor(name, bundle, __ENTITY_TYPE__);
+    Entity entity = DnqUtils.<StateImpl>getPersistentClassInstance(null, __ENTITY_TYPE__)._constructor(name, bundle, __ENTITY_TYPE__);
     PrimitiveAssociationSemantics.set(entity, "isResolved", resolved, Boolean.class);
     return entity;
   }

@@ -22,7 +22,7 @@ public class StatesBundleImpl extends FieldBundleImpl {
   }
 
   public static Entity constructor(String name) {
-    return ((StatesBundleImpl) DnqUtils.<StatesBundleImpl>getPersistentClassInstance(null, __ENTITY_TYPE__))._constructor(name, __ENTITY_TYPE__);
+    return DnqUtils.<StatesBundleImpl>getPersistentClassInstance(null, __ENTITY_TYPE__)._constructor(name, __ENTITY_TYPE__);
   }
 
   public Iterable<Entity> getSorted(Entity entity) {

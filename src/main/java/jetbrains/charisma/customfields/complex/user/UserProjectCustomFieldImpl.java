@@ -19,6 +19,6 @@ public class UserProjectCustomFieldImpl extends ProjectCustomFieldImpl {
   }
 
   public static Entity constructor(Entity project, Entity prototype) {
-    return ((UserProjectCustomFieldImpl) DnqUtils.<UserProjectCustomFieldImpl>getPersistentClassInstance(null, __ENTITY_TYPE__))._constructor(project, prototype, __ENTITY_TYPE__);
+    return DnqUtils.<UserProjectCustomFieldImpl>getPersistentClassInstance(null, __ENTITY_TYPE__)._constructor(project, prototype, __ENTITY_TYPE__);
   }
 }

@@ -32,7 +32,7 @@ public class UsersBundleImpl extends BundleImpl {
   }
 
   public static Entity constructor(String name) {
-    Entity entity = ((UsersBundleImpl) DnqUtils.<UsersBundleImpl>getPersistentClassInstance(null, __ENTITY_TYPE__))._constructor(__ENTITY_TYPE__);
+    Entity entity = DnqUtils.<UsersBundleImpl>getPersistentClassInstance(null, __ENTITY_TYPE__)._constructor(__ENTITY_TYPE__);
     PrimitiveAssociationSemantics.set(entity, "name", name, String.class);
     return entity;
   }

@@ -31,7 +31,7 @@ public class GithubHookConfigListenerServiceLocatorListener extends ServiceLocat
       public void updatedAsync(Entity old, Entity current) {
         if (EntityOperations.hasChanges((TransientEntity) current, "name")) {
           Iterable<Entity> reposToUpdate = QueryOperations.query(null, "GithubRepo", new LinkEqual("committers", current));
-          for (Entity conf : Sequence.fromIterable(((Iterable<Entity>)reposToUpdate))) {
+          for (Entity conf : Sequence.fromIterable(reposToUpdate)) {
             try {
               GitHubRest.getInstance().updateHook(conf);
             } catch (GithubException exception) {

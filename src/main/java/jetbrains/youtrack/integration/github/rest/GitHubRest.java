@@ -89,7 +89,7 @@ public class GitHubRest {
     if (hook != null) {
       PrimitiveAssociationSemantics.set(repo, "hookId", ((int) hook.getId()), Integer.class);
       PrimitiveAssociationSemantics.set(repo, "isHookActive", (hook.isActive()), Boolean.class);
-      DirectedAssociationSemantics.setToOne(repo, "committers", UserGroupImpl.findUserGroup((String)hook.getConfig().get("committers")));
+      DirectedAssociationSemantics.setToOne(repo, "committers", UserGroupImpl.findUserGroup(hook.getConfig().get("committers")));
       return true;
     }
     return false;

@@ -260,7 +260,7 @@ public class EditGithubRepoDialogContent_HtmlTemplateComponent extends TemplateC
     builderContext.increaseIndent();
     builderContext.appendIndent();
     builderContext.append("cr.findGlobal(\"");
-    builderContext.append(JsStringUtil.stringLiteral(((String) Widget.getWidgetId(TemplateComponent.getWidget(builderContext.getCurrentTemplateComponent(), "login")))));
+    builderContext.append(JsStringUtil.stringLiteral(Widget.getWidgetId(TemplateComponent.getWidget(builderContext.getCurrentTemplateComponent(), "login"))));
     builderContext.append("\", []).focus();");
     builderContext.appendNewLine();
     builderContext.decreaseIndent();
@@ -607,7 +607,7 @@ public class EditGithubRepoDialogContent_HtmlTemplateComponent extends TemplateC
     TemplateComponent childTemplateComponent;
     if (currentTemplateComponent != null) {
       final String childTemplateName = "rs";
-      childTemplateComponent = (TemplateComponent) builderContext.getOldChildTemplateComponent(childTemplateName);
+      childTemplateComponent = builderContext.getOldChildTemplateComponent(childTemplateName);
       if (childTemplateComponent != null) {
         childTemplateComponent.setTemplateParameters(childTemplateParameters);
       } else {
@@ -699,7 +699,7 @@ public class EditGithubRepoDialogContent_HtmlTemplateComponent extends TemplateC
             builderContext.appendIndent();
             builderContext.appendIndent();
             builderContext.append("cr.findGlobal(\"");
-            builderContext.append(JsStringUtil.stringLiteral(((String) Widget.getWidgetId(TemplateComponent.getWidget(TemplateComponent.<TemplateComponent>getChildTemplateComponent(builderContext.getCurrentTemplateComponent(), "rs"), "selectRepo")))));
+            builderContext.append(JsStringUtil.stringLiteral(Widget.getWidgetId(TemplateComponent.getWidget(TemplateComponent.<TemplateComponent>getChildTemplateComponent(builderContext.getCurrentTemplateComponent(), "rs"), "selectRepo"))));
             builderContext.append("\", []).reset();");
             builderContext.appendNewLine();
             builderContext.appendNewLine();
@@ -789,7 +789,7 @@ public class EditGithubRepoDialogContent_HtmlTemplateComponent extends TemplateC
             builderContext.appendNewLine();
             builderContext.appendIndent();
             builderContext.append("cr.findGlobal(\"");
-            builderContext.append(JsStringUtil.stringLiteral(((String) Widget.getWidgetId(TemplateComponent.getWidget(builderContext.getCurrentTemplateComponent(), "groupSelector")))));
+            builderContext.append(JsStringUtil.stringLiteral(Widget.getWidgetId(TemplateComponent.getWidget(builderContext.getCurrentTemplateComponent(), "groupSelector"))));
             builderContext.append("\", []).update(a)");
             builderContext.append(";");
             builderContext.appendNewLine();

@@ -164,7 +164,7 @@ public class RepoSelector_HtmlTemplateComponent extends TemplateComponent {
         builderContext.appendNewLine();
         builderContext.appendIndent();
         builderContext.append("cr.findGlobal(\"");
-        builderContext.append(JsStringUtil.stringLiteral(((String) Widget.getWidgetId(TemplateComponent.getWidget(builderContext.getCurrentTemplateComponent(), "selectRepo")))));
+        builderContext.append(JsStringUtil.stringLiteral(Widget.getWidgetId(TemplateComponent.getWidget(builderContext.getCurrentTemplateComponent(), "selectRepo"))));
         builderContext.append("\", []).update(a);");
         builderContext.appendNewLine();
       }

@@ -109,7 +109,7 @@ public class ReportDto {
       }
     });
 
-    String groupBy = ((EntityOperations.equals(AssociationSemantics.getToOne(report, "groupBy"), null) ? null : (String)PrimitiveAssociationSemantics.get(AssociationSemantics.getToOne(report, "groupBy"), "name", String.class, null)));
+    String groupBy = ((EntityOperations.equals(AssociationSemantics.getToOne(report, "groupBy"), null) ? null : PrimitiveAssociationSemantics.get(AssociationSemantics.getToOne(report, "groupBy"), "name", String.class, null)));
     // Sorting by group name puts equal names next to each other, which ReportGroup.group needs to
     // make one group per name: names A, B, A unsorted would give three groups instead of two.
     Iterable<ReportGroup> groups = ReportGroup.group(Sequence.fromIterable(MapSequence.fromMap(lines).values()).sort(new ISelector<ReportLine, Comparable<?>>() {

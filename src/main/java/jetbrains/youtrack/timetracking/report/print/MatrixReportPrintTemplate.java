@@ -49,7 +49,7 @@ public class MatrixReportPrintTemplate extends ReportPrintTemplate {
         builderContext.appendIndent();
         builderContext.append("<span>");
         // The report name is passed through HtmlStringUtil.html before going into the markup.
-        builderContext.append(HtmlStringUtil.html((String)PrimitiveAssociationSemantics.get(report, "name", String.class, null)));
+        builderContext.append(HtmlStringUtil.html(PrimitiveAssociationSemantics.get(report, "name", String.class, null)));
         builderContext.append("</span>");
         builderContext.appendNewLine();
       }

@@ -15,7 +15,7 @@ public class ParamExceptionMapper extends BaseExceptionMapper<ParamException> {
     Throwable cause = t.getCause();
     // Guards against a cause that is the exception itself, which would recurse.
     if (cause != null && cause != t) {
-      javax.ws.rs.ext.ExceptionMapper exceptionMapper = (javax.ws.rs.ext.ExceptionMapper) MapSequence.fromMap(((RestResourceContainer) ServiceLocator.getBean("restResourceContainer")).getExceptionMappers()).get(cause.getClass());
+      javax.ws.rs.ext.ExceptionMapper exceptionMapper = MapSequence.fromMap(((RestResourceContainer) ServiceLocator.getBean("restResourceContainer")).getExceptionMappers()).get(cause.getClass());
       if (exceptionMapper != null) {
         return exceptionMapper.toResponse(cause);
       }
