@@ -91,10 +91,10 @@ public class MailboxImpl extends BasePersistentClassImpl {
     super.executeBeforeFlushTrigger(entity);
     // Both timeouts are seconds and must lie in 1..300, matching MAX_TIMEOUT. For a removed
     // entity, the exception is built without attaching the entity.
-    if (!((PrimitiveAssociationSemantics.get(entity, "connectionTimeout", Integer.class, null) > 0 && PrimitiveAssociationSemantics.get(entity, "connectionTimeout", Integer.class, null) <= 300))) {
+    if (!((PrimitiveAssociationSemantics.get(entity, "connectionTimeout", Integer.class, null) > 0 && PrimitiveAssociationSemantics.get(entity, "connectionTimeout", Integer.class, null) <= MAX_TIMEOUT))) {
       throw EntityOperations.isRemoved(entity) ? new ConstraintsValidationException(new UserConstraintValidationException("Connection Timeout should be integer from 1 to 300")) : new ConstraintsValidationException(new UserConstraintValidationException("Connection Timeout should be integer from 1 to 300", (TransientEntity) entity));
     }
-    if (!((PrimitiveAssociationSemantics.get(entity, "socketTimeout", Integer.class, null) > 0 && PrimitiveAssociationSemantics.get(entity, "socketTimeout", Integer.class, null) <= 300))) {
+    if (!((PrimitiveAssociationSemantics.get(entity, "socketTimeout", Integer.class, null) > 0 && PrimitiveAssociationSemantics.get(entity, "socketTimeout", Integer.class, null) <= MAX_TIMEOUT))) {
       throw EntityOperations.isRemoved(entity) ? new ConstraintsValidationException(new UserConstraintValidationException("Socket Timeout should be integer from 1 to 300")) : new ConstraintsValidationException(new UserConstraintValidationException("Socket Timeout should be integer from 1 to 300", (TransientEntity) entity));
     }
   }

@@ -116,7 +116,9 @@ public class ChangeFormater {
      * Keys 0 to 6 pair with the messages by position. Any other byte gives null.
      */
     private static final Map<Byte, String> NO_USER_REASON_DESCRIPTIONS = MapSequence.fromMapAndKeysArray(new HashMap<Byte, String>(),
-            new Byte[]{(byte) 0, (byte) 1, (byte) 2, (byte) 3, (byte) 4, (byte) 5, (byte) 6})
+            new Byte[]{TeamcityChangeImpl.LEGACY_CHANGE, TeamcityChangeImpl.NO_USER_INFO_PROVIDED_BY_TEAMCITY, TeamcityChangeImpl.NO_USER_IN_TEAMCITY,
+            TeamcityChangeImpl.NO_EMAIL_FOR_TEAMCITY_USER, TeamcityChangeImpl.NO_USER_IN_YOUTRACK_BY_EMAIL,
+            TeamcityChangeImpl.USER_IS_NOT_UNIQUE_BY_EMAIL, TeamcityChangeImpl.ERROR_RETRIEVING_USER_FROM_TEAMCITY})
             .withValues(new String[]{"Legacy issue change", "No user information provided by TeamCity",
             "User could not be found in TeamCity", "No email specified for the user (committer) in TeamCity",
             "Could not find YouTrack user by e-mail registered in TeamCity for committer",

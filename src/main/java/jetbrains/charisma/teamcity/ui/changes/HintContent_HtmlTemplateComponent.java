@@ -57,7 +57,7 @@ public class HintContent_HtmlTemplateComponent extends TemplateComponent {
 
     // A state of 0 adds no explanation. Any non-zero state adds a section explaining why the
     // change is listed under this issue, closed by a rule.
-    if (PrimitiveAssociationSemantics.get(((Entity) builder.getCurrentTemplateComponent().getTemplateParameters().get("change")), "state", Byte.class, null) != 0) {
+    if (PrimitiveAssociationSemantics.get(((Entity) builder.getCurrentTemplateComponent().getTemplateParameters().get("change")), "state", Byte.class, null) != TeamcityChangeImpl.DEFAULT) {
       builder.appendIndent();
       builder.append("Why is it here?");
 
@@ -70,7 +70,7 @@ public class HintContent_HtmlTemplateComponent extends TemplateComponent {
 
       // Only 2 means detached but still listed because the comment mentions the issue. Every other
       // non-zero state is described as a manual attachment.
-      if (PrimitiveAssociationSemantics.get(((Entity) builder.getCurrentTemplateComponent().getTemplateParameters().get("change")), "state", Byte.class, null) == 2) {
+      if (PrimitiveAssociationSemantics.get(((Entity) builder.getCurrentTemplateComponent().getTemplateParameters().get("change")), "state", Byte.class, null) == TeamcityChangeImpl.DETACHED) {
         builder.appendIndent();
         // Apostrophes are written as &#39; because these fixed strings are appended to the HTML as
         // they are.
@@ -95,7 +95,7 @@ public class HintContent_HtmlTemplateComponent extends TemplateComponent {
 
     // An unset userNotFoundReason reads as 0, the legacy code, and a legacy change gets only this
     // line. Command status is never shown for it.
-    if (PrimitiveAssociationSemantics.get(((Entity) builder.getCurrentTemplateComponent().getTemplateParameters().get("change")), "userNotFoundReason", Byte.class, (byte) 0) == 0) {
+    if (PrimitiveAssociationSemantics.get(((Entity) builder.getCurrentTemplateComponent().getTemplateParameters().get("change")), "userNotFoundReason", Byte.class, (byte) 0) == TeamcityChangeImpl.LEGACY_CHANGE) {
       builder.appendIndent();
       builder.append("This is a legacy change.");
 
@@ -134,7 +134,7 @@ public class HintContent_HtmlTemplateComponent extends TemplateComponent {
 
           // Reason codes 1 to 6 are the same codes as the keys of ChangeFormater's no-user reason
           // table, and each gets its own explanation.
-          if (PrimitiveAssociationSemantics.get(((Entity) builder.getCurrentTemplateComponent().getTemplateParameters().get("change")), "userNotFoundReason", Byte.class, (byte) 0) == 1) {
+          if (PrimitiveAssociationSemantics.get(((Entity) builder.getCurrentTemplateComponent().getTemplateParameters().get("change")), "userNotFoundReason", Byte.class, (byte) 0) == TeamcityChangeImpl.NO_USER_INFO_PROVIDED_BY_TEAMCITY) {
             builder.appendIndent();
             builder.append("No user information was provided by TeamCity. The most probable reason is that the author hasn&#39;t specified a VCS user name in their TeamCity profile.<br/>You can configure your TeamCity user profile <a href=\"");
             // Codes 1 and 3 link to the profile page on the TeamCity server the change belongs to.
@@ -143,7 +143,7 @@ public class HintContent_HtmlTemplateComponent extends TemplateComponent {
 
             builder.appendNewLine();
 
-          } else if (PrimitiveAssociationSemantics.get(((Entity) builder.getCurrentTemplateComponent().getTemplateParameters().get("change")), "userNotFoundReason", Byte.class, (byte) 0) == 2) {
+          } else if (PrimitiveAssociationSemantics.get(((Entity) builder.getCurrentTemplateComponent().getTemplateParameters().get("change")), "userNotFoundReason", Byte.class, (byte) 0) == TeamcityChangeImpl.NO_USER_IN_TEAMCITY) {
             builder.appendIndent();
             builder.append("No user with name <b>");
             builder.append(HtmlStringUtil.html(PrimitiveAssociationSemantics.get(((Entity) builder.getCurrentTemplateComponent().getTemplateParameters().get("change")), "teamcityUserName", String.class, null)));
@@ -151,7 +151,7 @@ public class HintContent_HtmlTemplateComponent extends TemplateComponent {
 
             builder.appendNewLine();
 
-          } else if (PrimitiveAssociationSemantics.get(((Entity) builder.getCurrentTemplateComponent().getTemplateParameters().get("change")), "userNotFoundReason", Byte.class, (byte) 0) == 3) {
+          } else if (PrimitiveAssociationSemantics.get(((Entity) builder.getCurrentTemplateComponent().getTemplateParameters().get("change")), "userNotFoundReason", Byte.class, (byte) 0) == TeamcityChangeImpl.NO_EMAIL_FOR_TEAMCITY_USER) {
             builder.appendIndent();
             builder.append("When integrating TeamCity and YouTrack, the users are matched by their email addresses. TeamCity has not privided any email address of the commiter.<br/>You can configure your TeamCity user profile <a href=\"");
             builder.append(HtmlStringUtil.html(PrimitiveAssociationSemantics.get(AssociationSemantics.getToOne(((Entity) builder.getCurrentTemplateComponent().getTemplateParameters().get("change")), "server"), "url", String.class, null) + "/profile.html"));
@@ -159,7 +159,7 @@ public class HintContent_HtmlTemplateComponent extends TemplateComponent {
 
             builder.appendNewLine();
 
-          } else if (PrimitiveAssociationSemantics.get(((Entity) builder.getCurrentTemplateComponent().getTemplateParameters().get("change")), "userNotFoundReason", Byte.class, (byte) 0) == 4) {
+          } else if (PrimitiveAssociationSemantics.get(((Entity) builder.getCurrentTemplateComponent().getTemplateParameters().get("change")), "userNotFoundReason", Byte.class, (byte) 0) == TeamcityChangeImpl.NO_USER_IN_YOUTRACK_BY_EMAIL) {
             builder.appendIndent();
             builder.append("When integrating TeamCity and YouTrack, the users are matched by their email addresses.<br/>The author of this commit has not been identified because they haven&#39;t specified their email address in their YouTrack profile.You can configure your YouTrack user profile <a href=\"");
             // Codes 4 and 5 link to the YouTrack user page built from the notificationsConfig base
@@ -169,7 +169,7 @@ public class HintContent_HtmlTemplateComponent extends TemplateComponent {
 
             builder.appendNewLine();
 
-          } else if (PrimitiveAssociationSemantics.get(((Entity) builder.getCurrentTemplateComponent().getTemplateParameters().get("change")), "userNotFoundReason", Byte.class, (byte) 0) == 5) {
+          } else if (PrimitiveAssociationSemantics.get(((Entity) builder.getCurrentTemplateComponent().getTemplateParameters().get("change")), "userNotFoundReason", Byte.class, (byte) 0) == TeamcityChangeImpl.USER_IS_NOT_UNIQUE_BY_EMAIL) {
             builder.appendIndent();
             builder.append("When integrating TeamCity and YouTrack, the users are matched by their email addresses.<br/>There&#39;re two or more different YouTrack users that have the same email address as commit&#39;s author has in TeamCity.You can configure your YouTrack user profile <a href=\"");
             builder.append(HtmlStringUtil.html(PrimitiveAssociationSemantics.get((Entity) ServiceLocator.getBean("notificationsConfig"), "baseUrl", String.class, null) + "/user"));
@@ -177,7 +177,7 @@ public class HintContent_HtmlTemplateComponent extends TemplateComponent {
 
             builder.appendNewLine();
 
-          } else if (PrimitiveAssociationSemantics.get(((Entity) builder.getCurrentTemplateComponent().getTemplateParameters().get("change")), "userNotFoundReason", Byte.class, (byte) 0) == 6) {
+          } else if (PrimitiveAssociationSemantics.get(((Entity) builder.getCurrentTemplateComponent().getTemplateParameters().get("change")), "userNotFoundReason", Byte.class, (byte) 0) == TeamcityChangeImpl.ERROR_RETRIEVING_USER_FROM_TEAMCITY) {
             builder.appendIndent();
             builder.append("There was an error retrieving information about change&#39;s author from TeamCity.<br/>The most probable reason is that TeamCity user that integration runs on behalf of does not have required permissions.<br/>For more details, please refer to the <a href=\"");
             builder.append(HtmlStringUtil.html(YouTrackInit.helpBaseUrl + "Configuring+TeamCity+Integration"));

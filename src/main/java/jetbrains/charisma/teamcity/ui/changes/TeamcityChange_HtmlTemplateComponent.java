@@ -10,6 +10,7 @@ import jetbrains.charisma.main.CurrentUserResidence;
 import jetbrains.charisma.main.DateFormats;
 import jetbrains.charisma.persistence.security.PermissionImpl;
 import jetbrains.charisma.persistence.user.UserImpl;
+import jetbrains.charisma.teamcity.persistence.TeamcityChangeImpl;
 import jetbrains.charisma.teamcity.persistence.TeamcityServerImpl;
 import jetbrains.charisma.user.UserInfo_HtmlTemplateComponent;
 import jetbrains.charisma.wiki.IssueLinkProcessor;
@@ -279,7 +280,7 @@ public class TeamcityChange_HtmlTemplateComponent extends TemplateComponent {
         // The other branch shows the TeamCity user name with a hint. For reason 0 the hint is only
         // the reason description. For any other reason it is prefixed with "YouTrack user could
         // not be found. Reason: ".
-        builderContext.append(WebrWiki.getInstance().createProcessor(ChangeFormater.addHint(true, PrimitiveAssociationSemantics.get((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("change"), "teamcityUserName", String.class, null), (PrimitiveAssociationSemantics.get(((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("change")), "userNotFoundReason", Byte.class, (byte) 0).byteValue() == 0 ? "" : "YouTrack user could not be found. Reason: ") + ChangeFormater.getNoUserReasonDescription(PrimitiveAssociationSemantics.get(((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("change")), "userNotFoundReason", Byte.class, (byte) 0).byteValue()))).processSafe(builderContext));
+        builderContext.append(WebrWiki.getInstance().createProcessor(ChangeFormater.addHint(true, PrimitiveAssociationSemantics.get((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("change"), "teamcityUserName", String.class, null), (PrimitiveAssociationSemantics.get(((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("change")), "userNotFoundReason", Byte.class, (byte) 0).byteValue() == TeamcityChangeImpl.LEGACY_CHANGE ? "" : "YouTrack user could not be found. Reason: ") + ChangeFormater.getNoUserReasonDescription(PrimitiveAssociationSemantics.get(((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("change")), "userNotFoundReason", Byte.class, (byte) 0).byteValue()))).processSafe(builderContext));
         builderContext.appendNewLine();
         builderContext.decreaseIndent();
         builderContext.appendIndent();
@@ -564,7 +565,7 @@ public class TeamcityChange_HtmlTemplateComponent extends TemplateComponent {
     try {
       if (useExecutor)
         transactionExecutor.start();
-      return !(((TransientEntity) getTemplateParameters().get("change")).isTemporary()) && PrimitiveAssociationSemantics.get(((Entity) getTemplateParameters().get("change")), "state", Byte.class, null).byteValue() != 2;
+      return !(((TransientEntity) getTemplateParameters().get("change")).isTemporary()) && PrimitiveAssociationSemantics.get(((Entity) getTemplateParameters().get("change")), "state", Byte.class, null).byteValue() != TeamcityChangeImpl.DETACHED;
     } catch (Throwable ex) {
       if (useExecutor) {
         transactionExecutor.handleException(ex);
@@ -597,7 +598,7 @@ public class TeamcityChange_HtmlTemplateComponent extends TemplateComponent {
     try {
       if (useExecutor)
         transactionExecutor.start();
-      return ((TransientEntity) getTemplateParameters().get("change")).isTemporary() || PrimitiveAssociationSemantics.get(((Entity) getTemplateParameters().get("change")), "state", Byte.class, null).byteValue() == 2;
+      return ((TransientEntity) getTemplateParameters().get("change")).isTemporary() || PrimitiveAssociationSemantics.get(((Entity) getTemplateParameters().get("change")), "state", Byte.class, null).byteValue() == TeamcityChangeImpl.DETACHED;
     } catch (Throwable ex) {
       if (useExecutor) {
         transactionExecutor.handleException(ex);

@@ -541,7 +541,7 @@ public class TeamcityChanges_HtmlTemplateComponent extends TemplateComponent {
 
         public void invoke(final Entity c) {
 
-          if (PrimitiveAssociationSemantics.get(c, "state", Byte.class, null).byteValue() == 1) {
+          if (PrimitiveAssociationSemantics.get(c, "state", Byte.class, null).byteValue() == TeamcityChangeImpl.MANUALLY_ATTACHED) {
             Entity placeholder = new _FunctionTypes._return_P0_E0<Entity>() {
               @Override
               public Entity invoke() {
@@ -552,7 +552,7 @@ public class TeamcityChanges_HtmlTemplateComponent extends TemplateComponent {
                 return __entity__;
               }
             }.invoke();
-            PrimitiveAssociationSemantics.set(placeholder, "state", Byte.valueOf((byte) 0), Byte.class);
+            PrimitiveAssociationSemantics.set(placeholder, "state", TeamcityChangeImpl.DEFAULT, Byte.class);
 
             EntityOperations.remove(c);
             // The placeholder takes the removed change's place in the "changes" parameter.
@@ -560,7 +560,7 @@ public class TeamcityChanges_HtmlTemplateComponent extends TemplateComponent {
             replaceChange(placeholder);
 
           } else {
-            PrimitiveAssociationSemantics.set(c, "state", Byte.valueOf((byte) 2), Byte.class);
+            PrimitiveAssociationSemantics.set(c, "state", TeamcityChangeImpl.DETACHED, Byte.class);
           }
           // Both branches refresh the whole component so the row reflects the new state.
           Widget.addCommandResponseSafe(TeamcityChanges_HtmlTemplateComponent.this, HtmlTemplate.refresh(TeamcityChanges_HtmlTemplateComponent.this));
@@ -612,7 +612,7 @@ public class TeamcityChanges_HtmlTemplateComponent extends TemplateComponent {
             change = TeamcityChangeImpl.constructor(((Entity) TeamcityChanges_HtmlTemplateComponent.this.getTemplateParameters().get("issue")), c);
             replaceChange(change);
           } else {
-            PrimitiveAssociationSemantics.set(change, "state", Byte.valueOf((byte) 0), Byte.class);
+            PrimitiveAssociationSemantics.set(change, "state", TeamcityChangeImpl.DEFAULT, Byte.class);
           }
 
           Widget.addCommandResponseSafe(TeamcityChanges_HtmlTemplateComponent.this, HtmlTemplate.refresh(TeamcityChanges_HtmlTemplateComponent.this));
