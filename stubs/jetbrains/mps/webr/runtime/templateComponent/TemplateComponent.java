@@ -110,8 +110,8 @@ public class TemplateComponent {
       TypeConvertManager converter = (TypeConvertManager) ServiceLocator.getBean("typeConvertManager");
       for (Map.Entry<String, Object> parameter : templateActionController.getActionParameters().entrySet()) {
         Object entity = converter.fromString((String) parameter.getValue(), Entity.class.getName());
-        boolean flag = "true".equals(parameter.getValue()) || "false".equals(parameter.getValue());
-        result.put(parameter.getKey(), entity != null ? entity : (flag ? Boolean.valueOf((String) parameter.getValue()) : parameter.getValue()));
+        boolean isBoolean = "true".equals(parameter.getValue()) || "false".equals(parameter.getValue());
+        result.put(parameter.getKey(), entity != null ? entity : (isBoolean ? Boolean.valueOf((String) parameter.getValue()) : parameter.getValue()));
       }
     }
     return result;

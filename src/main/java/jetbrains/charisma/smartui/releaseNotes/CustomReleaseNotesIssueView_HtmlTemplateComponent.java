@@ -111,20 +111,20 @@ public class CustomReleaseNotesIssueView_HtmlTemplateComponent  extends Template
           
       
     }
-    catch (Throwable ditProcessException) {
+    catch (Throwable ex) {
       // When this method opened the transaction, the executor handles the failure and a
       // DoNothingException is thrown in place of the original exception.
       if (__transactionCreated__) {
-        __transactionExecutor__.handleException(ditProcessException);
+        __transactionExecutor__.handleException(ex);
         throw new DoNothingException();
       }
       // Inside a transaction it did not open, the failure propagates unchanged if unchecked, or
       // wrapped in a RuntimeException, so the caller that owns the transaction deals with it.
-      if (ditProcessException instanceof RuntimeException) {
-        throw (RuntimeException) ditProcessException;
+      if (ex instanceof RuntimeException) {
+        throw (RuntimeException) ex;
       }
       else {
-        throw new RuntimeException(ditProcessException);
+        throw new RuntimeException(ex);
       }
     }
     finally {

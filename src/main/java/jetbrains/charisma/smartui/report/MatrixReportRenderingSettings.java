@@ -37,7 +37,7 @@ public class MatrixReportRenderingSettings extends ReportRenderingSettings {
     }
 
     @Override
-    public Iterable<Entity> getReports(Entity rUser, boolean containsTab) {
+    public Iterable<Entity> getReports(Entity rUser, boolean pinned) {
         // A null user means the current resident user.
         if (EntityOperations.equals(rUser, null)) {
             rUser = CurrentUserResidence.getResident();
@@ -53,8 +53,8 @@ public class MatrixReportRenderingSettings extends ReportRenderingSettings {
     }
 
     @Override
-    public ReportLayoutTemplate getTemplate(Entity rReport, Entity rFolder, String fqTabId) {
-        return MatrixReportTemplate.build(MatrixReportTemplate.MatrixReportBuilder.create().report(DnqUtils.cast(rReport, "IssueReport")).folder(rFolder).query(fqTabId));
+    public ReportLayoutTemplate getTemplate(Entity rReport, Entity rFolder, String query) {
+        return MatrixReportTemplate.build(MatrixReportTemplate.MatrixReportBuilder.create().report(DnqUtils.cast(rReport, "IssueReport")).folder(rFolder).query(query));
     }
 
     @Override
@@ -75,14 +75,14 @@ public class MatrixReportRenderingSettings extends ReportRenderingSettings {
     }
 
     @Override
-    public Entity unmarshal(String driveRootId, ReportBean updateReport) {
-        // With no driveRootId, a new report is created for the current user. Otherwise driveRootId
-        // is used as a report name and looked up through find.
+    public Entity unmarshal(String name, ReportBean updateReport) {
+        // With no name, a new report is created for the current user. Otherwise the report of that
+        // name is looked up through find.
         Entity rReport = null;
-        if (driveRootId == null) {
+        if (name == null) {
             rReport = IssueReportImpl.constructor(CurrentUserResidence.getResident(), IssueFolderImpl.findById(updateReport.getFolderId()), updateReport.getQuery());
         } else {
-            rReport = find(driveRootId);
+            rReport = find(name);
         }
         // If no report was found, nothing is updated and the empty result is returned as is.
         if (!EntityOperations.equals(rReport, null)) {

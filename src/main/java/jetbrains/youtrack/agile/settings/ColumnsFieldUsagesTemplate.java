@@ -110,8 +110,8 @@ public class ColumnsFieldUsagesTemplate extends BaseTemplate {
    * them all before rendering.
    */
   public static class ColumnsFieldUsagesBuilder extends BaseTemplate.Builder {
-    protected ColumnsFieldUsagesBuilder(ColumnsFieldUsagesTemplate templaytik) {
-      super(templaytik);
+    protected ColumnsFieldUsagesBuilder(ColumnsFieldUsagesTemplate template) {
+      super(template);
     }
 
     public ColumnsFieldUsagesBuilder agile(Entity value) {

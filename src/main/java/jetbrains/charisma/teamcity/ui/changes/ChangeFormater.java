@@ -50,23 +50,23 @@ public class ChangeFormater {
 
     private static void formatCommandPart(StringBuilder sb, String comment, CommandExecutionInfo commandInfo) {
         final String orig = StringUtils.substring(comment, commandInfo.getStart(), commandInfo.getEnd());
-        final String origRec = orig == null ? null : orig.trim();
+        final String trimmed = orig == null ? null : orig.trim();
         // i is the length of the span's leading whitespace, kept outside the markup with the
-        // trailing part. For example, "  fix " gives origRec "fix", i 2, prefix "  " and suffix "
+        // trailing part. For example, "  fix " gives trimmed "fix", i 2, prefix "  " and suffix "
         // ".
-        int i = orig.indexOf(origRec);
+        int i = orig.indexOf(trimmed);
         sb.append(StringUtils.substring(orig, 0, i));
         if (commandInfo.getIsError()) {
             // A blank error span gets a space and the "_" placeholder so there is still red text
             // to hover.
-            if (origRec.length() == 0) {
+            if (trimmed.length() == 0) {
                 sb.append(" ");
             }
-            appendTextWithHint(sb, true, origRec.length() > 0 ? origRec : "_", commandInfo.getErrorText());
+            appendTextWithHint(sb, true, trimmed.length() > 0 ? trimmed : "_", commandInfo.getErrorText());
         } else {
-            sb.append("'''").append("+").append(origRec).append("+").append("'''");
+            sb.append("'''").append("+").append(trimmed).append("+").append("'''");
         }
-        sb.append(StringUtils.substring(orig, i + origRec.length()));
+        sb.append(StringUtils.substring(orig, i + trimmed.length()));
     }
 
     /**

@@ -142,8 +142,8 @@ public class BacklogSwimlaneTemplate extends BaseTemplate {
    * Setters write straight into the template's fields, which are read only at render time.
    */
   public static class BacklogSwimlaneBuilder extends BaseTemplate.Builder {
-    protected BacklogSwimlaneBuilder(BacklogSwimlaneTemplate templaytik) {
-      super(templaytik);
+    protected BacklogSwimlaneBuilder(BacklogSwimlaneTemplate template) {
+      super(template);
     }
 
     public BacklogSwimlaneBuilder swimlane(Task value) {

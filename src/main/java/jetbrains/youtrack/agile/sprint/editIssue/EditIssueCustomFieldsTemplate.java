@@ -111,8 +111,8 @@ public class EditIssueCustomFieldsTemplate extends BaseTemplate {
 
   public static class EditIssueCustomFieldsBuilder extends Builder {
 
-    protected EditIssueCustomFieldsBuilder(EditIssueCustomFieldsTemplate templaytik) {
-      super(templaytik);
+    protected EditIssueCustomFieldsBuilder(EditIssueCustomFieldsTemplate template) {
+      super(template);
     }
 
     /**

@@ -16,7 +16,7 @@ import org.jetbrains.annotations.Nullable;
  * project.
  */
 public class CommandsToolbarTemplate extends BaseTemplate {
-  private Entity p;
+  private Entity project;
 
   protected CommandsToolbarTemplate() {
   }
@@ -27,7 +27,7 @@ public class CommandsToolbarTemplate extends BaseTemplate {
 
   private void doRenderCommandsToolbar(@NotNull TemplateBuilderContext builderContext, @Nullable IRenderable inheritor) {
     Entity user = CurrentUserResidence.getResident();
-    if (((UserImpl) DnqUtils.getPersistentClassInstance(user, "User")).hasAccessToCommands(p, user)) {
+    if (((UserImpl) DnqUtils.getPersistentClassInstance(user, "User")).hasAccessToCommands(project, user)) {
       builderContext.appendIndent();
       builderContext.append("<a class=\"sb-btn sb-border3 sb-toolbar-commands\" id=\"openCommandDialog\" href=\"javascript:void(0)\" title=\"Apply a command to the selected issues\">Command</a>");
       builderContext.appendNewLine();
@@ -54,8 +54,8 @@ public class CommandsToolbarTemplate extends BaseTemplate {
       super(template);
     }
 
-    public CommandsToolbarTemplate.CommandsToolbarBuilder p(Entity value) {
-      ((CommandsToolbarTemplate) template).p = value;
+    public CommandsToolbarTemplate.CommandsToolbarBuilder project(Entity value) {
+      ((CommandsToolbarTemplate) template).project = value;
       return this;
     }
 

@@ -59,7 +59,7 @@ public class SprintToolbarTemplate extends BaseTemplate {
       // The command toolbar and the two attachment dialogs exist only on the board tab. They are
       // built from the project of the sprint's agile.
       if (tab == SprintTab.BOARD) {
-        BaseTemplate.include(CommandsToolbarTemplate.build(CommandsToolbarTemplate.CommandsToolbarBuilder.create().p(AssociationSemantics.<Entity>getToOne(AssociationSemantics.<Entity>getToOne(sprint, "agile"), "project"))), builderContext);
+        BaseTemplate.include(CommandsToolbarTemplate.build(CommandsToolbarTemplate.CommandsToolbarBuilder.create().project(AssociationSemantics.<Entity>getToOne(AssociationSemantics.<Entity>getToOne(sprint, "agile"), "project"))), builderContext);
         BaseTemplate.include(AttachScreenshotDialogTemplate.build(AttachScreenshotDialogTemplate.AttachScreenshotDialogBuilder.create().sprint(sprint)), builderContext);
         BaseTemplate.include(AttachFileDialogTemplate.build(AttachFileDialogTemplate.AttachFileDialogBuilder.create().sprint(sprint)), builderContext);
       }

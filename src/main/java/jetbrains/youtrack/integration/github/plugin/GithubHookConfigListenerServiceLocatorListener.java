@@ -31,12 +31,12 @@ public class GithubHookConfigListenerServiceLocatorListener extends ServiceLocat
       public void updatedAsync(Entity old, Entity current) {
         if (EntityOperations.hasChanges((TransientEntity) current, "name")) {
           Iterable<Entity> reposToUpdate = QueryOperations.query(null, "GithubRepo", new LinkEqual("committers", current));
-          for (Entity conf : Sequence.fromIterable(reposToUpdate)) {
+          for (Entity repo : Sequence.fromIterable(reposToUpdate)) {
             try {
-              GitHubRest.getInstance().updateHook(conf);
+              GitHubRest.getInstance().updateHook(repo);
             } catch (GithubException exception) {
               if (log.isErrorEnabled()) {
-                log.error("For repo " + ((GithubRepoImpl) DnqUtils.getPersistentClassInstance(conf, "GithubRepo")).getFullName(conf), exception);
+                log.error("For repo " + ((GithubRepoImpl) DnqUtils.getPersistentClassInstance(repo, "GithubRepo")).getFullName(repo), exception);
               }
             }
           }

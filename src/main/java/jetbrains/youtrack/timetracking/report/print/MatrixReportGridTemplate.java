@@ -216,8 +216,8 @@ public class MatrixReportGridTemplate extends BaseTemplate {
   }
 
   public static class MatrixReportGridBuilder extends BaseTemplate.Builder {
-    protected MatrixReportGridBuilder(MatrixReportGridTemplate templaytik) {
-      super(templaytik);
+    protected MatrixReportGridBuilder(MatrixReportGridTemplate template) {
+      super(template);
     }
 
     /**

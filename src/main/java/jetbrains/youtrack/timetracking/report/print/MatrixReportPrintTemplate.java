@@ -151,8 +151,8 @@ public class MatrixReportPrintTemplate extends ReportPrintTemplate {
   }
 
   public static class MatrixReportPrintBuilder extends ReportPrintTemplate.ReportPrintBuilder {
-    protected MatrixReportPrintBuilder(MatrixReportPrintTemplate templaytik) {
-      super(templaytik);
+    protected MatrixReportPrintBuilder(MatrixReportPrintTemplate template) {
+      super(template);
     }
 
     /**
