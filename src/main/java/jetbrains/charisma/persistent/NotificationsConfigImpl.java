@@ -12,8 +12,7 @@ public class NotificationsConfigImpl extends com.jetbrains.teamsys.dnq.database.
     }
 
     protected jetbrains.exodus.database.Entity _constructor(String _entityType_) {
-        jetbrains.exodus.database.Entity entity = super._constructor(_entityType_);
-        return entity;
+        return super._constructor(_entityType_);
     }
 
     @Override

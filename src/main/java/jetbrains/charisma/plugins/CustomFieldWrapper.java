@@ -115,8 +115,7 @@ public abstract class CustomFieldWrapper<T extends Entity, V> {
    */
   public void registerCallback(final _FunctionTypes._void_P1_E0<? super String> callback) {
     final String fieldName = this.getFieldName();
-    final Entity currentIssue = this.issue;
-    registerIfNotNull(ComponentCallback.getCallback(currentIssue), fieldName, callback);
+    registerIfNotNull(ComponentCallback.getCallback(this.issue), fieldName, callback);
   }
 
   /**

@@ -85,8 +85,7 @@ public class UserResource implements RestResource
 		// Both parameters must be present before the authentication manager is asked.
 		ResponseUtil.isRequired("login", login);
 		ResponseUtil.isRequired("password", password);
-		final IAuthenticationManager authenticationManager = ((IAuthenticationManager) ServiceLocator.getBean("authenticationManager"));
-		final Entity user = authenticationManager.authorize(new LoginContext(login, password));
+		final Entity user = ((IAuthenticationManager) ServiceLocator.getBean("authenticationManager")).authorize(new LoginContext(login, password));
 		// Only a non-null user from authorize counts as success; the session is then logged in as
 		// that user.
 		if (login != null && !EntityOperations.equals(user, null)) {

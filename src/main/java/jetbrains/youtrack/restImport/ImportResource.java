@@ -63,8 +63,7 @@ public class ImportResource implements RestResource {
       }
     }
     if (!(test)) {
-      ImportUtil importUtil = new ImportUtil();
-      importUtil.importUsers(userStubs);
+      new ImportUtil().importUsers(userStubs);
     }
     // Status 400 when the report counts as failed, else 200. The report is the response body in
     // both cases.
@@ -94,8 +93,7 @@ public class ImportResource implements RestResource {
         }
       }
       if (!(test)) {
-        ImportUtil importUtil = new ImportUtil();
-        importUtil.importIssues(project, assigneeGroup, issueStubs);
+        new ImportUtil().importIssues(project, assigneeGroup, issueStubs);
       }
     }
     Response.ResponseBuilder response = (importReport.isFailed() ? Response.status(Response.Status.BAD_REQUEST) : Response.ok());
@@ -115,16 +113,13 @@ public class ImportResource implements RestResource {
     // New-format issueLink elements are parsed before old-format link elements. This order decides
     // which of two equal links parse sees first.
     for (Link link : ListSequence.fromList(links.getIssueLink())) {
-      LinkBean linkBean = new LinkBean(link);
-      processLinkBean(importReport, linkBean, issueLinkStubs, alreadyProcessed);
+      processLinkBean(importReport, new LinkBean(link), issueLinkStubs, alreadyProcessed);
     }
     for (LinkOld link : ListSequence.fromList(links.getLink())) {
-      LinkBean linkBean = new LinkBean(link);
-      processLinkBean(importReport, linkBean, issueLinkStubs, alreadyProcessed);
+      processLinkBean(importReport, new LinkBean(link), issueLinkStubs, alreadyProcessed);
     }
     if (!(test)) {
-      ImportUtil importUtil = new ImportUtil();
-      importUtil.importLinks(issueLinkStubs);
+      new ImportUtil().importLinks(issueLinkStubs);
     }
     Response.ResponseBuilder response = (importReport.isFailed() ? Response.status(Response.Status.BAD_REQUEST) : Response.ok());
     return response.entity(importReport).build();
@@ -141,8 +136,7 @@ public class ImportResource implements RestResource {
     importReport.add(attachmentBean.getItemReport());
     // The single attachment is imported only when its report is empty and this is not a test run.
     if (!(test) && attachmentBean.getItemReport().isEmpty()) {
-      ImportUtil importUtil = new ImportUtil();
-      importUtil.importAttachment(attachmentBean);
+      new ImportUtil().importAttachment(attachmentBean);
     }
     Response.ResponseBuilder response = (importReport.isFailed() ? Response.status(Response.Status.BAD_REQUEST) : Response.ok());
     return response.entity(importReport).build();

@@ -160,8 +160,7 @@ public abstract class SendNotificationJob extends CharismaJob {
           );
           builder.setService((JabberService) ServiceLocator.getBean("jabberService"));
           builder.addTo(PrimitiveAssociationSemantics.<String>get(to, "jabberAccountName", String.class, null), null);
-          String jabberText = jabberBody;
-          builder.setText(jabberText, true);
+          builder.setText(jabberBody, true);
           builder.send();
         } else {
           logFailure("jabber", new Exception("Undefined jabber body template for send notification job: " + this.getId()));
@@ -204,8 +203,7 @@ public abstract class SendNotificationJob extends CharismaJob {
             builder.addTo(PrimitiveAssociationSemantics.<String>get(to, "email", String.class, null), ((UserImpl) DnqUtils.getPersistentClassInstance(to, "User")).getVisibleName(to));
             builder.setSubject(subject);
             builder.addCustomHeader("Message-ID", id);
-            String plainTextBody = textBody;
-            builder.setText(plainTextBody, false);
+            builder.setText(textBody, false);
             builder.addCustomHeader(X_CHARISMA_HEADER, header.getValue());
             builder.send();
           } else {
@@ -228,9 +226,7 @@ public abstract class SendNotificationJob extends CharismaJob {
             builder.addTo(PrimitiveAssociationSemantics.<String>get(to, "email", String.class, null), ((UserImpl) DnqUtils.getPersistentClassInstance(to, "User")).getVisibleName(to));
             builder.setSubject(subject);
             builder.addCustomHeader("Message-ID", id);
-            String plainTextBody = textBody;
-            String htmlBody = body;
-            builder.setText(plainTextBody, htmlBody);
+            builder.setText(textBody, body);
             builder.addCustomHeader(X_CHARISMA_HEADER, header.getValue());
             builder.send();
           }

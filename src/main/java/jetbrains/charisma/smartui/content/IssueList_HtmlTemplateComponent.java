@@ -918,8 +918,7 @@ public class IssueList_HtmlTemplateComponent extends TemplateComponent {
           // the unlinked ones.
           Iterable<Entity> children = IssueLinkPrototypeUtil.whereHasLinks(initialSeq, linkType);
           children = SortPropertiesUtil.sort(children, ((FilterData) getTemplateParameters().get("filterData")).getFilter().getAST(), ((FilterData) getTemplateParameters().get("filterData")).getContext());
-          // The take count reduces to toBeAdded.
-          children = QueryOperations.take(QueryOperations.skip(children, anotherFrom), (anotherFrom + toBeAdded - anotherFrom));
+          children = QueryOperations.take(QueryOperations.skip(children, anotherFrom), toBeAdded);
           pageData = QueryOperations.concat(pageData, children);
         }
       } else {

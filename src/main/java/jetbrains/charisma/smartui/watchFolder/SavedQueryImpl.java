@@ -85,8 +85,7 @@ public class SavedQueryImpl extends WatchFolderImpl {
   public String getNotificationTitle(Entity user, Entity entity) {
     // Example: name "Bugs" gives "\"Bugs\" saved search". A missing name gives "\"<noname>\" saved
     // search".
-    StringBuilder result = new StringBuilder("\"").append(PrimitiveAssociationSemantics.get(entity, "name", String.class, "<noname>")).append("\" saved search");
-    return result.toString();
+    return new StringBuilder("\"").append(PrimitiveAssociationSemantics.get(entity, "name", String.class, "<noname>")).append("\" saved search").toString();
   }
 
   @Override
@@ -185,8 +184,7 @@ public class SavedQueryImpl extends WatchFolderImpl {
   }
 
   public static Entity findProjectQuery(String name) {
-    Entity project = ProjectImpl.findProject(name);
-    return SpecialFolders.getProjectQuery(project);
+    return SpecialFolders.getProjectQuery(ProjectImpl.findProject(name));
   }
 
   public static Entity findById(String id) {

@@ -64,8 +64,7 @@ public class SpecialFolders {
     // Built-in project queries are found by the project's name after toValidName. A project
     // without a name is looked up as "<noname>".
     String name = WatchFolderImpl.toValidName(PrimitiveAssociationSemantics.get(project, "name", String.class, "<noname>"));
-    Entity projectQuery = QueryOperations.getFirst(QueryOperations.<Entity>query(null, "SavedQuery", new And(new PropertyEqual("builtIn", true), new PropertyEqual("name", name))));
-    return projectQuery;
+    return QueryOperations.getFirst(QueryOperations.<Entity>query(null, "SavedQuery", new And(new PropertyEqual("builtIn", true), new PropertyEqual("name", name))));
   }
 
   public static String getReferringQuery(Entity watchFolder) {

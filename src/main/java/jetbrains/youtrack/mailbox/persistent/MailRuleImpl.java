@@ -444,15 +444,11 @@ public class MailRuleImpl extends BasePersistentClassImpl {
       if (contentId != null && contentId.length() > 0) {
         // Matches with or without brackets, case-insensitive. With contentId "img1" and file
         // "shot.png", both "[cid:img1]" and "cid:img1" become "!shot.png!".
-        java.util.regex.Pattern pattern = java.util.regex.Pattern.compile("\\[?cid:" + Pattern.quote(contentId) + "\\]?", Pattern.CASE_INSENSITIVE);
-        java.util.regex.Matcher matcher = pattern.matcher(text);
-        text = matcher.replaceAll(Matcher.quoteReplacement("!" + fileName + "!"));
+        text = Pattern.compile("\\[?cid:" + Pattern.quote(contentId) + "\\]?", Pattern.CASE_INSENSITIVE).matcher(text).replaceAll(Matcher.quoteReplacement("!" + fileName + "!"));
       }
       // "[image: shot.png]" with any spacing after the colon also becomes "!shot.png!".
       // quoteReplacement keeps $ and \ in file names literal.
-      java.util.regex.Pattern pattern = java.util.regex.Pattern.compile("\\[image:\\s*\\Q" + fileName + "\\E\\]", Pattern.CASE_INSENSITIVE);
-      java.util.regex.Matcher matcher = pattern.matcher(text);
-      text = matcher.replaceAll(Matcher.quoteReplacement("!" + fileName + "!"));
+      text = Pattern.compile("\\[image:\\s*\\Q" + fileName + "\\E\\]", Pattern.CASE_INSENSITIVE).matcher(text).replaceAll(Matcher.quoteReplacement("!" + fileName + "!"));
     }
     return text;
   }
@@ -498,8 +494,7 @@ public class MailRuleImpl extends BasePersistentClassImpl {
       return false;
     }
     try {
-      PrincipalManager principalManager = (PrincipalManager) ServiceLocator.getBean("principalManager");
-      principalManager.setTemporaryServerPrincipal(AssociationSemantics.getToOne(entity, "maintainer"));
+      ((PrincipalManager) ServiceLocator.getBean("principalManager")).setTemporaryServerPrincipal(AssociationSemantics.getToOne(entity, "maintainer"));
       commandList.execute();
     } finally {
       ((PrincipalManager) ServiceLocator.getBean("principalManager")).unsetTemporaryServerPrincipal();

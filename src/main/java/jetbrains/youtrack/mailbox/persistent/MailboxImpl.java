@@ -345,9 +345,7 @@ public class MailboxImpl extends BasePersistentClassImpl {
     SSLContext ctx = SSLContextFactory.createSSLContext(e);
     properties.put("mail." + protocolName + ".ssl.socketFactory", ctx.getSocketFactory());
     
-    Session session = Session.getInstance(properties, null);
-
-    return session.getStore(protocolName);
+    return Session.getInstance(properties, null).getStore(protocolName);
   }
 
   /**

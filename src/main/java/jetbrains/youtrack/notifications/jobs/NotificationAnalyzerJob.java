@@ -238,8 +238,7 @@ public abstract class NotificationAnalyzerJob extends CharismaJob {
 
   private Iterable<Entity> getWatchRules(Entity savedQuery, ParseResult parseResult, Entity issue) {
     Iterable<Entity> watchRules = AssociationSemantics.getToMany(savedQuery, "watchRules");
-    watchRules = MeUserAnalyzer.getMeData(parseResult, issue).filterWatchRules(watchRules);
-    return watchRules;
+    return MeUserAnalyzer.getMeData(parseResult, issue).filterWatchRules(watchRules);
   }
 
   protected Iterable<Entity> getIssueTags(_FunctionTypes._return_P1_E0<? extends Boolean, ? super Entity> predicate, _FunctionTypes._void_P2_E0<? super Entity, ? super Entity> collector) {

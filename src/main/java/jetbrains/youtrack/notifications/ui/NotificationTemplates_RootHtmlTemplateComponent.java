@@ -645,10 +645,8 @@ public class NotificationTemplates_RootHtmlTemplateComponent extends TemplateCom
    * supplies them.
    */
   protected Map<String, Object> initTemplateParameters() {
-    TemplateActionController action = templateActionController;
-    if (action != null) {
-      final Map<String, Object> rootMap = new StringHashMap();
-      return rootMap;
+    if (templateActionController != null) {
+      return new StringHashMap();
     } else {
       return super.initTemplateParameters();
     }

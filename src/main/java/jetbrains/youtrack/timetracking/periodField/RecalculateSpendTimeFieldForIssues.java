@@ -56,9 +56,9 @@ public class RecalculateSpendTimeFieldForIssues implements Runnable {
         while (goOn) {
           goOn = false;
 
-          // from counts the issues handled so far, so each query skips them; from + 100 - from is
-          // always 100. The loop ends only after a query returns no issues.
-          List<Entity> issues = Sequence.fromIterable(QueryOperations.take(QueryOperations.skip(AssociationSemantics.getToMany(project, "issues"), from), from + 100 - from)).toListSequence();
+          // from counts the issues handled so far, so each query skips them. The loop ends only
+          // after a query returns no issues.
+          List<Entity> issues = Sequence.fromIterable(QueryOperations.take(QueryOperations.skip(AssociationSemantics.getToMany(project, "issues"), from), 100)).toListSequence();
           for (final Entity issue : ListSequence.fromList(issues)) {
             goOn = true;
             from += 1;

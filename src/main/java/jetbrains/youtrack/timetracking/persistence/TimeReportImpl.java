@@ -32,13 +32,11 @@ public class TimeReportImpl extends ReportImpl {
   }
 
   protected Entity _constructor(Entity owner, Entity folder, String query, String _entityType_) {
-    Entity entity = super._constructor(owner, folder, query, _entityType_);
-    return entity;
+    return super._constructor(owner, folder, query, _entityType_);
   }
 
   protected Entity _constructor(String _entityType_) {
-    Entity entity = super._constructor(_entityType_);
-    return entity;
+    return super._constructor(_entityType_);
   }
 
   public DenormalizedItem[] getData(final Entity entity) {

@@ -32,10 +32,9 @@ public abstract class RefactorIssuesCustomFieldConverter extends CustomFieldConv
   @Override
   public void convert(final Entity prototype) {
     super.convert(prototype);
-    UserActionJobContainer uajc = (UserActionJobContainer) ServiceLocator.getBean("userActionJobContainer");
     // The conversion runs in a user action job named "Convert type" tied to the prototype, not on
     // the caller's thread.
-    uajc.getOrCreateJob(new Runnable() {
+    ((UserActionJobContainer) ServiceLocator.getBean("userActionJobContainer")).getOrCreateJob(new Runnable() {
       @Override
       public void run() {
         doConvert(prototype);

@@ -190,10 +190,8 @@ public class StatesBundles_RootHtmlTemplateComponent extends TemplateComponent {
   protected Map<String, Object> initTemplateParameters() {
     // When an action controller is present, parameters start as an empty map instead of the
     // superclass defaults.
-    TemplateActionController action = templateActionController;
-    if (action != null) {
-      Map<String, Object> rootMap = new StringHashMap();
-      return rootMap;
+    if (templateActionController != null) {
+      return new StringHashMap();
     }
     return super.initTemplateParameters();
   }

@@ -146,8 +146,7 @@ public abstract class TemplateActionController extends ActionController {
       // A different session object means the session was replaced while handling the event. The
       // logout response then replaces any event result, and deferred commands are not prebuilt.
       if(request.getSession() != session) {
-         SecurityNavigator securityNavigator = (SecurityNavigator)ServiceLocator.getBean("securityNavigator");
-         return securityNavigator.getLogoutResponseAction();
+         return ((SecurityNavigator)ServiceLocator.getBean("securityNavigator")).getLogoutResponseAction();
       } else {
          this.processAjaxCommand();
          // A null response is kept when composite commands are queued. The default response is

@@ -250,8 +250,7 @@ public class SprintSubresource {
   public Response postSwimlane(@PathParam("issueId") String issueId, @FormParam("hidden") boolean hidden) {
     Entity issue = findIssue(issueId);
     Entity user = CurrentUserResidence.getResident();
-    AgileUserProfileImpl profiles = (AgileUserProfileImpl) DnqUtils.getPersistentClassInstance(null, "AgileUserProfile");
-    Entity profile = profiles.setLastVisitedSprint(sprint, AgileUserProfileImpl.getAgileUserProfile(user));
+    Entity profile = ((AgileUserProfileImpl) DnqUtils.getPersistentClassInstance(null, "AgileUserProfile")).setLastVisitedSprint(sprint, AgileUserProfileImpl.getAgileUserProfile(user));
     Entity visited = QueryOperations.getFirst(QueryOperations.query(AssociationSemantics.getToMany(profile, "visitedSprints"), "AgileUserProfileSprint", new LinkEqual("sprint", sprint)));
     if (hidden) {
       DirectedAssociationSemantics.createToMany(visited, "hiddenSwimlanes", issue);

@@ -46,8 +46,7 @@ public class GitHubRest {
 
       Repository repository = service.getRepository(PrimitiveAssociationSemantics.get(repo, "repoOwnerName", String.class, null), PrimitiveAssociationSemantics.get(repo, "repoName", String.class, null));
 
-      RepositoryHook result = service.createHook(repository, getHook(repo));
-      PrimitiveAssociationSemantics.set(repo, "hookId", ((int) result.getId()), Integer.class);
+      PrimitiveAssociationSemantics.set(repo, "hookId", ((int) service.createHook(repository, getHook(repo)).getId()), Integer.class);
     } catch (IOException ex) {
       throw new GithubException(ex);
     }

@@ -83,8 +83,7 @@ public class ReportDto {
    * Returns null when the report has no saved item array.
    */
   public static ReportDto get(final Entity report, final boolean perUser) {
-    ReportImpl reportObj = (ReportImpl)DnqUtils.getPersistentClassInstance(report, "Report");
-    final DenormalizedItem[] items = (DenormalizedItem[])reportObj.getSavedData(report);
+    final DenormalizedItem[] items = (DenormalizedItem[])((ReportImpl)DnqUtils.getPersistentClassInstance(report, "Report")).getSavedData(report);
     if (items == null)  {
       return null;
     }
