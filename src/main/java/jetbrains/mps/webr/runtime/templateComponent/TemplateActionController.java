@@ -99,10 +99,7 @@ public abstract class TemplateActionController extends ActionController {
             }
          });
          result = responseAction;
-      } catch (RuntimeException e) {
-         this.endResponse();
-         throw e;
-      } catch (Error e) {
+      } catch (RuntimeException | Error e) {
          this.endResponse();
          throw e;
       } finally {
