@@ -134,12 +134,11 @@ public class SearchDebug_RootHtmlTemplateComponent extends TemplateComponent {
             t.checkpoint("iterate");
             ((SearchDebugResult_HtmlTemplateComponent)getChildrenTemplateComponents(SearchDebug_RootHtmlTemplateComponent.this).get("result")).getTemplateParameters().put("iterable", issues);
             ((SearchDebugResult_HtmlTemplateComponent)getChildrenTemplateComponents(SearchDebug_RootHtmlTemplateComponent.this).get("result")).getTemplateParameters().put("fromQuery", true);
-            // The forced explain is cleared before leaving the query branch, so later work on this
-            // thread is not explained.
-            Explainer.forceExplain(null);
           }
           ((SearchDebugResult_HtmlTemplateComponent)getChildrenTemplateComponents(SearchDebug_RootHtmlTemplateComponent.this).get("result")).getTemplateParameters().put("timings", t);
         } finally {
+          // The forced explain is cleared however the search ends, so later work on this thread
+          // is not explained.
           Explainer.forceExplain(null);
           ((PrincipalManager)ServiceLocator.getBean("principalManager")).unsetTemporaryServerPrincipal();
         }
