@@ -24,6 +24,7 @@ import jetbrains.youtrack.agile.chart.AxisTypeBean;
 import jetbrains.youtrack.agile.common.persistence.Data;
 import jetbrains.youtrack.timetracking.periodField.PeriodFieldType;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
@@ -113,11 +114,7 @@ public class BurndownImpl extends BasePersistentClassImpl {
       }
       return null;
     } finally {
-      try {
-        in.close();
-      } catch (IOException e) {
-        // the data is read or given up already
-      }
+      IOUtils.closeQuietly(in);
     }
   }
 
