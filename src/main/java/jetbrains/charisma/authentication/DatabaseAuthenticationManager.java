@@ -4,8 +4,12 @@ import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
 import com.jetbrains.teamsys.dnq.database.EntityOperations;
 
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
+import java.security.SecureRandom;
+
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
 
 import jetbrains.charisma.persistence.user.UserImpl;
 import jetbrains.exodus.database.Entity;
@@ -13,9 +17,13 @@ import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
 
 /**
  * Bean "authenticationManager": checks a login and password against the User entities, whose
- * "password" property holds the SHA-256 hash of the password.
+ * "password" property holds a random salt and the PBKDF2 hash of the password with it, as
+ * "salt:hash" in hex (the plain SHA-256 hash of stores written before is still accepted).
  */
 public class DatabaseAuthenticationManager implements IAuthenticationManager {
+  private static final int ITERATIONS = 100000;
+  private static final SecureRandom RANDOM = new SecureRandom();
+
   public DatabaseAuthenticationManager() {
   }
 
@@ -29,21 +37,55 @@ public class DatabaseAuthenticationManager implements IAuthenticationManager {
     if (userImpl.isGuest(user) || userImpl.isBanned(user)) {
       return null;
     }
-    return (hash(context.getPassword()).equals(PrimitiveAssociationSemantics.get(user, "password", String.class, null)) ?
+    return (matches(context.getPassword(), PrimitiveAssociationSemantics.get(user, "password", String.class, null)) ?
       user :
       null
     );
   }
 
   public static String hash(String password) {
+    byte[] salt = new byte[16];
+    RANDOM.nextBytes(salt);
+    return hex(salt) + ":" + hex(pbkdf2(password, salt));
+  }
+
+  private static boolean matches(String password, String stored) {
+    if (stored == null) {
+      return false;
+    }
+    int colon = stored.indexOf(':');
     try {
-      StringBuilder result = new StringBuilder();
-      for (byte b : MessageDigest.getInstance("SHA-256").digest(password.getBytes(StandardCharsets.UTF_8))) {
-        result.append(String.format("%02x", b));
-      }
-      return result.toString();
-    } catch (NoSuchAlgorithmException e) {
+      byte[] expected = (colon < 0 ?
+        MessageDigest.getInstance("SHA-256").digest(password.getBytes(StandardCharsets.UTF_8)) :
+        pbkdf2(password, unhex(stored.substring(0, colon)))
+      );
+      return MessageDigest.isEqual(hex(expected).getBytes(StandardCharsets.UTF_8), stored.substring(colon + 1).getBytes(StandardCharsets.UTF_8));
+    } catch (GeneralSecurityException e) {
       throw new IllegalStateException(e);
     }
+  }
+
+  private static byte[] pbkdf2(String password, byte[] salt) {
+    try {
+      return SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256").generateSecret(new PBEKeySpec(password.toCharArray(), salt, ITERATIONS, 256)).getEncoded();
+    } catch (GeneralSecurityException e) {
+      throw new IllegalStateException(e);
+    }
+  }
+
+  private static String hex(byte[] bytes) {
+    StringBuilder result = new StringBuilder();
+    for (byte b : bytes) {
+      result.append(String.format("%02x", b));
+    }
+    return result.toString();
+  }
+
+  private static byte[] unhex(String hex) {
+    byte[] result = new byte[hex.length() / 2];
+    for (int i = 0; i < result.length; i++) {
+      result[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
+    }
+    return result;
   }
 }

@@ -15,6 +15,7 @@ import java.net.HttpURLConnection;
 import jetbrains.charisma.main.InitialData;
 import jetbrains.charisma.main.PageWindow;
 import jetbrains.charisma.main.ProgramTestBase;
+import jetbrains.charisma.persistence.user.UserImpl;
 import jetbrains.exodus.database.Entity;
 import jetbrains.mps.baseLanguage.closures.runtime._FunctionTypes;
 import jetbrains.teamsys.dnq.runtime.txn._Txn;
@@ -51,6 +52,20 @@ public class UserResourceTest extends ProgramTestBase {
     assertEquals(403, wrong.getResponseCode());
     assertTrue(body(wrong).contains("Incorrect login or password."));
     assertEquals(400, request("POST", "/rest/user/login?login=root", null).getResponseCode());
+  }
+
+  @Test
+  public void equalPasswordsAreStoredApartAndAnEarlierStoresHashStillLogsIn() throws Exception {
+    String[] stored = _Txn.eval(() -> {
+      Entity old = InitialData.createUser("old", null, null, null);
+      PrimitiveAssociationSemantics.set(old, "password", "2bb80d537b1da3e38bd30361aa855686bde0eacd7162fef6a25fe97bf527a25b", String.class);
+      return new String[]{PrimitiveAssociationSemantics.get(InitialData.createUser("joe", "secret", null, null), "password", String.class, null), PrimitiveAssociationSemantics.get(UserImpl.findByLogin("jane"), "password", String.class, null)};
+    });
+    assertTrue(stored[0], !(stored[0].equals(stored[1])));
+    for (String login : new String[]{"joe", "old"}) {
+      assertEquals(200, request("POST", "/rest/user/login?login=" + login + "&password=secret", null).getResponseCode());
+      assertEquals(403, request("POST", "/rest/user/login?login=" + login + "&password=secreT", null).getResponseCode());
+    }
   }
 
   @Test
