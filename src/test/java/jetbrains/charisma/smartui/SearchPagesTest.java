@@ -184,6 +184,8 @@ public class SearchPagesTest extends ProgramTestBase {
     assertTrue(result, result.contains("A-2 Slow search") && !(result.contains("A-1")) && result.contains("filter data") && result.contains("1 issues"));
     String handle = new PageWindow(server, "/SearchDebug?handle=" + URLEncoder.encode("Issue?summary=Crash on start", "UTF-8"), root).event("SmartAdmin.SearchDebug.go:click");
     assertTrue(handle, handle.contains("Issue " + crash.getId()) && handle.contains("handle decode"));
+    String unsecured = body(server, "/SearchDebug?secured=false", root);
+    assertTrue(unsecured, unsecured.contains("SearchDebug-secured\" class=\"jt-input\" type=\"checkbox\"/>") && unsecured.contains("SearchDebug-sorted\" class=\"jt-input\" type=\"checkbox\" checked"));
   }
 
   private static int rows(String page) {

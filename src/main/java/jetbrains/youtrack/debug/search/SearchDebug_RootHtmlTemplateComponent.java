@@ -179,28 +179,21 @@ public class SearchDebug_RootHtmlTemplateComponent extends TemplateComponent {
 
   protected void onEnter() {
     if (getTemplateParameters().get("sorted") == null) {
-      getTemplateParameters().put("sorted", false);
+      getTemplateParameters().put("sorted", true);
     }
     if (getTemplateParameters().get("clearCaches") == null) {
-      getTemplateParameters().put("clearCaches", false);
+      getTemplateParameters().put("clearCaches", true);
     }
     if (getTemplateParameters().get("secured") == null) {
-      getTemplateParameters().put("secured", false);
+      getTemplateParameters().put("secured", true);
     }
     if (getTemplateParameters().get("securedByGroups") == null) {
-      getTemplateParameters().put("securedByGroups", false);
+      getTemplateParameters().put("securedByGroups", true);
     }
     // With no impersonated user given, the search runs as the current resident.
     if (EntityOperations.equals(((Entity)getTemplateParameters().get("impersonated")), null)) {
       getTemplateParameters().put("impersonated", CurrentUserResidence.getResident());
     }
-    // These four assignments run on every entry. Whatever values the action parameters carried, or
-    // the null checks above supplied, onEnter leaves sorted, clearCaches, secured and
-    // securedByGroups all true.
-    getTemplateParameters().put("sorted", true);
-    getTemplateParameters().put("clearCaches", true);
-    getTemplateParameters().put("secured", true);
-    getTemplateParameters().put("securedByGroups", true);
     // The page size defaults to 100 only when none was supplied.
     if (((Integer)getTemplateParameters().get("pageSize")) == null) {
       getTemplateParameters().put("pageSize", 100);
@@ -1164,11 +1157,12 @@ public class SearchDebug_RootHtmlTemplateComponent extends TemplateComponent {
       MapSequence.fromMap(rootMap).put("query", ((String)((TypeConvertManager)ServiceLocator.getBean("typeConvertManager")).fromString(((String)action.getActionParameters().get("query")), String.class.getName())));
       MapSequence.fromMap(rootMap).put("handle", ((String)((TypeConvertManager)ServiceLocator.getBean("typeConvertManager")).fromString(((String)action.getActionParameters().get("handle")), String.class.getName())));
       MapSequence.fromMap(rootMap).put("pageSize", ((Integer)((TypeConvertManager)ServiceLocator.getBean("typeConvertManager")).fromString(((String)action.getActionParameters().get("pageSize")), Integer.class.getName())));
-      // The flags are converted as primitive boolean, the same type the checkbox populators use.
-      MapSequence.fromMap(rootMap).put("sorted", ((Boolean)((TypeConvertManager)ServiceLocator.getBean("typeConvertManager")).fromString(((String)action.getActionParameters().get("sorted")), boolean.class.getName())));
-      MapSequence.fromMap(rootMap).put("clearCaches", ((Boolean)((TypeConvertManager)ServiceLocator.getBean("typeConvertManager")).fromString(((String)action.getActionParameters().get("clearCaches")), boolean.class.getName())));
-      MapSequence.fromMap(rootMap).put("secured", ((Boolean)((TypeConvertManager)ServiceLocator.getBean("typeConvertManager")).fromString(((String)action.getActionParameters().get("secured")), boolean.class.getName())));
-      MapSequence.fromMap(rootMap).put("securedByGroups", ((Boolean)((TypeConvertManager)ServiceLocator.getBean("typeConvertManager")).fromString(((String)action.getActionParameters().get("securedByGroups")), boolean.class.getName())));
+      // The flags are converted as Boolean, so that one the action leaves out stays null and onEnter
+      // defaults it.
+      MapSequence.fromMap(rootMap).put("sorted", ((Boolean)((TypeConvertManager)ServiceLocator.getBean("typeConvertManager")).fromString(((String)action.getActionParameters().get("sorted")), Boolean.class.getName())));
+      MapSequence.fromMap(rootMap).put("clearCaches", ((Boolean)((TypeConvertManager)ServiceLocator.getBean("typeConvertManager")).fromString(((String)action.getActionParameters().get("clearCaches")), Boolean.class.getName())));
+      MapSequence.fromMap(rootMap).put("secured", ((Boolean)((TypeConvertManager)ServiceLocator.getBean("typeConvertManager")).fromString(((String)action.getActionParameters().get("secured")), Boolean.class.getName())));
+      MapSequence.fromMap(rootMap).put("securedByGroups", ((Boolean)((TypeConvertManager)ServiceLocator.getBean("typeConvertManager")).fromString(((String)action.getActionParameters().get("securedByGroups")), Boolean.class.getName())));
       return rootMap;
     } else {
       return super.initTemplateParameters();
