@@ -163,6 +163,8 @@ public class SearchPagesTest extends ProgramTestBase {
     assertTrue(page.getHtml(), page.getHtml().contains("<h4>Notify</h4>") && page.getHtml().contains(">Notify on change</a>") && !(page.getHtml().contains("Untag on resolve")));
     page.event("Issues.NotificationRules:methodCall_toggleRule", "__param__ruleType", "NOTIFY");
     _Txn.run(() -> assertTrue(((WatchFolderImpl) DnqUtils.getPersistentClassInstance(saved, "WatchFolder")).isWatched(root(), RuleType.NOTIFY, saved)));
+    String on = new PageWindow(server, "/Issues?folderId=" + URLEncoder.encode(folderId, "UTF-8"), logIn(server, "root", "root")).getHtml();
+    assertTrue(on, on.contains("_NOTIFY\" class=\"selected\">") && on.contains("_NOTIFY\\\", \\\"selected\\\", false"));
     page.event("Issues.NotificationRules:methodCall_toggleRule", "__param__ruleType", "NOTIFY");
     _Txn.run(() -> assertTrue(!(((WatchFolderImpl) DnqUtils.getPersistentClassInstance(saved, "WatchFolder")).isWatched(root(), RuleType.NOTIFY, saved))));
   }

@@ -86,7 +86,8 @@ public class NotificationRules_HtmlTemplateComponent extends TemplateComponent {
       // The element ids are built from the same key, watchFolder and rule type that the bind
       // script later passes through ParameterUtil.getParameterString.
       builderContext.append(HtmlStringUtil.html(builderContext.checkId("notifyRuleLi", (Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("watchFolder"), ruleType)));
-      builderContext.append("\">");
+      // A rule type the user has on shows with the class the toggler flips.
+      builderContext.append(((WatchRuleImpl) DnqUtils.getPersistentClassInstance((Entity) getTemplateParameters().get("rule"), "WatchRule")).is(ruleType, (Entity) getTemplateParameters().get("rule")) ? "\" class=\"selected\">" : "\">");
       builderContext.appendNewLine();
       builderContext.increaseIndent();
       builderContext.appendIndent();
@@ -109,6 +110,7 @@ public class NotificationRules_HtmlTemplateComponent extends TemplateComponent {
       builderContext.append(ParameterUtil.getParameterString("notifyRuleLi", (Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("watchFolder"), ruleType));
       builderContext.append("\", \"");
       builderContext.saveBuffer();
+      builderContext.append("selected");
       builderContext.restoreBuffer(HtmlStringUtil.EscapeKind.ESCAPE_STRING_LITERAL);
       builderContext.append("\", false, function () {");
       builderContext.appendNewLine();
