@@ -60,10 +60,10 @@ public class InitialData {
         if (QueryOperations.isEmpty(QueryOperations.queryGetAll("User"))) {
           fill();
         }
+        ServiceLocator.setBean("allUsersGroup", QueryOperations.getFirst(QueryOperations.query(null, "UserGroup", new PropertyEqual("name", ALL_USERS))));
+        ServiceLocator.setBean("applicationMetaData", QueryOperations.getFirst(QueryOperations.queryGetAll("ApplicationMetaData")));
       }
     });
-    ServiceLocator.setBean("allUsersGroup", QueryOperations.getFirst(QueryOperations.query(null, "UserGroup", new PropertyEqual("name", ALL_USERS))));
-    ServiceLocator.setBean("applicationMetaData", QueryOperations.getFirst(QueryOperations.queryGetAll("ApplicationMetaData")));
   }
 
   private static void fill() {
