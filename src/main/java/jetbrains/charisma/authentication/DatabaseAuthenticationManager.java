@@ -7,6 +7,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
+import java.util.HexFormat;
 
 import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.PBEKeySpec;
@@ -23,6 +24,7 @@ import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
 public class DatabaseAuthenticationManager implements IAuthenticationManager {
   private static final int ITERATIONS = 100000;
   private static final SecureRandom RANDOM = new SecureRandom();
+  private static final HexFormat HEX = HexFormat.of();
 
   public DatabaseAuthenticationManager() {
   }
@@ -46,7 +48,7 @@ public class DatabaseAuthenticationManager implements IAuthenticationManager {
   public static String hash(String password) {
     byte[] salt = new byte[16];
     RANDOM.nextBytes(salt);
-    return hex(salt) + ":" + hex(pbkdf2(password, salt));
+    return HEX.formatHex(salt) + ":" + HEX.formatHex(pbkdf2(password, salt));
   }
 
   private static boolean matches(String password, String stored) {
@@ -57,9 +59,9 @@ public class DatabaseAuthenticationManager implements IAuthenticationManager {
     try {
       byte[] expected = (colon < 0 ?
         MessageDigest.getInstance("SHA-256").digest(password.getBytes(StandardCharsets.UTF_8)) :
-        pbkdf2(password, unhex(stored.substring(0, colon)))
+        pbkdf2(password, HEX.parseHex(stored, 0, colon))
       );
-      return MessageDigest.isEqual(hex(expected).getBytes(StandardCharsets.UTF_8), stored.substring(colon + 1).getBytes(StandardCharsets.UTF_8));
+      return MessageDigest.isEqual(HEX.formatHex(expected).getBytes(StandardCharsets.UTF_8), stored.substring(colon + 1).getBytes(StandardCharsets.UTF_8));
     } catch (GeneralSecurityException e) {
       throw new IllegalStateException(e);
     }
@@ -71,21 +73,5 @@ public class DatabaseAuthenticationManager implements IAuthenticationManager {
     } catch (GeneralSecurityException e) {
       throw new IllegalStateException(e);
     }
-  }
-
-  private static String hex(byte[] bytes) {
-    StringBuilder result = new StringBuilder();
-    for (byte b : bytes) {
-      result.append(String.format("%02x", b));
-    }
-    return result.toString();
-  }
-
-  private static byte[] unhex(String hex) {
-    byte[] result = new byte[hex.length() / 2];
-    for (int i = 0; i < result.length; i++) {
-      result[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
-    }
-    return result;
   }
 }
