@@ -108,10 +108,6 @@ public class NotificationsSetup {
         if (QueryOperations.isEmpty(QueryOperations.queryGetAll("NotificationsConfig"))) {
           createConfig();
         }
-      }
-    });
-    _Txn.run(new _FunctionTypes._void_P0_E0() {
-      public void invoke() {
         Entity config = QueryOperations.getFirst(QueryOperations.queryGetAll("NotificationsConfig"));
         ServiceLocator.setBean("notificationsConfig", config);
         configureSenders(config);
