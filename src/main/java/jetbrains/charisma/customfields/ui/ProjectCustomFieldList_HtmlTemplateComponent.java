@@ -217,15 +217,8 @@ public class ProjectCustomFieldList_HtmlTemplateComponent extends TemplateCompon
     this.projectCFListener = new EntityAdapter<Entity>() {
       @Override
       public void removedAsync(Entity removed) {
-        // A removed field refreshes the list. The refresh also happens when reading the project's
-        // name throws, that is, when the project itself is gone.
-        try {
-          // throws if the project itself has been removed
-          ((ProjectImpl)DnqUtils.getPersistentClassInstance(((Entity)getTemplateParameters().get("project")), "Project")).getName((Entity)getTemplateParameters().get("project"));
-          Widget.addCommandResponseSafe(ProjectCustomFieldList_HtmlTemplateComponent.this, HtmlTemplate.refresh(ProjectCustomFieldList_HtmlTemplateComponent.this));
-        } catch (EntityRemovedInDatabaseException e) {
-          Widget.addCommandResponseSafe(ProjectCustomFieldList_HtmlTemplateComponent.this, HtmlTemplate.refresh(ProjectCustomFieldList_HtmlTemplateComponent.this));
-        }
+        // A removed field refreshes the list, whether or not the project itself is gone.
+        Widget.addCommandResponseSafe(ProjectCustomFieldList_HtmlTemplateComponent.this, HtmlTemplate.refresh(ProjectCustomFieldList_HtmlTemplateComponent.this));
       }
 
       @Override
