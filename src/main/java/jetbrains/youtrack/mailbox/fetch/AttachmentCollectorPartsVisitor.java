@@ -54,11 +54,8 @@ public class AttachmentCollectorPartsVisitor {
     }
     String name = uniqueName(fileName(part));
     byte[] content;
-    InputStream in = part.getInputStream();
-    try {
+    try (InputStream in = part.getInputStream()) {
       content = IOUtils.toByteArray(in);
-    } finally {
-      in.close();
     }
     Entity file = ((TransientSessionImpl) DnqUtils.getCurrentTransientSession()).newEntity("PersistentFile");
     PrimitiveAssociationSemantics.set(file, "name", name, String.class);

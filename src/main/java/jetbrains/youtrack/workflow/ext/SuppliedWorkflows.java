@@ -51,14 +51,9 @@ public class SuppliedWorkflows {
         } else {
           workflowFile = File.createTempFile(workflowName, null);
           tempCopy = true;
-          FileOutputStream out = new FileOutputStream(workflowFile);
-          InputStream in = resource.getInputStream();
-          try {
+          try (InputStream in = resource.getInputStream(); FileOutputStream out = new FileOutputStream(workflowFile)) {
             IOUtils.copy(in, out);
-          } finally {
-            in.close();
           }
-          out.close();
         }
         // A name ending in the suffix marks the workflow for auto-attach and is cut at the first
         // occurrence, e.g. "foo_autoAttached.zip" gives "foo" with autoAttach true.

@@ -79,12 +79,9 @@ public class WorkflowImpl extends BasePersistentClassImpl {
     DirectedAssociationSemantics.setToOne(workflow, "owner", CurrentUserResidence.getResident());
     for (ZipArchiveEntry entry : Collections.list(zip.getEntries())) {
       if (!(entry.isDirectory()) && "js".equals(FilenameUtils.getExtension(entry.getName()))) {
-        InputStream in = zip.getInputStream(entry);
         Entity rule;
-        try {
+        try (InputStream in = zip.getInputStream(entry)) {
           rule = WorkflowRuleImpl.constructor(FilenameUtils.getBaseName(entry.getName()), IOUtils.toString(in, "UTF-8"));
-        } finally {
-          in.close();
         }
         AggregationAssociationSemantics.createOneToMany(workflow, "rules", "workflow", rule);
       }
